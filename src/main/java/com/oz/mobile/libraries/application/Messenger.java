@@ -1,0 +1,237 @@
+package com.oz.mobile.libraries.application;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.ActionHandler;
+import unnamed.ActionHandler2;
+import unnamed.AppContext;
+import unnamed.BaseScreen;
+import unnamed.CommandMenu;
+import unnamed.CommandSet;
+import unnamed.Config;
+import unnamed.Globals;
+import unnamed.MenuItem2;
+import unnamed.MenuList;
+import unnamed.MessageBox;
+import unnamed.ResourceStore;
+import unnamed.ScreenManager;
+import unnamed.SplashScreen;
+import unnamed.Strings;
+import unnamed.TextUtils;
+
+/**
+ * MIDlet entry point that wires the shared engine, screens and dialogs and forwards commands and
+ * keys to the main screen.
+ */
+public class Messenger
+  extends MIDlet
+  implements ActionHandler, Runnable
+{
+  public static boolean started = false;
+  private Globals engine;
+  public ScreenManager screens;
+  public MessageBox gameCanvas;
+  public ResourceStore resources;
+  public CommandMenu systemManager;
+  public MenuList navigator;
+  public AppContext mainScreen;
+  private static Messenger instance;
+  
+  public Messenger()
+  {
+    instance = this;
+  }
+  
+  public static Messenger getInstance()
+  {
+    return instance;
+  }
+  
+  public void startApp()
+  {
+    // The full setup runs only on the first start; later calls after a pause just resume the
+    // existing main screen.
+    if (!started)
+    {
+      String langParam = "de";
+      String curLocale;
+      if (!TextUtils.isBlank(langParam))
+      {
+        // default locale, replaced by a two-letter LANGUAGE property if present
+        curLocale = langParam;
+        Globals.locale = curLocale;
+        // A LANGUAGE application property overrides the default locale only when it is non-blank
+        // and exactly two characters after trimming, so "EN" becomes "en" and "eng" is ignored.
+        curLocale = getAppProperty("LANGUAGE");
+        if (curLocale != null && !TextUtils.isBlank(curLocale = curLocale.toLowerCase())) {
+          if (curLocale.trim().length() == 2) {
+            Globals.locale = curLocale;
+          }
+        }
+      }
+      Globals.loaded = false;
+      
+      // The engine has to be initialised before its screen holder and resources are read, or those
+      // fields are not yet set up.
+      this.engine = Globals.getInstance();
+      this.engine.init(this, "OMC", Strings.appStrings, Config.appConfig);
+      this.engine.listener = this;
+      this.screens = this.engine.screenHolder;
+      this.resources = Globals.resources;
+      this.screens.init();
+      
+      SplashScreen.getInstance().listener = this;
+      this.gameCanvas = MessageBox.getInstance();
+      this.gameCanvas.listener = this;
+      this.systemManager = CommandMenu.getInstance();
+      this.systemManager.listener = this;
+      
+      // The navigator has to be built first because it creates the shared commands that the main
+      // screen may use when it is constructed.
+      initNavigator();
+      initMainScreen();
+      BaseScreen.setActive(true);
+    }
+    else
+    {
+      this.mainScreen.resume();
+    }
+    started = true;
+  }
+  
+  public final void initMainScreen()
+  {
+    this.mainScreen = new AppContext(this);
+    this.mainScreen.resume();
+  }
+  
+  public final void initNavigator()
+  {
+    this.navigator = new MenuList();
+    this.navigator.setArrowImages(this.resources.getImage("/leftarrow"), this.resources.getImage("/rightarrow"));
+    this.navigator.enabled = false;
+    initCommands();
+  }
+  
+  public void pauseApp()
+  {
+    if (this.mainScreen != null) {
+      this.mainScreen.pause();
+    }
+  }
+  
+  public void destroyApp(boolean unconditional)
+  {
+    if (this.mainScreen != null) {
+      // Saving happens only when the main screen asks for it; notifyDestroyed is called either
+      // way.
+      if (this.mainScreen.saveOnExit) {
+        this.mainScreen.save();
+      }
+    }
+    notifyDestroyed();
+  }
+  
+  public void run() {}
+  
+  public final void onCommand(Command command, Object sender)
+  {
+    if (MessageBox.isActive())
+    {
+      // While a message box is showing, its type decides whether the command closes it directly
+      // (1) or goes to the main screen first (2); a result of 0 leaves the box open.
+      int opcode = classifyCommand(command);
+      if (opcode == 2) {
+        opcode = this.mainScreen.handleCommand(command, sender);
+      }
+      if (opcode != 0)
+      {
+        this.gameCanvas.resetCommands();
+        this.gameCanvas.dismiss();
+        if (this.mainScreen.dialog != null) {
+          // The dialog is closed only when it is the screen on display, so a dialog that is not in
+          // front is left alone.
+          if (this.screens.currentScreen == this.mainScreen.dialog)
+          {
+            this.mainScreen.dialog.close();
+            SplashScreen.hide();
+          }
+        }
+      }
+    }
+    else
+    {
+      int scrId = 0;
+      if ((sender instanceof BaseScreen)) {
+        scrId = ((BaseScreen)sender).screenId;
+      } else {
+        scrId = this.mainScreen.findId(sender);
+      }
+      // Only senders whose screen id lies strictly between 1000 and 1999 are dispatched; all other
+      // ids are dropped.
+      if ((scrId <= 1000) || (scrId >= 1999)) {
+        return;
+      }
+      this.mainScreen.dispatch(command, sender);
+    }
+  }
+  
+  public final boolean onKey(int keyCode)
+  {
+    MenuItem2 nav = this.navigator.getSelectedItem();
+    // Keys are forwarded only when the selected navigator item is one of ids 101 to 107; the key
+    // always counts as handled.
+    switch (nav.itemId)
+    {
+    case 101: 
+    case 102: 
+    case 105: 
+    case 103: 
+    case 104: 
+    case 106: 
+    case 107: 
+      this.mainScreen.onKey(keyCode);
+      break;
+    }
+    return true;
+  }
+  
+  /**
+   * Returns 1 for message box type 2001 and 2 for every other type.
+   */
+  public final int classifyCommand(Command command)
+  {
+    int result = 2;
+    switch (this.gameCanvas.type)
+    {
+    case 2001: 
+      return 1;
+    }
+    return result;
+  }
+  
+  public final void initCommands()
+  {
+    try
+    {
+      CommandSet.okCommand = new ActionHandler2(this.resources.getString(184), 2, 1);
+      new ActionHandler2(this.resources.getString(226), 2, 1);
+      CommandSet.cancelCommand = new ActionHandler2(this.resources.getString(58), 1, 1);
+      // The select and menu commands share one label string.
+      CommandSet.selectCommand = new ActionHandler2(this.resources.getString(64), 2, 2);
+      CommandSet.nextCommand = new ActionHandler2(this.resources.getString(104), 1, 2);
+      CommandSet.prevCommand = new ActionHandler2(this.resources.getString(105), 1, 2);
+      CommandSet.exitCommand = new ActionHandler2(this.resources.getString(112), 1, 1);
+      new ActionHandler2(this.resources.getString(156), 2, 1);
+      CommandSet.helpCommand = new ActionHandler2(this.resources.getString(132), 2, 1);
+      CommandSet.menuCommand = new ActionHandler2(this.resources.getString(64), 2, 2);
+      CommandSet.homeCommand = new ActionHandler2("HOME", 2, 1);
+      CommandSet.backCommand = new ActionHandler2(this.resources.getString(155), 2, 1);
+      CommandSet.saveCommand = new ActionHandler2(this.resources.getString(238), 2, 1);
+      CommandSet.clearCommand = new ActionHandler2(this.resources.getString(144), 2, 2);
+      this.gameCanvas.resetCommands();
+    }
+    catch (Exception e) {}
+  }
+}

@@ -1,0 +1,2163 @@
+package unnamed;
+
+import com.oz.mobile.libraries.application.Messenger;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ContactListScreen
+        extends unnamed.BaseScreen
+{
+
+    public unnamed.GradientBar gradient;
+    public Image statusOnlineIcon;
+    private int backgroundColor = 16777215;
+    private int selectedColor = 0;
+    private int normalColor = 0;
+    private int tipColor = 0;
+    private int secondaryColor = 156;
+    public int highlightColor = 0;
+    public Image rightArrowIcon;
+    public Image downArrowIcon;
+
+    public unnamed.ContactListManager contactList;
+    public unnamed.StatusBar statusBar;
+    public unnamed.ChatRoster chatRoster;
+    public unnamed.ResourceStore resources;
+    public unnamed.UpdateService updateService;
+    public unnamed.MessageBox messageBox;
+    public unnamed.Account account;
+    public boolean busy = false;
+    public boolean needsRepaint = true;
+
+    public int visibleRows = 0;
+    public int topIndex = 0;
+    public int itemCount = 0;
+    public Font font;
+    public Font headerFont = unnamed.Fonts.defaultFont;
+    public boolean fullRepaint;
+    public int iconWidth = 0;
+    public int rowHeight = 0;
+    public int delayCounter = Integer.MAX_VALUE;
+    public int scrollOffset = 0;      // pixels the list has slid up over the chat area
+    public int viewHeight = 0;        // height of the chat area above the list
+    public int textScroll = 0;        // horizontal text scroll for long entries
+    public boolean textOverflow = false; // selected entry text overflows available width
+    public int scrollTick = 0;        // frame counter for scroll pacing
+    public int tipIndex = -1;         // ticks since the current tip was shown
+    public Vector tipLines = null;
+    public int tipInterval = 80;      // ticks between tip advances
+    public unnamed.AppController appController;
+    public int charWidth = 0;
+    public int iconOffset = 0;        // vertical text offset within row for alignment
+
+    private boolean tipScrolling = false;
+    private int tipScrollIndex = 0;
+    private boolean tipNeedsLayout = true;
+    private long tipScrollTime = 0L;
+    private int blinkFrame = 0;
+    private Image[] bannerFrames;
+
+    public unnamed.ListPanel searchBar;
+    public unnamed.TextInputField searchField;
+    public int savedIndex = 0;
+    public int savedTop = 0;
+    public int[] savedSelection = null;
+    public boolean searchEnabled = true;
+    public boolean skipFlag = false;
+    public int tipFrame = 0;
+    public boolean scrollPending = true;
+    public boolean pendingScroll = false;
+    public boolean searchRequested = false;
+
+    private static final String BANNER_ANIM_PREFIX = "/banim";
+    private static final int BANNER_FRAME_COUNT = 4;
+
+    /**
+     * Constructs the contact list screen, looks up the shared services
+     * and loads the group loading animation frames.
+     */
+    public ContactListScreen()
+    {
+
+        super(1022);
+        super.wrapsAround = false;
+
+        this.appController = unnamed.AppController.getInstance();
+        this.statusBar = unnamed.StatusBar.getInstance();
+        this.resources = unnamed.AppController.getResources();
+        this.messageBox = unnamed.MessageBox.getInstance();
+        super.fullScreen = true;
+
+        this.updateService = unnamed.UpdateService.getInstance();
+        this.font = unnamed.Fonts.smallFont;
+        this.charWidth = this.font.charWidth('W');
+        this.gradient = new unnamed.GradientBar(
+                GameManager.resources.getImage(145, 16),
+                GameManager.resources.getImage(146, 16), 0, false, true
+        );
+
+        attach(Messenger.getInstance().display, Messenger.getInstance());
+
+        this.bannerFrames = new Image[BANNER_FRAME_COUNT];
+
+        for (int i = 0; i < bannerFrames.length; i++)
+        {
+            this.bannerFrames[i] = this.resources.loadImage(BANNER_ANIM_PREFIX + i, false);
+        }
+
+    }
+
+    /**
+     * Loads an icon from the current account's protocol folder.
+     *
+     * @param filename icon filename suffix (e.g., "/status_busy")
+     * @return loaded image from the protocol-prefixed path
+     */
+    public final Image loadStatusIcon(String filename)
+    {
+        StringBuffer stringBuffer;
+        (stringBuffer = new StringBuffer()).append("/").append(
+                account.protocol);
+        stringBuffer.append(filename);
+        return resources
+                .loadImage(stringBuffer.toString(), false);
+    }
+
+    /**
+     * Switches the screen to the given account.
+     * Loads the protocol icons, picks up the account's contact list and
+     * chat roster, relabels the commands for the account and recomputes
+     * the row layout.
+     *
+     * @param account account to show
+     */
+    public final void setAccount(Account account)
+    {
+        this.account = account;
+        String prefix = "/" + account.protocol;
+        this.statusOnlineIcon = this.resources.loadImage(prefix + "/status_online", false);
+        this.rightArrowIcon = this.resources.loadImage(prefix + "/rightarrow", false);
+        this.downArrowIcon = this.resources.loadImage(prefix + "/downarrow", false);
+
+        this.contactList = account.getContactList(false);
+        // Rebuilds a modified list only while this screen is the current one. Otherwise the
+        // rebuild waits until paintScreen sees the modified flag.
+        if (this.contactList.modified && this.appController.screens.current == this)
+        {
+            this.contactList.rebuildVisible();
+            this.contactList.toggleModified();
+        }
+        this.chatRoster = account.getChatRoster();
+
+        unnamed.Commands.cmdConnect.setLabel(this.appController.getLabel(48, this.account));
+        unnamed.Commands.cmdParent.setLabel(this.resources.getString(5));
+        unnamed.Commands.cmdProfile.setLabel(this.appController.getLabel(46, this.account));
+        unnamed.Commands.cmdRemove.setLabel(this.appController.getLabel(59, this.account));
+        unnamed.Commands.cmdRename.setLabel(this.appController.getLabel(52, this.account));
+        unnamed.Commands.cmdBlock.setLabel(this.appController.getLabel(55, this.account));
+        unnamed.Commands.cmdUnblock.setLabel(this.appController.getLabel(111, this.account));
+        unnamed.Commands.cmdDelete.setLabel(this.appController.getLabel(56, this.account));
+        unnamed.Commands.cmdOptions.setLabel(this.appController.getLabel(53, this.account));
+        if (this.account.hasProtocol("yhoo"))
+            unnamed.Commands.cmdChat.setLabel(this.resources.getString(235));
+        else
+            unnamed.Commands.cmdChat.setLabel(this.appController.getLabel(45, this.account));
+        unnamed.Commands.cmdAway.setLabel(this.appController.getLabel(28, this.account));
+        unnamed.Commands.cmdInvisible.setLabel(this.appController.getLabel(25, this.account));
+        unnamed.Commands.cmdBusy.setLabel(this.appController.getLabel(27, this.account));
+        if (this.account.hasWarn)
+            unnamed.Commands.cmdWarn.setLabel(this.appController.getLabel(40, this.account));
+        if (this.account.hasIgnore)
+            unnamed.Commands.cmdIgnore.setLabel(this.appController.strings.getString(174));
+        if (this.account.hasFile)
+            unnamed.Commands.cmdFile.setLabel(this.appController.getLabel(108, this.account));
+
+        this.selectedIndex = this.contactList.focusIndex;
+        // visibleCount holds the stored top row for this list, not a number of items.
+        this.topIndex = this.contactList.visibleCount;
+        this.itemCount = this.contactList.visibleItems.size();
+        this.iconWidth = this.statusOnlineIcon.getWidth();
+        int iconHeight = this.statusOnlineIcon.getHeight();
+        int fontHeight = this.headerFont.getHeight();
+        // The row height is the taller of the status icon and the header font, plus one pixel of
+        // spacing between rows.
+        this.rowHeight = iconHeight > fontHeight ? iconHeight : fontHeight;
+        this.rowHeight += 1;
+        // When the icon is taller, the text is moved down by half the difference so it is centred
+        // against the icon. Example: icon 16, font 12 gives an offset of 2.
+        this.iconOffset = iconHeight > fontHeight ? (iconHeight - fontHeight) / 2 : 0;
+        unnamed.AvatarImpl theme;
+        // The theme image is kept in a static on BaseScreen, so it is shared by every screen and
+        // is replaced whenever the account changes.
+        BaseScreen.avatarImage = (theme = this.updateService.getTheme(this.account)).getImage();
+        clampScroll();
+        refreshSelected();
+    }
+
+    /**
+     * Reloads the contact list of the current account,
+     * keeping the stored selection and top row.
+     */
+    public final void reloadContacts()
+    {
+        if (this.contactList == null)
+            this.contactList = this.account.getContactList(false);
+        // Makes sure the list is flagged as modified before the stored positions are read. This
+        // list object is then replaced by a fresh one from getContactList(true).
+        if (!this.contactList.modified)
+            this.contactList.toggleModified();
+        this.selectedIndex = this.contactList.focusIndex;
+        this.topIndex = this.contactList.visibleCount;
+        this.itemCount = this.contactList.visibleItems.size();
+        // The stored selection and top row were read from the previous list instance above, so the
+        // current position carries over to the reloaded list.
+        this.contactList = this.account.getContactList(true);
+        this.contactList.toggleModified();
+        clampScroll();
+    }
+
+    /**
+     * Ensures the selected index is within valid bounds,
+     * recomputes the visible row count, repositions the status bar
+     * and the search bar, and adjusts topIndex so that the
+     * selection stays visible.
+     */
+    private void clampScroll()
+    {
+        // A zero selection is left as is, so an empty list keeps index 0 rather than becoming -1.
+        if (this.selectedIndex > 0 && this.selectedIndex >= this.itemCount)
+            this.selectedIndex = this.itemCount - 1;
+        // Rows that fit between the list top and the bottom bar, where the list top moves up by
+        // scrollOffset as the list slides. The +3 matches the 3-pixel top padding used in
+        // paintContacts. Example: screenHeight 320, listTop 100, scrollOffset 0, bottomBarHeight
+        // 30, rowHeight 19 gives (320-100+0-30+3)/19 = 10 rows.
+        this.visibleRows = (screenHeight - this.listTop + this.scrollOffset - BaseScreen.bottomBarHeight + 3) / this.rowHeight;
+        this.statusBar.setTop(this.viewHeight - this.scrollOffset);
+        if (this.searchBar != null)
+            this.searchBar.setTop(this.statusBar.top - 3);
+        textScroll = 0;
+        textOverflow = false;
+        // Scrolls so the selection stays at least one row above the last visible row. Example:
+        // visibleRows 10, topIndex 0, selectedIndex 9 gives 9 > 8, so topIndex becomes 9-10+2 = 1.
+        if (this.selectedIndex - this.topIndex > this.visibleRows - 2 && this.selectedIndex < this.itemCount)
+        {
+            this.topIndex = this.selectedIndex - this.visibleRows + 2;
+            return;
+        }
+        if (this.selectedIndex < this.topIndex)
+        {
+            this.topIndex = this.selectedIndex;
+            return;
+        }
+    }
+
+    /**
+     * Sets up the soft-key commands for the selected row.
+     *
+     * @param menuType      1 for a normal group, 2 for the all-contacts group, 3 for the blocked group
+     * @param status        expansion state of the row's group
+     * @param selectedEntry selected contact, or null for a group row
+     * @param isLabel       true when the selected row is a text label
+     */
+    private void buildContextMenu(int menuType, int status, unnamed.BuddyEntry selectedEntry, boolean isLabel)
+    {
+        // While the app or the account is busy, every command is cleared and no soft-key action is
+        // bound, except on label rows.
+        if (AppController.getInstance().screenBusy || this.account.isConnecting)
+        {
+            if (!isLabel)
+                bindCommand(this.actionHandler, null);
+            return;
+        }
+
+        hideCommand(unnamed.Commands.cmdChat);
+        hideCommand(unnamed.Commands.cmdPrimary);
+        hideCommand(unnamed.Commands.cmdSecondary);
+        hideCommand(unnamed.Commands.cmdSearch);
+        unnamed.Commands.cmdRemove.setLabel(this.appController.getLabel(59, this.account));
+
+        // Status 9 and above is treated as logged in. Lower values show only the switch command.
+        if (this.account.status >= 9)
+        {
+            hideCommand(unnamed.Fonts.cmdSwitch);
+            addCommand(unnamed.Fonts.cmdLeft, 0);
+            bindCommand(unnamed.Fonts.cmdLeft);
+            if (selectedEntry == null)
+            {
+                // This inner test is always false here, because it sits inside the status >= 9
+                // branch.
+                if (this.account.status < 9)
+                {
+                    addCommand(unnamed.Fonts.cmdSwitch, 1);
+                } else
+                {
+                    hideCommand(unnamed.Fonts.cmdSwitch);
+                    // Group state 0 binds the primary command and any other state binds the
+                    // secondary command, so the soft key follows the group's expansion state.
+                    if (status == 0)
+                    {
+                        if (!isLabel)
+                            bindCommand(this.actionHandler, unnamed.Commands.cmdPrimary);
+                    } else
+                    if (!isLabel)
+                        bindCommand(this.actionHandler, unnamed.Commands.cmdSecondary);
+                    addCommand(unnamed.Fonts.cmdRight, 1);
+                }
+            }
+            if (this.account.status >= 9)
+            {
+                hideCommand(unnamed.Fonts.cmdSwitch);
+            }
+            if (status == 1 && selectedEntry != null)
+            {
+                switch (menuType)
+                {
+                    case 2:
+                        if (!selectedEntry.unread && !isLabel)
+                            bindCommand(this.actionHandler, unnamed.Commands.cmdChat);
+                        showCommand(unnamed.Commands.cmdChat);
+                        // On group-chat accounts other than "yhoo", an unread contact replaces
+                        // chat with unblock as the action.
+                        if (this.account.hasGroupChat && !this.account.protocol
+                                .equals("yhoo") && selectedEntry.unread)
+                        {
+                            hideCommand(unnamed.Commands.cmdChat);
+                            if (!isLabel)
+                                bindCommand(this.actionHandler, unnamed.Commands.cmdUnblock);
+                        }
+                        break;
+
+                    case 1:
+                        if (!isLabel)
+                            bindCommand(this.actionHandler, unnamed.Commands.cmdChat);
+
+                        if (this.account.hasGroupChat && !this.account.protocol
+                                .equals("yhoo") && selectedEntry.unread)
+                        {
+                            hideCommand(unnamed.Commands.cmdChat);
+                            if (!isLabel)
+                                bindCommand(this.actionHandler, unnamed.Commands.cmdUnblock);
+                        }
+                        break;
+
+                    case 3:
+                        if (this.account.status >= 9)
+                            if (!isLabel)
+                                bindCommand(this.actionHandler, unnamed.Commands.cmdEdit);
+                        // Without a group name the remove command gets the alternate label 58.
+                        // Otherwise it keeps the usual label 59.
+                        String firstGroup = this.contactList.getGroupNameOf(selectedEntry.id);
+                        if (firstGroup == null)
+                            unnamed.Commands.cmdRemove.setLabel(this.appController.getLabel(58, this.account));
+                        if (firstGroup != null)
+                            unnamed.Commands.cmdRemove.setLabel(this.appController.getLabel(59, this.account));
+                        break;
+
+                    default:
+                        break;
+                }
+                addCommand(unnamed.Fonts.cmdRight, 1);
+            }
+            if (this.appController.searchActive)
+                addCommand(unnamed.Commands.cmdSearch, 1);
+            // The shared entry list stays disabled as long as a search is active.
+            unnamed.AppController.entries.enabled = !this.appController.searchActive;
+            return;
+        }
+        hideCommand(unnamed.Fonts.cmdLeft);
+        addCommand(unnamed.Fonts.cmdSwitch, 1);
+    }
+
+    /**
+     * Renders the contact list screen: the chat area above the list,
+     * the account status icon, the status bar or search bar, and then
+     * either the empty/offline message, the tip, or the contact rows.
+     */
+    public final void paintScreen(Graphics graphics)
+    {
+        // The pending refresh flag is only cleared here. Painting goes ahead either way.
+        if (this.appController.pendingRefresh)
+        {
+            this.appController.pendingRefresh = false;
+        }
+        if (this.contactList == null)
+            return;
+        try
+        {
+            Object currentScreen;
+            // Paints only when this screen is current, so a background instance never draws over
+            // another screen.
+            if ((currentScreen = this.appController.screens.current) != this)
+                return;
+            String displayName = this.account.getDisplayName();
+            String statusText;
+            if (!StringUtil.isEmpty(statusText = this.account.statusText))
+                this.statusBar.subtitle = statusText;
+            else
+                this.statusBar.subtitle = "";
+            this.statusBar.setNameText(displayName, this.account);
+            // getContactList(true) is called for its side effect only, and its return value is
+            // ignored. After it, the count is re-read and the selection is pulled back by one if
+            // it fell off the end.
+            if (this.contactList.modified)
+            {
+                this.account.getContactList(true);
+                refreshSelected();
+                this.itemCount = this.contactList.visibleItems.size();
+                // During a search with no results, the selection stays at 0 instead of becoming
+                // -1.
+                if (this.selectedIndex == this.itemCount && (!this.appController.searchActive || this.selectedIndex != 0))
+                    this.selectedIndex--;
+                this.contactList.toggleModified();
+                this.needsRepaint = true;
+                this.appController.iconsDirty = true;
+            }
+            byte numAccounts;
+            if ((numAccounts = this.appController.countAccounts()) > 1)
+            {
+                for (int i = 0; i < numAccounts; i++)
+                {
+                    unnamed.Account otherAccount;
+                    unnamed.ChatRoster otherRoster;
+                    // For every other account with unread chats, the entries with that account's
+                    // lineId are marked dirty so their indicators repaint.
+                    if (!(otherAccount = this.appController.getAccount(i)).equals(this.account) && (otherRoster = otherAccount.getChatRoster()) != null)
+                    {
+                        if (otherRoster.unreadFlag)
+                        {
+                            int id = otherAccount.lineId;
+                            for (int entry = 0; entry < unnamed.AppController.entries.count; entry++)
+                            {
+                                unnamed.ListEntry listEntry;
+                                if ((listEntry = unnamed.AppController.entries
+                                        .getEntry(entry)).itemId == id)
+                                {
+                                    listEntry.dirty = true;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+
+            // The chat area above the list is painted only while the list has not fully covered
+            // it. The clip keeps drawing inside the part that is still uncovered.
+            if (this.scrollOffset != this.viewHeight)
+            {
+                graphics.setClip(0, 0, BaseScreen.screenWidth, this.viewHeight - this.scrollOffset);
+                this.appController.paintChats(graphics, this.fullRepaint);
+                graphics.setClip(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
+            }
+            // The account icon is reloaded only when it has been flagged dirty, because every
+            // loadStatusIcon call reads an image resource.
+            if (this.appController.iconsDirty)
+            {
+                Image statusIcon2 = null;
+                switch (this.account.status)
+                {
+                    case 9:
+                        statusIcon2 = loadStatusIcon("/status_online");
+                        break;
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                        if (this.account.protocol.equals("msn"))
+                        {
+                            statusIcon2 = loadStatusIcon("/not_logged_in");
+                        } else
+                        {
+                            statusIcon2 = loadStatusIcon("/status_offline");
+                        }
+                        break;
+                    case 13:
+                        // Status 13 shows the offline icon for the current user's own account and
+                        // the idle icon for other accounts.
+                        if (this.account.userId.equals(this.appController.getCurrentUser()))
+                        {
+                            statusIcon2 = loadStatusIcon("/status_offline");
+                        } else
+                        {
+                            statusIcon2 = loadStatusIcon("/status_idle");
+                        }
+                        break;
+                    case 12:
+                        statusIcon2 = loadStatusIcon("/status_invisible");
+                        break;
+                    case 11:
+                        statusIcon2 = loadStatusIcon("/status_busy");
+                        break;
+                    case 10:
+                        statusIcon2 = loadStatusIcon("/status_away");
+                        break;
+                    default:
+                        break;
+                }
+                this.statusBar.setAvatar(statusIcon2);
+                this.appController.iconsDirty = false;
+            }
+            if (this.searchBar != null && this.appController.searchActive)
+            {
+                graphics.setColor(this.resources.getColor(57));
+                graphics.fillRect(0, this.statusBar.top, BaseScreen.screenWidth, this.statusBar.barHeight);
+                this.searchBar.colors[19] = this.resources.getColor(57);
+                this.searchBar.paintScreen(graphics);
+            } else
+            {
+                boolean newMessage;
+                // New-message state is set when the roster has unread chats or the account has a
+                // new-IM icon.
+                if (!(newMessage = this.account.getChatRoster().hasUnread()) && this.account.newImIcon != null)
+                    newMessage = true;
+                this.statusBar.hasNewIm = newMessage;
+                this.statusBar.paint(graphics);
+            }
+            // An account with status 2 or that is hidden gets the empty-message view and no
+            // scrollable content.
+            if (this.account.status == 2 || this.account.visible == 0)
+            {
+                graphics.setColor(this.backgroundColor);
+                graphics.fillRect(0, this.listTop - this.scrollOffset, BaseScreen.screenWidth, BaseScreen.screenHeight - this.listTop + this.scrollOffset);
+                paintEmptyMessage(graphics);
+                this.contentHeight = 0;
+                this.contentOffset = 0;
+                return;
+            }
+            // Statuses below 4 show the tip. The fill starts at listTop without subtracting
+            // scrollOffset, unlike the branch above.
+            if (this.account.status < 4)
+            {
+                graphics.setColor(this.backgroundColor);
+                graphics.fillRect(0, this.listTop, BaseScreen.screenWidth, BaseScreen.screenHeight - this.listTop);
+                paintTip(graphics, true);
+                this.contentOffset = 0;
+                this.contentHeight = 0;
+                return;
+            }
+            this.needsRepaint = false;
+            paintContacts(graphics);
+            paintHeader(graphics);
+            // These content values drive the scroll indicator. When every row fits, the content
+            // height is 0 and no indicator is shown.
+            this.contentHeight = this.itemCount * this.rowHeight;
+            if (this.scrollOffset == this.viewHeight)
+            {
+                if (screenHeight - this.listTop + this.scrollOffset - BaseScreen.bottomBarHeight
+                        + 3 > this.itemCount * this.rowHeight)
+                {
+                    this.contentHeight = 0;
+                    if (this.topIndex == 0)
+                    {
+                        this.contentOffset = 0;
+                    }
+                } else
+                {
+                    // Once the list has fully slid up, the offset adds viewHeight because the rows
+                    // now start viewHeight pixels higher.
+                    this.contentOffset = this.topIndex == 0 ? 0 : this.topIndex * this.rowHeight + this.viewHeight;
+                }
+            } else
+            {
+                this.contentOffset = this.topIndex * this.rowHeight;
+            }
+            if (this.contactList.visibleItems.size() > 0)
+            {
+                paintItems(graphics);
+                return;
+            }
+        } catch (Exception exception)
+        {
+        }
+    }
+
+    /**
+     * Refreshes the title and layout.
+     */
+    public final void refresh()
+    {
+        updateTitle();
+    }
+
+    /**
+     * Marks the list for repainting and requests a screen refresh.
+     */
+    public final void clearState()
+    {
+        this.needsRepaint = true;
+        unnamed.Repainter.request();
+    }
+
+    /**
+     * Relabels the chat command, recomputes the layout from the current
+     * bar height, refreshes the status bar, keeps the selection visible
+     * and reapplies an active search filter.
+     */
+    public final void updateTitle()
+    {
+        if (this.account.hasProtocol("yhoo"))
+            unnamed.Commands.cmdChat.setLabel(this.resources.getString(235));
+        else
+            unnamed.Commands.cmdChat.setLabel(this.appController.getLabel(45, this.account));
+        refreshSelected();
+        // listTop is taken from getContactCount, and the same layout value is used for both the
+        // view height and the status bar position.
+        this.listTop = this.appController.getContactCount();
+        this.viewHeight = unnamed.AppController.getBarHeight();
+        this.statusBar.setTop(unnamed.AppController.getBarHeight());
+        this.statusBar.setNameText(this.account.getDisplayName(), this.account);
+        resetScroll();
+        if (this.account.pendingCount != 0)
+            this.statusBar.showPending();
+        this.busy = false;
+        this.frameDelay = 100;
+        this.fullRepaint = true;
+        // Moves topIndex by only one row, so a selection more than one row below the visible area
+        // is not brought fully into view here.
+        if (this.selectedIndex > this.topIndex + this.visibleRows - 2)
+        {
+            this.topIndex++;
+            this.contactList.visibleCount = this.topIndex;
+        } else
+        if (this.selectedIndex < this.topIndex)
+        {
+            this.topIndex = this.selectedIndex;
+            this.contactList.visibleCount = this.topIndex;
+        }
+        this.appController.iconsDirty = true;
+        // With an active search, a non-empty text is applied again as a filter. Empty text sends
+        // the search command, which leaves search mode.
+        if (this.appController.searchActive && this.searchEnabled)
+        {
+            if (this.searchField.getText().trim().length() > 0)
+                applyFilter();
+            else
+                this.appController.dispatchCommand(unnamed.Commands.cmdSearch, this);
+        }
+        setContactsFlag(false);
+    }
+
+    /**
+     * Stops any running animation state, slows the frame rate
+     * and slides the list back to its resting position.
+     */
+    public final void resetState()
+    {
+        this.busy = false;
+        this.frameDelay = 500;
+        // Integer.MAX_VALUE keeps the countdown in tick from reaching zero, so the slide does not
+        // start again until resetScroll sets a real delay.
+        this.delayCounter = Integer.MAX_VALUE;
+        this.fullRepaint = false;
+        this.scrollOffset = 0;
+        this.scrollTimer = 0;
+    }
+
+    /**
+     * Sets the colors used by the list. Only the background, selected,
+     * normal, tip and secondary colors are kept.
+     */
+    public final void setColors(int backgroundColor, int selectedBgColor, int background, int selected, int border, int softkey, int tipBg, int tipBorder)
+    {
+        this.backgroundColor = background;
+        this.selectedColor = border;
+        this.normalColor = softkey;
+        this.tipColor = tipBg;
+        this.secondaryColor = tipBorder;
+    }
+
+    /**
+     * Renders the contact rows: labels, contacts with their status icons
+     * and status text, and group headers with arrow icons. The selected
+     * row is highlighted and its text scrolls horizontally when it does
+     * not fit. Shows a "no match" text when a search finds nothing.
+     *
+     * @param graphics the graphics context
+     */
+    private void paintContacts(Graphics graphics)
+    {
+        // Rows start at listTop and move up by scrollOffset as the list slides over the chat area.
+        int yPos = this.listTop - this.scrollOffset;
+
+        graphics.setColor(this.backgroundColor);
+        graphics.fillRect(0, yPos, screenWidth, screenHeight - yPos);
+        if (BaseScreen.avatarImage != null)
+        {
+            graphics.drawImage(BaseScreen.avatarImage,
+                    screenWidth - BaseScreen.avatarWidth,
+                    screenHeight - BaseScreen.bottomBarHeight, 40
+            );
+        }
+
+        if (!this.account.isVisibleList())
+            return;
+
+        // The clip keeps rows from being drawn over the bottom bar.
+        graphics.setClip(0, yPos, screenWidth, screenHeight
+                - yPos - BaseScreen.bottomBarHeight
+        );
+        yPos += 3;
+
+        Vector items = null;
+        if (this.contactList == null || (items = this.contactList.visibleItems) == null)
+        {
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            return;
+        }
+        // The visible items are locked while painting so the loop sees a consistent size and
+        // elements.
+        synchronized (items)
+        {
+            unnamed.EntryTable blockedGroup = this.contactList
+                    .getGroup(unnamed.ContactListManager.blockedGroupName);
+            for (int i = this.topIndex; i < items.size(); i++)
+            {
+
+                int xPos = 3;
+                Image icon = null;
+                graphics.setFont(this.font);
+                graphics.setColor(i == this.selectedIndex ? this.selectedColor : this.normalColor);
+                boolean containsPrefix = false;
+                Object item;
+                String itemText;
+                // A String row is the empty label or a text label. A BuddyEntry is a contact, and
+                // anything else is taken to be an EntryTable group.
+                if ((item = items.elementAt(i)) instanceof String)
+                {
+                    if (StringUtil.equalsIgnoreCase(
+                            itemText = (String) item, this.contactList.emptyLabel))
+                    {
+                        xPos = 3;
+                        icon = loadStatusIcon("/emptyitem");
+                    } else
+                    {
+                        icon = loadStatusIcon("/status_preauth");
+                        xPos += 3;
+                    }
+                } else
+                {
+                    if (item instanceof unnamed.BuddyEntry)
+                    {
+                        unnamed.BuddyEntry entry;
+                        itemText = (entry = (unnamed.BuddyEntry) item)
+                                .getDisplayName();
+                        // The text after the '-' joined here is drawn later in the secondary
+                        // color. Offline contacts still get the color split, but without the
+                        // suffix.
+                        if (entry.subStatus != null && entry.subStatus.length() > 0)
+                        {
+                            containsPrefix = true;
+                            if (!entry.status.toLowerCase().equals("offline"))
+                            {
+                                String subStatus = entry.subStatus;
+                                itemText = itemText + '-' + subStatus;
+                            }
+                        } else if (entry.status != null && entry.status.length() > 0)
+                        {
+                            containsPrefix = true;
+                            if (!entry.status.toLowerCase().equals("offline")
+                                    && !entry.status.toLowerCase().equals("online"))
+                            {
+                                String resolvedStatus = ContactListScreen.resolveNickname(entry.status);
+                                itemText = itemText + '-' + resolvedStatus;
+                            }
+                        }
+                        try
+                        {
+                            xPos += 3;
+                            if (entry.group == blockedGroup)
+                            {
+                                unnamed.ChatLog chatLog;
+                                if ((chatLog = this.chatRoster.getChatLog(entry.id))
+                                        .hasPending)
+                                {
+                                    // The post-increments make sentCount go up twice on some
+                                    // frames. The result is that the pending icon alternates
+                                    // between new and read over successive paints.
+                                    if (chatLog.sentCount++ < 5)
+                                    {
+                                        icon = loadStatusIcon("/status_newim");
+                                    } else if (chatLog.sentCount++ < 10)
+                                    {
+                                        icon = loadStatusIcon("/status_readim");
+                                    } else
+                                    {
+                                        icon = loadStatusIcon("/status_newim");
+                                        chatLog.sentCount = 0;
+                                    }
+                                } else
+                                {
+                                    icon = loadStatusIcon("/status_readim");
+                                }
+                            } else
+                            {
+                                icon = this.appController.getContactIcon(entry, this.account);
+                            }
+                        } catch (Exception e)
+                        {
+                        }
+                    } else
+                    {
+                        unnamed.EntryTable group;
+                        itemText = (group = (unnamed.EntryTable) item)
+                                .getDisplayName();
+                        // Collapsed groups show an arrow that depends on state. Expanded groups
+                        // show the four-frame animation, chosen by blinkFrame.
+                        icon = !group.visible
+                                ? (group.state == 1 ? this.downArrowIcon : this.rightArrowIcon)
+                                : this.bannerFrames[this.blinkFrame];
+                        StringBuffer statusText = new StringBuffer();
+                        if (!unnamed.ContactListManager.isSpecialList(group.name))
+                        {
+                            String label = group.describe();
+                            // Unselected group names are shortened so the name and its label fit
+                            // beside the icon. The selected row scrolls instead.
+                            if (i != this.selectedIndex)
+                            {
+                                int labelWidth = graphics.getFont().stringWidth(label);
+                                int textWidth = graphics.getFont().stringWidth(itemText + " ");
+                                int labelRightX = this.iconWidth + 6 + this.charWidth + labelWidth;
+                                int availableWidth = screenWidth - labelRightX;
+                                if (textWidth > availableWidth)
+                                    itemText = StringUtil.wrapText(itemText, graphics.getFont(), availableWidth);
+                            }
+                            statusText.append(itemText).append(" ").append(label);
+                        } else
+                        {
+                            // Special lists show their item count in parentheses rather than the
+                            // group's own label.
+                            statusText.append(itemText).append(" (").append(group.size()).append(")");
+                        }
+                        itemText = statusText.toString();
+                    }
+                }
+                if (i == this.selectedIndex)
+                {
+                    this.gradient.draw(0, yPos - 1, screenWidth - 1, this.rowHeight, graphics);
+                    graphics.setColor(this.normalColor);
+                }
+                if (icon != null)
+                    graphics.drawImage(icon, xPos, yPos + (this.rowHeight - icon.getHeight() >> 1), 20);
+                // The text starts after the icon, with xPos counted twice as padding before and
+                // after the icon. Example: iconWidth 16 and xPos 6 give textX 28.
+                int textX = this.iconWidth + xPos * 2;
+                int textStart = 0;
+                int availableWidth = screenWidth - (textX + this.charWidth);
+                if (i == this.selectedIndex && graphics.getFont().stringWidth(itemText) > availableWidth)
+                {
+                    this.textOverflow = true;
+                    textStart = this.textScroll;
+                    // The scroll moves on while the rest of the text plus a 25-pixel margin is
+                    // still too wide. Example: the first step waits 28 ticks, then each later step
+                    // waits 3.
+                    if (this.font.substringWidth(itemText, this.textScroll,
+                            itemText.length() - this.textScroll) + 25 > availableWidth)
+                    {
+                        this.scrollTick++;
+                        if (this.textScroll != 0)
+                        {
+                            if (this.scrollTick >= 3)
+                            {
+                                this.scrollTick = 0;
+                                this.textScroll++;
+                            }
+                        } else
+                        if (this.scrollTick >= 28)
+                        {
+                            this.scrollTick = 0;
+                            this.textScroll++;
+                        }
+                    } else
+                    {
+                        // Once the tail fits, the text is held for about 10 more ticks and then
+                        // goes back to the start.
+                        this.scrollTick++;
+                        if (this.scrollTick > 10)
+                        {
+                            textStart = 0;
+                            this.textScroll = 0;
+                        }
+                    }
+                }
+                // Both arms of this choice are the same, so the color depends only on whether the
+                // text is the empty label.
+                graphics.setColor(i == this.selectedIndex
+                        ? (StringUtil.equalsIgnoreCase(itemText, this.contactList.emptyLabel)
+                        ? this.highlightColor : this.selectedColor)
+                        : (StringUtil.equalsIgnoreCase(itemText, this.contactList.emptyLabel)
+                        ? this.highlightColor : this.selectedColor));
+                int substringStart;
+                int secondSubX;
+                if (containsPrefix)
+                {
+                    int prefixLength;
+                    // 45 is '-'. The prefix up to and including the dash is drawn in the row
+                    // color, and the rest in secondaryColor. When the scroll is already past the
+                    // dash, the whole row is drawn from textStart.
+                    if ((prefixLength = itemText.indexOf(45) + 1 - textStart) >= 0)
+                    {
+                        graphics.drawSubstring(itemText, textStart, prefixLength, textX,
+                                yPos + this.iconOffset, 20);
+                        secondSubX = textX + this.font.substringWidth(itemText,
+                                textStart, prefixLength);
+                        substringStart = itemText.indexOf(45) + 1;
+                    } else
+                    {
+                        secondSubX = textX;
+                        substringStart = textStart;
+                    }
+                    graphics.setColor(this.secondaryColor);
+                } else
+                {
+                    substringStart = textStart;
+                    secondSubX = textX;
+                }
+                graphics.drawSubstring(itemText, substringStart,
+                        itemText.length() - substringStart, secondSubX, yPos + this.iconOffset, 20);
+
+                // Stops once the next row would start below the bottom bar.
+                if ((yPos += this.rowHeight) > screenHeight - BaseScreen.bottomBarHeight)
+                {
+                    break;
+                }
+            }
+            if (this.appController.searchActive && items.size() == 0)
+            {
+                graphics.setFont(this.headerFont);
+                Vector lines = StringUtil.wrapLines(
+                        this.resources.getString(148), this.headerFont, screenWidth);
+                graphics.setColor(this.normalColor);
+                for (int vertOffset = 0; vertOffset < lines.size(); vertOffset++)
+                {
+                    int lineY = (this.headerFont.getHeight() + 4) * vertOffset + yPos;
+                    graphics.drawString((String) lines
+                            .elementAt(vertOffset), screenWidth / 2, lineY, 17);
+                }
+                bindCommand(this.actionHandler, null);
+                hideCommand(unnamed.Fonts.cmdLeft);
+            }
+            // blinkFrame steps 0..3 once per paint and indexes the four bannerFrames.
+            this.blinkFrame = ++this.blinkFrame
+                    > 3 ? 0 : this.blinkFrame;
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    /**
+     * Opens the command menu for the selected row.
+     */
+    public final void onActivate()
+    {
+        Vector items;
+        if ((items = this.contactList.visibleItems) != null && items.size() > this.selectedIndex)
+        {
+            // During a search an empty result or a negative selection opens no menu.
+            if (this.appController.searchActive && (this.selectedIndex < 0 || items
+                    .size() == 0))
+                return;
+            showItemCommands(items.elementAt(this.selectedIndex));
+        }
+    }
+
+    /**
+     * Updates the soft-key commands for the selected row.
+     */
+    public final void refreshSelected()
+    {
+        Vector items;
+        if ((items = this.contactList.visibleItems) != null && items.size() > this.selectedIndex)
+        {
+            showContactCommands(items.elementAt(this.selectedIndex));
+        }
+    }
+
+    /**
+     * Classifies the selected row by the group it belongs to and sets
+     * up the matching soft-key commands. Does nothing for the empty label.
+     */
+    private void showContactCommands(Object item)
+    {
+        unnamed.BuddyEntry contact = null;
+        boolean isLabel;
+        String groupName;
+        // The empty label gets no commands at all.
+        if ((isLabel = item instanceof String) && StringUtil.equalsIgnoreCase(
+                groupName = (String) item, this.contactList.emptyLabel))
+            return;
+        int menuType;
+        unnamed.EntryTable selectedGroup;
+        if (isLabel)
+        {
+            if (this.account.status >= 9)
+                bindCommand(this.actionHandler, unnamed.Commands.cmdEdit);
+            menuType = 3;
+            selectedGroup = this.contactList.getGroup(
+                    unnamed.ContactListManager.blockedGroupName);
+        } else
+        {
+            unnamed.EntryTable group;
+            if (item instanceof unnamed.BuddyEntry)
+            {
+                contact = (unnamed.BuddyEntry) item;
+                // Contacts that are grouped and not blocked are handled as part of the
+                // all-contacts group. Otherwise their own group decides the menu.
+                group = this.contactList.getGroup(
+                        unnamed.ContactListManager.blockedGroupName
+                ) != contact.group && contact.isGrouped()
+                        ? this.contactList.getGroup(
+                        unnamed.ContactListManager.allGroupName) : contact.group;
+                selectedGroup = group;
+            } else
+            {
+                group = (unnamed.EntryTable) item;
+                selectedGroup = group;
+            }
+            // The all-contacts group maps to menu type 2, the blocked group to 3, and anything
+            // else to 1.
+            menuType = (groupName = group.getDisplayName()).equals(unnamed.ContactListManager.allGroupName)
+                    ? 2 : (groupName.equals(unnamed.ContactListManager.blockedGroupName) ? 3 : 1);
+        }
+        buildContextMenu(menuType, selectedGroup.state, contact, isLabel);
+    }
+
+    /**
+     * Fills the command menu for the given row: group commands for group
+     * rows, contact commands for contacts, followed by the status and
+     * general commands.
+     *
+     * @param item the selected row (label, contact or group)
+     */
+    public final void showItemCommands(Object item)
+    {
+        BaseScreen.commandMenu.clear();
+        if (item instanceof String)
+        {
+            addStatusCommands(item);
+            showBaseCommands();
+            return;
+        }
+        BaseScreen.commandMenu.menuY = this.statusBar.top + this.statusBar.barHeight;
+        unnamed.EntryTable selectedGroup = null;
+        unnamed.BuddyEntry contact = null;
+        if (item instanceof unnamed.BuddyEntry)
+        {
+            contact = (unnamed.BuddyEntry) item;
+            selectedGroup = this.contactList.getGroup(
+                    unnamed.ContactListManager.blockedGroupName
+            ) != contact.group && contact.isGrouped()
+                    ? this.contactList.getGroup(
+                    unnamed.ContactListManager.allGroupName) : contact.group;
+        } else
+        {
+            selectedGroup = (unnamed.EntryTable) item;
+        }
+        String groupName;
+        int menuType = (groupName = selectedGroup.getDisplayName()).equals(unnamed.ContactListManager.allGroupName)
+                ? 2 : (groupName.equals(unnamed.ContactListManager.blockedGroupName) ? 3 : 1);
+        if (contact == null)
+        {
+            BaseScreen.commandMenu.leftCommand = unnamed.Commands.cmdTopMenu;
+            BaseScreen.commandMenu.addCommand(unnamed.Commands.cmdTopMenu, 0);
+            BaseScreen.commandMenu.addSubCommand(selectedGroup
+                    .state == 0 ? unnamed.Commands.cmdPrimary : unnamed.Commands.cmdSecondary, unnamed
+                    .Commands.cmdTopMenu);
+            // Group commands are skipped for msn accounts with presence 13.
+            if (this.account.presence != 13 || !this.account.hasProtocol("msn"))
+            {
+                if (this.account.hasOffline)
+                    BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdOffline, unnamed
+                            .Commands.cmdTopMenu);
+                if (menuType == 1)
+                {
+                    if (this.account.hasIgnore)
+                        BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdIgnore, unnamed
+                                .Commands.cmdTopMenu);
+                    if (this.account.hasAvatar)
+                    {
+                        int canShow = 1;
+                        // On icq and myspace, only empty groups get the avatar (rename) command,
+                        // the same rule pauseSelected follows.
+                        if ((this.account.hasProtocol("icq") || this.account
+                                .hasProtocol("myspace")) && selectedGroup.size() > 0)
+                            canShow = 0;
+                        if (canShow != 0)
+                        {
+                            unnamed.Commands.cmdAvatar.setLabel(this.resources.getString(
+                                    88));
+                            BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdAvatar, unnamed
+                                    .Commands.cmdTopMenu);
+                        }
+                    }
+                }
+            }
+        }
+        addStatusCommands(item);
+        if (selectedGroup.state == 1 && contact != null)
+        {
+            unnamed.Commands.cmdBlock.setLabel(this.appController.getLabel(55, this.account));
+            unnamed.Commands.cmdUnblock.setLabel(this.appController.getLabel(111, this.account));
+            switch (menuType)
+            {
+                case 2:
+                    BaseScreen.commandMenu.leftCommand = unnamed.Commands.cmdOpen;
+                    BaseScreen.commandMenu.addCommand(unnamed.Commands.cmdOpen, 0);
+                    BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdDelete, unnamed
+                            .Commands.cmdActions);
+                    BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdRename, unnamed
+                            .Commands.cmdActions);
+                    if (this.account.hasGroupChat && !this.account.protocol
+                            .equals("yhoo"))
+                    {
+                        BaseScreen.commandMenu.addSubCommand(contact.unread ? unnamed.Commands.cmdUnblock : unnamed.Commands.cmdBlock, unnamed
+                                .Commands.cmdActions);
+                    }
+                    if (this.account.hasWarn && !this.account.ownerName
+                            .equals(contact.id))
+                        BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdWarn, unnamed
+                                .Commands.cmdActions);
+                    BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdDetails, unnamed
+                            .Commands.cmdActions);
+                    BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdRemove, unnamed
+                            .Commands.cmdActions);
+                    // cmdChat is removed for unread contacts on group-chat accounts that are not
+                    // yhoo, and is then added back under cmdOpen.
+                    BaseScreen.commandMenu.removeCommand(unnamed.Commands.cmdSecondary);
+                    if (this.account.hasGroupChat && !this.account.protocol
+                            .equals("yhoo") && contact.unread)
+                        BaseScreen.commandMenu.removeCommand(unnamed.Commands.cmdChat);
+                    BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdChat, unnamed
+                            .Commands.cmdOpen);
+                    break;
+
+                case 1:
+                    BaseScreen.commandMenu.leftCommand = unnamed.Commands.cmdOpen;
+                    BaseScreen.commandMenu.addCommand(unnamed.Commands.cmdOpen, 0);
+                    BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdDelete, unnamed
+                            .Commands.cmdActions);
+                    unnamed.Commands.cmdRename.setLabel(this.appController.getLabel(52, this.account));
+                    BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdRename, unnamed
+                            .Commands.cmdActions);
+                    if (this.account.hasGroupChat && !this.account.protocol
+                            .equals("yhoo"))
+                        BaseScreen.commandMenu.addSubCommand(contact.unread ? unnamed.Commands.cmdUnblock : unnamed.Commands.cmdBlock, unnamed
+                                .Commands.cmdActions);
+                    if (this.account.hasWarn && !this.account.ownerName
+                            .equals(contact.id))
+                        BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdWarn, unnamed
+                                .Commands.cmdActions);
+                    BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdDetails, unnamed
+                            .Commands.cmdActions);
+                    BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdRemove, unnamed
+                            .Commands.cmdActions);
+                    if (this.account.hasGroupChat && !this.account.protocol
+                            .equals("yhoo") && contact.unread)
+                        BaseScreen.commandMenu.removeCommand(unnamed.Commands.cmdChat);
+                    BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdChat, unnamed
+                            .Commands.cmdOpen);
+                    break;
+
+                case 3:
+                    BaseScreen.commandMenu.leftCommand = unnamed.Commands.cmdGroup;
+                    BaseScreen.commandMenu.addCommand(unnamed.Commands.cmdGroup, 0);
+                    BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdEmail, unnamed
+                            .Commands.cmdGroup);
+                    BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdFavorite, unnamed
+                            .Commands.cmdGroup);
+                    if (this.chatRoster.hasMessages())
+                        BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdDone, unnamed
+                                .Commands.cmdGroup);
+                    String groupName2 = this.contactList
+                            .getGroupNameOf(contact.id);
+                    unnamed.BuddyEntry prompt;
+                    if ((prompt = this.contactList
+                            .findContactInOther(groupName2, contact.id)) != null)
+                    {
+                        BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdDelete, unnamed
+                                .Commands.cmdActions);
+                        BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdDetails, unnamed
+                                .Commands.cmdActions);
+                    }
+                    if (this.account.hasGroupChat)
+                        if (this.account.protocol.equals("yhoo"))
+                        {
+                            if (prompt == null)
+                                BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdBlock, unnamed
+                                        .Commands.cmdActions);
+                        } else
+                        {
+                            if (prompt != null && prompt.unread)
+                            {
+                                BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdUnblock, unnamed
+                                        .Commands.cmdActions);
+                            } else
+                            {
+                                // When no contact is found in another group, this falls back to a
+                                // lookup by any name. That lookup has to return an entry, because
+                                // unread is read from it next.
+                                if (prompt == null)
+                                    prompt = this.contactList
+                                            .findContactByAnyName(contact.id);
+                                BaseScreen.commandMenu.addSubCommand(
+                                        !prompt.unread ? unnamed.Commands.cmdBlock : unnamed.Commands.cmdUnblock, unnamed
+                                                .Commands.cmdActions);
+                            }
+                        }
+                    BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdRemove, unnamed
+                            .Commands.cmdActions);
+                    break;
+
+                default:
+                    break;
+            }
+        }
+        showBaseCommands();
+    }
+
+    /**
+     * Adds the item actions, presence commands and contact management
+     * commands to the command menu.
+     *
+     * @param item the selected row
+     */
+    private void addStatusCommands(Object item)
+    {
+        int isLabel = 0;
+        unnamed.BuddyEntry contact = null;
+        if (item instanceof String)
+        {
+            isLabel = 1;
+        } else if (item instanceof unnamed.BuddyEntry)
+        {
+            contact = (unnamed.BuddyEntry) item;
+        }
+        if (isLabel == 0)
+        {
+            unnamed.Commands.cmdActions.setLabel(this.appController.getLabel(42, this.account));
+            BaseScreen.commandMenu.addCommand(unnamed.Commands.cmdActions);
+        }
+        BaseScreen.commandMenu.addCommand(unnamed.Commands.cmdOptions);
+        String groupName;
+        // A row without a group name, such as a label, gets Manage without Move. Move is offered
+        // only in ordinary groups for movable contacts.
+        if (StringUtil.isEmpty(groupName = this.contactList.getGroupNameAt(this.selectedIndex)))
+        {
+            BaseScreen.commandMenu.addCommand(unnamed.Commands.cmdManage);
+        } else
+        {
+            Object selected = this.contactList.getItem(this.selectedIndex);
+            boolean movable = true;
+            if (selected != null && selected instanceof unnamed.BuddyEntry)
+            {
+                movable = unnamed.BuddyEntry.isMovable(((unnamed.BuddyEntry) selected).type);
+            }
+            BaseScreen.commandMenu.addCommand(unnamed.Commands.cmdManage);
+            if (!groupName.equals(unnamed.ContactListManager.blockedGroupName)
+                    && !groupName.equals(unnamed.ContactListManager.allGroupName) && movable)
+            {
+                BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdMove, unnamed.Commands.cmdManage);
+            }
+        }
+        BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdAdd, unnamed.Commands.cmdManage);
+        BaseScreen.commandMenu.addCommand(unnamed.Commands.cmdChats);
+        unnamed.Commands.cmdAccount.setLabel(this.appController.getLabel(11, this.account));
+        BaseScreen.commandMenu.addCommand(unnamed.Commands.cmdAccount);
+        if (contact == null && isLabel == 0)
+        {
+            BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdRemove, unnamed.Commands.cmdActions);
+        }
+        unnamed.Commands.cmdProfile.setLabel(this.appController.getLabel(46, this.account));
+        BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdProfile, unnamed.Commands.cmdOptions, loadStatusIcon("/status_online"));
+        if (this.account.hasProtocol("msn") || this.account.hasProtocol("yhoo") || this.account.hasProtocol("gtlk"))
+        {
+            BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdBusy, unnamed.Commands.cmdOptions, loadStatusIcon("/status_busy"));
+        }
+        if (this.account.hasProtocol("aim") || this.account.hasProtocol("msn") || this.account.hasProtocol("icq")
+                || this.account.hasProtocol("myspace"))
+        {
+            BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdAway, unnamed.Commands.cmdOptions, loadStatusIcon("/status_away"));
+        }
+        if (!this.account.protocol.equals("gtlk"))
+        {
+            BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdInvisible, unnamed.Commands.cmdOptions, loadStatusIcon("/status_invisible"));
+        }
+        if (this.account.hasProtocol("yhoo") || this.account.hasProtocol("myspace") || this.account.hasProtocol("gtlk"))
+        {
+            // Custom statuses come from customStatuses rows, where [0] is the label and [1] a
+            // status code parsed as an int. 11, 10 and 12 pick the busy, away and offline icons,
+            // and anything else picks online. A non-numeric code throws NumberFormatException.
+            for (int i = 0; i < unnamed.Commands.customStatusCount; i++)
+            {
+                if (this.account.customStatuses[i][0] != null)
+                {
+                    unnamed.Commands.customStatusCommands[i] = new unnamed.MenuCommand(this.account.customStatuses[i][0], 1, 3);
+                    String iconName;
+                    if (Integer.parseInt(this.account.customStatuses[i][1]) == 11)
+                    {
+                        iconName = "/status_busy";
+                    } else if (Integer.parseInt(this.account.customStatuses[i][1]) == 10)
+                    {
+                        iconName = "/status_away";
+                    } else if (Integer.parseInt(this.account.customStatuses[i][1]) == 12)
+                    {
+                        iconName = "/status_offline";
+                    } else
+                    {
+                        iconName = "/status_online";
+                    }
+                    Image icon = loadStatusIcon(iconName);
+                    if (i == 0)
+                    {
+                        unnamed.Commands.customStatusCommands[i].highlighted = true;
+                    }
+                    BaseScreen.commandMenu.addSubCommand(unnamed.Commands.customStatusCommands[i], unnamed.Commands.cmdOptions, icon);
+                }
+            }
+            unnamed.Commands.cmdEditStatus.highlighted = true;
+            unnamed.Commands.cmdEditStatus.setLabel(this.appController.getLabel(14, this.account));
+            BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdEditStatus, unnamed.Commands.cmdOptions);
+        }
+        if (this.appController.searchActive)
+        {
+            BaseScreen.commandMenu.addCommand(unnamed.Commands.cmdSearch, 0);
+            return;
+        }
+        BaseScreen.commandMenu.removeCommand(unnamed.Commands.cmdSearch);
+    }
+
+    /**
+     * Adds the general commands (file, info, close, about, help,
+     * settings and the home submenu) and disables the ones that do not
+     * apply while searching.
+     */
+    private void showBaseCommands()
+    {
+        if (this.account.hasFile)
+            BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdFile, unnamed.Commands.cmdOptions);
+        if (this.account.hasSearch)
+        {
+            unnamed.Commands.cmdInfo.setLabel(this.appController.getLabel(107, this.account));
+            BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdInfo, unnamed.Commands.cmdTag);
+        }
+        BaseScreen.commandMenu.addCommand(unnamed.Commands.cmdClose);
+        BaseScreen.commandMenu.addCommand(unnamed.Commands.cmdAbout);
+        unnamed.Commands.cmdSettings.setLabel(this.appController.strings.getString(157));
+        BaseScreen.commandMenu.addCommand(unnamed.Commands.cmdHelp);
+        BaseScreen.commandMenu.addCommand(unnamed.Commands.cmdSettings);
+        if (!this.account.hasProtocol("aim"))
+        {
+            this.account.hasProtocol("yhoo");
+        }
+        this.resources.getImage(19, 10);
+        BaseScreen.commandMenu.addCommand(unnamed.Fonts.cmdMenuAll);
+        BaseScreen.commandMenu.addCommand(unnamed.Fonts.cmdHome);
+        BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdStatus, unnamed.Fonts.cmdHome);
+        BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdConnect, unnamed.Fonts.cmdHome);
+        if (this.appController.countAccounts() > 1)
+            BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdParent, unnamed.Fonts.cmdHome);
+        // Some top-level commands are hidden instead of removed while a search is active.
+        unnamed.Commands.cmdTopMenu.hidden = this.appController.searchActive;
+        unnamed.Commands.cmdManage.hidden = this.appController.searchActive;
+        unnamed.Commands.cmdChats.hidden = this.appController.searchActive;
+        unnamed.Commands.cmdInfo.hidden = this.appController.searchActive;
+    }
+
+    /**
+     * Moves the selection down by one row, wrapping at the end and
+     * skipping collapsed groups without online contacts.
+     */
+    public final void moveDown()
+    {
+        if (this.contactList.visibleItems.size() == 0)
+            return;
+        if (this.itemCount > 0)
+        {
+            Object item;
+            unnamed.EntryTable group;
+            // A collapsed group with nothing to show sets skipFlag, so the recursive call at the
+            // end moves one row further. This relies on getCurrentIndex returning the selection.
+            if ((item = this.contactList.getItem(getCurrentIndex())) != null && item instanceof unnamed.EntryTable
+                    && (!unnamed.ContactListManager.isSpecialList((group = (unnamed.EntryTable) item).name) && group.onlineCount == 0
+                    || unnamed.ContactListManager.isSpecialList(group.name) && group.size() == 0) && group.state == 1)
+            {
+                this.skipFlag = true;
+            }
+            this.selectedIndex++;
+            this.needsRepaint = true;
+            // The modulo wraps the selection from the last row back to 0.
+            this.selectedIndex %= this.itemCount;
+        }
+        if (this.selectedIndex - this.topIndex > this.visibleRows - 2 && this.selectedIndex < this.itemCount)
+            this.topIndex++;
+        if (this.selectedIndex < this.topIndex)
+            this.topIndex = this.selectedIndex;
+        this.textScroll = 0;
+        this.textOverflow = false;
+        this.contactList.visibleCount = this.topIndex;
+        this.contactList.focusIndex = this.selectedIndex;
+        if (this.skipFlag)
+        {
+            this.skipFlag = false;
+            moveDown();
+        }
+        refreshSelected();
+        clearState();
+    }
+
+    /**
+     * Moves the selection up by one row, wrapping to the last row and
+     * skipping the empty label.
+     */
+    public final void moveUp()
+    {
+        if (this.contactList.visibleItems.size() == 0)
+            return;
+        if (this.selectedIndex == 0)
+        {
+            this.selectedIndex = this.itemCount - 1;
+            // Wrapping to the last row puts it two rows above the bottom, which matches the margin
+            // in clampScroll.
+            if (this.visibleRows <= this.itemCount)
+                this.topIndex = this.itemCount - this.visibleRows + 2;
+        } else
+        {
+            if (this.selectedIndex == this.topIndex)
+                this.topIndex--;
+            this.selectedIndex--;
+        }
+        this.needsRepaint = true;
+        Object item;
+        // The empty label cannot be selected. Moving up onto it calls moveUp again. If it is the
+        // only row, this recursion does not end.
+        if ((item = this.contactList.getItem(getCurrentIndex())) != null && item instanceof String
+                && StringUtil.equalsIgnoreCase((String) item, this.contactList.emptyLabel))
+        {
+            this.skipFlag = true;
+        }
+        this.textScroll = 0;
+        this.textOverflow = false;
+        this.contactList.visibleCount = this.topIndex;
+        this.contactList.focusIndex = this.selectedIndex;
+        if (this.skipFlag)
+        {
+            this.skipFlag = false;
+            moveUp();
+        }
+        refreshSelected();
+        clearState();
+    }
+
+    /**
+     * Acts on the selected row: labels and blocked contacts toggle,
+     * contacts open a chat or get unblocked, and groups expand or collapse.
+     */
+    public final void openSelected()
+    {
+        if (this.appController.screens.current != this)
+            return;
+        Object item;
+        if ((item = this.contactList.getItem(this.selectedIndex)) != null)
+        {
+            if (item instanceof String)
+            {
+                this.actionHandler.onCommand(unnamed.Commands.cmdToggle, this);
+            } else if (unnamed.ContactListManager.isContact(item))
+            {
+                String groupName;
+                // For a non-blocked unread contact on a group-chat account, the action is unblock.
+                // For a blocked contact it is toggle. For an ungrouped contact outside the
+                // all-contacts group, or when canOpenAll is set, it is chat.
+                if (!(groupName = ((unnamed.BuddyEntry) item).group.name).equals(unnamed.ContactListManager.blockedGroupName)
+                        && this.account.hasGroupChat && ((unnamed.BuddyEntry) item).unread)
+                {
+                    this.actionHandler.onCommand(unnamed.Commands.cmdUnblock, this);
+                } else if (groupName.equals(unnamed.ContactListManager.blockedGroupName))
+                {
+                    this.actionHandler.onCommand(unnamed.Commands.cmdToggle, this);
+                } else if (!groupName.equals(unnamed.ContactListManager.allGroupName) && !((unnamed.BuddyEntry) item).isGrouped())
+                {
+                    this.actionHandler.onCommand(unnamed.Commands.cmdChat, this);
+                } else if (this.account.canOpenAll)
+                {
+                    this.actionHandler.onCommand(unnamed.Commands.cmdChat, this);
+                }
+            } else
+            {
+                this.contactList.pendingExpand = false;
+                this.contactList.toggleItem(item);
+                this.itemCount = this.contactList.visibleItems.size();
+            }
+        }
+        refreshSelected();
+    }
+
+    /**
+     * Collapses all groups and moves the selection to the first row.
+     */
+    public final void resetSelection()
+    {
+        this.contactList.collapseAll();
+        this.selectedIndex = 0;
+        this.topIndex = 0;
+        this.contactList.visibleCount = this.topIndex;
+        this.contactList.focusIndex = this.selectedIndex;
+        refreshSelected();
+    }
+
+    /**
+     * Toggles the selected row. For a contact the selection first moves
+     * to the all-contacts group, which is then toggled.
+     */
+    public final void toggleSelected()
+    {
+        Object item = this.contactList.getItem(getCurrentIndex());
+        if (item != null)
+        {
+            if (unnamed.ContactListManager.isContact(item))
+            {
+                unnamed.EntryTable allGroup = this.contactList.getGroup(unnamed.ContactListManager.allGroupName);
+                int groupIndex = this.contactList.indexOfGroup(allGroup);
+                // Moves topIndex by the same distance as the selection jump to the all-contacts
+                // group, so the view shifts along with it, and clamps the result at 0.
+                this.topIndex -= this.selectedIndex - groupIndex;
+                if (this.topIndex < 0)
+                    this.topIndex = 0;
+                this.selectedIndex = groupIndex;
+                this.contactList.visibleCount = this.topIndex;
+                this.contactList.focusIndex = this.selectedIndex;
+            }
+            this.contactList.toggleItem(item);
+            this.itemCount = this.contactList.visibleItems.size();
+        }
+    }
+
+    /**
+     * Draws the rotating tip text, optionally preceded by the welcome
+     * text, with an animated tip icon. Long tips scroll one line every
+     * two seconds.
+     *
+     * @param graphics   the graphics context
+     * @param showWelcome true to place the welcome text above the tip
+     */
+    private void paintTip(Graphics graphics, boolean showWelcome)
+    {
+        if (unnamed.AppController.currentTip != unnamed.AppController.noTip)
+        {
+            this.needsRepaint = true;
+            this.tipIndex++;
+            // A new tip is loaded on the first tick, after tipInterval ticks when not scrolling,
+            // or after half the interval once a scrolling tip has reached its last two lines.
+            if (this.tipIndex == 0 || this.tipIndex > this.tipInterval && !this.tipScrolling
+                    || this.tipScrolling && this.tipScrollIndex >= this.tipLines.size() - 2 && this.tipIndex > this.tipInterval / 2)
+            {
+                this.tipIndex = 0;
+                String tip;
+                // When a tip number is missing, the tips start again from TIP0. The next tip
+                // number is stored under the TIPSEN setting so the sequence continues after a
+                // restart.
+                if ((tip = this.resources.getText("TIP" + unnamed.AppController.currentTip)) == null)
+                {
+                    unnamed.AppController.currentTip = 0;
+                    tip = this.resources.getText("TIP" + unnamed.AppController.currentTip);
+                }
+                int nextTip;
+                if (tip != null)
+                {
+                    this.tipLines = StringUtil.wrapLines(tip, this.font, screenWidth - 6);
+                    this.tipNeedsLayout = true;
+                    this.tipScrollIndex = 0;
+                    nextTip = unnamed.AppController.currentTip + 1;
+                } else
+                {
+                    nextTip = 0;
+                }
+                unnamed.AppController.currentTip = nextTip;
+                this.resources.setSetting("TIPSEN", "" + unnamed.AppController.currentTip);
+            }
+            if (this.tipLines != null)
+            {
+                int lineCount = this.tipLines.size();
+                int lineHeight = this.font.getHeight();
+                graphics.setColor(0);
+                int tipTop = 0;
+                int centerX = screenWidth / 2;
+                int headerLineHeight = unnamed.Fonts.defaultFont.getHeight();
+                int headerTop = this.statusBar.top + this.statusBar.barHeight + 8;
+                int lastLineY = 0;
+                if (showWelcome)
+                {
+                    int welcomeBottom;
+                    if (this.appController.getLabel(2, this.account) != null)
+                    {
+                        graphics.setFont(unnamed.Fonts.defaultFont);
+                        String welcome;
+                        Vector lines;
+                        int count = (lines = StringUtil.wrapLines(welcome = unnamed.ResourceStore.replace(
+                                unnamed.ResourceStore.replace(this.appController.getLabel(2, this.account), "%CommunityName%", this.account.communityName),
+                                "%UserID%", StringUtil.wrapText(this.account.ownerName, unnamed.Fonts.defaultFont, screenWidth - 9)),
+                                unnamed.Fonts.defaultFont, screenWidth - 9)).size();
+                        synchronized (lines)
+                        {
+                            for (int line = 0; line < count; line++)
+                            {
+                                graphics.drawString((String) lines.elementAt(line), centerX, headerTop + line * headerLineHeight + 2, 17);
+                                lastLineY = headerTop + line * headerLineHeight + 2;
+                            }
+                        }
+                        Image welcomeIcon = this.resources.loadImage("/tipicon", false);
+                        int base = lastLineY;
+                        welcomeBottom = welcomeIcon != null ? base + welcomeIcon.getHeight() : base + headerLineHeight;
+                    } else
+                    {
+                        welcomeBottom = (screenHeight - lineCount * (lineHeight - 1)) / 2;
+                    }
+                    tipTop = welcomeBottom;
+                }
+                // Keeps the tip at least 1.5 times headerTop from the top of the screen. Example:
+                // headerTop 40 gives at least 60.
+                if (tipTop < headerTop + (headerTop >> 1))
+                    tipTop = headerTop + (headerTop >> 1);
+                int titleY = tipTop + (unnamed.Fonts.defaultFont.getHeight() + 2);
+                Image tipIcon;
+                int tipIconSize = (tipIcon = this.resources.loadImage("/" + this.account.protocol + "/tipicon",
+                        false)) != null ? tipIcon.getHeight() : 0;
+                String title = this.resources.getString(6);
+                // Centres the title together with its icon, then shifts the title right by the
+                // icon width.
+                int titleX = centerX - (unnamed.Fonts.defaultFont.stringWidth(title) + tipIconSize >> 1) + tipIconSize;
+                graphics.setClip(0, 0, BaseScreen.getScreenWidth(), BaseScreen.getScreenHeight());
+                graphics.setColor(this.tipColor);
+                graphics.drawString(title, titleX, titleY, 20);
+                graphics.setColor(0);
+                int lineY = titleY + (unnamed.Fonts.defaultFont.getHeight() + 2);
+                if (tipIcon != null)
+                {
+                    // the icon is a horizontal strip of square frames
+                    int frameCount = tipIcon.getWidth() / tipIcon.getHeight();
+                    int frameHeight = tipIcon.getHeight();
+                    int iconX = titleX - 6 - tipIconSize;
+                    this.tipFrame++;
+                    if (this.tipFrame >= frameCount)
+                        this.tipFrame = 0;
+                    graphics.setClip(iconX, lineY - frameHeight, tipIconSize, frameHeight);
+                    // The clip shows one frame, and the strip is moved left by tipFrame frame
+                    // widths.
+                    graphics.drawImage(tipIcon, iconX - this.tipFrame * tipIconSize, lineY, 36);
+                    graphics.setClip(0, 0, BaseScreen.getScreenWidth(), BaseScreen.getScreenHeight());
+                }
+                graphics.setFont(unnamed.Fonts.smallFont);
+                graphics.drawLine(8, lineY, screenWidth - 8, lineY);
+                lineY += 3;
+                if (this.tipNeedsLayout)
+                {
+                    this.tipScrolling = false;
+                    this.tipScrollIndex = 0;
+                    // A tip taller than the space above the bottom bar starts scrolling, one line
+                    // every 2 seconds. Math.abs keeps it working if the clock goes backwards.
+                    if (lineY + lineCount * lineHeight + 2 > screenHeight - BaseScreen.bottomBarHeight)
+                    {
+                        this.tipScrolling = true;
+                        this.tipScrollTime = System.currentTimeMillis();
+                    }
+                    this.tipNeedsLayout = false;
+                } else if (this.tipScrolling && Math.abs(this.tipScrollTime - System.currentTimeMillis()) > 2000L)
+                {
+                    this.tipScrollIndex++;
+                    this.tipScrollTime = System.currentTimeMillis();
+                }
+                synchronized (this.tipLines)
+                {
+                    for (int line = this.tipScrollIndex; line < lineCount; line++)
+                    {
+                        graphics.drawString((String) this.tipLines.elementAt(line), centerX,
+                                lineY + (line - this.tipScrollIndex) * lineHeight + 2, 17);
+                    }
+                }
+                return;
+            }
+        }
+    }
+
+    /**
+     * Draws the message shown when the account is offline or hidden,
+     * offering the login command when the account is visible and the
+     * tip otherwise.
+     */
+    private void paintEmptyMessage(Graphics graphics)
+    {
+        clearCommands();
+        Vector lines;
+        if (this.account.visible != 0)
+        {
+            addCommand(unnamed.Commands.cmdLogin, 1);
+            lines = StringUtil.wrapLines(this.resources.getString(130), unnamed.Fonts.defaultFont, screenWidth - 6);
+        } else
+        {
+            lines = StringUtil.wrapLines(this.resources.getString(141), unnamed.Fonts.defaultFont, screenWidth - 6);
+            paintTip(graphics, false);
+        }
+        int lineHeight = unnamed.Fonts.defaultFont.getHeight() + 2;
+        // Places the message about a third of the way down the space left below the status bar,
+        // and never closer than one line under the bar.
+        int textTop = (screenHeight - (this.statusBar.top + this.statusBar.barHeight + lineHeight * lines.size())) / 3;
+        int minTop = this.statusBar.top + this.statusBar.barHeight + lineHeight;
+        if (textTop < minTop)
+            textTop = minTop;
+        graphics.setColor(0);
+        if (lines.size() == 1)
+            graphics.setFont(unnamed.Fonts.defaultFont);
+        for (int line = 0; line < lines.size(); line++)
+        {
+            graphics.drawString((String) lines.elementAt(line), screenWidth / 2, textTop + line * lineHeight, 17);
+        }
+    }
+
+    /**
+     * Closes the command menu and restarts the tip layout.
+     */
+    public final void onResume()
+    {
+        BaseScreen.menuVisible = false;
+        BaseScreen.commandMenu.resetState();
+        this.tipNeedsLayout = true;
+        this.tipScrolling = false;
+        this.tipScrollIndex = 0;
+    }
+
+    /**
+     * Per-frame update: after a delay slides the list up over the chat
+     * area, requests repaints when something changed, and handles a
+     * search that found nothing.
+     */
+    public final void tick()
+    {
+        if (!this.busy)
+        {
+            if (this.account != null && this.account.status >= 9 && !unnamed.AppController.isEditing)
+            {
+                // The list slides up one pixel per tick after the delay, but only while logged in
+                // and not editing. resetScroll sets the delay to about 5 seconds' worth of frames.
+                if (this.delayCounter == 0)
+                {
+                    if (this.scrollOffset != this.viewHeight)
+                    {
+                        this.scrollOffset++;
+                        this.scrollTimer = this.scrollOffset;
+                        this.needsRepaint = true;
+                        clampScroll();
+                        this.needsRepaint = true;
+                        this.pendingScroll = true;
+                        this.scrollPending = true;
+                    } else
+                    {
+                        this.statusBar.resetScroll();
+                        if (this.scrollPending)
+                        {
+                            this.scrollPending = false;
+                            this.pendingScroll = true;
+                            this.needsRepaint = true;
+                        }
+                    }
+                } else
+                {
+                    this.delayCounter--;
+                }
+            }
+            // Even without changes, pending items, overflowing text or unread chats keep repaints
+            // going so their animations continue.
+            if (!this.contactList.modified && !this.needsRepaint)
+            {
+                if (this.appController.currentAccount.pendingCount > 0 || this.textOverflow || this.chatRoster.hasUnread())
+                {
+                    super.repaintRequested = true;
+                }
+            } else
+            {
+                this.pendingScroll = false;
+                super.repaintRequested = true;
+            }
+            // A search with no results switches the soft keys to search only on the next tick.
+            if (this.searchRequested)
+            {
+                this.contentHeight = 0;
+                this.contentOffset = 0;
+                this.searchRequested = false;
+                BaseScreen.commandMenu.clear();
+                clearCommands();
+                addCommand(unnamed.Commands.cmdSearch, 1);
+                bindCommand(this.actionHandler, null);
+            }
+            if (this.searchBar != null && this.appController.searchActive)
+            {
+                this.searchBar.setTop(this.statusBar.top - 3);
+                this.searchBar.tick();
+            }
+        }
+    }
+
+    /**
+     * Called when the screen is shown; stores the selection and
+     * restarts the list slide.
+     */
+    public final void onEnter()
+    {
+        resetScroll();
+        contactList.focusIndex = selectedIndex;
+        super.onEnter();
+        fullRepaint = true;
+    }
+
+    /**
+     * Called when the screen is left; stores the selection and
+     * resets the list slide.
+     */
+    public final void onExit()
+    {
+        contactList.focusIndex = selectedIndex;
+        resetScroll();
+        super.onExit();
+        fullRepaint = true;
+    }
+
+    private void resetScroll()
+    {
+        this.needsRepaint = true;
+        // Divides 5000 ms by the frame delay. Example: a delay of 100 gives 50 ticks before the
+        // slide starts. A frameDelay of 0 would throw an ArithmeticException.
+        this.delayCounter = 5000 / super.frameDelay;
+        this.scrollOffset = 0;
+        this.scrollTimer = 0;
+
+        if (this.appController.countAccounts() == 1 && !AppController.isEditing)
+        {
+        }
+        this.statusBar.resetScroll();
+        clampScroll();
+    }
+
+    /**
+     * Handles a key press: navigation, search input, the message box
+     * and the search toggle key.
+     *
+     * @param keyCode the key pressed
+     */
+    public final void handleKey(int keyCode)
+    {
+        if (AppController.flushOnKey)
+            this.appController.flushInput();
+        // -9999 stands for a key that could not be translated.
+        int translatedKey = -9999;
+        try
+        {
+            translatedKey = BaseScreen.translateKey(keyCode);
+        } catch (Exception e)
+        {
+        }
+        if (BaseScreen.menuVisible)
+        {
+            this.needsRepaint = true;
+            handleKeyRaw(keyCode);
+            return;
+        }
+        // Key -11 toggles search whenever no message box is open.
+        if (keyCode == -11)
+        {
+            if (unnamed.Fonts.cmdSearchToggle != null && !MessageBox.isActive())
+                this.actionHandler.onCommand(unnamed.Fonts.cmdSearchToggle, this);
+            return;
+        }
+        // An offline or hidden account ignores navigation and action keys.
+        if ((translatedKey == 1 || translatedKey == 6 ||
+                isNavigationKey(keyCode) || isActionKey(keyCode))
+                && (this.account.visible == 0 || this.account.status == 2))
+            return;
+        // 42 is the '*' key, which only restarts the slide delay.
+        if (keyCode == 42)
+        {
+            resetScroll();
+            return;
+        }
+
+        if (MessageBox.isActive())
+        {
+            this.messageBox.onKey(keyCode);
+            return;
+        }
+        if (this.appController.searchActive && BaseScreen.isClearKey(keyCode))
+        {
+            submitSearch();
+            return;
+        }
+
+        if (translatedKey == 2 || translatedKey == 5 || BaseScreen.isSelectKey(keyCode))
+        {
+            // A text key while logged in, visible and not yet searching starts search mode before
+            // the key is handled.
+            if (this.account.status >= 9 && !this.appController.searchActive &&
+                    BaseScreen.isTextKey(keyCode) && this.account.visible == 1)
+                enterSearchMode();
+            if (this.appController.searchActive && (translatedKey == 2
+                    || translatedKey == 5))
+            {
+                this.searchBar.handleKey(keyCode);
+                applyFilter();
+                return;
+            }
+            handleKeyRaw(keyCode);
+            return;
+        }
+
+        if (this.account.status >= 9)
+        {
+            if (BaseScreen.isTextKey(keyCode))
+            {
+                if (!this.appController.searchActive)
+                    if (this.account.visible == 1)
+                        enterSearchMode();
+                this.searchBar.handleKey(keyCode);
+                applyFilter();
+                return;
+            }
+            handleKeyRaw(keyCode);
+            return;
+        }
+
+        // While not logged in, only status 4 accounts with nothing pending still take the two
+        // translated keys.
+        if (this.account.status != 4)
+            return;
+
+        if (this.account.isPending())
+            return;
+
+        if (translatedKey == 1 || translatedKey == 6)
+        {
+            handleKeyRaw(keyCode);
+            return;
+        }
+    }
+
+    /**
+     * Starts renaming the selected contact or group. Shows a message
+     * instead when the contact has an open chat in the blocked group.
+     * Special groups and, on ICQ, non-empty groups are not renamed.
+     */
+    public final void pauseSelected()
+    {
+        Vector items;
+        if ((items = this.contactList.visibleItems) == null || items.size() <= this.selectedIndex)
+            return;
+        Object item;
+        if ((item = items.elementAt(this.selectedIndex)) instanceof String)
+            return;
+        if (item instanceof unnamed.BuddyEntry)
+        {
+            String id = ((unnamed.BuddyEntry) item).id;
+            unnamed.ChatLog chatLog = this.appController.chatRegistry.getChat(id);
+            String groupName = ((unnamed.BuddyEntry) item).group.name;
+            // A blocked contact with an open chat shows message 86 instead of being renamed.
+            if (chatLog != null && groupName.equals(unnamed.ContactListManager.blockedGroupName))
+            {
+                String confirmMsg = this.appController.strings.getString(86);
+                // A duration of Long.MAX_VALUE-sized int keeps the message up until it is
+                // dismissed.
+                this.messageBox.show(confirmMsg, 2147483647L, 1041, 1);
+                return;
+            }
+            this.appController.dispatchCommand(unnamed.Commands.cmdRename, this);
+            return;
+        }
+        if (!this.account.hasAvatar || this.account.isPending())
+            return;
+        unnamed.EntryTable entry;
+        String name2;
+        if (unnamed.ContactListManager.isSpecialList(name2 = (entry = (unnamed.EntryTable) item).getDisplayName()))
+            return;
+        int canRename = 1;
+        if (this.account.hasProtocol("icq") && entry.size() > 0)
+            canRename = 0;
+        if (canRename == 0)
+            return;
+        this.appController.dispatchCommand(unnamed.Commands.cmdAvatar, this);
+    }
+
+    /**
+     * Creates the search bar on first use, positions it below the
+     * status bar and leaves search mode off.
+     */
+    public final void showSearchBar()
+    {
+        if (this.searchBar == null)
+        {
+            this.searchBar = new unnamed.ListPanel(1055);
+            this.searchBar.showBackground = false;
+            this.searchField = new unnamed.TextInputField(this.resources.getString(107), 2);
+            this.searchField.selected = true;
+            this.searchField.t9Enabled = false;
+            this.searchField.setInline(true);
+            ((unnamed.ListItem) this.searchField).selectable = true;
+            this.searchField.insertText("");
+            this.searchBar.addItem(this.searchField);
+        }
+        this.searchBar.setTop(this.statusBar.top - 3);
+        this.appController.searchActive = false;
+    }
+
+    /**
+     * Applies the search text, or leaves search mode when it is empty.
+     */
+    private void submitSearch()
+    {
+        this.searchBar.pauseSelected();
+        String caption;
+        if (!StringUtil.isEmpty(caption = this.searchField.getText()))
+        {
+            applyFilter();
+            return;
+        }
+        this.appController.dispatchCommand(unnamed.Commands.cmdSearch, this);
+    }
+
+    /**
+     * Filters the contact list by the search text and selects the
+     * first match; flags an empty result for the next tick.
+     */
+    private void applyFilter()
+    {
+        this.contactList.filterPrefix = this.searchField.getText().trim();
+        this.contactList.rebuildVisible();
+        // Selects the index returned by getVisibleCount and stores it as the focus. An empty
+        // result is then reset to 0 and searchRequested is set for the next tick.
+        this.selectedIndex = this.contactList.getVisibleCount();
+        this.contactList.focusIndex = this.selectedIndex;
+        this.topIndex = 0;
+        this.contactList.visibleCount = this.topIndex;
+        this.contactList.markModified();
+        if (this.contactList.visibleItems.size() == 0)
+        {
+            this.searchRequested = true;
+            this.selectedIndex = 0;
+            this.contactList.focusIndex = this.selectedIndex;
+            this.topIndex = 0;
+            this.contactList.visibleCount = this.topIndex;
+        }
+    }
+
+    /**
+     * Turns search mode on, clears the search text and saves the
+     * current selection and group states.
+     */
+    private void enterSearchMode()
+    {
+        this.appController.searchActive = true;
+        this.searchField.insertText("");
+        StringUtil.clearCache();
+        StringUtil.resetCache();
+        this.savedIndex = this.selectedIndex;
+        this.savedTop = this.topIndex;
+        // Stores the selection, top row and group states on entry. Leaving search is handled by
+        // the search command.
+        this.savedSelection = this.contactList.getStates();
+    }
+
+    /**
+     * Clears the unread flag of the chat roster when forced or when it
+     * has no unread chats left, and then clears the selected entry's
+     * dirty mark.
+     *
+     * @param force true to clear the flag unconditionally
+     */
+    public final void setContactsFlag(boolean force)
+    {
+        int cleared = 0;
+        // Without force, the flag is cleared only when a roster exists and has no unread chats.
+        // The selected entry's dirty mark is cleared only when the flag was cleared.
+        if (force || this.chatRoster == null || this.chatRoster.hasUnread())
+        {
+            if (force)
+            {
+                if (this.chatRoster != null)
+                    this.chatRoster.unreadFlag = false;
+                cleared = 1;
+            }
+        } else
+        {
+            this.chatRoster.unreadFlag = false;
+            cleared = 1;
+        }
+        if (cleared != 0 && unnamed.AppController.entries != null)
+        {
+            unnamed.ListEntry current;
+            if ((current = unnamed.AppController.entries
+                    .getSelected()) != null)
+                current.dirty = false;
+        }
+    }
+
+    /**
+     * Maps a raw status text to its display name using the current
+     * account's status table. Returns the input when no entry matches.
+     */
+    public static String resolveNickname(String alias)
+    {
+        try
+        {
+            unnamed.AppController mainController = unnamed.AppController.getInstance();
+            if (mainController.currentAccount != null && !mainController.currentAccount.protocol.equals("yhoo"))
+            {
+                // Reads this protocol's section offset from the strings table, then the number of
+                // aliases at offset+9. Entries are read from offset+8 downwards.
+                int accountIdx = 1 + mainController.getProtocolOffset(mainController.currentAccount);
+                int sectionOffset = mainController.strings.getInt(accountIdx, 10);
+                int totalAliases = mainController.strings.getInt(sectionOffset + 9, 10);
+                int entryPos = sectionOffset + 8;
+                for (int i = 0; i < totalAliases; i++)
+                {
+                    String line;
+                    int sep;
+                    // An entry without ':' ends the search and returns the input unchanged.
+                    if ((sep = (line = mainController.strings.getLine(entryPos)).indexOf(':')) == -1)
+                        return alias;
+                    String keyRaw;
+                    String key;
+                    String resolved;
+                    if (StringUtil.equalsIgnoreCase((keyRaw = line.substring(sep + 1)).trim(), alias.trim()))
+                    {
+                        // The key is the text between index 3 and the ':'. It is passed to
+                        // resolveAlias, and the text after ':' is what gets matched.
+                        resolved = unnamed.AppController.resolveAlias(key = line.substring(3, sep), mainController.currentAccount);
+                        return resolved;
+                    }
+                    entryPos--;
+                }
+                return alias;
+            }
+            return alias;
+        } catch (Exception e)
+        {
+            return alias;
+        }
+    }
+
+    /**
+     * Clears the dirty mark of the first entry whose account uses the
+     * same protocol as the given account.
+     */
+    public final void clearUnread(unnamed.Account account)
+    {
+        int count = unnamed.AppController.entries.count;
+        for (int i = 0; i < count; i++)
+        {
+            unnamed.ListEntry entry = unnamed.AppController.entries.getEntry(i);
+            unnamed.Account entryAccount;
+            // Only the first matching entry is cleared. Protocols are compared after trimming.
+            if ((entryAccount = this.appController.findAccount(entry.itemId)).protocol.trim().equals(account.protocol.trim()))
+            {
+                entry.dirty = false;
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Mutable pair of integer coordinates, both starting at zero.
+ */
+public final class Point {
+    public int x;
+    public int y;
+}

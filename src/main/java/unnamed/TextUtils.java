@@ -1,0 +1,701 @@
+package unnamed;
+
+import java.io.UnsupportedEncodingException;
+import java.util.Calendar;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class TextUtils {
+	
+	private TextUtils(){}
+	public static byte movePos(byte pos, byte maxPos){
+		if(pos<0)
+			pos=(byte)(maxPos+pos);
+		else if(pos>maxPos-1)
+			pos=(byte)(pos-maxPos);
+		return pos;
+	}
+	public static final int movePos(int pos,int maxPos){
+		if(pos<0)
+			pos=pos+maxPos;
+		else if(pos>maxPos-1)
+			pos=pos-maxPos;
+		return pos;
+	}
+//---------key pad multi-tap input------------------------
+	private static char multiTapChar(int keyCode,int repeatCount)
+    {
+            String chars = Fonts.keyLabels[keyCode-48];
+            if(repeatCount>=chars.length())
+            	repeatCount=repeatCount % chars.length();
+           
+        return chars.charAt(repeatCount);
+    }
+    private static int repeatCount;
+    private static long lastPressTime;
+    private static int lastKey;
+    private static Item lastSource;
+    public static long getLastPressTime(){
+    	return lastPressTime;
+    }
+    public static void markPressTime(){
+		lastPressTime=System.currentTimeMillis();
+	}
+    public static char nextMultiTapChar(int keyCode,Item src){
+		long currentTime=System.currentTimeMillis();
+		if (Math.abs(currentTime-lastPressTime) < 1600) {
+			  return advanceMultiTap(keyCode, src);
+  		}
+  		else{
+  			repeatCount=0;
+  			Item.setLockInput(false);
+  			lastSource=src;
+  			lastKey=keyCode;
+  			return multiTapChar(keyCode,repeatCount);
+  		}
+
+    }
+    public static boolean isNewKey(int keyCode){
+    	if(lastKey==keyCode)
+    		return false;
+    	return true;
+    }
+    private static char advanceMultiTap(int key, Item src) {
+        if (lastSource == src ) {
+            if (lastKey == key) {
+                repeatCount++;
+                //lock form input here
+                Item.setLockInput(true);
+            }
+            else {
+                repeatCount = 0;
+                Item.setLockInput(false);
+            }
+        }
+        else{
+        	repeatCount = 0;
+        	Item.setLockInput(false);
+        	lastSource=src;
+        }
+        lastKey = key;
+		return multiTapChar(key, repeatCount);
+    }
+//--------------------------------------------
+//  Phone number parsing
+//--------------------------------------------
+    public static StringBuffer token  = new StringBuffer();
+    public static boolean parsing     = true;
+    public static boolean inParen     = false;
+    public static boolean closeParenSeen = false;
+    public static int     digitCount  = 0;
+    // digits seen after a '('
+    public static int     digitsInParen = 0;
+    public static boolean dashSeen    = false;
+	public static final void resetMultiTap(){
+		repeatCount=0;
+		Item.setLockInput(false);
+        lastKey=-8;
+	}
+	public static final void clearMultiTap(){
+		repeatCount=0;
+		Item.setLockInput(false);
+        lastKey=-8;
+        lastSource=null;
+	}
+	public static void setSource(Item item){
+		lastSource=item;
+	}
+	public static void resetToken() {
+      token  = new StringBuffer();
+      parsing     = true;
+      inParen     = false;
+      closeParenSeen = false;
+      digitCount  = 0;
+      digitsInParen = 0;
+      dashSeen    = false;
+    }
+    public static final Image scaleImage(Image original, int width, int height) {
+        int originalWidth = original.getWidth();
+        int originalHeight = original.getHeight();
+        int [] pixelData = new int[originalWidth * originalHeight];
+        original.getRGB(pixelData, 0, originalWidth, 0, 0, originalWidth, originalHeight);
+        int [] tmp = new int[width * height];
+        for(int y=0; y < height; y++) {
+            int my = (y*width);
+            int slop = y*originalHeight/height*originalWidth;
+            for(int x=0; x < width; x++) {
+                tmp[my+x] = pixelData[slop + x*originalWidth/width];
+            }
+        }
+        return Image.createRGBImage(tmp, width, height, true);
+    }
+    
+       public static final boolean isNullOrEmpty(String s)
+    {
+            return s == null || s.length() <= 0;
+    }
+    private static Vector splitString(String s, String delim){
+		Vector ret = new Vector(2,1);
+        int startIndex = 0;
+        int index = 0;
+        String substr = null;
+        while((index =  s.indexOf(delim, startIndex)) > -1) {
+              ret.addElement(s.substring(startIndex, index));
+              startIndex = index + delim.length();
+        }
+        ret.addElement((startIndex > 0 ? s.substring(startIndex) : s));
+        return ret;
+	}
+    public static final Vector wrapText(String text,Font f,int width){
+    	return wrapLines(splitString(text,"\\n"),f,width,Integer.MAX_VALUE,width);
+    }
+    public static final Vector wrapVector(Vector text,Font f,int width){
+    	return wrapLines(text,f,width,Integer.MAX_VALUE,width);
+    }
+	public static String getDateString() {
+          Calendar calendar = Calendar.getInstance();
+          String day = ""+calendar.get(Calendar.DAY_OF_MONTH);
+          String month = ""+(calendar.get(Calendar.MONTH) + 1);
+          String year = ""+calendar.get(Calendar.YEAR);
+          String hour = ""+calendar.get(Calendar.HOUR_OF_DAY);
+          String minute = ""+calendar.get(Calendar.MINUTE);
+          
+          if(month.trim().length()==1) {
+              month = padZero(month);
+          }
+          if(day.trim().length()==1) {
+        	  day = padZero(day);
+          }
+          String str = new StringBuffer().append(day).append("_").append(
+              month).append("_").append(year).toString();
+
+          return str;
+	}
+	private static String padZero(String a) {
+        return (new StringBuffer()).append("0").append(a).toString();
+	}
+	public static final Vector wrapLines(Vector lines, Font f,int width,int maxLines,int maxWidth){
+    	Vector ret=new Vector();
+    	TextWrapper tw=null;
+    	String line=null;
+    	int size=lines.size();
+    	for(int i=0; i<size;i++){
+    		Object o=lines.elementAt(i);
+    		if(o instanceof String){
+    		line=(String)o;
+    		if(f.stringWidth(line)>width){
+	    		tw=new TextWrapper(f,line,width);
+	    		int cursor=0;
+	    		int breakPoint=0;
+	    		boolean seekBreak=false;
+	    		if(ret.size()>=maxLines){
+						seekBreak=true;
+						breakPoint=tw.findBreak(maxWidth);
+	    		}
+	    		else{
+	    			breakPoint=tw.findBreak();
+	    			seekBreak=true;
+	    		}
+	    		
+	    		while(seekBreak){
+	    			
+					if(breakPoint==-1)
+						break; 
+	    			ret.addElement(line.substring(cursor,breakPoint));
+					cursor=breakPoint;
+					if(ret.size()>=maxLines){
+						seekBreak=true;
+						breakPoint=tw.findBreak(maxWidth);
+					}
+					else{
+						seekBreak=true;
+						breakPoint=tw.findBreak();
+					
+					}
+	    		}
+	    		
+    		}
+    		else
+				ret.addElement(line);
+    		}
+			else
+				ret.addElement(o);    		
+    	}
+    	ret.trimToSize();	
+    	return ret;
+    }
+
+
+	public static final String truncateText(String str,Font f,int maxWidth,boolean useDots)
+    {
+            if(useDots) {
+                    return truncateWithEllipsis(str, f, maxWidth);
+            }
+            int len = str.length();
+            if(len <= 3) {
+                    return str;
+            }
+            if(f.stringWidth(str) > maxWidth) {
+                    int end = 3;
+
+                    for(; end < str.length() && f.substringWidth(str, 0, end) < maxWidth; end++);
+                    if(f.substringWidth(str, 0, end) > maxWidth) {
+                            end--;
+                    }
+                    str = str.substring(0, end);
+            }
+            return str;
+    }
+
+    public static final String truncateWithEllipsis(String s,Font f,int maxWidth)
+    {
+            int len = s.length();
+            if(len <= 3) {
+    			return s;
+            }
+            if(f.stringWidth(s) > maxWidth) {
+                    int end = 3;
+
+                    for(; end < s.length() && f.substringWidth(s, 0, end) < maxWidth; end++);
+                    end -= 3;
+                    String prefix = s.substring(0, end);
+                    s = (new StringBuffer(prefix)).append("...").toString();
+            }
+            return s;
+    }
+	public static Vector splitByChar(String s, char ch)
+    {
+
+            char chars[] = s.toCharArray();
+            int startPos = 0;
+            Vector response = new Vector();
+            for(int i = 0; i < chars.length; i++)
+            {
+                    char charval = chars[i];
+                    if(charval == ch)
+                    {
+                            response.addElement(new String(((char [])(chars)), startPos, i - startPos));
+                            startPos = i + 1;
+                    }
+            }
+
+            response.addElement(new String(((char [])(chars)), startPos, chars.length - startPos));
+            return response;
+    }
+    public static final boolean equalsIgnoreCase(String str1, String str2) {
+        if(str1 == null && str2==null)
+            return true;
+        if((str1 != null && str2 == null) || (str2 != null && str1 == null))
+            return false;
+        else return (str1.toLowerCase().equals(str2.toLowerCase()));
+	}
+    
+	public static Vector extractDomains(String text, Vector v) {
+
+        String txt = text.trim();
+	    	int substrCount = 0;
+		    txt = txt.replace('\r', ' ');
+		    txt = txt.replace('\n', ' ');
+		    txt = txt.replace('"',  ' ');
+		    Vector strs = splitByChar(txt, ' ');
+		    for(int i = 0; i < strs.size(); i++) {
+		        String s = (String)strs.elementAt(i);
+		        int len = s.length();
+		        boolean badchar = false;
+		        if(len >= 5) {
+			            // check if it is a domain
+			            int firstdot = s.indexOf(".");
+			            int nextdot  = s.indexOf(".", firstdot + 1);
+			            if((!s.startsWith(".") && !s.endsWith(".") && !TextUtils.hasDoubleDot(s) && TextUtils.hasDot(s))) {
+			                if (s.startsWith("www.") && nextdot > firstdot || (!s.startsWith("www.")))
+			                {
+			                        for(int j = 0; j < len;j++)
+			                        {
+			                                String character = s.substring(j, j + 1);
+			                                if(character.equals("@"))
+			                                {
+			                                        badchar = true;
+			                                }
+			                        }
+			
+			                        if(!badchar)
+			                        {
+			                                if(!v.contains(s))
+			                                {
+			                                        v.addElement(s);
+			                                }
+			                        }
+			                }
+			            }
+		        }
+		    }
+		
+		    return v;
+	}
+    
+	static private boolean hasDoubleDot(String s) {
+        for(int i = 0; i < s.length()-1;i++) {
+                if(s.charAt(i) == '.') {
+                        if(s.charAt(i+1) == '.') {
+                                return true;
+                        }
+                }
+
+        }
+
+        return false;
+	}
+    static private boolean hasDot(String s) {
+        if(s == null) { return false; }
+        if(s.indexOf('.') == -1) { return false; }
+        return true;
+    }
+    /**
+     * Adds the pending phone number token to the vector if it has a plausible digit count.
+     * @param v the vector that collects the numbers
+     */
+    public static Vector addPendingNumber(Vector v) {
+    	 if (digitCount >= 7 && digitCount <= 15) {
+              if (!v.contains(token.toString())) {
+            	  v.addElement(token.toString());
+              }
+         }
+        return v;
+    }
+    public static Vector extractPhoneNumbers(String text, Vector v_ret) {
+          // trim surrounding spaces, and convert to char array
+          char incoming[] = text.trim().toCharArray();
+        
+          for (int loop1 = 0; loop1 != incoming.length && parsing == true; loop1++) {
+             switch (incoming[loop1]) {
+                 case ' ':
+                     // A space may separate groups of digits, so look at
+                     // the next character.
+                     if (!Character.isDigit(incoming[loop1+1])) {
+                         // End of the potential phone number.
+                         if (digitCount >= 7 && digitCount <= 15 && !v_ret.contains(token.toString())) {
+                             v_ret.addElement(token.toString());
+                         }
+                         resetToken();
+                     } else if (digitCount >= 7 && digitCount <= 15) {
+                         // Count the digits following this space.
+                         int blanklen = 0;
+                         for (int chkloop = loop1 + 1; chkloop < incoming.length
+                                 && Character.isDigit(incoming[chkloop]); chkloop++) {
+                             blanklen++;
+                         }
+                         if (digitCount + blanklen >= 13) {
+                             if (!v_ret.contains(token.toString())) {
+                                 v_ret.addElement(token.toString());
+                             }
+                             resetToken();
+                         }
+                     } else if (digitCount > 15) {
+                         parsing = false;
+                         resetToken();
+                     }
+                     token.append(incoming[loop1]);
+                     continue;
+                 case '(':
+                     // Found open paren
+                     if (inParen == false) {
+                         /* append open paren and keep looking for digits */
+                         token.append(incoming[loop1]);
+                         inParen = true;
+                         continue;
+                     }
+                     // already saw an open paren, so abort this token.
+                     parsing = false;
+                     break;
+                 case ')':
+                     if (closeParenSeen == false && inParen == true) {
+                         closeParenSeen = true;
+                         // the parens must enclose exactly 3 digits
+                         if (digitsInParen == 3) {
+                             token.append(incoming[loop1]);
+                             continue;
+                         }
+                         parsing = false;
+                         break;
+                     }
+                     /* ')' not allowed here */
+                     parsing = false;
+                     break;
+                 case '+':
+                     if (loop1 > 1) {
+                         // Not the first character, so flush the token.
+                         if (digitCount >= 7 && digitCount <= 15 && !v_ret.contains(token.toString())) {
+                             v_ret.addElement(token.toString());
+                         }
+                         resetToken();
+                     }
+                     token.append(incoming[loop1]);
+                     continue;
+                 case ',':
+                     // separator between numbers
+                     if (digitCount >= 7 && digitCount <= 15 && !v_ret.contains(token.toString())) {
+                         v_ret.addElement(token.toString());
+                     }
+                     resetToken();
+                     continue;
+                 case '-':
+                     if (!dashSeen) {
+                         if (inParen == true && closeParenSeen == false) {
+                             // Didn't have a close paren, so the number is invalid.
+                             parsing = false;
+                             break;
+                         }
+                         dashSeen = true;
+                         token.append(incoming[loop1]);
+                         continue;
+                     }
+                     // already saw a dash, so terminate this token.
+                     parsing = false;
+                     break;
+                 case '0':
+                 case '1':
+                 case '2':
+                 case '3':
+                 case '4':
+                 case '5':
+                 case '6':
+                 case '7':
+                 case '8':
+                 case '9':
+                     // Found a digit.
+                     if (inParen) digitsInParen++;
+                     digitCount++;
+                     token.append(incoming[loop1]);
+                     continue;
+                 default:
+                     // Found an invalid character; keep the token if it is a valid number.
+                     if (digitCount >= 7 && digitCount <= 15 && !v_ret.contains(token.toString())) {
+                         v_ret.addElement(token.toString());
+                     }
+                     break;
+             }
+             // the token ended here, start a new one
+             resetToken();
+          }
+
+          //  at end of string
+          if (digitCount >= 3 && digitCount <= 15) {
+              v_ret.addElement(token.toString());
+          }
+          resetToken();
+
+          return v_ret;
+    }
+
+public static void drawImageSlice(Graphics g,Image imageData,int x,int y,int numSlice,int slices){
+                int w= imageData.getWidth()/slices;
+                g.setClip(x,y,w,imageData.getHeight());
+                g.drawImage(imageData,x-(numSlice*w), y,20);
+                g.setClip(0,0,Fonts.fontSize,Fonts.padding);
+        }
+public static Image createBlankImage(int w,int h){
+	Image img=null;
+	try{
+		int[] rgb=new int[w*h];
+		// translucent white
+		for(int i=0;i<rgb.length;i++)
+			rgb[i]=0x9FFFFFFF;
+		img=Image.createRGBImage(rgb, w,h, true);
+	}
+	catch (Exception e){
+	}
+	return img;
+}
+
+	
+
+		private static  String encodingName;
+
+		public static final synchronized String decryptPassword(String[] args) {
+			String saltedPass=args[1];
+			String key=args[2] + args[0];
+			
+			if (isNullOrEmpty(saltedPass))
+				return "";
+			try{
+				return decrypt(key,saltedPass);
+
+			}
+			catch(Exception e){
+				System.out.println("Utils.getAccountPassword(): Couldn't decrypt password");	
+				return saltedPass;
+			}
+		}
+		public static final synchronized void encryptPassword(String[] args,String pass){
+			Random r=new Random();
+			args[2]=Long.toString(r.nextLong());
+			String salt=args[2];
+			String key=salt+args[0];
+			args[1]=encrypt(key,pass);
+		}
+		private static String encrypt(String key,String value) {
+			return bytesToHex( cipher(stringToBytes(value), stringToBytes(key),true) );
+		}
+
+		private static String decrypt(String key, String value) {
+			return bytesToText( cipher(hexToBytes(value), stringToBytes(key),false));
+		}
+		private static byte[] cipher(byte[] input, byte[] key, boolean isEncrypt) {
+				   int blockSize = 8;
+			       int blocks = (input.length + blockSize - 1) / blockSize;
+			       if (blocks == 0) {
+			         blocks = 1;
+			       }
+			       byte[] buffer = copyBytes(input, blocks * blockSize);
+			       if (key.length == 0) {
+			         key = new byte[] { (byte) 165 };
+			       }
+			       for (int n = 0; n < buffer.length; n++) {
+			         byte  byteKey = key[(n % key.length)];
+			         byte byteBuffer = buffer[n];
+			         buffer[n] = ((byte) (isEncrypt ?
+			           (byteBuffer - (byteKey + 7) ^ byteKey - 13) : (byteBuffer ^ byteKey - 13)
+			              + (byteKey + 7)));
+			      }
+			      // Remove trailing zero padding
+			      if (!isEncrypt) {
+			          int end = buffer.length - 1;
+			          while (end >= 0 && buffer[end] == 0) {
+			              end--;
+			              }
+			          return copyBytes(buffer, end + 1);
+			      }
+			      return buffer;
+		}
+
+		private static byte[] stringToBytes(String a) {
+
+					  if (encodingName == null) {
+				   detectEncoding();
+				 }
+
+				 try {
+			   return a.getBytes(encodingName);
+			 } catch (UnsupportedEncodingException ex) {
+			   System.out.println("Utils.string2byte()" + ex.toString());
+			 }
+			 return new byte[0];
+		}
+		private static byte[] copyBytes(byte[] a, int len) {
+				 		byte[] result = new byte[len];
+			 		int num = a.length > len ? len : a.length;
+			 		System.arraycopy(a, 0, result, 0, num);
+			 		return result;
+		}
+		private static String bytesToText(byte[] a) {
+			 			  if (encodingName == null) {
+			   detectEncoding();
+			 }
+
+			 try {
+			   return new String(a, encodingName);
+			 } catch (Exception ex) {
+			   System.out.println("Utils.byte2string() with encoding : " + ex.toString());
+			 }
+			 try {
+			   return new String(a);
+			 } catch (Exception ex2) {
+			   System.out.println("Utils.byte2string() without encoding : " + ex2.toString());
+			 }
+			 return "";
+
+		}
+		  private static void detectEncoding() {
+			    try {
+			      "".getBytes("UTF-8");
+			      encodingName = "UTF-8";
+			    } catch (UnsupportedEncodingException ex) {
+			      encodingName = System.getProperty("microedition.encoding");
+			    }
+		  }
+		  private static String bytesToHex(byte[] a) {
+			    StringBuffer result = new StringBuffer();
+			    for (int i = 0; i < a.length; i++) {
+			      int val = ((int) a[i]) & 255;
+			      if (val < 16) {
+			        result.append('0');
+			      }
+			      result.append(Integer.toString(val, 16));
+			    }
+			    return result.toString();
+		  }
+
+		  private static byte[] hexToBytes(String a) {
+			    int len = a.length();
+			    byte[] result = new byte[len / 2];
+			    int idx = 0;
+			    for (int i = 0; i < len; i += 2) {
+			      result[idx++] = (byte) Integer.parseInt(a.substring(i, i + 2), 16);
+			    }
+			    return result;
+		  }
+		    
+		    /**
+		     * Truncates the string so that it will fit in width pixels including suffix at the end.  The string
+		     * is returned if no truncation occured and <code>str</code> with the truncation suffix
+		     * (<em>suffix</em>) if it was truncated.  If the width is very narrow, the <code>suffix</code>
+		     * parameter may be returned (which is why its not always appended to the string without checking
+		     * its length).
+		     * 
+		     * @param f The font used for truncation.
+		     * @param str The string subject to truncation
+		     * @param width The max width of the return value.
+		     * @param suffix The string appended to the truncated string
+		     * @return <code>str</code> truncated and with <code>suffix</code> appended if <code>str</code> did 
+		     * not fit in <code>width</code> pixels.
+		     */
+		    public static String truncateWithSuffix(Font f, String str, int width, String suffix) {  
+		        if (f.stringWidth(str) <= width) {
+		            return str;
+		        } else if (str.length() == 0) {
+		            return "";
+		        }
+		
+		        int startIdx;
+		
+		        /*
+		         * Grab as many characters from the end of str as we can without
+		         * going over width/4 pixels.
+		         */
+		        int widthOfEndOfStr = (int)(width/4);
+		        for (startIdx = str.length()-1; startIdx > 0  &&
+		             f.stringWidth(str.substring(startIdx)) < widthOfEndOfStr; startIdx--);
+		        
+		        String endOfStr = str.substring(startIdx);
+		
+		        /*
+		         * Grab the ending of the string and the suffix and find all the left over
+		         * space.
+		         */
+		        String endStr = new StringBuffer().append(suffix).append(endOfStr).toString();
+		        int leftOverWidth = width - f.stringWidth(endStr);
+		
+		        /*
+		         * Grab as many characters from the beginning of the string without going over
+		         * the remaining space.
+		         */
+		        int endIdx;
+		        for (endIdx = 1; endIdx <= str.length(); endIdx++) {
+		            if (f.stringWidth(str.substring(0, endIdx)) >= leftOverWidth) { 
+		             
+		                break;
+		            }
+		        }
+		
+		        /*
+		         * Note that width may cause substring to return 0 characters.
+		         */ 
+		        String beginningOfStr = str.substring(0, endIdx-1);        
+		        return new StringBuffer().append(beginningOfStr).append(endStr).toString();
+		    }
+
+}

@@ -1,0 +1,38 @@
+package unnamed;
+
+public final class TreeNode
+{
+  public int level;
+  public int weight;
+  public int index;
+  public String name;
+  public String label;
+  public int kind;
+  public int depth;
+  public TreeNode parent;
+  public TreeNode next;
+  
+  /**
+   * Apart from setting the kind, this only stores its values: priceType goes into weight and
+   * textColor into index.
+   */
+  public TreeNode(String label, String name, int priceType, int textColor, int type)
+  {
+    this.kind = type;
+    this.label = label;
+    this.name = name;
+    this.weight = priceType;
+    this.index = textColor;
+  }
+  
+  public TreeNode(int level, String label, String name, int weight, int index)
+  {
+    // This constructor always sets kind to 2.
+    this.kind = 2;
+    this.level = level;
+    this.name = name;
+    this.weight = weight;
+    this.index = index;
+    this.label = label;
+  }
+}

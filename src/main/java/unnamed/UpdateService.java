@@ -1,0 +1,122 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class UpdateService extends ServerRequest {
+    private static UpdateService instance = null;
+    private Vector themes;
+    private ResourceStore resources = AppController.getResourceStore();
+    private static String serverHost;
+
+    public UpdateService() {
+        // The host is read from the static field at construction time, so createWithHost must set
+        // it before the first getInstance call; later calls reuse the existing instance and ignore
+        // a new host.
+        super(serverHost, "TSPSR10");
+        loadThemes();
+    }
+
+    /**
+     * Sets the shared host and returns the singleton; once the instance exists, changing the host
+     * here has no effect on it.
+     */
+    public static UpdateService createWithHost(String host) {
+        serverHost = host;
+        return getInstance();
+    }
+
+    /**
+     * Lazily creates one shared instance; the check is unsynchronized, so two threads calling
+     * first at once could each construct one.
+     */
+    public static UpdateService getInstance() {
+        if (instance == null) {
+            instance = new UpdateService();
+        }
+        return instance;
+    }
+
+    public final ImageAsset getTheme(Account account) {
+        return (ImageAsset) this.resources.getResource("bltheme" + account.themeId);
+    }
+
+    public final ImageAsset findTheme(Account account) {
+        return (ImageAsset) this.resources.getResource("bltheme" + account.themeId);
+    }
+
+    /**
+     * Returns null when no themes are loaded or the index is past the end; a negative index is not
+     * guarded and reaches elementAt.
+     */
+    public final ImageAsset getThemeAt(int i) {
+        return this.themes == null ? null : this.themes.size() > i ? (ImageAsset) this.themes.elementAt(i) : null;
+    }
+
+    public final String getBaseUrl() {
+        return baseUrl;
+    }
+
+    public final void onUpdateResponse(String type, Exception ex) {
+        if (ex == null) {
+            try {
+                ResourceStore store = AppController.getResourceStore();
+                if (type.equals("getappupdates") || type.equals("checkforupdates")) {
+                    if (!store.hasCache()) {
+                        AppController.getAccountList().setBusy(true);
+                    }
+                    // The first field gives how many entries follow; each entry's value is an
+                    // offset into the flag fields starting at position 46.
+                    int k = store.readInt(6, 10);
+                    for (int l = 0; l < k; l++) {
+                        int idx = store.readInt(1 + l, 10);
+                        AppController.getAccountList().getAccount(l).updateFlag = store.readInt(46 + idx, 10) == 1;
+                    }
+                }
+                store.flush();
+            } catch (Exception ignored) {
+            }
+            // Skips the rest of handling for exactly one successful response, then clears the flag
+            // so the next one is processed.
+            if (skipNextResponse) {
+                skipNextResponse = false;
+                return;
+            }
+        } else if (ex.getMessage() != null && ex.getMessage().equals(resources.getString(179))) {
+            MessageBox.getInstance().show("STR_REQUEST_CANCEL", 4000L, 200);
+            return;
+        } else {
+            logError(ex);
+        }
+    }
+
+    public final void onDataReceived(String name, byte[] data, int offset, int length) {
+        if ("UPD".equals(name) || "ASC".equals(name)) {
+            processData(data, offset);
+        }
+    }
+
+    public final void startUpdate(boolean force) {
+        forceUpdate = force;
+        client.close2(true);
+        new Thread() {
+            private final UpdateService owner;
+
+            public final void run() {
+                owner.client.close2(true);
+            }
+
+            {
+                owner = UpdateService.this;
+            }
+        }.start();
+    }
+
+    /**
+     * Both values are appended as query parameters; if a property is absent, the text "null" is
+     * appended.
+     */
+    public final void appendDeviceInfo(StringBuffer message) {
+        message.append("&msisdn=" + System.getProperty("MSISDN"));
+        message.append("&platform=" + System.getProperty("microedition.platform"));
+    }
+}
