@@ -17,7 +17,7 @@ public final class Account
     public String serviceId;
     public String accountName;
     public String serverName;
-    private ContactStore session;
+    private ContactListManager session;
     public int smileyRows;
     public int smileyCols;
     public int cacheSize;
@@ -179,7 +179,7 @@ public final class Account
 
     public final boolean isService(String s)
     {
-        return StringUtil.equalsIgnoreCase(s, serviceId);
+        return TextUtils.equalsIgnoreCase(s, serviceId);
     }
 
     public final void setAwayMessage(String s)
@@ -192,7 +192,7 @@ public final class Account
         // The language string at account index + 1 holds a decimal base, and the entry index is
         // base + 20. For example, index 0 with "5" gives entry 25. Nothing is written for an
         // account that is not registered.
-        i = Integer.parseInt(Globals.resources.getLangString(i + 1), 10) + 20;
+        i = Integer.parseInt(GameManager.resources.getLangString(i + 1), 10) + 20;
         appcontroller.contacts.setEntry(i, awayMessage);
     }
 
@@ -225,11 +225,11 @@ public final class Account
      * The first call loads and rebuilds the session. Later calls rebuild only when it is modified
      * and flag is true.
      */
-    public final ContactStore getSession(boolean flag)
+    public final ContactListManager getSession(boolean flag)
     {
         if(session == null)
         {
-            session = new ContactStore();
+            session = new ContactListManager();
             session.loadFromStore(this);
             session.rebuildVisible();
         } else
@@ -253,7 +253,7 @@ public final class Account
         password = s;
         if(password != null && password.trim().length() > 1)
             savedName = password;
-        if(StringUtil.isNullOrEmpty(screenName))
+        if(TextUtils.isEmpty(screenName))
             savedPassword = screenName;
         savedAutoLogin = autoLogin;
         savedRemember = autoSignIn;
@@ -317,10 +317,10 @@ public final class Account
             ContactListScreen contactlistscreen;
             if((contactlistscreen = AppController.getInstance().contactScreen) != null && AppController.getInstance().appState.currentScreen == contactlistscreen)
             {
-                if(AppCanvas.overlayShown)
+                if(BaseScreen.overlayShown)
                     CommandMenu.getInstance().clear();
                 contactlistscreen.clearState();
-                DisplayHolder.refresh();
+                SplashScreen.refresh();
                 contactlistscreen.refreshSelected();
             }
         }
@@ -384,7 +384,7 @@ public final class Account
         for(int i = 0; i < smileyCodes.length; i++)
             smileyList.addElement(smileyCodes[i]);
         // The image path is built as "/<serviceId>/smilies".
-        smileyImage = AppController.getResources().getImage((new StringBuffer()).append("/").append(serviceId).append("/smilies").toString());
+        smileyImage = AppController.getResources().loadImage((new StringBuffer()).append("/").append(serviceId).append("/smilies").toString());
     }
 
     /**
@@ -416,7 +416,7 @@ public final class Account
     {
         fields[0] = s;
         fields[1] = s1;
-        StringUtil.encryptPassword(fields, s1);
+        TextUtils.encryptPassword(fields, s1);
     }
 
     public final String getFieldOne()
@@ -435,11 +435,11 @@ public final class Account
         fields[1] = screenName;
         fields[2] = altName;
         // screenName is replaced by the decrypted value only when it is non-empty.
-        if(StringUtil.isNullOrEmpty(screenName))
+        if(TextUtils.isEmpty(screenName))
             return;
         else
         {
-            screenName = StringUtil.decryptPassword(fields);
+            screenName = TextUtils.decryptPassword(fields);
             return;
         }
     }

@@ -47,18 +47,18 @@ public abstract class BaseScreen {
     public Image icon = null;
     public static Image backgroundPattern;
     public static boolean patternEnabled;
-    public ActionHandler navigator = null;
-    public ActionHandler2 defaultCommand = new ActionHandler2(GameManager.resources.getText(184), 4, 1);
-    public ActionHandler2 homeCommand = new ActionHandler2("HOME", 4, 1);
-    public ActionHandler2 leftCommand = null;
-    public ActionHandler2 rightCommand = null;
-    public static ActionHandler2 activeLeftCommand;
+    public ActionHandler actionHandler = null;
+    public ActionCommand defaultCommand = new ActionCommand(GameManager.resources.getString(184), 4, 1);
+    public ActionCommand homeCommand = new ActionCommand("HOME", 4, 1);
+    public ActionCommand leftCommand = null;
+    public ActionCommand rightCommand = null;
+    public static ActionCommand activeLeftCommand;
     public static int screenWidth;
     public static int screenHeight;
     public static final Font defaultFont;
-    public static int defaultFontHeight;
+    public static int lineHeight;
     public static int largeFontHeight;
-    public int scrollPos = 0;
+    public int cursor = 0;
     public int contentHeight = 0;
     public static int footerHeight;
     public static Image footerImage;
@@ -101,11 +101,21 @@ public abstract class BaseScreen {
     public int textAlign = Graphics.LEFT;
     public static MessageBox themeSettings;
     public boolean flagQ = false;
+    public boolean needsRepaint = true;
     public static int frameDelay;
-    private static GradientBar focusBar;
-    private GradientBar headerBar;
+    private static CellPainter focusBar;
+    private CellPainter headerBar;
     public int ownerId = -1;
-    public static boolean flagR;
+    public static boolean keyPending;
+    /** Top offset of a message box over the screen. */
+    public static int contentTop;
+    public static int activeSoftKey;
+    /** Lines shown, from textTop in textColor, by a grid that has no cells. */
+    public static Vector messageLines;
+    public static int textColor;
+    public static int textTop;
+    public boolean hasScrollBar;
+    public boolean mirrored;
     public boolean hasSubtitle = false;
     /**
      * Fixed when the screen is constructed from the screenWidth of that moment. A screen built
@@ -127,8 +137,8 @@ public abstract class BaseScreen {
         activeLeftCommand = null;
         screenWidth = 0;
         screenHeight = 0;
-        defaultFont = CommandSet.plainFont;
-        defaultFontHeight = defaultFont.getHeight();
+        defaultFont = CommandSet.defaultFont;
+        lineHeight = defaultFont.getHeight();
         largeFontHeight = CommandSet.boldFont.getHeight();
         footerHeight = 0;
         footerImage = null;
@@ -157,7 +167,7 @@ public abstract class BaseScreen {
         compactLayout = false;
         hasTitle = false;
         frameDelay = CommandSet.selectedIndex;
-        flagR = false;
+        keyPending = false;
     }
 
     /**
@@ -178,20 +188,20 @@ public abstract class BaseScreen {
 
         initColors();
         initSoftKeys();
-        this.headerBar = new GradientBar(GameManager.resources.getColorByKey("HBARLG"), GameManager.resources.getColorByKey("HBARDG"), 0, false, false);
+        this.headerBar = new CellPainter(GameManager.resources.getColor("HBARLG"), GameManager.resources.getColor("HBARDG"), 0, false, false);
         initFocusBar();
         // scrollbarWidth is static, so each new screen resets it for all screens.
         scrollbarWidth = GameManager.resources.getInt(150, 10);
     }
 
     private static void initFocusBar() {
-        focusBar = new GradientBar(GameManager.resources.getColorByKey("FBARLG"), GameManager.resources.getColorByKey("FBARDG"), 0, false, false);
+        focusBar = new CellPainter(GameManager.resources.getColor("FBARLG"), GameManager.resources.getColor("FBARDG"), 0, false, false);
     }
 
     private static void initSoftKeys() {
         // Index 4 is the label colour and index 3 the highlight colour that the painting code
         // reads.
-        CommandSet.colors[4] = GameManager.resources.getColorByKey("SKLC");
+        CommandSet.colors[4] = GameManager.resources.getColor("SKLC");
         CommandSet.colors[0] = GameManager.resources.getColor(86);
         CommandSet.colors[1] = GameManager.resources.getColor(87);
         CommandSet.colors[2] = GameManager.resources.getColor(88);
@@ -202,7 +212,7 @@ public abstract class BaseScreen {
      * Fills the left slot first, then the right slot. A third command is ignored while both slots
      * are taken.
      */
-    public final void addCommand(ActionHandler2 command) {
+    public final void addCommand(ActionCommand command) {
         if (this.leftCommand == null) {
             this.leftCommand = command;
         } else if (rightCommand == null) {
@@ -213,7 +223,7 @@ public abstract class BaseScreen {
     /**
      * Index 0 sets the left command. Any other index sets the right command.
      */
-    public final void setCommandAt(ActionHandler2 command, int index) {
+    public final void setCommandAt(ActionCommand command, int index) {
         if (index == 0) {
             this.leftCommand = command;
         } else {
@@ -244,8 +254,8 @@ public abstract class BaseScreen {
         }
 
         buttonWidth = screenWidth / 3;
-        buttonHeight = CommandSet.plainFont.getHeight() + 4;
-        buttonHeight = footerImage == null ? (CommandSet.plainFont.getHeight() + 4) : footerImage.getHeight();
+        buttonHeight = CommandSet.defaultFont.getHeight() + 4;
+        buttonHeight = footerImage == null ? (CommandSet.defaultFont.getHeight() + 4) : footerImage.getHeight();
         int softkeyTopY = screenHeight - buttonHeight;
         leftCmdY = softkeyTopY;
         rightCmdY = softkeyTopY;
@@ -273,7 +283,7 @@ public abstract class BaseScreen {
 
         if (compactLayout) {
             buttonWidth = screenWidth / 3;
-            buttonHeight = CommandSet.plainFont.getHeight();
+            buttonHeight = CommandSet.defaultFont.getHeight();
             leftCmdPad = 5;
             int compactBottom = screenHeight - 2;
             rightCmdHeight = compactBottom;
@@ -287,21 +297,21 @@ public abstract class BaseScreen {
         CommandMenu.getInstance().initLayout();
     }
 
-    public final void setNavigator(ActionHandler navigator, ActionHandler2 homeCommand) {
-        this.navigator = navigator;
+    public final void setNavigator(ActionHandler actionHandler, ActionCommand homeCommand) {
+        this.actionHandler = actionHandler;
         this.homeCommand = homeCommand;
     }
 
     /**
      * Marks this command as the one that opens the overlay menu in executeLeftCommand.
      */
-    public final void setPrimaryCommand(ActionHandler2 command) {
+    public final void bindCommand(ActionCommand command) {
         this.leftCommand = command;
         activeLeftCommand = this.leftCommand;
     }
 
-    public final void setNavigatorWithBack(ActionHandler navigator, ActionHandler2 defaultCommand) {
-        this.navigator = navigator;
+    public final void bindCommand(ActionHandler actionHandler, ActionCommand defaultCommand) {
+        this.actionHandler = actionHandler;
         this.defaultCommand = defaultCommand;
     }
 
@@ -326,11 +336,11 @@ public abstract class BaseScreen {
     public void setImageAndText(Image img, String label) {
         this.image = img;
         int textWidth = screenWidth;
-        this.text = TextUtils.truncateWithEllipsis(label, CommandSet.plainFont, textWidth);
-        if (this.image != null && !TextUtils.isNullOrEmpty(label)) {
+        this.text = TextUtils.truncate(label, CommandSet.defaultFont, textWidth);
+        if (this.image != null && !TextUtils.isEmpty(label)) {
             this.contentHeight = largeFontHeight + 4 + this.image.getHeight();
         } else {
-            this.contentHeight = this.image != null ? this.image.getHeight() : (!TextUtils.isNullOrEmpty(label) ? largeFontHeight + 4 : 0);
+            this.contentHeight = this.image != null ? this.image.getHeight() : (!TextUtils.isEmpty(label) ? largeFontHeight + 4 : 0);
         }
 
     }
@@ -347,11 +357,11 @@ public abstract class BaseScreen {
             textWidth -= this.icon.getWidth();
         }
 
-        this.text = TextUtils.truncateWithEllipsis(label, CommandSet.plainFont, textWidth);
-        if (this.image != null && !TextUtils.isNullOrEmpty(label)) {
+        this.text = TextUtils.truncate(label, CommandSet.defaultFont, textWidth);
+        if (this.image != null && !TextUtils.isEmpty(label)) {
             this.contentHeight = largeFontHeight + 4 + this.image.getHeight();
         } else {
-            this.contentHeight = this.image != null ? this.image.getHeight() : (!TextUtils.isNullOrEmpty(label) ? largeFontHeight + 4 : 0);
+            this.contentHeight = this.image != null ? this.image.getHeight() : (!TextUtils.isEmpty(label) ? largeFontHeight + 4 : 0);
         }
 
         if (this.icon != null && this.icon.getHeight() > largeFontHeight) {
@@ -361,7 +371,7 @@ public abstract class BaseScreen {
     }
 
     public int getScrollPos() {
-        return this.scrollPos;
+        return this.cursor;
     }
 
     public final void clearCommands() {
@@ -375,16 +385,35 @@ public abstract class BaseScreen {
      */
     public void onKeyInput(int keyCode) {
         if ((!isLeftSoftKey(keyCode) && !isRightSoftKey(keyCode)) || isBackCommandActive()) {
-            dispatchKey(keyCode);
+            handleKey(keyCode);
         }
     }
 
-    public void dispatchKey(int keyCode) {
+    public void handleKey(int keyCode) {
         handleKeyEvent(keyCode);
     }
 
     public void onKeyReleased(int keyCode) {
 
+    }
+
+    /**
+     * Suspends the screen in front, so it paints only once and offers just "Cancel", or resumes
+     * it.
+     */
+    public static void setSuspended(boolean suspended) {
+        BaseScreen screen = SplashScreen.getScreen();
+        if (screen != null) {
+            screen.inactive = suspended;
+            screen.firstPaint = true;
+        }
+    }
+
+    /**
+     * Turns on the command-key first handling of keys for every screen.
+     */
+    public static void setActive(boolean active) {
+        keyFilterActive = active;
     }
 
     public static void setFrameDelay(int delay) {
@@ -430,7 +459,7 @@ public abstract class BaseScreen {
                     if (overlayShown) {
                         overlayScreen.moveDown();
                     } else {
-                        this.onDown();
+                        this.moveDown();
                     }
                     return;
                 default:
@@ -469,7 +498,7 @@ public abstract class BaseScreen {
                     if (overlayShown) {
                         overlayScreen.moveUp();
                     } else {
-                        this.onUp();
+                        this.moveUp();
                     }
                     return;
             }
@@ -492,10 +521,10 @@ public abstract class BaseScreen {
         }
     }
 
-    public void onDown() {
+    public void moveDown() {
     }
 
-    public void onUp() {
+    public void moveUp() {
     }
 
     public void setHost(MenuList menu, Messenger messenger) {
@@ -539,32 +568,32 @@ public abstract class BaseScreen {
 
     /**
      * FIRE runs the left command only when it is also the default command and the screen is
-     * active. Otherwise the default command goes to the navigator, which must be set or a
+     * active. Otherwise the default command goes to the actionHandler, which must be set or a
      * NullPointerException follows.
      */
     public void activate() {
         if (this.leftCommand != null && this.defaultCommand == this.leftCommand && !this.inactive) {
             this.executeLeftCommand();
         } else {
-            this.navigator.onCommand(this.defaultCommand, this);
+            this.actionHandler.onCommand(this.defaultCommand, this);
         }
 
     }
 
     /**
-     * The overlay-opening command first sends updateCommand so the navigator can fill the menu.
+     * The overlay-opening command first sends updateCommand so the actionHandler can fill the menu.
      * The menu is shown only if it then has items.
      */
     public void executeLeftCommand() {
         if (!overlayShown) {
             if (this.leftCommand != null && activeLeftCommand == this.leftCommand) {
-                this.navigator.onCommand(CommandSet.updateCommand, this);
+                this.actionHandler.onCommand(CommandSet.updateCommand, this);
                 if (overlayScreen.itemCount > 0) {
                     overlayShown = true;
                     overlayScreen.requestRedraw();
                 }
             } else if (this.leftCommand != null) {
-                this.navigator.onCommand(this.leftCommand, this);
+                this.actionHandler.onCommand(this.leftCommand, this);
             }
         }
 
@@ -580,9 +609,9 @@ public abstract class BaseScreen {
             overlayScreen.resetState();
         } else if (this.rightCommand != null) {
             if (this.inactive && this.showCancel) {
-                this.navigator.onCommand(CommandSet.previousCommand, this);
+                this.actionHandler.onCommand(CommandSet.previousCommand, this);
             } else {
-                this.navigator.onCommand(this.rightCommand, this);
+                this.actionHandler.onCommand(this.rightCommand, this);
             }
         }
 
@@ -714,7 +743,7 @@ public abstract class BaseScreen {
         }
 
         if (!compactLayout && footerImage == null) {
-            focusBar.setHighlight(true, 5, GameManager.resources.getIntByKey("SKBGRD", 16));
+            focusBar.setHighlight(true, 5, GameManager.resources.getInt("SKBGRD", 16));
             focusBar.paint(x, y, buttonWidth, buttonHeight, graphics);
         }
 
@@ -744,14 +773,14 @@ public abstract class BaseScreen {
             graphics.drawImage(this.image, screenWidth / 2, logoHeight, Graphics.HCENTER | Graphics.TOP);
         }
 
-        if (!TextUtils.isNullOrEmpty(this.text)) {
+        if (!TextUtils.isEmpty(this.text)) {
             int headerOffset = 0;
-            graphics.setFont(CommandSet.plainFont);
+            graphics.setFont(CommandSet.defaultFont);
             if (this.hasSubtitle) {
                 graphics.setFont(CommandSet.boldFont);
             }
 
-            headerOffset = defaultFontHeight;
+            headerOffset = lineHeight;
             if (!this.titleHidden) {
                 this.headerBar.paint(0, this.image == null ? logoHeight : logoHeight + this.image.getHeight(), screenWidth, this.image == null ? this.contentHeight : headerOffset + 4, graphics);
             }
@@ -802,7 +831,7 @@ public abstract class BaseScreen {
     }
 
     public final void setBarColors(int from, int to) {
-        this.headerBar = new GradientBar(from, to, 0, false, false);
+        this.headerBar = new CellPainter(from, to, 0, false, false);
     }
 
     public final void allocateItems(int count) {
@@ -820,7 +849,7 @@ public abstract class BaseScreen {
         }
     }
 
-    public final Object getItem(int index) {
+    public Object getItem(int index) {
         Object item = null;
         // Returns null past the end. A negative index throws.
         if (this.items != null && index < this.items.length) {
@@ -830,7 +859,7 @@ public abstract class BaseScreen {
         return item;
     }
 
-    public final void clearItems() {
+    public void clearItems() {
         this.items = null;
     }
 
@@ -893,11 +922,11 @@ public abstract class BaseScreen {
 
             this.scrollOffsetTop = target * scale / 1000;
             graphics.setClip(screenWidth - scrollbarWidth, this.scrollBarTop - this.scrollOffset, scrollbarWidth, this.scrollTrackHeight);
-            graphics.setColor(GameManager.resources.getColorByKey("CST"));
+            graphics.setColor(GameManager.resources.getColor("CST"));
             graphics.fillRect(screenWidth - scrollbarWidth, this.scrollBarTop - this.scrollOffset, scrollbarWidth, this.scrollTrackHeight);
-            graphics.setColor(GameManager.resources.getColorByKey("CSC"));
+            graphics.setColor(GameManager.resources.getColor("CSC"));
             graphics.fillRect(screenWidth - scrollbarWidth, this.scrollOffsetTop + this.scrollBarTop - this.scrollOffset, scrollbarWidth, this.scrollThumbHeight);
-            graphics.setColor(GameManager.resources.getColorByKey("CSB"));
+            graphics.setColor(GameManager.resources.getColor("CSB"));
             graphics.drawLine(screenWidth - scrollbarWidth, this.scrollBarTop - this.scrollOffset, screenWidth - scrollbarWidth, this.scrollBarTop - this.scrollOffset + this.scrollTrackHeight);
             graphics.drawLine(screenWidth - 1, this.scrollBarTop - this.scrollOffset, screenWidth - 1, this.scrollBarTop - this.scrollOffset + this.scrollTrackHeight);
             graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -979,7 +1008,7 @@ public abstract class BaseScreen {
         return isSelect;
     }
 
-    public void onShown() {
+    public void tick() {
     }
 
     /**
@@ -1014,7 +1043,7 @@ public abstract class BaseScreen {
                     setOverlayActive(false);
                 }
             } else if (CommandSet.deleteCommand != null && !MessageBox.isActive()) {
-                this.navigator.onCommand(CommandSet.deleteCommand, this);
+                this.actionHandler.onCommand(CommandSet.deleteCommand, this);
             }
 
             return true;
@@ -1058,7 +1087,7 @@ public abstract class BaseScreen {
                     return false;
                 } else {
                     Item.toggleFlag();
-                    this.onPause();
+                    this.pauseSelected();
                 }
 
                 return true;
@@ -1067,7 +1096,7 @@ public abstract class BaseScreen {
         }
     }
 
-    public void onPause() {
+    public void pauseSelected() {
     }
 
     public void onStarKey() {

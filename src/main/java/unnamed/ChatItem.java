@@ -14,9 +14,9 @@ import javax.microedition.lcdui.Image;
 public final class ChatItem extends CustomItem {
 
 	public Chat chat;
-    public HeaderView header;
-    public AvatarLoader avatarCache;
-    public Resources resources;
+    public StatusBar header;
+    public UpdateService avatarCache;
+    public ResourceStore resources;
     public Account account;
     public static int visibleRows = 0;
 
@@ -25,9 +25,9 @@ public final class ChatItem extends CustomItem {
     private int lastVisibleIndex = 0;
     public int leftColor, rightColor;
     public int separatorColor;
-    public MessageList messageList;
+    public MenuList messageList;
     public int messageCount = 0;
-    public ContactStore contactStore;
+    public ContactListManager contactStore;
     public ChatRegistry chatRegistry;
     public int arrowWidth;
     public boolean repaintNeeded = false;
@@ -42,7 +42,7 @@ public final class ChatItem extends CustomItem {
     private int imageY = 0, scrollStep = 100;
     private Image headerImage;
     private int contentTop;
-    public static Font font = Fonts.defaultFont;
+    public static Font font = CommandSet.defaultFont;
     public static int fontHeight = font.getHeight();
     public int margin = 0, contentWidth = 0, contentHeight = 0;
     public static Form form;
@@ -65,18 +65,18 @@ public final class ChatItem extends CustomItem {
         super("");
         margin = AppController.getResources().getInt(153, 10);
         controller = AppController.getController();
-        header = HeaderView.getInstance();
+        header = StatusBar.getInstance();
         resources = AppController.getResources();
-        avatarCache = AvatarLoader.getInstance();
-        messageList = new MessageList();
+        avatarCache = UpdateService.getInstance();
+        messageList = new MenuList();
         messageList.highlighted = true;
         messageList.setStyle(0x03);
-        messageList.setArrowImages(resources.getImage("/leftarrow"), resources.getImage("/rightarrow"));
+        messageList.setArrowImages(resources.loadImage("/leftarrow"), resources.loadImage("/rightarrow"));
         rowHeight = fontHeight + 1;
-        Fonts.smallFont.stringWidth("<");
-        arrowWidth = Fonts.defaultFont.stringWidth("<");
+        CommandSet.defaultFont.stringWidth("<");
+        arrowWidth = CommandSet.defaultFont.stringWidth("<");
         imageY = resources.getInt(0x50, 10);
-        contentWidth = Fonts.screenWidth - margin;
+        contentWidth = CommandSet.screenWidth - margin;
         if (bodyHeight > 0) {
             contentHeight = bodyHeight;
         }
@@ -99,7 +99,7 @@ public final class ChatItem extends CustomItem {
         messageList.setCellSize(resources.getColor(0x6a), resources.getColor(0x69));
     }
 
-    public final void open(Chat chat, ContactStore contacts, ChatRegistry registry, Account account) {
+    public final void open(Chat chat, ContactListManager contacts, ChatRegistry registry, Account account) {
         this.chat = chat;
         this.contactStore = contacts;
         this.account = account;
@@ -239,7 +239,7 @@ public final class ChatItem extends CustomItem {
                     titleIndex = 0;
                 }
                 activeAcct = (Account) acctList.elementAt(titleIndex);
-                Image titleImage = resources.getImage("/" + activeAcct.protocol + "/title0.png");
+                Image titleImage = resources.loadImage("/" + activeAcct.protocol + "/title0.png");
                 drawTitleImage(titleImage, g);
             }
         }
@@ -333,7 +333,7 @@ public final class ChatItem extends CustomItem {
                         }
                         ListEntry entry = new ListEntry(0, displayKey, null);
                         entry.tag = key;
-                        if (selectedChat != null && StringUtil.matches(key, selectedChat.speaker)) {
+                        if (selectedChat != null && TextUtils.equalsIgnoreCase(key, selectedChat.speaker)) {
                             selectedIdx = i;
                         }
                         messageList.addItem(entry);
@@ -349,7 +349,7 @@ public final class ChatItem extends CustomItem {
                 // entry leaves it unchanged.
                 for (int i = 0; i < messageList.itemCount; i++) {
                     ListEntry entry = messageList.getItem(i);
-                    if (StringUtil.matches(selectedChat.speaker, (String) entry.tag)) {
+                    if (TextUtils.equalsIgnoreCase(selectedChat.speaker, (String) entry.tag)) {
                         messageList.setSelectedIndex((byte) i);
                         break;
                     }
@@ -529,7 +529,7 @@ public final class ChatItem extends CustomItem {
         if (headerImage == null) {
             headerImage = avatarCache.findTheme(account).getImage();
         } else if (headerImage != null) {
-            g.drawImage(headerImage, contentWidth - AppCanvas.canvasWidth - 2, imageY, 40);
+            g.drawImage(headerImage, contentWidth - BaseScreen.canvasWidth - 2, imageY, 40);
         }
         rowY += 3;
         int startX = 2;
@@ -589,7 +589,7 @@ public final class ChatItem extends CustomItem {
                 }
                 // The sender name is cut to labelWidth before ": " is added, so message text
                 // always starts at a bounded x position.
-                account = StringUtil.truncate(account, font, AppController.labelWidth, false);
+                account = TextUtils.truncate(account, font, AppController.labelWidth, false);
                 account = account + ": ";
                 int widthVar = font.stringWidth(account);
                 // Text is centred in the row. With rowHeight 18, fontHeight 14 and padding 2, the
@@ -636,7 +636,7 @@ public final class ChatItem extends CustomItem {
                         int xOffset = (text.level % account.columns) * spriteWidth;
                         int yOffset = (text.level / account.columns) * imgHeight;
                         if (account.hasProtocol("myspace") && text.level == Commands.emoticonCodes.length - 1) {
-                            Image spriteImg = controller.imageCache.getImage("/" + account.protocol + "/customEmo");
+                            Image spriteImg = controller.imageCache.loadImage("/" + account.protocol + "/customEmo");
                             spriteImg.getWidth();
                             spriteImg.getHeight();
                             g.drawImage(spriteImg, (text.index + textX) - this.account.padding, (rowY - this.account.padding), 0x14);
@@ -654,7 +654,7 @@ public final class ChatItem extends CustomItem {
                         // Only kinds made of the 0x04, 0x08 and 0x10 bits are drawn in bold here.
                         // 0x04 falls through to the 0x08 colour choice.
                         if ((text.kind & 0x1c) == text.kind) {
-                            g.setFont(Fonts.boldFont);
+                            g.setFont(CommandSet.boldFont);
                             // Lines inside the focused message's range are drawn in the highlight
                             // colour; all others get their kind's colour.
                             if (startI != focusIndex && (startI < lowerIndex || startI > upperIndex)) {
@@ -844,7 +844,7 @@ public final class ChatItem extends CustomItem {
         visRect_inout[3] = contentHeight;
         this.messageList.focused = this.chat.jumpToEnd ? false : true;
         this.messageList.setArrowHeld(false, false);
-        StringUtil.flush();
+        TextUtils.resetKeyState();
         this.repaint();
         return traverseOut;
     }
@@ -869,11 +869,11 @@ public final class ChatItem extends CustomItem {
         if (scrollTotal >= visibleRows) {
             updateScrollBar();
             g.setColor(resources.getColor(0x93));
-            g.fillRect(contentWidth - AppCanvas.canvasWidth - 2, scrollBarTop, AppCanvas.canvasWidth, contentHeight);
+            g.fillRect(contentWidth - BaseScreen.canvasWidth - 2, scrollBarTop, BaseScreen.canvasWidth, contentHeight);
             g.setColor(resources.getColor(0x94));
-            g.fillRect(contentWidth - AppCanvas.canvasWidth - 2, scrollBarTop + scrollThumbOffset, AppCanvas.canvasWidth, scrollThumbHeight);
+            g.fillRect(contentWidth - BaseScreen.canvasWidth - 2, scrollBarTop + scrollThumbOffset, BaseScreen.canvasWidth, scrollThumbHeight);
             g.setColor(resources.getColor(0x95));
-            g.drawLine(contentWidth - (AppCanvas.canvasWidth) - 2, scrollBarTop, contentWidth - (AppCanvas.canvasWidth) - 2, contentHeight);
+            g.drawLine(contentWidth - (BaseScreen.canvasWidth) - 2, scrollBarTop, contentWidth - (BaseScreen.canvasWidth) - 2, contentHeight);
             g.drawLine((contentWidth - 1) - 2, scrollBarTop, (contentWidth - 1) - 2, contentHeight);
         }
     }

@@ -16,7 +16,7 @@ public final class ChatRegistry
     private Account account;
     private Hashtable conversations;
 
-    private ContactStore contacts;
+    private ContactListManager contacts;
     private SoundPlayer notifier;
     private AppController session;
 
@@ -31,7 +31,7 @@ public final class ChatRegistry
     public boolean unread;
     public Chat active;
 
-    public ChatRegistry( ContactStore cs, Account a )
+    public ChatRegistry( ContactListManager cs, Account a )
     {
         this.changed = false;
         this.dirty = false;
@@ -68,7 +68,7 @@ public final class ChatRegistry
         {
             String key = (String) ids.nextElement();
             // Keys are stored lower-cased, so the caller's id is compared ignoring case.
-            if( StringUtil.equalsIgnoreCase( key, id ) )
+            if( TextUtils.equalsIgnoreCase( key, id ) )
             {
                 if( ids.hasMoreElements() )
                 {
@@ -151,7 +151,7 @@ public final class ChatRegistry
             if( le.itemId == row )
             {
                 le.selected = true;
-                DisplayHolder.refresh();
+                SplashScreen.refresh();
             }
         }
     }
@@ -166,7 +166,7 @@ public final class ChatRegistry
         Chat chat = (Chat) conversations.get( speaker.toLowerCase() );
         if( chat == null )
         {
-            if( StringUtil.isNullOrEmpty(
+            if( TextUtils.isEmpty(
                 contacts.getGroupNameOf( speaker ) ) )
             {
                 ;
@@ -218,7 +218,7 @@ public final class ChatRegistry
             if( play )
             {
                 ImageAsset msgrcv = (ImageAsset)
-                    AppController.getResources().getAsset(
+                    AppController.getResources().getCached(
                         "/imrcv" + account.serviceId );
                 notifier.play( msgrcv, account );
             }
@@ -228,9 +228,9 @@ public final class ChatRegistry
         {
             // The visible id comes from a canvas's ownerId, otherwise from session.idOf.
             int visibleId = 0;
-            if( session.activeView.displayable instanceof AppCanvas )
+            if( session.activeView.displayable instanceof BaseScreen )
             {
-                AppCanvas c = (AppCanvas)
+                BaseScreen c = (BaseScreen)
                     session.activeView.displayable;
                 visibleId = c.ownerId;
             }

@@ -17,10 +17,10 @@ public final class CommandMenu {
     private Vector items;
     private Vector itemImages;
     private Vector currentImages;
-    public CommandListener2 listener;
+    public ActionHandler listener;
     public static boolean repaintPending = false;
     public static boolean repaintAll = true;
-    private final Font font = Fonts.menuFont;
+    private final Font font = CommandSet.defaultFont;
     public static int selectedIndex = 0;
     private static Vector subMenu;
     private static Hashtable subMenus;
@@ -111,22 +111,22 @@ public final class CommandMenu {
         // The entries must stay in O_ offset order. For example, slot 11 (O_ITEM_BG_TOP) reads
         // colour 23 while slot 10 (O_INLINE_FG) reads colour 152.
         palette = new int[]{
-            Globals.resources.getColor(22),
-            Globals.resources.getColor(25),
-            Globals.resources.getColor(26),
-            Globals.resources.getColor(27),
-            Globals.resources.getColor(29),
-            Globals.resources.getColor(31),
-            Globals.resources.getColor(33),
-            Globals.resources.getColor(34),
-            Globals.resources.getColor(35),
-            Globals.resources.getColor(36),
-            Globals.resources.getColor(152),
-            Globals.resources.getColor(23),
-            Globals.resources.getColor(24),
-            Globals.resources.getColor(28),
-            Globals.resources.getColor(30),
-            Globals.resources.getColor(32),
+            GameManager.resources.getColor(22),
+            GameManager.resources.getColor(25),
+            GameManager.resources.getColor(26),
+            GameManager.resources.getColor(27),
+            GameManager.resources.getColor(29),
+            GameManager.resources.getColor(31),
+            GameManager.resources.getColor(33),
+            GameManager.resources.getColor(34),
+            GameManager.resources.getColor(35),
+            GameManager.resources.getColor(36),
+            GameManager.resources.getColor(152),
+            GameManager.resources.getColor(23),
+            GameManager.resources.getColor(24),
+            GameManager.resources.getColor(28),
+            GameManager.resources.getColor(30),
+            GameManager.resources.getColor(32),
         };
     }
 
@@ -144,10 +144,10 @@ public final class CommandMenu {
         updateRowCount();
         // Menu width is a percentage of the screen. With a 240 px screen and 80%, the menu is 192
         // px wide and originX is 24.
-        int pct = Globals.resources.getPercent(155, 10);
-        this.menuWidth = (AppCanvas.width * pct) / 100;
+        int pct = GameManager.resources.getInt(155, 10);
+        this.menuWidth = (BaseScreen.screenWidth * pct) / 100;
         this.contentWidth = this.menuWidth - 3;
-        originX = (AppCanvas.width - this.menuWidth) / 2;
+        originX = (BaseScreen.screenWidth - this.menuWidth) / 2;
         digitWidth = this.font.stringWidth("0");
         // The text column starts after a 4 px margin, the digit column, and two more 4 px gaps.
         // With a 6 px digit that is 18 px. labelPad centres the number in that column: 4 + 3 + 1 =
@@ -174,7 +174,7 @@ public final class CommandMenu {
         }
         // When the list is taller than the space above the bottom bar, it is pinned to the top of
         // the screen rather than given a negative y.
-        viewTop = AppCanvas.height - (viewHeight + 3 + AppCanvas.bottomBarHeight);
+        viewTop = BaseScreen.screenHeight - (viewHeight + 3 + BaseScreen.footerHeight);
         if (viewTop < 0) viewTop = 0;
         this.maxLabelWidth = this.contentWidth - (textStart + 4);
         viewWidth = this.contentWidth;
@@ -207,10 +207,10 @@ public final class CommandMenu {
             // side.
             subWidth += 4 + firstImage.getHeight() + 4;
         }
-        if (subWidth > AppCanvas.width) subWidth = AppCanvas.width - 6;
+        if (subWidth > BaseScreen.screenWidth) subWidth = BaseScreen.screenWidth - 6;
         // The sub menu opens to the right of the main list. If that would run off screen, it is
         // shifted left to end 3 px from the right edge.
-        subX = viewWidth + subWidth > AppCanvas.width ? AppCanvas.width - subWidth - 3 : viewWidth;
+        subX = viewWidth + subWidth > BaseScreen.screenWidth ? BaseScreen.screenWidth - subWidth - 3 : viewWidth;
         // Bottom of the sub menu lines up with the bottom of the selected row
         if ((bottom = viewTop + rowHeight * (selectedIndex - scrollTop + 1)) - subHeight > 0) {
             subY = bottom - subHeight;
@@ -342,16 +342,16 @@ public final class CommandMenu {
      * redrawn, then the main list, then the sub menu on top, and finally the soft keys.
      * needsLayout and repaintAll are cleared only at the end, after every list has used them.
      */
-    synchronized public final void paint(Graphics g, AppCanvas canvas) {
+    synchronized public final void paint(Graphics g, BaseScreen canvas) {
         if (this.dirty) {
             recalcBounds();
             this.dirty = false;
             repaintAll = true;
         }
         if (repaintPending) {
-            canvas.drawBackground(g);
-            canvas.drawHeader(g);
-            g.setClip(0, 0, AppCanvas.width, AppCanvas.height);
+            canvas.paintContent(g);
+            canvas.paintTitle(g);
+            g.setClip(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
             repaintPending = false;
         }
         if (!this.subMenuOpen) {
@@ -382,9 +382,9 @@ public final class CommandMenu {
                 drawScrollbar(g, subCount, subScrollTop, subX + subWidth, subY);
             }
         }
-        AppCanvas.drawSoftKeys(g);
-        AppCanvas.drawSoftLabel(g, AppCanvas.leftSoftX, AppCanvas.leftSoftY, AppCanvas.leftSoftW, AppCanvas.leftSoftH, Fonts.leftSoftKey.font, 1);
-        AppCanvas.drawSoftLabel(g, AppCanvas.rightSoftX, AppCanvas.rightSoftY, AppCanvas.rightSoftW, AppCanvas.rightSoftH, Fonts.rightSoftKey.font, 8);
+        BaseScreen.paintFooter(g);
+        BaseScreen.paintSoftKeyLabel(g, BaseScreen.leftCmdX, BaseScreen.leftCmdY, BaseScreen.leftCmdPad, BaseScreen.leftCmdHeight, CommandSet.selectCommand.label, 1);
+        BaseScreen.paintSoftKeyLabel(g, BaseScreen.rightCmdX, BaseScreen.rightCmdY, BaseScreen.rightCmdPad, BaseScreen.rightCmdHeight, CommandSet.backCommand.label, 8);
         this.needsLayout = false;
         repaintAll = false;
     }
@@ -417,8 +417,8 @@ public final class CommandMenu {
         int count = list.size();
         boolean dividerFound = false;
         // The box height is clamped so it never reaches the bottom bar.
-        if (height > AppCanvas.height - AppCanvas.bottomBarHeight) {
-            height = AppCanvas.height - AppCanvas.bottomBarHeight;
+        if (height > BaseScreen.screenHeight - BaseScreen.footerHeight) {
+            height = BaseScreen.screenHeight - BaseScreen.footerHeight;
         }
         // The shadow and background are filled only on a layout pass or a full sub menu redraw.
         // Ordinary selection moves repaint just the rows.
@@ -486,16 +486,16 @@ public final class CommandMenu {
             // before the scrollbar.
             if (mainMenu && hasSubItems(row) && (arrow = !isInlineCommand((Command) this.items.elementAt(row)) ? arrowIcon : subArrowIcon) != null) {
                 arrowWidth = arrow.getWidth();
-                g.drawImage(arrow, x + viewWidth - (arrow.getWidth() + 3) - AppCanvas.scrollBarWidth, rowY + rowHeight / 2, 6);
+                g.drawImage(arrow, x + viewWidth - (arrow.getWidth() + 3) - BaseScreen.scrollbarWidth, rowY + rowHeight / 2, 6);
             }
             int labelWidth = this.font.stringWidth(label);
-            int available = width + x - (numberX + 3 + 8 + (arrowWidth << 1) + imageWidth) - AppCanvas.scrollBarWidth;
+            int available = width + x - (numberX + 3 + 8 + (arrowWidth << 1) + imageWidth) - BaseScreen.scrollbarWidth;
             // The label scrolls 3 px per frame once it has waited 10 frames. Past its end, it
             // counts the tick counter back down and then snaps to 0, so the cycle repeats.
             if (row == selected && labelWidth > available) {
                 // The selected label is too long: scroll it sideways inside a clip
                 if (image != null) g.drawImage(image, textX, imageY, 6);
-                g.setClip(textX + imageWidth, rowY + 1, width - (numberX + 3) + x - 4 - 4 - arrowWidth - imageWidth - AppCanvas.scrollBarWidth, rowHeight);
+                g.setClip(textX + imageWidth, rowY + 1, width - (numberX + 3) + x - 4 - 4 - arrowWidth - imageWidth - BaseScreen.scrollbarWidth, rowHeight);
                 g.drawString(label, textX + imageWidth - labelScrollX, rowY + rowHeight - 2, 36);
                 // The clip is restored to the list box, not the full screen. The full screen is
                 // restored after the loop.
@@ -513,8 +513,8 @@ public final class CommandMenu {
                     if (image != null) g.drawImage(image, textX, imageY, 6);
                     int textLeft = textX + imageWidth;
                     int maxWidth = width - (numberX + 3) + x - 8 - imageWidth - arrowWidth;
-                    if (this.itemCount > visibleRows) maxWidth -= AppCanvas.scrollBarWidth;
-                    String shortened = StringUtil.truncate(label, this.font, maxWidth);
+                    if (this.itemCount > visibleRows) maxWidth -= BaseScreen.scrollbarWidth;
+                    String shortened = TextUtils.truncate(label, this.font, maxWidth);
                     g.drawString(shortened, textLeft, rowY + rowHeight - 2, 36);
                 } else {
                     if (row == selected) this.labelTruncated = false;
@@ -539,7 +539,7 @@ public final class CommandMenu {
             if (dividerFound && row == dividerRow) {
                 // The O_DIVIDER slot is overwritten each row with colour 37 for a section divider
                 // or colour 36 for a plain row line.
-                palette[O_DIVIDER] = Globals.resources.getColor(37);
+                palette[O_DIVIDER] = GameManager.resources.getColor(37);
                 g.setColor(palette[O_DIVIDER]);
                 if (mainMenu) {
                     g.drawLine(x, rowY - 1, x + width, rowY - 1);
@@ -547,18 +547,18 @@ public final class CommandMenu {
                 } else {
                     // Sub menu dividers run to 3 px short of the screen's right edge instead of
                     // the box width.
-                    g.drawLine(x, rowY - 1, AppCanvas.width - 3 - 1, rowY - 1);
-                    g.drawLine(x, rowY, AppCanvas.width - 3 - 1, rowY);
+                    g.drawLine(x, rowY - 1, BaseScreen.screenWidth - 3 - 1, rowY - 1);
+                    g.drawLine(x, rowY, BaseScreen.screenWidth - 3 - 1, rowY);
                 }
             } else {
-                palette[O_DIVIDER] = Globals.resources.getColor(36);
+                palette[O_DIVIDER] = GameManager.resources.getColor(36);
                 g.setColor(palette[O_DIVIDER]);
                 if (mainMenu) g.drawLine(x, rowY, width + x, rowY); else {
-                    g.drawLine(x, rowY, AppCanvas.width - 3 - 1, rowY);
+                    g.drawLine(x, rowY, BaseScreen.screenWidth - 3 - 1, rowY);
                 }
             }
         }
-        g.setClip(0, 0, AppCanvas.width, AppCanvas.height);
+        g.setClip(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
         g.setColor(0);
         g.drawRect(x, y, width, height);
     }
@@ -581,7 +581,7 @@ public final class CommandMenu {
     }
 
     synchronized public final void clear() {
-        AppCanvas.showingMenu = false;
+        BaseScreen.overlayShown = false;
         this.items.removeAllElements();
         this.itemImages.removeAllElements();
         if (this.currentImages != null) this.currentImages.removeAllElements();
@@ -601,9 +601,9 @@ public final class CommandMenu {
         if (keyCode >= 48 && keyCode <= 57 || keyCode == 35 || keyCode == 42) {
             byte index = 0;
             if (this.keyMap != null && !this.subMenuOpen) {
-                if (keyCode == 42) index = 11; else if (keyCode == 35) index = 0; else if (keyCode == 48) index = 10; else index = (byte) AppCanvas.keyToIndex(keyCode);
+                if (keyCode == 42) index = 11; else if (keyCode == 35) index = 0; else if (keyCode == 48) index = 10; else index = (byte) BaseScreen.digitValue(keyCode);
             } else {
-                if (keyCode == 42) index = 10; else if (keyCode == 48) index = 9; else index = (byte) (AppCanvas.keyToIndex(keyCode) - 1);
+                if (keyCode == 42) index = 10; else if (keyCode == 48) index = 9; else index = (byte) (BaseScreen.digitValue(keyCode) - 1);
                 // A key that maps below index 0 on the numbered scheme is rejected.
                 if (index < 0) {
                     return false;
@@ -669,7 +669,7 @@ public final class CommandMenu {
         if (this.subMenuOpen) {
             this.subSelected += delta;
             // This clamp casts to byte, so sub menus longer than 127 entries would wrap.
-            this.subSelected = StringUtil.clamp((byte) this.subSelected, (byte) subCount);
+            this.subSelected = TextUtils.clamp((byte) this.subSelected, (byte) subCount);
             // The window scrolls just enough to keep the selection visible, either on the bottom
             // row or on the top row.
             if (subScrollTop + visibleRows <= this.subSelected) {
@@ -682,7 +682,7 @@ public final class CommandMenu {
             this.redrawAll = true;
         } else {
             selectedIndex += delta;
-            selectedIndex = StringUtil.clamp(selectedIndex, this.itemCount);
+            selectedIndex = TextUtils.clamp(selectedIndex, this.itemCount);
             if (scrollTop + visibleRows <= selectedIndex) {
                 scrollTop = selectedIndex - visibleRows + 1;
                 this.needsLayout = true;
@@ -712,7 +712,7 @@ public final class CommandMenu {
     }
 
     public final void notifyPending() {
-        if (this.labelTruncated) DisplayHolder.refresh();
+        if (this.labelTruncated) SplashScreen.refresh();
     }
 
     /**
@@ -722,7 +722,7 @@ public final class CommandMenu {
      */
     public final void updateRowCount() {
         this.fontRowHeight = rowHeight;
-        visibleRows = (AppCanvas.height - this.reservedHeight - (6 + AppCanvas.bottomBarHeight)) / rowHeight;
+        visibleRows = (BaseScreen.screenHeight - this.reservedHeight - (6 + BaseScreen.footerHeight)) / rowHeight;
     }
 
     private boolean hasSubItems(int index) {
@@ -734,7 +734,7 @@ public final class CommandMenu {
     private boolean dispatchCommand() {
         Command command = (Command) this.items.elementAt(selectedIndex);
         if (this.listener != null && !isInlineCommand(command)) {
-            this.listener.onCommand(command, AppState.current().selectedTarget);
+            this.listener.onCommand(command, ScreenManager.current().selectedTarget);
             return true;
         }
         return false;
@@ -746,7 +746,7 @@ public final class CommandMenu {
         Vector subItems = (Vector) subMenus.get(this.items.elementAt(selectedIndex));
         Command command;
         if (!isInlineCommand(command = (Command) subItems.elementAt(this.subSelected))) {
-            this.listener.onCommand(command, AppState.current().selectedTarget);
+            this.listener.onCommand(command, ScreenManager.current().selectedTarget);
             return true;
         }
         return false;
@@ -762,12 +762,12 @@ public final class CommandMenu {
         // items, the track is 100 px, the thumb is 25 px, and first = 4 puts it at 20 px.
         this.thumbHeight = visibleRows * this.trackHeight / total;
         this.thumbTop = first * this.trackHeight / total;
-        g.setColor(Globals.resources.getColor("CST"));
-        g.fillRect(right - AppCanvas.scrollBarWidth, top + 1, AppCanvas.scrollBarWidth, this.trackHeight - 1);
-        g.setColor(Globals.resources.getColor("CSC"));
-        g.fillRect(right - AppCanvas.scrollBarWidth, this.thumbTop + top + 1, AppCanvas.scrollBarWidth, this.thumbHeight - 1);
-        g.setColor(Globals.resources.getColor("CSB"));
-        g.drawLine(right - AppCanvas.scrollBarWidth, top + 1, right - AppCanvas.scrollBarWidth, top + this.trackHeight - 1);
+        g.setColor(GameManager.resources.getColor("CST"));
+        g.fillRect(right - BaseScreen.scrollbarWidth, top + 1, BaseScreen.scrollbarWidth, this.trackHeight - 1);
+        g.setColor(GameManager.resources.getColor("CSC"));
+        g.fillRect(right - BaseScreen.scrollbarWidth, this.thumbTop + top + 1, BaseScreen.scrollbarWidth, this.thumbHeight - 1);
+        g.setColor(GameManager.resources.getColor("CSB"));
+        g.drawLine(right - BaseScreen.scrollbarWidth, top + 1, right - BaseScreen.scrollbarWidth, top + this.trackHeight - 1);
         g.drawLine(right - 1, top + 1, right - 1, top + this.trackHeight - 1);
     }
 }

@@ -56,7 +56,7 @@ public final class ContactListManager
         {
             groupName = entry.getName();
             presence = entry.presence;
-        }else if(!StringUtil.isBlank(alias)){
+        }else if(!TextUtils.isEmpty(alias)){
             groupName = alias;
         }
         otherList.createEntryAt(contactName, groupName, presence, lastSeen );
@@ -82,7 +82,7 @@ public final class ContactListManager
             if( !(entry instanceof String) )
             {
                 Contact cle=(Contact)entry;
-                if( StringUtil.sameText(cle.name, contactName) )
+                if( TextUtils.equalsIgnoreCase(cle.name, contactName) )
                 {
                     otherList.removeEntry( cle.name );
                     break;
@@ -106,7 +106,7 @@ public final class ContactListManager
             if( !(entry instanceof String) )
             {
                 Contact cle=(Contact)entry;
-                if( StringUtil.sameText(cle.name, name) )
+                if( TextUtils.equalsIgnoreCase(cle.name, name) )
                     return otherList.findEntry(cle.name);
             }
         }
@@ -128,7 +128,7 @@ public final class ContactListManager
 
     public final EntryTable getOrCreateGroup( final String groupName )
     {
-        if(StringUtil.isBlank(groupName))
+        if(TextUtils.isEmpty(groupName))
             return null;
 
         EntryTable grp=getGroup(groupName);
@@ -214,7 +214,7 @@ public final class ContactListManager
     public final void addContactToGroup( final String groupName, final String contactName, final String alias,
                                          final int presence )
     {
-        if(StringUtil.isBlank(groupName))
+        if(TextUtils.isEmpty(groupName))
             return;
         EntryTable list=null;
         if((list=getGroup(groupName))==null)
@@ -326,7 +326,7 @@ public final class ContactListManager
                     continue;
                 Contact cle = (Contact)entry;
                 
-                if( !StringUtil.sameText(cle.name, oldName) )
+                if( !TextUtils.equalsIgnoreCase(cle.name, oldName) )
                     continue;
                 grp.renameEntry(oldName,newName);
             }
@@ -480,7 +480,7 @@ public final class ContactListManager
             while(--len >= 0)
             {
                 entry=(EntryTable) groups.elementAt(len);
-                if( StringUtil.sameText(groupName, entry.name) )
+                if( TextUtils.equalsIgnoreCase(groupName, entry.name) )
                     return (EntryTable)groups.elementAt(len);
             }
         }
@@ -490,7 +490,7 @@ public final class ContactListManager
     public final Contact getContactEntry( final String groupName, final String contactName )
     {
         Contact ce;
-        if( StringUtil.isBlank(contactName) )
+        if( TextUtils.isEmpty(contactName) )
             return null;
         EntryTable grp=getGroup(groupName);
         if( grp == null )
@@ -607,7 +607,7 @@ public final class ContactListManager
                                     if( !(prefix.startsWith(filterPrefix)) )
                                     {
                                         final Vector idx=new Vector();
-                                        final Vector names=StringUtil.split(c.getName().toLowerCase(),' ');
+                                        final Vector names=TextUtils.split(c.getName().toLowerCase(),' ');
                                         for(int i=0; i<names.size(); i++)
                                         {
                                             final String name=(String) names.elementAt(i);
@@ -651,7 +651,7 @@ public final class ContactListManager
             if( obj instanceof String )
             {
                 String s=(String) obj;
-                if(StringUtil.sameText(s,emptyMarker))
+                if(TextUtils.equalsIgnoreCase(s,emptyMarker))
                 {
                     focusIndex--;
                     if(focusIndex<0)
@@ -668,7 +668,7 @@ public final class ContactListManager
      * matched.
      */
     private void addGroupToVisible(EntryTable grp){
-        if(StringUtil.isBlank(grp.name))
+        if(TextUtils.isEmpty(grp.name))
             return;
         boolean hide = false;
         if(AppController.getInstance().filterEnabled && filterPrefix.length()>0 ){
@@ -703,7 +703,7 @@ public final class ContactListManager
                         boolean noMatch=true;
                         if(!prefix.startsWith(filterPrefix))
                         {
-                            final Vector names=StringUtil.split(prefix,' ');
+                            final Vector names=TextUtils.split(prefix,' ');
                             for(int i=0; i<names.size(); i++)
                             {
                                 final String name=(String) names.elementAt(i);
@@ -740,7 +740,7 @@ public final class ContactListManager
                             boolean noMatch=true;
                             if(!c.getNickname().startsWith(filterPrefix))
                             {
-                                final Vector names=StringUtil.split(prefix,' ');
+                                final Vector names=TextUtils.split(prefix,' ');
                                 for(int i=0; i<names.size(); i++)
                                 {
                                     final String name=(String) names.elementAt(i);
@@ -787,7 +787,7 @@ public final class ContactListManager
             Object obj=visibleItems.elementAt(i);
             if(obj instanceof String){
                 String s=(String) obj;
-                if(!StringUtil.sameText(s, emptyMarker))
+                if(!TextUtils.equalsIgnoreCase(s, emptyMarker))
                     return i;
             } else if(obj instanceof Contact)
                 return i;
@@ -970,7 +970,7 @@ public final class ContactListManager
                         groupname = data.readString();
                         groupalias = data.readString();
 
-                        if(StringUtil.isBlank(groupname))
+                        if(TextUtils.isEmpty(groupname))
                             continue;
 
                         // getOrCreateGroup cannot return null here, because blank names were
@@ -1107,10 +1107,10 @@ public final class ContactListManager
                 
                 Contact cce=(Contact)o;
                 name = cce.name;
-                if( StringUtil.sameText(name,search) )
+                if( TextUtils.equalsIgnoreCase(name,search) )
                     return cce;
                 name = cce.getName();
-                if( StringUtil.sameText(name,search))
+                if( TextUtils.equalsIgnoreCase(name,search))
                     return cce;
             }
         }

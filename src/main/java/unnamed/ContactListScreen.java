@@ -12,7 +12,7 @@ public final class ContactListScreen
         extends unnamed.BaseScreen
 {
 
-    public unnamed.GradientBar gradient;
+    public unnamed.CellPainter gradient;
     public Image statusOnlineIcon;
     private int backgroundColor = 16777215;
     private int selectedColor = 0;
@@ -25,19 +25,18 @@ public final class ContactListScreen
 
     public unnamed.ContactListManager contactList;
     public unnamed.StatusBar statusBar;
-    public unnamed.ChatRoster chatRoster;
+    public unnamed.ChatRegistry chatRoster;
     public unnamed.ResourceStore resources;
     public unnamed.UpdateService updateService;
     public unnamed.MessageBox messageBox;
     public unnamed.Account account;
     public boolean busy = false;
-    public boolean needsRepaint = true;
 
     public int visibleRows = 0;
     public int topIndex = 0;
     public int itemCount = 0;
     public Font font;
-    public Font headerFont = unnamed.Fonts.defaultFont;
+    public Font headerFont = unnamed.CommandSet.defaultFont;
     public boolean fullRepaint;
     public int iconWidth = 0;
     public int rowHeight = 0;
@@ -93,11 +92,11 @@ public final class ContactListScreen
         super.fullScreen = true;
 
         this.updateService = unnamed.UpdateService.getInstance();
-        this.font = unnamed.Fonts.smallFont;
+        this.font = unnamed.CommandSet.defaultFont;
         this.charWidth = this.font.charWidth('W');
-        this.gradient = new unnamed.GradientBar(
-                GameManager.resources.getImage(145, 16),
-                GameManager.resources.getImage(146, 16), 0, false, true
+        this.gradient = new unnamed.CellPainter(
+                GameManager.resources.getInt(145, 16),
+                GameManager.resources.getInt(146, 16), 0, false, true
         );
 
         attach(Messenger.getInstance().display, Messenger.getInstance());
@@ -190,10 +189,10 @@ public final class ContactListScreen
         // When the icon is taller, the text is moved down by half the difference so it is centred
         // against the icon. Example: icon 16, font 12 gives an offset of 2.
         this.iconOffset = iconHeight > fontHeight ? (iconHeight - fontHeight) / 2 : 0;
-        unnamed.AvatarImpl theme;
+        unnamed.ImageAsset theme;
         // The theme image is kept in a static on BaseScreen, so it is shared by every screen and
         // is replaced whenever the account changes.
-        BaseScreen.avatarImage = (theme = this.updateService.getTheme(this.account)).getImage();
+        BaseScreen.titleImage = (theme = this.updateService.getTheme(this.account)).getImage();
         clampScroll();
         refreshSelected();
     }
@@ -235,7 +234,7 @@ public final class ContactListScreen
         // scrollOffset as the list slides. The +3 matches the 3-pixel top padding used in
         // paintContacts. Example: screenHeight 320, listTop 100, scrollOffset 0, bottomBarHeight
         // 30, rowHeight 19 gives (320-100+0-30+3)/19 = 10 rows.
-        this.visibleRows = (screenHeight - this.listTop + this.scrollOffset - BaseScreen.bottomBarHeight + 3) / this.rowHeight;
+        this.visibleRows = (screenHeight - this.listTop + this.scrollOffset - BaseScreen.footerHeight + 3) / this.rowHeight;
         this.statusBar.setTop(this.viewHeight - this.scrollOffset);
         if (this.searchBar != null)
             this.searchBar.setTop(this.statusBar.top - 3);
@@ -263,7 +262,7 @@ public final class ContactListScreen
      * @param selectedEntry selected contact, or null for a group row
      * @param isLabel       true when the selected row is a text label
      */
-    private void buildContextMenu(int menuType, int status, unnamed.BuddyEntry selectedEntry, boolean isLabel)
+    private void buildContextMenu(int menuType, int status, unnamed.Contact selectedEntry, boolean isLabel)
     {
         // While the app or the account is busy, every command is cleared and no soft-key action is
         // bound, except on label rows.
@@ -283,19 +282,19 @@ public final class ContactListScreen
         // Status 9 and above is treated as logged in. Lower values show only the switch command.
         if (this.account.status >= 9)
         {
-            hideCommand(unnamed.Fonts.cmdSwitch);
-            addCommand(unnamed.Fonts.cmdLeft, 0);
-            bindCommand(unnamed.Fonts.cmdLeft);
+            hideCommand(unnamed.CommandSet.cmdSwitch);
+            addCommand(unnamed.CommandSet.cmdLeft, 0);
+            bindCommand(unnamed.CommandSet.cmdLeft);
             if (selectedEntry == null)
             {
                 // This inner test is always false here, because it sits inside the status >= 9
                 // branch.
                 if (this.account.status < 9)
                 {
-                    addCommand(unnamed.Fonts.cmdSwitch, 1);
+                    addCommand(unnamed.CommandSet.cmdSwitch, 1);
                 } else
                 {
-                    hideCommand(unnamed.Fonts.cmdSwitch);
+                    hideCommand(unnamed.CommandSet.cmdSwitch);
                     // Group state 0 binds the primary command and any other state binds the
                     // secondary command, so the soft key follows the group's expansion state.
                     if (status == 0)
@@ -305,12 +304,12 @@ public final class ContactListScreen
                     } else
                     if (!isLabel)
                         bindCommand(this.actionHandler, unnamed.Commands.cmdSecondary);
-                    addCommand(unnamed.Fonts.cmdRight, 1);
+                    addCommand(unnamed.CommandSet.cmdRight, 1);
                 }
             }
             if (this.account.status >= 9)
             {
-                hideCommand(unnamed.Fonts.cmdSwitch);
+                hideCommand(unnamed.CommandSet.cmdSwitch);
             }
             if (status == 1 && selectedEntry != null)
             {
@@ -360,7 +359,7 @@ public final class ContactListScreen
                     default:
                         break;
                 }
-                addCommand(unnamed.Fonts.cmdRight, 1);
+                addCommand(unnamed.CommandSet.cmdRight, 1);
             }
             if (this.appController.searchActive)
                 addCommand(unnamed.Commands.cmdSearch, 1);
@@ -368,8 +367,8 @@ public final class ContactListScreen
             unnamed.AppController.entries.enabled = !this.appController.searchActive;
             return;
         }
-        hideCommand(unnamed.Fonts.cmdLeft);
-        addCommand(unnamed.Fonts.cmdSwitch, 1);
+        hideCommand(unnamed.CommandSet.cmdLeft);
+        addCommand(unnamed.CommandSet.cmdSwitch, 1);
     }
 
     /**
@@ -395,7 +394,7 @@ public final class ContactListScreen
                 return;
             String displayName = this.account.getDisplayName();
             String statusText;
-            if (!StringUtil.isEmpty(statusText = this.account.statusText))
+            if (!TextUtils.isEmpty(statusText = this.account.statusText))
                 this.statusBar.subtitle = statusText;
             else
                 this.statusBar.subtitle = "";
@@ -422,7 +421,7 @@ public final class ContactListScreen
                 for (int i = 0; i < numAccounts; i++)
                 {
                     unnamed.Account otherAccount;
-                    unnamed.ChatRoster otherRoster;
+                    unnamed.ChatRegistry otherRoster;
                     // For every other account with unread chats, the entries with that account's
                     // lineId are marked dirty so their indicators repaint.
                     if (!(otherAccount = this.appController.getAccount(i)).equals(this.account) && (otherRoster = otherAccount.getChatRoster()) != null)
@@ -546,7 +545,7 @@ public final class ContactListScreen
             this.contentHeight = this.itemCount * this.rowHeight;
             if (this.scrollOffset == this.viewHeight)
             {
-                if (screenHeight - this.listTop + this.scrollOffset - BaseScreen.bottomBarHeight
+                if (screenHeight - this.listTop + this.scrollOffset - BaseScreen.footerHeight
                         + 3 > this.itemCount * this.rowHeight)
                 {
                     this.contentHeight = 0;
@@ -588,7 +587,7 @@ public final class ContactListScreen
     public final void clearState()
     {
         this.needsRepaint = true;
-        unnamed.Repainter.request();
+        unnamed.SplashScreen.request();
     }
 
     /**
@@ -684,11 +683,11 @@ public final class ContactListScreen
 
         graphics.setColor(this.backgroundColor);
         graphics.fillRect(0, yPos, screenWidth, screenHeight - yPos);
-        if (BaseScreen.avatarImage != null)
+        if (BaseScreen.titleImage != null)
         {
-            graphics.drawImage(BaseScreen.avatarImage,
-                    screenWidth - BaseScreen.avatarWidth,
-                    screenHeight - BaseScreen.bottomBarHeight, 40
+            graphics.drawImage(BaseScreen.titleImage,
+                    screenWidth - BaseScreen.scrollbarWidth,
+                    screenHeight - BaseScreen.footerHeight, 40
             );
         }
 
@@ -697,7 +696,7 @@ public final class ContactListScreen
 
         // The clip keeps rows from being drawn over the bottom bar.
         graphics.setClip(0, yPos, screenWidth, screenHeight
-                - yPos - BaseScreen.bottomBarHeight
+                - yPos - BaseScreen.footerHeight
         );
         yPos += 3;
 
@@ -727,7 +726,7 @@ public final class ContactListScreen
                 // anything else is taken to be an EntryTable group.
                 if ((item = items.elementAt(i)) instanceof String)
                 {
-                    if (StringUtil.equalsIgnoreCase(
+                    if (TextUtils.equalsIgnoreCase(
                             itemText = (String) item, this.contactList.emptyLabel))
                     {
                         xPos = 3;
@@ -739,10 +738,10 @@ public final class ContactListScreen
                     }
                 } else
                 {
-                    if (item instanceof unnamed.BuddyEntry)
+                    if (item instanceof unnamed.Contact)
                     {
-                        unnamed.BuddyEntry entry;
-                        itemText = (entry = (unnamed.BuddyEntry) item)
+                        unnamed.Contact entry;
+                        itemText = (entry = (unnamed.Contact) item)
                                 .getDisplayName();
                         // The text after the '-' joined here is drawn later in the secondary
                         // color. Offline contacts still get the color split, but without the
@@ -770,7 +769,7 @@ public final class ContactListScreen
                             xPos += 3;
                             if (entry.group == blockedGroup)
                             {
-                                unnamed.ChatLog chatLog;
+                                unnamed.Chat chatLog;
                                 if ((chatLog = this.chatRoster.getChatLog(entry.id))
                                         .hasPending)
                                 {
@@ -822,7 +821,7 @@ public final class ContactListScreen
                                 int labelRightX = this.iconWidth + 6 + this.charWidth + labelWidth;
                                 int availableWidth = screenWidth - labelRightX;
                                 if (textWidth > availableWidth)
-                                    itemText = StringUtil.wrapText(itemText, graphics.getFont(), availableWidth);
+                                    itemText = TextUtils.wrapText(itemText, graphics.getFont(), availableWidth);
                             }
                             statusText.append(itemText).append(" ").append(label);
                         } else
@@ -885,9 +884,9 @@ public final class ContactListScreen
                 // Both arms of this choice are the same, so the color depends only on whether the
                 // text is the empty label.
                 graphics.setColor(i == this.selectedIndex
-                        ? (StringUtil.equalsIgnoreCase(itemText, this.contactList.emptyLabel)
+                        ? (TextUtils.equalsIgnoreCase(itemText, this.contactList.emptyLabel)
                         ? this.highlightColor : this.selectedColor)
-                        : (StringUtil.equalsIgnoreCase(itemText, this.contactList.emptyLabel)
+                        : (TextUtils.equalsIgnoreCase(itemText, this.contactList.emptyLabel)
                         ? this.highlightColor : this.selectedColor));
                 int substringStart;
                 int secondSubX;
@@ -919,7 +918,7 @@ public final class ContactListScreen
                         itemText.length() - substringStart, secondSubX, yPos + this.iconOffset, 20);
 
                 // Stops once the next row would start below the bottom bar.
-                if ((yPos += this.rowHeight) > screenHeight - BaseScreen.bottomBarHeight)
+                if ((yPos += this.rowHeight) > screenHeight - BaseScreen.footerHeight)
                 {
                     break;
                 }
@@ -927,7 +926,7 @@ public final class ContactListScreen
             if (this.appController.searchActive && items.size() == 0)
             {
                 graphics.setFont(this.headerFont);
-                Vector lines = StringUtil.wrapLines(
+                Vector lines = TextUtils.wrapLines(
                         this.resources.getString(148), this.headerFont, screenWidth);
                 graphics.setColor(this.normalColor);
                 for (int vertOffset = 0; vertOffset < lines.size(); vertOffset++)
@@ -937,7 +936,7 @@ public final class ContactListScreen
                             .elementAt(vertOffset), screenWidth / 2, lineY, 17);
                 }
                 bindCommand(this.actionHandler, null);
-                hideCommand(unnamed.Fonts.cmdLeft);
+                hideCommand(unnamed.CommandSet.cmdLeft);
             }
             // blinkFrame steps 0..3 once per paint and indexes the four bannerFrames.
             this.blinkFrame = ++this.blinkFrame
@@ -949,7 +948,7 @@ public final class ContactListScreen
     /**
      * Opens the command menu for the selected row.
      */
-    public final void onActivate()
+    public final void activate()
     {
         Vector items;
         if ((items = this.contactList.visibleItems) != null && items.size() > this.selectedIndex)
@@ -980,11 +979,11 @@ public final class ContactListScreen
      */
     private void showContactCommands(Object item)
     {
-        unnamed.BuddyEntry contact = null;
+        unnamed.Contact contact = null;
         boolean isLabel;
         String groupName;
         // The empty label gets no commands at all.
-        if ((isLabel = item instanceof String) && StringUtil.equalsIgnoreCase(
+        if ((isLabel = item instanceof String) && TextUtils.equalsIgnoreCase(
                 groupName = (String) item, this.contactList.emptyLabel))
             return;
         int menuType;
@@ -999,9 +998,9 @@ public final class ContactListScreen
         } else
         {
             unnamed.EntryTable group;
-            if (item instanceof unnamed.BuddyEntry)
+            if (item instanceof unnamed.Contact)
             {
-                contact = (unnamed.BuddyEntry) item;
+                contact = (unnamed.Contact) item;
                 // Contacts that are grouped and not blocked are handled as part of the
                 // all-contacts group. Otherwise their own group decides the menu.
                 group = this.contactList.getGroup(
@@ -1032,19 +1031,19 @@ public final class ContactListScreen
      */
     public final void showItemCommands(Object item)
     {
-        BaseScreen.commandMenu.clear();
+        BaseScreen.overlayScreen.clear();
         if (item instanceof String)
         {
             addStatusCommands(item);
             showBaseCommands();
             return;
         }
-        BaseScreen.commandMenu.menuY = this.statusBar.top + this.statusBar.barHeight;
+        BaseScreen.overlayScreen.menuY = this.statusBar.top + this.statusBar.barHeight;
         unnamed.EntryTable selectedGroup = null;
-        unnamed.BuddyEntry contact = null;
-        if (item instanceof unnamed.BuddyEntry)
+        unnamed.Contact contact = null;
+        if (item instanceof unnamed.Contact)
         {
-            contact = (unnamed.BuddyEntry) item;
+            contact = (unnamed.Contact) item;
             selectedGroup = this.contactList.getGroup(
                     unnamed.ContactListManager.blockedGroupName
             ) != contact.group && contact.isGrouped()
@@ -1059,21 +1058,21 @@ public final class ContactListScreen
                 ? 2 : (groupName.equals(unnamed.ContactListManager.blockedGroupName) ? 3 : 1);
         if (contact == null)
         {
-            BaseScreen.commandMenu.leftCommand = unnamed.Commands.cmdTopMenu;
-            BaseScreen.commandMenu.addCommand(unnamed.Commands.cmdTopMenu, 0);
-            BaseScreen.commandMenu.addSubCommand(selectedGroup
+            BaseScreen.overlayScreen.leftCommand = unnamed.Commands.cmdTopMenu;
+            BaseScreen.overlayScreen.addCommand(unnamed.Commands.cmdTopMenu, 0);
+            BaseScreen.overlayScreen.addSubCommand(selectedGroup
                     .state == 0 ? unnamed.Commands.cmdPrimary : unnamed.Commands.cmdSecondary, unnamed
                     .Commands.cmdTopMenu);
             // Group commands are skipped for msn accounts with presence 13.
             if (this.account.presence != 13 || !this.account.hasProtocol("msn"))
             {
                 if (this.account.hasOffline)
-                    BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdOffline, unnamed
+                    BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdOffline, unnamed
                             .Commands.cmdTopMenu);
                 if (menuType == 1)
                 {
                     if (this.account.hasIgnore)
-                        BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdIgnore, unnamed
+                        BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdIgnore, unnamed
                                 .Commands.cmdTopMenu);
                     if (this.account.hasAvatar)
                     {
@@ -1087,7 +1086,7 @@ public final class ContactListScreen
                         {
                             unnamed.Commands.cmdAvatar.setLabel(this.resources.getString(
                                     88));
-                            BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdAvatar, unnamed
+                            BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdAvatar, unnamed
                                     .Commands.cmdTopMenu);
                         }
                     }
@@ -1102,95 +1101,95 @@ public final class ContactListScreen
             switch (menuType)
             {
                 case 2:
-                    BaseScreen.commandMenu.leftCommand = unnamed.Commands.cmdOpen;
-                    BaseScreen.commandMenu.addCommand(unnamed.Commands.cmdOpen, 0);
-                    BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdDelete, unnamed
+                    BaseScreen.overlayScreen.leftCommand = unnamed.Commands.cmdOpen;
+                    BaseScreen.overlayScreen.addCommand(unnamed.Commands.cmdOpen, 0);
+                    BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdDelete, unnamed
                             .Commands.cmdActions);
-                    BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdRename, unnamed
+                    BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdRename, unnamed
                             .Commands.cmdActions);
                     if (this.account.hasGroupChat && !this.account.protocol
                             .equals("yhoo"))
                     {
-                        BaseScreen.commandMenu.addSubCommand(contact.unread ? unnamed.Commands.cmdUnblock : unnamed.Commands.cmdBlock, unnamed
+                        BaseScreen.overlayScreen.addSubCommand(contact.unread ? unnamed.Commands.cmdUnblock : unnamed.Commands.cmdBlock, unnamed
                                 .Commands.cmdActions);
                     }
                     if (this.account.hasWarn && !this.account.ownerName
                             .equals(contact.id))
-                        BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdWarn, unnamed
+                        BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdWarn, unnamed
                                 .Commands.cmdActions);
-                    BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdDetails, unnamed
+                    BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdDetails, unnamed
                             .Commands.cmdActions);
-                    BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdRemove, unnamed
+                    BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdRemove, unnamed
                             .Commands.cmdActions);
                     // cmdChat is removed for unread contacts on group-chat accounts that are not
                     // yhoo, and is then added back under cmdOpen.
-                    BaseScreen.commandMenu.removeCommand(unnamed.Commands.cmdSecondary);
+                    BaseScreen.overlayScreen.removeCommand(unnamed.Commands.cmdSecondary);
                     if (this.account.hasGroupChat && !this.account.protocol
                             .equals("yhoo") && contact.unread)
-                        BaseScreen.commandMenu.removeCommand(unnamed.Commands.cmdChat);
-                    BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdChat, unnamed
+                        BaseScreen.overlayScreen.removeCommand(unnamed.Commands.cmdChat);
+                    BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdChat, unnamed
                             .Commands.cmdOpen);
                     break;
 
                 case 1:
-                    BaseScreen.commandMenu.leftCommand = unnamed.Commands.cmdOpen;
-                    BaseScreen.commandMenu.addCommand(unnamed.Commands.cmdOpen, 0);
-                    BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdDelete, unnamed
+                    BaseScreen.overlayScreen.leftCommand = unnamed.Commands.cmdOpen;
+                    BaseScreen.overlayScreen.addCommand(unnamed.Commands.cmdOpen, 0);
+                    BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdDelete, unnamed
                             .Commands.cmdActions);
                     unnamed.Commands.cmdRename.setLabel(this.appController.getLabel(52, this.account));
-                    BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdRename, unnamed
+                    BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdRename, unnamed
                             .Commands.cmdActions);
                     if (this.account.hasGroupChat && !this.account.protocol
                             .equals("yhoo"))
-                        BaseScreen.commandMenu.addSubCommand(contact.unread ? unnamed.Commands.cmdUnblock : unnamed.Commands.cmdBlock, unnamed
+                        BaseScreen.overlayScreen.addSubCommand(contact.unread ? unnamed.Commands.cmdUnblock : unnamed.Commands.cmdBlock, unnamed
                                 .Commands.cmdActions);
                     if (this.account.hasWarn && !this.account.ownerName
                             .equals(contact.id))
-                        BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdWarn, unnamed
+                        BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdWarn, unnamed
                                 .Commands.cmdActions);
-                    BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdDetails, unnamed
+                    BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdDetails, unnamed
                             .Commands.cmdActions);
-                    BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdRemove, unnamed
+                    BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdRemove, unnamed
                             .Commands.cmdActions);
                     if (this.account.hasGroupChat && !this.account.protocol
                             .equals("yhoo") && contact.unread)
-                        BaseScreen.commandMenu.removeCommand(unnamed.Commands.cmdChat);
-                    BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdChat, unnamed
+                        BaseScreen.overlayScreen.removeCommand(unnamed.Commands.cmdChat);
+                    BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdChat, unnamed
                             .Commands.cmdOpen);
                     break;
 
                 case 3:
-                    BaseScreen.commandMenu.leftCommand = unnamed.Commands.cmdGroup;
-                    BaseScreen.commandMenu.addCommand(unnamed.Commands.cmdGroup, 0);
-                    BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdEmail, unnamed
+                    BaseScreen.overlayScreen.leftCommand = unnamed.Commands.cmdGroup;
+                    BaseScreen.overlayScreen.addCommand(unnamed.Commands.cmdGroup, 0);
+                    BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdEmail, unnamed
                             .Commands.cmdGroup);
-                    BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdFavorite, unnamed
+                    BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdFavorite, unnamed
                             .Commands.cmdGroup);
                     if (this.chatRoster.hasMessages())
-                        BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdDone, unnamed
+                        BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdDone, unnamed
                                 .Commands.cmdGroup);
                     String groupName2 = this.contactList
                             .getGroupNameOf(contact.id);
-                    unnamed.BuddyEntry prompt;
+                    unnamed.Contact prompt;
                     if ((prompt = this.contactList
                             .findContactInOther(groupName2, contact.id)) != null)
                     {
-                        BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdDelete, unnamed
+                        BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdDelete, unnamed
                                 .Commands.cmdActions);
-                        BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdDetails, unnamed
+                        BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdDetails, unnamed
                                 .Commands.cmdActions);
                     }
                     if (this.account.hasGroupChat)
                         if (this.account.protocol.equals("yhoo"))
                         {
                             if (prompt == null)
-                                BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdBlock, unnamed
+                                BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdBlock, unnamed
                                         .Commands.cmdActions);
                         } else
                         {
                             if (prompt != null && prompt.unread)
                             {
-                                BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdUnblock, unnamed
+                                BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdUnblock, unnamed
                                         .Commands.cmdActions);
                             } else
                             {
@@ -1200,12 +1199,12 @@ public final class ContactListScreen
                                 if (prompt == null)
                                     prompt = this.contactList
                                             .findContactByAnyName(contact.id);
-                                BaseScreen.commandMenu.addSubCommand(
+                                BaseScreen.overlayScreen.addSubCommand(
                                         !prompt.unread ? unnamed.Commands.cmdBlock : unnamed.Commands.cmdUnblock, unnamed
                                                 .Commands.cmdActions);
                             }
                         }
-                    BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdRemove, unnamed
+                    BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdRemove, unnamed
                             .Commands.cmdActions);
                     break;
 
@@ -1225,63 +1224,63 @@ public final class ContactListScreen
     private void addStatusCommands(Object item)
     {
         int isLabel = 0;
-        unnamed.BuddyEntry contact = null;
+        unnamed.Contact contact = null;
         if (item instanceof String)
         {
             isLabel = 1;
-        } else if (item instanceof unnamed.BuddyEntry)
+        } else if (item instanceof unnamed.Contact)
         {
-            contact = (unnamed.BuddyEntry) item;
+            contact = (unnamed.Contact) item;
         }
         if (isLabel == 0)
         {
             unnamed.Commands.cmdActions.setLabel(this.appController.getLabel(42, this.account));
-            BaseScreen.commandMenu.addCommand(unnamed.Commands.cmdActions);
+            BaseScreen.overlayScreen.addCommand(unnamed.Commands.cmdActions);
         }
-        BaseScreen.commandMenu.addCommand(unnamed.Commands.cmdOptions);
+        BaseScreen.overlayScreen.addCommand(unnamed.Commands.cmdOptions);
         String groupName;
         // A row without a group name, such as a label, gets Manage without Move. Move is offered
         // only in ordinary groups for movable contacts.
-        if (StringUtil.isEmpty(groupName = this.contactList.getGroupNameAt(this.selectedIndex)))
+        if (TextUtils.isEmpty(groupName = this.contactList.getGroupNameAt(this.selectedIndex)))
         {
-            BaseScreen.commandMenu.addCommand(unnamed.Commands.cmdManage);
+            BaseScreen.overlayScreen.addCommand(unnamed.Commands.cmdManage);
         } else
         {
             Object selected = this.contactList.getItem(this.selectedIndex);
             boolean movable = true;
-            if (selected != null && selected instanceof unnamed.BuddyEntry)
+            if (selected != null && selected instanceof unnamed.Contact)
             {
-                movable = unnamed.BuddyEntry.isMovable(((unnamed.BuddyEntry) selected).type);
+                movable = unnamed.Contact.isMovable(((unnamed.Contact) selected).type);
             }
-            BaseScreen.commandMenu.addCommand(unnamed.Commands.cmdManage);
+            BaseScreen.overlayScreen.addCommand(unnamed.Commands.cmdManage);
             if (!groupName.equals(unnamed.ContactListManager.blockedGroupName)
                     && !groupName.equals(unnamed.ContactListManager.allGroupName) && movable)
             {
-                BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdMove, unnamed.Commands.cmdManage);
+                BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdMove, unnamed.Commands.cmdManage);
             }
         }
-        BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdAdd, unnamed.Commands.cmdManage);
-        BaseScreen.commandMenu.addCommand(unnamed.Commands.cmdChats);
+        BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdAdd, unnamed.Commands.cmdManage);
+        BaseScreen.overlayScreen.addCommand(unnamed.Commands.cmdChats);
         unnamed.Commands.cmdAccount.setLabel(this.appController.getLabel(11, this.account));
-        BaseScreen.commandMenu.addCommand(unnamed.Commands.cmdAccount);
+        BaseScreen.overlayScreen.addCommand(unnamed.Commands.cmdAccount);
         if (contact == null && isLabel == 0)
         {
-            BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdRemove, unnamed.Commands.cmdActions);
+            BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdRemove, unnamed.Commands.cmdActions);
         }
         unnamed.Commands.cmdProfile.setLabel(this.appController.getLabel(46, this.account));
-        BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdProfile, unnamed.Commands.cmdOptions, loadStatusIcon("/status_online"));
+        BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdProfile, unnamed.Commands.cmdOptions, loadStatusIcon("/status_online"));
         if (this.account.hasProtocol("msn") || this.account.hasProtocol("yhoo") || this.account.hasProtocol("gtlk"))
         {
-            BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdBusy, unnamed.Commands.cmdOptions, loadStatusIcon("/status_busy"));
+            BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdBusy, unnamed.Commands.cmdOptions, loadStatusIcon("/status_busy"));
         }
         if (this.account.hasProtocol("aim") || this.account.hasProtocol("msn") || this.account.hasProtocol("icq")
                 || this.account.hasProtocol("myspace"))
         {
-            BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdAway, unnamed.Commands.cmdOptions, loadStatusIcon("/status_away"));
+            BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdAway, unnamed.Commands.cmdOptions, loadStatusIcon("/status_away"));
         }
         if (!this.account.protocol.equals("gtlk"))
         {
-            BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdInvisible, unnamed.Commands.cmdOptions, loadStatusIcon("/status_invisible"));
+            BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdInvisible, unnamed.Commands.cmdOptions, loadStatusIcon("/status_invisible"));
         }
         if (this.account.hasProtocol("yhoo") || this.account.hasProtocol("myspace") || this.account.hasProtocol("gtlk"))
         {
@@ -1292,7 +1291,7 @@ public final class ContactListScreen
             {
                 if (this.account.customStatuses[i][0] != null)
                 {
-                    unnamed.Commands.customStatusCommands[i] = new unnamed.MenuCommand(this.account.customStatuses[i][0], 1, 3);
+                    unnamed.Commands.customStatusCommands[i] = new unnamed.ActionCommand(this.account.customStatuses[i][0], 1, 3);
                     String iconName;
                     if (Integer.parseInt(this.account.customStatuses[i][1]) == 11)
                     {
@@ -1312,19 +1311,19 @@ public final class ContactListScreen
                     {
                         unnamed.Commands.customStatusCommands[i].highlighted = true;
                     }
-                    BaseScreen.commandMenu.addSubCommand(unnamed.Commands.customStatusCommands[i], unnamed.Commands.cmdOptions, icon);
+                    BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.customStatusCommands[i], unnamed.Commands.cmdOptions, icon);
                 }
             }
             unnamed.Commands.cmdEditStatus.highlighted = true;
             unnamed.Commands.cmdEditStatus.setLabel(this.appController.getLabel(14, this.account));
-            BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdEditStatus, unnamed.Commands.cmdOptions);
+            BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdEditStatus, unnamed.Commands.cmdOptions);
         }
         if (this.appController.searchActive)
         {
-            BaseScreen.commandMenu.addCommand(unnamed.Commands.cmdSearch, 0);
+            BaseScreen.overlayScreen.addCommand(unnamed.Commands.cmdSearch, 0);
             return;
         }
-        BaseScreen.commandMenu.removeCommand(unnamed.Commands.cmdSearch);
+        BaseScreen.overlayScreen.removeCommand(unnamed.Commands.cmdSearch);
     }
 
     /**
@@ -1335,28 +1334,28 @@ public final class ContactListScreen
     private void showBaseCommands()
     {
         if (this.account.hasFile)
-            BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdFile, unnamed.Commands.cmdOptions);
+            BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdFile, unnamed.Commands.cmdOptions);
         if (this.account.hasSearch)
         {
             unnamed.Commands.cmdInfo.setLabel(this.appController.getLabel(107, this.account));
-            BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdInfo, unnamed.Commands.cmdTag);
+            BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdInfo, unnamed.Commands.cmdTag);
         }
-        BaseScreen.commandMenu.addCommand(unnamed.Commands.cmdClose);
-        BaseScreen.commandMenu.addCommand(unnamed.Commands.cmdAbout);
+        BaseScreen.overlayScreen.addCommand(unnamed.Commands.cmdClose);
+        BaseScreen.overlayScreen.addCommand(unnamed.Commands.cmdAbout);
         unnamed.Commands.cmdSettings.setLabel(this.appController.strings.getString(157));
-        BaseScreen.commandMenu.addCommand(unnamed.Commands.cmdHelp);
-        BaseScreen.commandMenu.addCommand(unnamed.Commands.cmdSettings);
+        BaseScreen.overlayScreen.addCommand(unnamed.Commands.cmdHelp);
+        BaseScreen.overlayScreen.addCommand(unnamed.Commands.cmdSettings);
         if (!this.account.hasProtocol("aim"))
         {
             this.account.hasProtocol("yhoo");
         }
-        this.resources.getImage(19, 10);
-        BaseScreen.commandMenu.addCommand(unnamed.Fonts.cmdMenuAll);
-        BaseScreen.commandMenu.addCommand(unnamed.Fonts.cmdHome);
-        BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdStatus, unnamed.Fonts.cmdHome);
-        BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdConnect, unnamed.Fonts.cmdHome);
+        this.resources.getInt(19, 10);
+        BaseScreen.overlayScreen.addCommand(unnamed.CommandSet.cmdMenuAll);
+        BaseScreen.overlayScreen.addCommand(unnamed.CommandSet.cmdHome);
+        BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdStatus, unnamed.CommandSet.cmdHome);
+        BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdConnect, unnamed.CommandSet.cmdHome);
         if (this.appController.countAccounts() > 1)
-            BaseScreen.commandMenu.addSubCommand(unnamed.Commands.cmdParent, unnamed.Fonts.cmdHome);
+            BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdParent, unnamed.CommandSet.cmdHome);
         // Some top-level commands are hidden instead of removed while a search is active.
         unnamed.Commands.cmdTopMenu.hidden = this.appController.searchActive;
         unnamed.Commands.cmdManage.hidden = this.appController.searchActive;
@@ -1432,7 +1431,7 @@ public final class ContactListScreen
         // The empty label cannot be selected. Moving up onto it calls moveUp again. If it is the
         // only row, this recursion does not end.
         if ((item = this.contactList.getItem(getCurrentIndex())) != null && item instanceof String
-                && StringUtil.equalsIgnoreCase((String) item, this.contactList.emptyLabel))
+                && TextUtils.equalsIgnoreCase((String) item, this.contactList.emptyLabel))
         {
             this.skipFlag = true;
         }
@@ -1469,14 +1468,14 @@ public final class ContactListScreen
                 // For a non-blocked unread contact on a group-chat account, the action is unblock.
                 // For a blocked contact it is toggle. For an ungrouped contact outside the
                 // all-contacts group, or when canOpenAll is set, it is chat.
-                if (!(groupName = ((unnamed.BuddyEntry) item).group.name).equals(unnamed.ContactListManager.blockedGroupName)
-                        && this.account.hasGroupChat && ((unnamed.BuddyEntry) item).unread)
+                if (!(groupName = ((unnamed.Contact) item).group.name).equals(unnamed.ContactListManager.blockedGroupName)
+                        && this.account.hasGroupChat && ((unnamed.Contact) item).unread)
                 {
                     this.actionHandler.onCommand(unnamed.Commands.cmdUnblock, this);
                 } else if (groupName.equals(unnamed.ContactListManager.blockedGroupName))
                 {
                     this.actionHandler.onCommand(unnamed.Commands.cmdToggle, this);
-                } else if (!groupName.equals(unnamed.ContactListManager.allGroupName) && !((unnamed.BuddyEntry) item).isGrouped())
+                } else if (!groupName.equals(unnamed.ContactListManager.allGroupName) && !((unnamed.Contact) item).isGrouped())
                 {
                     this.actionHandler.onCommand(unnamed.Commands.cmdChat, this);
                 } else if (this.account.canOpenAll)
@@ -1557,15 +1556,15 @@ public final class ContactListScreen
                 // When a tip number is missing, the tips start again from TIP0. The next tip
                 // number is stored under the TIPSEN setting so the sequence continues after a
                 // restart.
-                if ((tip = this.resources.getText("TIP" + unnamed.AppController.currentTip)) == null)
+                if ((tip = this.resources.getString("TIP" + unnamed.AppController.currentTip)) == null)
                 {
                     unnamed.AppController.currentTip = 0;
-                    tip = this.resources.getText("TIP" + unnamed.AppController.currentTip);
+                    tip = this.resources.getString("TIP" + unnamed.AppController.currentTip);
                 }
                 int nextTip;
                 if (tip != null)
                 {
-                    this.tipLines = StringUtil.wrapLines(tip, this.font, screenWidth - 6);
+                    this.tipLines = TextUtils.wrapLines(tip, this.font, screenWidth - 6);
                     this.tipNeedsLayout = true;
                     this.tipScrollIndex = 0;
                     nextTip = unnamed.AppController.currentTip + 1;
@@ -1574,7 +1573,7 @@ public final class ContactListScreen
                     nextTip = 0;
                 }
                 unnamed.AppController.currentTip = nextTip;
-                this.resources.setSetting("TIPSEN", "" + unnamed.AppController.currentTip);
+                this.resources.setString("TIPSEN", "" + unnamed.AppController.currentTip);
             }
             if (this.tipLines != null)
             {
@@ -1583,7 +1582,7 @@ public final class ContactListScreen
                 graphics.setColor(0);
                 int tipTop = 0;
                 int centerX = screenWidth / 2;
-                int headerLineHeight = unnamed.Fonts.defaultFont.getHeight();
+                int headerLineHeight = unnamed.CommandSet.defaultFont.getHeight();
                 int headerTop = this.statusBar.top + this.statusBar.barHeight + 8;
                 int lastLineY = 0;
                 if (showWelcome)
@@ -1591,13 +1590,13 @@ public final class ContactListScreen
                     int welcomeBottom;
                     if (this.appController.getLabel(2, this.account) != null)
                     {
-                        graphics.setFont(unnamed.Fonts.defaultFont);
+                        graphics.setFont(unnamed.CommandSet.defaultFont);
                         String welcome;
                         Vector lines;
-                        int count = (lines = StringUtil.wrapLines(welcome = unnamed.ResourceStore.replace(
-                                unnamed.ResourceStore.replace(this.appController.getLabel(2, this.account), "%CommunityName%", this.account.communityName),
-                                "%UserID%", StringUtil.wrapText(this.account.ownerName, unnamed.Fonts.defaultFont, screenWidth - 9)),
-                                unnamed.Fonts.defaultFont, screenWidth - 9)).size();
+                        int count = (lines = TextUtils.wrapLines(welcome = unnamed.ResourceStore.format(
+                                unnamed.ResourceStore.format(this.appController.getLabel(2, this.account), "%CommunityName%", this.account.communityName),
+                                "%UserID%", TextUtils.wrapText(this.account.ownerName, unnamed.CommandSet.defaultFont, screenWidth - 9)),
+                                unnamed.CommandSet.defaultFont, screenWidth - 9)).size();
                         synchronized (lines)
                         {
                             for (int line = 0; line < count; line++)
@@ -1619,19 +1618,19 @@ public final class ContactListScreen
                 // headerTop 40 gives at least 60.
                 if (tipTop < headerTop + (headerTop >> 1))
                     tipTop = headerTop + (headerTop >> 1);
-                int titleY = tipTop + (unnamed.Fonts.defaultFont.getHeight() + 2);
+                int titleY = tipTop + (unnamed.CommandSet.defaultFont.getHeight() + 2);
                 Image tipIcon;
                 int tipIconSize = (tipIcon = this.resources.loadImage("/" + this.account.protocol + "/tipicon",
                         false)) != null ? tipIcon.getHeight() : 0;
                 String title = this.resources.getString(6);
                 // Centres the title together with its icon, then shifts the title right by the
                 // icon width.
-                int titleX = centerX - (unnamed.Fonts.defaultFont.stringWidth(title) + tipIconSize >> 1) + tipIconSize;
-                graphics.setClip(0, 0, BaseScreen.getScreenWidth(), BaseScreen.getScreenHeight());
+                int titleX = centerX - (unnamed.CommandSet.defaultFont.stringWidth(title) + tipIconSize >> 1) + tipIconSize;
+                graphics.setClip(0, 0, BaseScreen.getDisplayWidth(), BaseScreen.getDisplayHeight());
                 graphics.setColor(this.tipColor);
                 graphics.drawString(title, titleX, titleY, 20);
                 graphics.setColor(0);
-                int lineY = titleY + (unnamed.Fonts.defaultFont.getHeight() + 2);
+                int lineY = titleY + (unnamed.CommandSet.defaultFont.getHeight() + 2);
                 if (tipIcon != null)
                 {
                     // the icon is a horizontal strip of square frames
@@ -1645,9 +1644,9 @@ public final class ContactListScreen
                     // The clip shows one frame, and the strip is moved left by tipFrame frame
                     // widths.
                     graphics.drawImage(tipIcon, iconX - this.tipFrame * tipIconSize, lineY, 36);
-                    graphics.setClip(0, 0, BaseScreen.getScreenWidth(), BaseScreen.getScreenHeight());
+                    graphics.setClip(0, 0, BaseScreen.getDisplayWidth(), BaseScreen.getDisplayHeight());
                 }
-                graphics.setFont(unnamed.Fonts.smallFont);
+                graphics.setFont(unnamed.CommandSet.defaultFont);
                 graphics.drawLine(8, lineY, screenWidth - 8, lineY);
                 lineY += 3;
                 if (this.tipNeedsLayout)
@@ -1656,7 +1655,7 @@ public final class ContactListScreen
                     this.tipScrollIndex = 0;
                     // A tip taller than the space above the bottom bar starts scrolling, one line
                     // every 2 seconds. Math.abs keeps it working if the clock goes backwards.
-                    if (lineY + lineCount * lineHeight + 2 > screenHeight - BaseScreen.bottomBarHeight)
+                    if (lineY + lineCount * lineHeight + 2 > screenHeight - BaseScreen.footerHeight)
                     {
                         this.tipScrolling = true;
                         this.tipScrollTime = System.currentTimeMillis();
@@ -1692,13 +1691,13 @@ public final class ContactListScreen
         if (this.account.visible != 0)
         {
             addCommand(unnamed.Commands.cmdLogin, 1);
-            lines = StringUtil.wrapLines(this.resources.getString(130), unnamed.Fonts.defaultFont, screenWidth - 6);
+            lines = TextUtils.wrapLines(this.resources.getString(130), unnamed.CommandSet.defaultFont, screenWidth - 6);
         } else
         {
-            lines = StringUtil.wrapLines(this.resources.getString(141), unnamed.Fonts.defaultFont, screenWidth - 6);
+            lines = TextUtils.wrapLines(this.resources.getString(141), unnamed.CommandSet.defaultFont, screenWidth - 6);
             paintTip(graphics, false);
         }
-        int lineHeight = unnamed.Fonts.defaultFont.getHeight() + 2;
+        int lineHeight = unnamed.CommandSet.defaultFont.getHeight() + 2;
         // Places the message about a third of the way down the space left below the status bar,
         // and never closer than one line under the bar.
         int textTop = (screenHeight - (this.statusBar.top + this.statusBar.barHeight + lineHeight * lines.size())) / 3;
@@ -1707,7 +1706,7 @@ public final class ContactListScreen
             textTop = minTop;
         graphics.setColor(0);
         if (lines.size() == 1)
-            graphics.setFont(unnamed.Fonts.defaultFont);
+            graphics.setFont(unnamed.CommandSet.defaultFont);
         for (int line = 0; line < lines.size(); line++)
         {
             graphics.drawString((String) lines.elementAt(line), screenWidth / 2, textTop + line * lineHeight, 17);
@@ -1719,8 +1718,8 @@ public final class ContactListScreen
      */
     public final void onResume()
     {
-        BaseScreen.menuVisible = false;
-        BaseScreen.commandMenu.resetState();
+        BaseScreen.overlayShown = false;
+        BaseScreen.overlayScreen.resetState();
         this.tipNeedsLayout = true;
         this.tipScrolling = false;
         this.tipScrollIndex = 0;
@@ -1771,12 +1770,12 @@ public final class ContactListScreen
             {
                 if (this.appController.currentAccount.pendingCount > 0 || this.textOverflow || this.chatRoster.hasUnread())
                 {
-                    super.repaintRequested = true;
+                    super.needsRepaint = true;
                 }
             } else
             {
                 this.pendingScroll = false;
-                super.repaintRequested = true;
+                super.needsRepaint = true;
             }
             // A search with no results switches the soft keys to search only on the next tick.
             if (this.searchRequested)
@@ -1784,7 +1783,7 @@ public final class ContactListScreen
                 this.contentHeight = 0;
                 this.contentOffset = 0;
                 this.searchRequested = false;
-                BaseScreen.commandMenu.clear();
+                BaseScreen.overlayScreen.clear();
                 clearCommands();
                 addCommand(unnamed.Commands.cmdSearch, 1);
                 bindCommand(this.actionHandler, null);
@@ -1801,11 +1800,11 @@ public final class ContactListScreen
      * Called when the screen is shown; stores the selection and
      * restarts the list slide.
      */
-    public final void onEnter()
+    public final void onInit()
     {
         resetScroll();
         contactList.focusIndex = selectedIndex;
-        super.onEnter();
+        super.onInit();
         fullRepaint = true;
     }
 
@@ -1813,11 +1812,11 @@ public final class ContactListScreen
      * Called when the screen is left; stores the selection and
      * resets the list slide.
      */
-    public final void onExit()
+    public final void onLayoutChanged()
     {
         contactList.focusIndex = selectedIndex;
         resetScroll();
-        super.onExit();
+        super.onLayoutChanged();
         fullRepaint = true;
     }
 
@@ -1851,21 +1850,21 @@ public final class ContactListScreen
         int translatedKey = -9999;
         try
         {
-            translatedKey = BaseScreen.translateKey(keyCode);
+            translatedKey = BaseScreen.getGameAction2(keyCode);
         } catch (Exception e)
         {
         }
-        if (BaseScreen.menuVisible)
+        if (BaseScreen.overlayShown)
         {
             this.needsRepaint = true;
-            handleKeyRaw(keyCode);
+            handleKeyEvent(keyCode);
             return;
         }
         // Key -11 toggles search whenever no message box is open.
         if (keyCode == -11)
         {
-            if (unnamed.Fonts.cmdSearchToggle != null && !MessageBox.isActive())
-                this.actionHandler.onCommand(unnamed.Fonts.cmdSearchToggle, this);
+            if (unnamed.CommandSet.cmdSearchToggle != null && !MessageBox.isActive())
+                this.actionHandler.onCommand(unnamed.CommandSet.cmdSearchToggle, this);
             return;
         }
         // An offline or hidden account ignores navigation and action keys.
@@ -1896,7 +1895,7 @@ public final class ContactListScreen
             // A text key while logged in, visible and not yet searching starts search mode before
             // the key is handled.
             if (this.account.status >= 9 && !this.appController.searchActive &&
-                    BaseScreen.isTextKey(keyCode) && this.account.visible == 1)
+                    BaseScreen.isDigitKey(keyCode) && this.account.visible == 1)
                 enterSearchMode();
             if (this.appController.searchActive && (translatedKey == 2
                     || translatedKey == 5))
@@ -1905,13 +1904,13 @@ public final class ContactListScreen
                 applyFilter();
                 return;
             }
-            handleKeyRaw(keyCode);
+            handleKeyEvent(keyCode);
             return;
         }
 
         if (this.account.status >= 9)
         {
-            if (BaseScreen.isTextKey(keyCode))
+            if (BaseScreen.isDigitKey(keyCode))
             {
                 if (!this.appController.searchActive)
                     if (this.account.visible == 1)
@@ -1920,7 +1919,7 @@ public final class ContactListScreen
                 applyFilter();
                 return;
             }
-            handleKeyRaw(keyCode);
+            handleKeyEvent(keyCode);
             return;
         }
 
@@ -1934,7 +1933,7 @@ public final class ContactListScreen
 
         if (translatedKey == 1 || translatedKey == 6)
         {
-            handleKeyRaw(keyCode);
+            handleKeyEvent(keyCode);
             return;
         }
     }
@@ -1952,11 +1951,11 @@ public final class ContactListScreen
         Object item;
         if ((item = items.elementAt(this.selectedIndex)) instanceof String)
             return;
-        if (item instanceof unnamed.BuddyEntry)
+        if (item instanceof unnamed.Contact)
         {
-            String id = ((unnamed.BuddyEntry) item).id;
-            unnamed.ChatLog chatLog = this.appController.chatRegistry.getChat(id);
-            String groupName = ((unnamed.BuddyEntry) item).group.name;
+            String id = ((unnamed.Contact) item).id;
+            unnamed.Chat chatLog = this.appController.chatRegistry.getChat(id);
+            String groupName = ((unnamed.Contact) item).group.name;
             // A blocked contact with an open chat shows message 86 instead of being renamed.
             if (chatLog != null && groupName.equals(unnamed.ContactListManager.blockedGroupName))
             {
@@ -1997,7 +1996,7 @@ public final class ContactListScreen
             this.searchField.selected = true;
             this.searchField.t9Enabled = false;
             this.searchField.setInline(true);
-            ((unnamed.ListItem) this.searchField).selectable = true;
+            ((unnamed.Item) this.searchField).selectable = true;
             this.searchField.insertText("");
             this.searchBar.addItem(this.searchField);
         }
@@ -2012,7 +2011,7 @@ public final class ContactListScreen
     {
         this.searchBar.pauseSelected();
         String caption;
-        if (!StringUtil.isEmpty(caption = this.searchField.getText()))
+        if (!TextUtils.isEmpty(caption = this.searchField.getText()))
         {
             applyFilter();
             return;
@@ -2053,8 +2052,8 @@ public final class ContactListScreen
     {
         this.appController.searchActive = true;
         this.searchField.insertText("");
-        StringUtil.clearCache();
-        StringUtil.resetCache();
+        TextUtils.clearMultiTap();
+        TextUtils.resetKeyState();
         this.savedIndex = this.selectedIndex;
         this.savedTop = this.topIndex;
         // Stores the selection, top row and group states on entry. Leaving search is handled by
@@ -2118,12 +2117,12 @@ public final class ContactListScreen
                     String line;
                     int sep;
                     // An entry without ':' ends the search and returns the input unchanged.
-                    if ((sep = (line = mainController.strings.getLine(entryPos)).indexOf(':')) == -1)
+                    if ((sep = (line = mainController.strings.getString(entryPos)).indexOf(':')) == -1)
                         return alias;
                     String keyRaw;
                     String key;
                     String resolved;
-                    if (StringUtil.equalsIgnoreCase((keyRaw = line.substring(sep + 1)).trim(), alias.trim()))
+                    if (TextUtils.equalsIgnoreCase((keyRaw = line.substring(sep + 1)).trim(), alias.trim()))
                     {
                         // The key is the text between index 3 and the ':'. It is passed to
                         // resolveAlias, and the text after ':' is what gets matched.

@@ -6,42 +6,43 @@ import javax.microedition.lcdui.Command;
  * Symbol picker. The recent symbols come first, then the full set. The chosen symbol is inserted
  * into the owner's selected text field.
  */
-public final class ContextMenu extends ScrollCanvas
-    implements CommandListener2
+public final class ContextMenu extends StripGrid
+    implements ActionHandler
 {
 
-    private Globals app;
-    private AppState commandRouter;
+    private GameManager app;
+    private ScreenManager commandRouter;
     private ListPanel owner;
     private static char symbols[];
     private static char recentSymbols[];
     public static int recentCount;
+    public boolean drawBackground = true;
 
     public ContextMenu(ListPanel c)
     {
         super(101);
         owner = c;
         initPalette();
-        AppCanvas.flagR = true;
+        BaseScreen.keyPending = true;
     }
 
     public final void onRelease()
     {
-        AppCanvas.flagR = false;
+        BaseScreen.keyPending = false;
     }
 
     private void initPalette()
     {
-        app = Globals.getInstance();
+        app = GameManager.getInstance();
         commandRouter = app.screenHolder;
-        selection = 1;
-        setSize(5, 5);
+        cursor = 1;
+        setGridSize(5, 5);
         // The arrays are static and loaded once. The recent order therefore carries over to later
         // pickers.
         if(symbols == null)
-            symbols = stringToChars(Globals.resources.getLanguageString("SYMBOL_ARRAY"));
+            symbols = stringToChars(GameManager.resources.getLanguageString("SYMBOL_ARRAY"));
         if(recentSymbols == null)
-            recentSymbols = stringToChars(Globals.resources.getLanguageString("RECENT_SYMB_ARRAY"));
+            recentSymbols = stringToChars(GameManager.resources.getLanguageString("RECENT_SYMB_ARRAY"));
         // The recent list keeps this fixed length. A selection reorders it but never grows it.
         recentCount = recentSymbols.length;
         for(int i = 0; i < recentCount + symbols.length; i++)
@@ -60,12 +61,12 @@ public final class ContextMenu extends ScrollCanvas
             addEntry(String.valueOf(ac[j]), null);
         }
 
-        setPosition(5, 5);
-        setCommand(Fonts.deleteCommand, 1);
-        setCommandListener(this, Fonts.selectCommand);
-        setHeaderImage(Globals.resources.getImage("/im_header"));
-        AppCanvas.setHeaderImages(Globals.resources.getImage("/downarrow"), Globals.resources.getImage("/uparrow"));
-        listener = this;
+        setGrid(5, 5);
+        setCommandAt(CommandSet.deleteCommand, 1);
+        bindCommand(this, CommandSet.selectCommand);
+        setHeaderImage(GameManager.resources.loadImage("/im_header"));
+        BaseScreen.setHeaderImages(GameManager.resources.loadImage("/downarrow"), GameManager.resources.loadImage("/uparrow"));
+        actionHandler = this;
         stackCells = true;
         frameStep = recentCount;
     }
@@ -86,18 +87,18 @@ public final class ContextMenu extends ScrollCanvas
      */
     public final void onCommand(Command command, Object obj)
     {
-        if(command == Fonts.selectCommand)
+        if(command == CommandSet.selectCommand)
         {
             char ac[];
             int j;
-            if(getSelectedIndex() < recentCount)
+            if(getRealIndex() < recentCount)
             {
                 ac = recentSymbols;
-                j = getSelectedIndex();
+                j = getRealIndex();
             } else
             {
                 ac = symbols;
-                j = getSelectedIndex() - recentCount;
+                j = getRealIndex() - recentCount;
             }
             char byte0 = ac[j];
             if(recentSymbols[0] != byte0)
@@ -137,13 +138,13 @@ public final class ContextMenu extends ScrollCanvas
             TextInputField editor;
             (editor = (TextInputField)owner.selectedItem).insertAtCursor(String.valueOf(byte0));
             commandRouter.goBack();
-            AppCanvas.flagR = false;
+            BaseScreen.keyPending = false;
             return;
         } else
         {
-            // Both paths clear flagR, which the constructor set, before returning to the previous
+            // Both paths clear keyPending, which the constructor set, before returning to the previous
             // screen.
-            AppCanvas.flagR = false;
+            BaseScreen.keyPending = false;
             commandRouter.goBack();
             return;
         }

@@ -61,7 +61,7 @@ public final class GameManager {
                         if ((url = resources.getString("NEW_MIDLET_URL")) != null) {
                             midlet.platformRequest(url);
                         } else {
-                            midlet.platformRequest(this.urlProvider.getUrl());
+                            midlet.platformRequest(this.urlProvider.getUpdateUrl());
                         }
 
                         midlet.notifyDestroyed();
@@ -81,14 +81,14 @@ public final class GameManager {
 
     public final void buildMenu(BaseScreen screen, CommandMenu commands, String headerIcon) {
         screen.bindCommand(this.listener, CommandSet.primaryCommand);
-        screen.setCommand(this.listener, CommandSet.secondaryCommand);
-        BaseScreen.setBackground(resources.loadImage("/background", false));
+        screen.setNavigator(this.listener, CommandSet.secondaryCommand);
+        BaseScreen.setTitleImage(resources.loadImage("/background", false));
         if (commands != null) {
             screen.addCommand(CommandSet.menuCommand);
         }
 
         if (headerIcon != null) {
-            screen.addHeader(resources.loadIcon(headerIcon));
+            screen.setImage(resources.loadImage(headerIcon));
         }
 
     }
@@ -97,12 +97,12 @@ public final class GameManager {
         this.urlProvider = serverRequest;
         this.listener = handler;
         this.messageBox = MessageBox.getInstance();
-        BaseScreen.setScrollIcons(resources.loadIcon("/downarrow"), resources.loadIcon("/uparrow"));
-        String splashMessage = resources.getText(239);
+        BaseScreen.setHeaderImages(resources.loadImage("/downarrow"), resources.loadImage("/uparrow"));
+        String splashMessage = resources.getString(239);
         resources.trimCache();
         if (resources.loadImage("/splashscrn", false) != null) {
-            SplashScreen.visible = true;
-            Image splashImage = resources.loadIcon("/splashscrn");
+            SplashScreen.showAnimation = true;
+            Image splashImage = resources.loadImage("/splashscrn");
             // Integer.MAX_VALUE ms keeps the splash open until something replaces or dismisses it,
             // so its timer never runs out in practice.
             this.messageBox.show(splashImage, 2147483647L, 200);
@@ -110,7 +110,7 @@ public final class GameManager {
             this.messageBox.show(splashMessage, 2147483647L, 200, 3);
         }
 
-        CommandMenu.setArrowImages(resources.loadIcon("/rightarrow"), resources.loadIcon("/rightdisabled"));
+        CommandMenu.setArrowImages(resources.loadImage("/rightarrow"), resources.loadImage("/rightdisabled"));
         int where = resources.getInt("WHERE_TO_FIND_CLIENT", 10);
         Image whereToFind = null;
         // When the setting is non-zero and the image loads, this box replaces the splash straight
@@ -123,6 +123,6 @@ public final class GameManager {
     }
 
     public static void showSplash() {
-        resources.releaseImage("/splashscrn");
+        resources.removeCached("/splashscrn");
     }
 }

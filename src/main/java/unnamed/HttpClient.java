@@ -69,7 +69,7 @@ public final class HttpClient {
             // Disabling contentTypeEnabled skips the Content-Type header for this one request
             // only, since it is set back to true here.
             if (contentTypeEnabled) {
-                if (StringUtil.isEmpty(contentType)) {
+                if (TextUtils.isEmpty(contentType)) {
                     setHeader("Content-Type", "application/octet-stream");
                 } else {
                     setHeader("Content-Type", contentType);

@@ -8,6 +8,7 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -47,6 +48,12 @@ public final class ImageListView extends BaseScreen {
     private boolean scrollPaused = false;
     private Vector imageBytes = new Vector();
     private Vector imageUrls = new Vector();
+    public int selectedIndex;
+    private Font font = CommandSet.defaultFont;
+    private boolean scrollingText;
+    public boolean showScrollBar;
+    private boolean pendingScrollReset;
+    public int bodyTopMargin;
 
     static {
         separatorLength = ":^%$".length();
@@ -60,7 +67,7 @@ public final class ImageListView extends BaseScreen {
         items = new Vector(visibleRows, visibleRows);
         keys = new Vector(visibleRows, visibleRows);
         layout();
-        BaseScreen.messageBox = MessageBox.getInstance();
+        BaseScreen.themeSettings = MessageBox.getInstance();
         initColors();
     }
 
@@ -68,19 +75,19 @@ public final class ImageListView extends BaseScreen {
         // The array order is fixed: drawItems reads entries by index, for example 0 background, 4
         // and 5 text, 6 and 7 row fills, 9 to 12 number column.
         colors = new int[]{GameManager.resources.getColor("CLB"), 16777215, GameManager.resources.getColor("CLTH"), 16777215, GameManager.resources.getColor("CLF"), GameManager.resources.getColor("CLFS"), GameManager.resources.getColor("CLIB"), GameManager.resources.getColor("CLIS"), GameManager.resources.getColor("CLIC"), GameManager.resources.getColor("CLLBS"), GameManager.resources.getColor("CLLBUS"), GameManager.resources.getColor("CLLFS"), GameManager.resources.getColor("CLLFUS"), 16777215};
-        palette = colors;
+        paletteColors = colors;
     }
 
     public final void setColors(int[] colors) {
         this.colors = colors;
-        palette = colors;
+        paletteColors = colors;
     }
 
     private void layout() {
         int w;
         ImageListView imageListView;
         if (showScrollBar) {
-            w = screenWidth - scrollBarWidth;
+            w = screenWidth - scrollbarWidth;
             imageListView = this;
         } else {
             w = screenWidth;
@@ -114,14 +121,14 @@ public final class ImageListView extends BaseScreen {
         }
         if (hasImages) {
             // A row is as tall as the larger of the title bar and the tallest icon.
-            w = titleBarHeight > maxHeight ? titleBarHeight : maxHeight;
+            w = lineHeight > maxHeight ? lineHeight : maxHeight;
             iconWidth = maxWidth + 4;
             textWidth = contentWidth - 4;
             imageListView = this;
             imageListView.textWidth -= maxWidth;
             imageListView.textWidth -= 4;
         } else {
-            w = titleBarHeight;
+            w = lineHeight;
             iconWidth = 4;
             textWidth = contentWidth;
             imageListView = this;
@@ -133,12 +140,12 @@ public final class ImageListView extends BaseScreen {
             textWidth -= (font.charWidth('M') * String.valueOf(itemCount).length()) + 4;
         }
         if (showScrollBar) {
-            textWidth -= scrollBarWidth;
+            textWidth -= scrollbarWidth;
         }
         itemHeight = w + 6;
         rowHeight = itemHeight + 2;
         visibleRows = 0;
-        int top = (bodyTopMargin + headerHeight) + (super.menu != null ? super.menu.rowHeight : 0);
+        int top = (bodyTopMargin + contentHeight) + (super.menu != null ? super.menu.rowHeight : 0);
         w = top;
         // Counts whole rows that fit below the header; the leftover space becomes bottomGap.
         while (w + rowHeight < screenHeight) {
@@ -147,7 +154,7 @@ public final class ImageListView extends BaseScreen {
         }
         bottomGap = (screenHeight - top) - (rowHeight * visibleRows);
         itemCount = items.size();
-        scrollTotal = (itemCount * rowHeight) + bottomGap;
+        scrollMax = (itemCount * rowHeight) + bottomGap;
         // The scroll limit is one more than the hidden rows and never below 0, e.g. 12 items and 5
         // rows give 8.
         maxWidth = (itemCount - visibleRows) + 1;
@@ -158,41 +165,41 @@ public final class ImageListView extends BaseScreen {
     }
 
     public final void setHeaderHeight(int h) {
-        headerHeight = h;
+        contentHeight = h;
         layout();
     }
 
     public final void setHeaderIcon(Image i) {
-        headerIcon = i;
+        icon = i;
         // The header height follows the icon, and becomes 0 when the icon is cleared.
-        headerHeight = (short) (headerIcon == null ? 0 : headerIcon.getHeight());
+        contentHeight = (short) (icon == null ? 0 : icon.getHeight());
         layout();
     }
 
     public final void setHeader(Image i, String text) {
-        headerIcon = i;
-        headerText = TextUtils.fitText(text, CommandSet.font, screenWidth);
-        if (headerIcon != null) {
-            headerHeight = headerIcon.getHeight();
+        icon = i;
+        text = TextUtils.truncate(text, CommandSet.defaultFont, screenWidth);
+        if (icon != null) {
+            contentHeight = icon.getHeight();
         }
         if (!TextUtils.isEmpty(text)) {
-            headerHeight = titleTextHeight + 4;
+            contentHeight = largeFontHeight + 4;
         }
         // With both an icon and text the height is icon plus text plus 4, overriding the two
         // single cases above.
-        if (!(TextUtils.isEmpty(text) || headerIcon == null)) {
-            headerHeight = (headerIcon.getHeight() + titleTextHeight) + 4;
+        if (!(TextUtils.isEmpty(text) || icon == null)) {
+            contentHeight = (icon.getHeight() + largeFontHeight) + 4;
         }
         layout();
     }
 
-    public final void setHeaderDetail(Image i, String text, Image detail) {
-        super.setHeaderDetail(i, text, detail);
+    public final void setImageTextAndIcon(Image i, String text, Image detail) {
+        super.setImageTextAndIcon(i, text, detail);
         layout();
     }
 
-    public final void setDataSource(MenuList source, Messenger m) {
-        super.setDataSource(source, m);
+    public final void setHost(MenuList source, Messenger m) {
+        super.setHost(source, m);
         layout();
     }
 
@@ -238,7 +245,7 @@ public final class ImageListView extends BaseScreen {
         items.addElement(s);
         keys.addElement(new Integer(items.size() - 1));
         itemCount = items.size();
-        scrollTotal = (itemCount * rowHeight) + bottomGap;
+        scrollMax = (itemCount * rowHeight) + bottomGap;
         int lim = (itemCount - visibleRows) + 1;
         if (lim < 0) {
             lim = 0;
@@ -257,7 +264,7 @@ public final class ImageListView extends BaseScreen {
             String s = new StringBuffer().append("0:^%$").append(item).toString();
             items.addElement(s);
             itemCount = items.size();
-            scrollTotal = (itemCount * rowHeight) + bottomGap;
+            scrollMax = (itemCount * rowHeight) + bottomGap;
             int lim = (itemCount - visibleRows) + 1;
             if (lim < 0) {
                 lim = 0;
@@ -272,8 +279,8 @@ public final class ImageListView extends BaseScreen {
             super.menu.paint(g);
         }
         // The scroll position is recomputed each paint from the first visible row.
-        scrollPosition = firstVisible * rowHeight;
-        paintHeader(g);
+        scrollTarget = firstVisible * rowHeight;
+        paintTitle(g);
     }
 
     private boolean isMarked(int i) {
@@ -292,12 +299,12 @@ public final class ImageListView extends BaseScreen {
         if (super.menu != null) {
             y = 0 + super.menu.rowHeight;
         }
-        fillBackground(g, colors[0]);
-        if (!(headerIcon == null && TextUtils.isEmpty(headerText))) {
-            paintHeaderBar(g, y);
+        paintBackground(g, colors[0]);
+        if (!(icon == null && TextUtils.isEmpty(text))) {
+            paintTextBlock(g, y);
             y += 2;
         }
-        y += headerHeight;
+        y += contentHeight;
         // Draws one extra row past the visible count when more items exist, so a partly shown row
         // appears at the bottom.
         int lastVisibleIndex = itemCount - firstVisible > visibleRows ? firstVisible + visibleRows : itemCount;
@@ -317,7 +324,7 @@ public final class ImageListView extends BaseScreen {
                     return;
                 }
                 scrollingText = true;
-                needsRedraw = true;
+                needsRepaint = true;
                 if ((scrollX < -((font.stringWidth(scrollText) - textWidth) + x + digitWidth)) && !scrollPaused) {
                     scrollPaused = true;
                     this.scrollDelay = 0;
@@ -402,7 +409,7 @@ public final class ImageListView extends BaseScreen {
                 // digit widths; others are truncated.
                 if (font.stringWidth(item) > opt_w - (digitWidth * 2) && idx == selectedIndex) {
                     scrollingText = true;
-                    needsRedraw = true;
+                    needsRepaint = true;
                     // Pauses once the text has scrolled past its own end plus one digit width;
                     // updateScroll then resets it after a delay.
                     if ((scrollX < -((font.stringWidth(item) - opt_w) + x + digitWidth)) && !scrollPaused) {
@@ -417,10 +424,10 @@ public final class ImageListView extends BaseScreen {
                 } else {
                     if (idx == selectedIndex) {
                         scrollingText = false;
-                        needsRedraw = false;
+                        needsRepaint = false;
                     }
                     if (!marked) {
-                        g.drawString(TextUtils.fitText(item, font, textWidth), x, (y + 3) + textOffset, 20);
+                        g.drawString(TextUtils.truncate(item, font, textWidth), x, (y + 3) + textOffset, 20);
                     } else {
                         g.setColor(10066329);
                         g.drawString(item, contentWidth >> 1, (y + 3) + textOffset, 17);
@@ -520,13 +527,13 @@ public final class ImageListView extends BaseScreen {
         }
     }
 
-    public final boolean handleKey(int keyCode) {
+    public final boolean handleCustomKey(int keyCode) {
         if (!this.showNumbers) {
             return false;
         }
         // Maps keys '1' to '9' to zero-based rows; moving repeatedly until the selection matches.
         // If the target is a marked row the skip logic passes over it, and the loop may not end.
-        byte i2 = (byte) (BaseScreen.keyToIndex(keyCode) - 1);
+        byte i2 = (byte) (BaseScreen.digitValue(keyCode) - 1);
         switch (keyCode) {
             case 49:
             case 50:
@@ -547,17 +554,17 @@ public final class ImageListView extends BaseScreen {
                         moveDown();
                     }
                 }
-                activateSelected();
+                activate();
                 break;
         }
         return true;
     }
 
-    public final void refreshLayout() {
-        if (sizeChanged) {
+    public final void onLayoutChanged() {
+        if (layoutDirty) {
             layout();
         }
-        super.refreshLayout();
+        super.onLayoutChanged();
     }
 
     public final void updateScroll() {
@@ -579,14 +586,14 @@ public final class ImageListView extends BaseScreen {
             } else {
                 this.scrollDelay++;
             }
-            tickDelay = 50;
+            frameDelay = 50;
         } catch (Exception e) {
         }
     }
 
     public final void resetScrollState() {
         this.scrollingText = false;
-        this.needsRedraw = false;
+        this.needsRepaint = false;
     }
 
     private void resetScroll() {
@@ -635,7 +642,7 @@ public final class ImageListView extends BaseScreen {
                             ioe.printStackTrace();
                         }
                     }
-                    owner.needsRedraw = true;
+                    owner.needsRepaint = true;
                 }
             }
         }.start();

@@ -7,40 +7,43 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Base for list rows. Subclasses supply updateLayout and paint. itemType selects special cases in
+ * Base for list rows. Subclasses supply updateLayout and paint. type selects special cases in
  * getContentHeight and drawLabel.
  */
 public abstract class Item {
 
-   public static boolean toggle;
-   public static boolean globalFlag = false;
-   public static boolean isEditing;
+   public static boolean caseFlag;
+   public static boolean editing = false;
+   public static boolean inputPending;
 
    public String label;
    public int anchor = Graphics.LEFT;
    public Image extra;
-   public Font font = Fonts.boldFont;
+   public Font font = CommandSet.boldFont;
    public ActionCommand parentCommand;
-   public ListCallback changeListener;
+   public SelectionListener listener;
    public Vector wrapped;
 
    public int height;
    public int width;
-   public int itemType;
+   public int type;
 
-   public boolean visFlag = true;
+   public boolean enabled = true;
    public boolean highlighted;
-   public boolean uiHidden = false;
+   public boolean visible = false;
    public boolean shouldFocusOnShow = true;
-   public boolean uiActive = true;
-   public ListPanel listOwner;
+   public boolean focusable = true;
+   public ListPanel owner;
    public boolean dirty = true;
-   private boolean autoWrap = false;
+   public boolean multiline = false;
    public boolean widthForced = false;
-   public int textOffset;
+   public boolean framed;
+   public boolean mirrored;
+   public boolean indented;
+   public int textHeight;
 
    public Item(int type) {
-      itemType = type;
+      type = type;
    }
 
    public boolean isSelectable() {
@@ -59,17 +62,17 @@ public abstract class Item {
 
    public abstract void paint(Graphics g, int x, int y);
 
-   public final int getContentHeight() {
-      // Type 13 takes no height. Type 17 takes textOffset per line, so 3 wrapped lines with
-      // textOffset 15 give 45. Every other type uses the stored height.
-      return itemType == 13 ? 0 : (itemType == 17 ? (this.autoWrap ? (StringUtil.wrapText(this.label, this.font, AppCanvas.screenWidth - 6 - AppCanvas.scrollbarWidth)).size() * this.textOffset : this.textOffset) : this.height);
+   public final int getHeight() {
+      // Type 13 takes no height. Type 17 takes textHeight per line, so 3 wrapped lines with
+      // textHeight 15 give 45. Every other type uses the stored height.
+      return type == 13 ? 0 : (type == 17 ? (this.multiline ? (TextUtils.wrapText(this.label, this.font, BaseScreen.screenWidth - 6 - BaseScreen.scrollbarWidth)).size() * this.textHeight : this.textHeight) : this.height);
    }
 
    /**
     * Has a side effect: an active item is marked highlighted when asked.
     */
-   public final boolean visible() {
-      if (uiActive) {
+   public final boolean focus() {
+      if (focusable) {
          highlighted = true;
          return highlighted;
       }
@@ -77,11 +80,11 @@ public abstract class Item {
    }
 
    /**
-    * Takes y before x. listOwner must be set whenever label or wrapped is non-null, because the
+    * Takes y before x. owner must be set whenever label or wrapped is non-null, because the
     * text colour comes from it.
     */
    public final void drawContent(int y, int x, Graphics g) {
-      int maxTextW = AppCanvas.screenWidth - 6 - AppCanvas.scrollbarWidth;
+      int maxTextW = BaseScreen.screenWidth - 6 - BaseScreen.scrollbarWidth;
 
       if (extra != null) {
          g.drawImage(extra, x, y, Graphics.TOP | Graphics.LEFT);
@@ -89,10 +92,10 @@ public abstract class Item {
       }
 
       if (label != null || wrapped != null) {
-         g.setColor(listOwner.getColors()[6]);
+         g.setColor(owner.getColors()[6]);
          g.setFont(font);
 
-         // Pre-wrapped lines take precedence over autoWrap. The clip set here is left in place for
+         // Pre-wrapped lines take precedence over multiline. The clip set here is left in place for
          // the caller.
          if (wrapped != null) {
             int lineCount = wrapped.size();
@@ -105,8 +108,8 @@ public abstract class Item {
                // drawLabel uses.
                y += font.getHeight() + 3;
             }
-         } else if (autoWrap) {
-            Vector wrappedLines = StringUtil.wrapText(label, font,
+         } else if (multiline) {
+            Vector wrappedLines = TextUtils.wrapText(label, font,
                   maxTextW - 6);
             int lineCount = wrappedLines.size();
 
@@ -121,9 +124,9 @@ public abstract class Item {
       }
    }
 
-   public void notifyChanged() {
-      if (changeListener != null) {
-         changeListener.onItemSelected(this, 5);
+   public void onSelect() {
+      if (listener != null) {
+         listener.onItemSelected(this, 5);
       }
    }
 
@@ -131,43 +134,43 @@ public abstract class Item {
       return "";
    }
 
-   public void onShow() {
+   public void onFocus() {
    }
 
-   public void onHide() {
+   public void onDeactivate() {
    }
 
-   public void refresh() {
+   public void tick() {
    }
 
    /**
     * Layout is recomputed straight away, so height and wrapped follow the new text.
     */
-   public final void setText(String text) {
+   public void setText(String text) {
       this.label = text;
       this.updateLayout();
    }
 
-   public final void setIcon(Image icon) {
+   public void setIcon(Image icon) {
       this.extra = icon;
       this.updateLayout();
    }
 
    /**
-    * isEditing is static, so this ends editing for every item, not just this one.
+    * inputPending is static, so this ends editing for every item, not just this one.
     */
-   public void deselect() {
+   public void blur() {
       highlighted = false;
-      isEditing = false;
-      StringUtil.setSource((Item) null);
+      inputPending = false;
+      TextUtils.setSource((Item) null);
    }
 
    public static void setLockInput(boolean value) {
-      isEditing = value;
+      inputPending = value;
    }
 
-   public static void flipToggle() {
-      toggle = !toggle;
+   public static void toggleFlag() {
+      caseFlag = !caseFlag;
    }
 
    /**
@@ -178,17 +181,17 @@ public abstract class Item {
       g.setColor(color);
 
       font.getHeight();
-      if (listOwner.getItem(listOwner.findSelectedIndex()) instanceof TextInputField) {
-         if (itemType != 17) {
+      if (owner.getItem(owner.findSelectedIndex()) instanceof TextInputField) {
+         if (type != 17) {
             font.stringWidth(getDisplayText());
          }
       } else {
-         listOwner.getItem(listOwner.findSelectedIndex());
+         owner.getItem(owner.findSelectedIndex());
       }
       int lines = wrapped != null ? wrapped.size() : 0;
 
       if (extra != null) {
-         if (itemType == 12 && lines > 1) {
+         if (type == 12 && lines > 1) {
             // Lines the icon up with the top of the first line. With a font height of 12 and 3
             // lines, the icon goes at y - 45 + 3 = y - 42.
             g.drawImage(
@@ -196,7 +199,7 @@ public abstract class Item {
                   x,
                   y - lines * (this.font.getHeight() + 3) + 3,
                   Graphics.TOP | Graphics.LEFT);
-         } else if (itemType == 12) {
+         } else if (type == 12) {
             g.drawImage(extra, x, y, Graphics.BOTTOM | Graphics.LEFT);
          } else {
             g.drawImage(extra, x, y, Graphics.TOP | Graphics.LEFT);

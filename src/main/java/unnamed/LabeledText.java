@@ -4,7 +4,7 @@ package unnamed;
  * Plain holder. All three fields start null until assigned.
  */
 public final class LabeledText {
-    public String label;
-    public String value;
-    public StringBuffer builder;
+    public String name;
+    public String url;
+    public StringBuffer params;
 }

@@ -28,6 +28,7 @@ public final class ListPanel extends BaseScreen
 	public boolean showBackground;
 	public ContextMenu contextMenu;
 	public Image backgroundImage = null;
+	public boolean opaque;
 	
 	public ListPanel(int priority)
 	{
@@ -42,7 +43,7 @@ public final class ListPanel extends BaseScreen
 		items = new Vector();
 		opaque = true;
 		
-		holdDelay = 50;
+		frameDelay = 50;
 		initColors();
 	}
 
@@ -80,40 +81,40 @@ public final class ListPanel extends BaseScreen
 
 	public final void paintItems(Graphics g)
 	{
-		repaintNeeded = false;
+		needsRepaint = false;
         if(showBackground)
 		paintBackground(g, colors[0]);
 		int topOffset = 0;
 		if(backgroundImage!=null)
 		{
 			if(mirrored)
-			g.drawImage(backgroundImage, screenWidth-sideWidth, screenHeight-bottomBarHeight,  Graphics.BOTTOM|Graphics.RIGHT);
+			g.drawImage(backgroundImage, screenWidth-scrollbarWidth, screenHeight-footerHeight,  Graphics.BOTTOM|Graphics.RIGHT);
 			else
-			g.drawImage(backgroundImage, screenWidth, screenHeight-bottomBarHeight,  Graphics.BOTTOM|Graphics.RIGHT);
+			g.drawImage(backgroundImage, screenWidth, screenHeight-footerHeight,  Graphics.BOTTOM|Graphics.RIGHT);
 		}
-		if(menuList != null)
+		if(menu != null)
 		{
 			// The menu bar loses focus while an open sub panel is selected or while the selected
 			// text field holds text, so that navigation goes to those items.
 			if(!(selectedItem instanceof SubPanel && subPanelActive) && !(selectedItem instanceof TextInputField && ((TextInputField)selectedItem).getText().length()>0 ))
 			{
-				menuList.focused = true;
+				menu.focused = true;
 			}
 			else {
-				menuList.focused = false;
+				menu.focused = false;
 			}
-			menuList.paint(g);
-			topOffset = menuList.rowHeight;
+			menu.paint(g);
+			topOffset = menu.rowHeight;
 			// Painting the menu can narrow the clip; it is reset before the header is drawn.
 			g.setClip(0, 0, screenWidth, screenHeight);
 		}
 
-		paintHeader(g, topOffset);
+		paintTextBlock(g, topOffset);
 
 		int topPadding = 5;
 		int bottomPadding = 5;
-		int listY = topOffset+headerHeight+topPadding;
-		int listHeight = screenHeight-listY-bottomBarHeight;
+		int listY = topOffset+contentHeight+topPadding;
+		int listHeight = screenHeight-listY-footerHeight;
 		int currentHeight = 0;
 		int numItems = items.size();
 		Item item = null;
@@ -131,7 +132,7 @@ public final class ListPanel extends BaseScreen
 			currentHeight += itemHeight;
 			listY+=itemHeight;
 			}
-		if(subPanelActive) subPanel.paint(g);
+		if(subPanelActive) subPanel.paintItems(g);
 
 
 		g.setClip(0,0,screenWidth,screenHeight);
@@ -197,7 +198,7 @@ public final class ListPanel extends BaseScreen
 		items.addElement(item);
 		else
 		items.insertElementAt(item, index);
-		item.parent = this;
+		item.owner = this;
 
 		boolean focused = true;
 		if(selectedItem == null && item.focusable)
@@ -233,7 +234,7 @@ public final class ListPanel extends BaseScreen
 		if(timedInput) lastActivityTime = System.currentTimeMillis();
 		if(subPanelActive)
 		{
-			subPanel.selectPrevious();
+			subPanel.moveUp();
 			return;
 		}
 		boolean scrolled = false;
@@ -352,7 +353,7 @@ public final class ListPanel extends BaseScreen
 		// Scrolls one row only when the search ran off the end without finding a focusable item,
 		// the selection is not the last row, and the rows from firstVisible down are taller than
 		// the view.
-		if(nextIndex == listLength && currentIndex != listLength-1 && accumulatedHeight > viewHeight)
+		if(nextIndex == listLength && currentIndex != listLength-1 && accumulatedHeight > scrollTrackHeight)
 		{
 			if(firstVisible<listLength) firstVisible++;
 			scrolled = true;
@@ -373,10 +374,10 @@ public final class ListPanel extends BaseScreen
 		// text, up moves within the field instead of the list.
 		if(selectedItem instanceof TextInputField && ((((Item)selectedItem).editing && ((TextInputField)selectedItem).cursorPos > 0) || (((Item)selectedItem).visible&&((TextInputField)selectedItem).getText().length()>0)))
 		{
-			selectedItem.decrement();
+			((TextInputField)selectedItem).moveCursorLeft();
 			return;
 		}
-		if(menuList!=null)
+		if(menu!=null)
 		{
 			super.moveUp();
 			return;
@@ -393,10 +394,10 @@ public final class ListPanel extends BaseScreen
 		// the field is visible and holds text.
 		if(selectedItem instanceof TextInputField && ((((Item)selectedItem).editing && ((TextInputField)selectedItem).cursorPos < ((TextInputField)selectedItem).getText().length()) || (((Item)selectedItem).visible&&((TextInputField)selectedItem).getText().length()>0)))
 		{
-			selectedItem.increment();
+			((TextInputField)selectedItem).moveCursorRight();
 			return;
 		}
-		if(menuList!=null) {
+		if(menu!=null) {
 			super.moveDown();
 			return;
 		}
@@ -405,7 +406,7 @@ public final class ListPanel extends BaseScreen
 	}
 
 	/**
-	 * Recomputes scrollPixel as the height plus 5 px padding of every row above firstVisible, e.g.
+	 * Recomputes scrollTarget as the height plus 5 px padding of every row above firstVisible, e.g.
 	 * two rows of 30 px give 70. The running total h1 is computed but not used.
 	 */
 	private void updateScrollPosition()
@@ -419,11 +420,11 @@ public final class ListPanel extends BaseScreen
 			iterate++;
 		}
 
-		scrollPixel=0;
+		scrollTarget=0;
 		iterate=0;
 		while (iterate<firstVisible)
 		{
-			scrollPixel+=((Item)items.elementAt(iterate)).getHeight()+5;
+			scrollTarget+=((Item)items.elementAt(iterate)).getHeight()+5;
 			iterate++;
 		}
 	}
@@ -438,9 +439,9 @@ public final class ListPanel extends BaseScreen
 			hsel+=((Item)items.elementAt(iterate)).getHeight()+5;
 			iterate++;
 		}
-		int stillaround=screenHeight-headerHeight-bottomBarHeight;
+		int stillaround=screenHeight-contentHeight-footerHeight;
 		stillaround-=5;
-		if(menuList!=null) stillaround-=menuList.rowHeight;
+		if(menu!=null) stillaround-=menu.rowHeight;
 		
 		// An index of -1 means no selection is in the list; in that case firstVisible is left
 		// alone instead of being set to -1.
@@ -450,11 +451,11 @@ public final class ListPanel extends BaseScreen
 			firstVisible++;
 			adjustScroll();
 		}
-		scrollPixel=0;
+		scrollTarget=0;
 		iterate=0;
 		while (iterate<firstVisible)
 		{
-			scrollPixel+=((Item)items.elementAt(iterate)).getHeight()+5;
+			scrollTarget+=((Item)items.elementAt(iterate)).getHeight()+5;
 			iterate++;
 		}
 	}
@@ -482,17 +483,17 @@ public final class ListPanel extends BaseScreen
 			}
 			// Item types 1, 2, 3 and 5 submit the form when commands go to this screen; every
 			// other case lets the item handle the selection itself.
-			if(commandTarget != null && currentTarget==commandTarget &&
+			if(ScreenManager.current().selectedTarget == this &&
 					(((Item)selectedItem).type==2 ||
 					 ((Item)selectedItem).type==1 ||
 					 ((Item)selectedItem).type==5 || ((Item)selectedItem).type==3))
-			submit();
+			executeLeftCommand();
 			else selectedItem.onSelect();
 			onItemAction(selectedItem, 5);
 		}
 	}
 
-	public final void updateTimers()
+	public final void tick()
 	{
 		if(timedInput)
 		{
@@ -502,7 +503,7 @@ public final class ListPanel extends BaseScreen
 			{
 				timedOut = true;
 				TextInputField.setGlobalState(3);
-				repaintNeeded = true;
+				needsRepaint = true;
 			}
 			else
 			timedOut = false;
@@ -516,9 +517,9 @@ public final class ListPanel extends BaseScreen
 			selectedItem.tick();
 	}
 
-	public final void attach(MenuList menuList, Messenger messenger)
+	public final void attach(MenuList menu, Messenger messenger)
 	{
-		this.menuList = menuList;
+		this.menu = menu;
 		this.messenger = messenger;
 	}
 
@@ -527,10 +528,10 @@ public final class ListPanel extends BaseScreen
 		return items.size();
 	}
 
-	public final boolean handleKeyPress(int keyCode)
+	public final boolean handleCustomKey(int keyCode)
 	{
 		if(timedInput) lastActivityTime=System.currentTimeMillis();
-		if(selectedItem != null && selectedItem.enabled && isKeyAllowed(keyCode))
+		if(selectedItem != null && selectedItem.enabled && isDigitKey(keyCode))
 		{
 			// Key 49 opens the context menu unless the field is in mode 3. The cast assumes the
 			// selected item is a TextInputField and throws otherwise.
@@ -544,7 +545,7 @@ public final class ListPanel extends BaseScreen
 		if(timedInput)
 		lastActivityTime=System.currentTimeMillis();
 		if(selectedItem!=null && selectedItem.enabled)
-		selectedItem.pauseKey();
+		if(selectedItem instanceof TextInputField) ((TextInputField)selectedItem).pauseInput();
 	}
 
 	/**
@@ -553,18 +554,18 @@ public final class ListPanel extends BaseScreen
 	 */
 	private void relayout()
 	{
-		totalHeight = 0;
+		scrollMax = 0;
 		for (int i=0; i<items.size(); i++)
 		{
 			Item item = (Item)items.elementAt(i);
-			totalHeight+=item.getHeight()+5;
+			scrollMax+=item.getHeight()+5;
 		}
-		updateEditorStateAll();
+		updateEditorState();
 		for (int i=0; i<items.size(); i++)
 		{
 			Item item = (Item)items.elementAt(i);
 			item.mirrored=super.mirrored;
-			item.layout();
+			item.updateLayout();
 		}
 	}
 
@@ -592,7 +593,7 @@ public final class ListPanel extends BaseScreen
 		if (itemSpan==margin) return true;
 		// Fits when header, bottom bar, span and the upward padding stay within the screen minus
 		// the top row, e.g. 20+20+150+5 against 240-45 is 195 of 195, so it fits.
-		if (headerHeight+bottomBarHeight+ itemSpan+hChartreuse>(screenHeight-margin))
+		if (contentHeight+footerHeight+ itemSpan+hChartreuse>(screenHeight-margin))
 		return false;
 		return true;
 	}
@@ -601,15 +602,15 @@ public final class ListPanel extends BaseScreen
 	{
 		if(subPanelActive)
 		{
-			if(BaseScreen.softKeyBarVisible) BaseScreen.paintSoftKeyBar(g);
-			BaseScreen.drawSoftKey(g, BaseScreen.leftKeyX, BaseScreen.leftKeyY, BaseScreen.leftKeyWidth, BaseScreen.leftKeyHeight, Fonts.SELECT.label, Graphics.LEFT);
-			BaseScreen.drawSoftKey(g, BaseScreen.rightKeyX, BaseScreen.rightKeyY, BaseScreen.rightKeyWidth, BaseScreen.rightKeyHeight, Fonts.BACK.label, Graphics.RIGHT);
+			if(BaseScreen.compactLayout) BaseScreen.paintFooter(g);
+			BaseScreen.paintSoftKeyLabel(g, BaseScreen.leftCmdX, BaseScreen.leftCmdY, BaseScreen.leftCmdPad, BaseScreen.leftCmdHeight, CommandSet.selectCommand.label, Graphics.LEFT);
+			BaseScreen.paintSoftKeyLabel(g, BaseScreen.rightCmdX, BaseScreen.rightCmdY, BaseScreen.rightCmdPad, BaseScreen.rightCmdHeight, CommandSet.backCommand.label, Graphics.RIGHT);
 			return;
 		}
 		super.paintContent(g);
 	}
 
-	public final void submit()
+	public final void executeLeftCommand()
 	{
 		if(timedInput || selectedItem instanceof TextInputField)
 		{
@@ -625,10 +626,10 @@ public final class ListPanel extends BaseScreen
 			subPanel.onSelect();
 			return;
 		}
-		super.submit();
+		super.executeLeftCommand();
 	}
 
-	public final void cancel()
+	public final void executeRightCommand()
 	{
 		if(timedInput) lastActivityTime = System.currentTimeMillis();
 		if(subPanelActive)
@@ -637,14 +638,14 @@ public final class ListPanel extends BaseScreen
 			subPanelActive = false;
 			return;
 		}
-		super.cancel();
+		super.executeRightCommand();
 	}
 
 	public final void onItemAction(Item item, int action)
 	{
 		BaseScreen canvas;
 		ActionHandler actionHandler;
-		ActionHandler2 openPanel=null;
+		ActionCommand openPanel=null;
 		switch (item.type) {
 			case 1:
 			case 2:
@@ -662,33 +663,33 @@ public final class ListPanel extends BaseScreen
 				if (tr.checked)  {
 					 canvas=this;
 					 actionHandler=this.actionHandler;
-					 openPanel=Fonts.UNCHECK;
+					 openPanel=CommandSet.UNCHECK;
 				}
 				 else {
 					 canvas=this;
 					 actionHandler=this.actionHandler;
-					 openPanel=Fonts.CHECK;
+					 openPanel=CommandSet.CHECK;
 				 }
 				 break;
 			case 6:
 					 canvas=this;
 					 actionHandler=this.actionHandler;
-					 openPanel=Fonts.SELECT;
+					 openPanel=CommandSet.selectCommand;
 					 break;
 			case 7:
 					 canvas=this;
 					 actionHandler=this.actionHandler;
-					 openPanel=Fonts.SELECT;
+					 openPanel=CommandSet.selectCommand;
 					 break;
 			case 8:
 					 canvas=this;
 					 actionHandler=this.actionHandler;
-					 openPanel=item.action;
+					 openPanel=item.parentCommand;
 					 break;
 			default:
 				return;
 		}
-		canvas.bindAction(actionHandler, openPanel);
+		canvas.bindCommand(actionHandler, openPanel);
 	}
 
 
@@ -705,10 +706,10 @@ public final class ListPanel extends BaseScreen
 		{
 			contextMenu = new ContextMenu(this);
 			selectedItem.onFocus();
-			ItemSelector.selectItemById(0);
+			Messenger.getInstance().navigator.selectItemById(0);
 			contextMenu.drawBackground = false;
 			GameManager game = GameManager.getInstance();
-			ScreenManager manager = game.screenManager;
+			ScreenManager manager = game.screenHolder;
             manager.addItem(contextMenu);
 		}
 		}
@@ -717,7 +718,7 @@ public final class ListPanel extends BaseScreen
 
 	public final void handleSoftKey()
 	{
-		if(BaseScreen.activeSoftKey != Fonts.RIGHT_SOFT_KEY)
+		if(BaseScreen.activeSoftKey != CommandSet.RIGHT_SOFT_KEY)
 		{
 			openContextMenu();
 			return;
@@ -760,31 +761,31 @@ public final class ListPanel extends BaseScreen
 				if(field.type==3) field.maskNow();
 			}
 		}
-		TextUtils.reset();
-		TextUtils.release();
+		TextUtils.resetKeyState();
+		TextUtils.clearMultiTap();
 	}
 
-	public final void forwardKey(int value)
+	public final void handleKey(int value)
 	{
-		super.forwardKey(value);
+		super.handleKey(value);
 		// keys 35 ('#') and 42 ('*') are not passed on to the editor
 		if(selectedItem!=null && selectedItem instanceof TextInputField && value!=35 && value!=42)
-		if (isKeyAllowed(value)) ((TextInputField)selectedItem).beginKeyHold(value);
+		if (isDigitKey(value)) ((TextInputField)selectedItem).beginKeyHold(value);
 	}
 	
-	public final void forwardKeyRepeat(int value)
+	public final void onKeyInput(int value)
 	{
 		if (selectedItem!=null && selectedItem instanceof TextInputField)
 		{
 			// Allowed keys other than '#' and '*' end the hold in the field; all other keys on a
 			// field are dropped here, and only non-field selections reach the superclass.
-			if(value!=35 && value!=42 && isKeyAllowed(value))
+			if(value!=35 && value!=42 && isDigitKey(value))
 			{
 				((TextInputField)selectedItem).endKeyHold();
 				return;
 			}
 		}
-		else super.forwardKeyRepeat(value);
+		else super.onKeyInput(value);
 	}
 
 
@@ -800,13 +801,13 @@ public final class ListPanel extends BaseScreen
 				// Other fields that are not type 3 have their cursor reset to 0 when the new
 				// selection is editable. The selected editable field then gets its cursor placed
 				// at the end of its text.
-				if((field.type!=3) && selectedItem!=null && item!=selectedItem && selectedItem.editable)
+				if((field.type!=3) && selectedItem!=null && item!=selectedItem && selectedItem.isEditable())
 				field.setCursorPosition(0);
 				field.pendingCommit = false;
 				TextInputField.blinkCounter = 0;
 			}
 		}
-		if(selectedItem instanceof TextInputField && selectedItem.editable)
+		if(selectedItem instanceof TextInputField && selectedItem.isEditable())
 			((TextInputField)selectedItem).setCursorPosition( ((TextInputField)selectedItem).getText().length() );
 	}
 }

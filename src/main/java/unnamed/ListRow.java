@@ -67,7 +67,7 @@ public final class ListRow extends Item {
 		super(style);
 		this.label = value;
 		this.value = value;
-		relayout();
+		updateLayout();
 	}
 	
 	/**
@@ -79,25 +79,25 @@ public final class ListRow extends Item {
 		this.label = value;
 		this.value = value;
 		this.trailingImage = trailingIcon;
-		relayout();
+		updateLayout();
 	}
 	
 	/**
 		Recomputes the row width and height after the value, the indent or the focus 
 		changes; the row width excludes the scrollbar while focused.
 	*/
-	public final void relayout() {
+	public final void updateLayout() {
 		if (super.width == 0) {
-			super.width = AppCanvas.screenWidth;
+			super.width = BaseScreen.screenWidth;
 		}
 		// Focused rows leave room for the scrollbar, so rowWidth shrinks by AppCanvas.fullWidth;
 		// this is why focus changes need a relayout.
-		rowWidth = focused ? (AppCanvas.screenWidth - AppCanvas.fullWidth) : AppCanvas.screenWidth;
+		rowWidth = highlighted ? (BaseScreen.screenWidth - BaseScreen.scrollbarWidth) : BaseScreen.screenWidth;
 		if(value instanceof Image) {
 			super.height = ((Image) value).getHeight() + 6;
 			// In the radio style (6), an image row is at least as tall as the radio icon, so the
 			// icon never gets clipped.
-			if(super.style == 6 && radioOffIcon != null) {
+			if(super.type == 6 && radioOffIcon != null) {
 				if(super.height < radioOffIcon.getHeight()) {
 					super.height = radioOffIcon.getHeight();
 				}
@@ -116,13 +116,13 @@ public final class ListRow extends Item {
 			if(this.trailingImage != null) {
 				labelIndent += trailingImage.getWidth() + 3;
 			}
-			if(super.style == 4 
-			   || super.style == 6) {
+			if(super.type == 4 
+			   || super.type == 6) {
 				labelIndent += iconSize + 3;
 			}
-			super.wrapped = TextUtils.wrap(value.toString(), 
+			super.wrapped = TextUtils.wrapText(value.toString(), 
 									   font, 
-									   AppCanvas.screenWidth - labelIndent - 6);
+									   BaseScreen.screenWidth - labelIndent - 6);
 			// This overrides the font-based height set above, so a single-line text row ends up
 			// fontHeight + 3 tall.
 			super.height = (font.getHeight() + 3) * super.wrapped.size();
@@ -147,9 +147,9 @@ public final class ListRow extends Item {
 		// the scrollbar area is left unpainted.
 		g.setClip(xPos, yPos, super.width, super.height);
 		leftMargin += 3;
-		if(super.style == 4) {
+		if(super.type == 4) {
 			if(highlighted) {
-				g.setColor(palette.colors[17]);
+				g.setColor(owner.colors[17]);
 				g.fillRect(leftMargin, yPos, fullWidth, super.height);
 			}
 			// Only checkOffIcon is tested, so checkOnIcon has to be set whenever checkOffIcon is;
@@ -177,17 +177,17 @@ public final class ListRow extends Item {
 				/*
 					Draw square checkmark
 				*/
-				g.setColor(highlighted ? palette.colors[10]
-									   : palette.colors[5]);
+				g.setColor(highlighted ? owner.colors[10]
+									   : owner.colors[5]);
 				// The square is centred vertically: its top is the row middle minus half the icon
 				// size.
 				g.fillRect(leftMargin, yPos + (super.height / 2) - (ListRow.iconSize / 2), 
 						   ListRow.iconSize, ListRow.iconSize);
-				g.setColor(palette.colors[7]);
+				g.setColor(owner.colors[7]);
 				g.drawRect(leftMargin, yPos + (super.height / 2) - (ListRow.iconSize / 2), 
 						   ListRow.iconSize, ListRow.iconSize);
-				g.setColor(highlighted ? palette.colors[17]
-									   : palette.colors[18]);
+				g.setColor(highlighted ? owner.colors[17]
+									   : owner.colors[18]);
 				// Each diagonal is drawn three times, once shifted by 1 pixel on each side, so the
 				// X is about 3 pixels thick.
 				if(checked) {
@@ -244,9 +244,9 @@ public final class ListRow extends Item {
 				}
 				leftMargin += ListRow.iconSize;
 			}
-		} else if(super.style == 6) {
+		} else if(super.type == 6) {
 			if(highlighted) {
-				g.setColor(palette.colors[17]);
+				g.setColor(owner.colors[17]);
 				g.fillRect(leftMargin, yPos, fullWidth, super.height);
 			}
 			// The radio style needs both radio icons; unlike the checkbox style there is no drawn
@@ -260,19 +260,19 @@ public final class ListRow extends Item {
 		if(value instanceof String) {
 			if(trailingImage != null) {
 				int lastYLine = yPos + super.height - 2;
-				drawText(lastYLine, 
+				drawLabel(lastYLine, 
 						 leftMargin + 3, 
 						 g, 
 						 super.font, 
-						 palette.colors[6]);
+						 owner.colors[6]);
 			} else {
 				// Without a trailing image the text sits 1 pixel lower.
 				int lastYLine = yPos + 1 + super.height - 2;
-				drawText(lastYLine, 
+				drawLabel(lastYLine, 
 						 leftMargin + 3, 
 						 g, 
 						 super.font, 
-						 palette.colors[6]);
+						 owner.colors[6]);
 			}
 		} else if(value instanceof Image) {
 			g.drawImage((Image) value, 
@@ -288,7 +288,7 @@ public final class ListRow extends Item {
 			if((ListRow.iconSize 
 				+ font.stringWidth(label)) 
 				> (fullWidth - (trailingImage.getWidth() - 3))) {
-				g.setColor(palette.colors[6]);
+				g.setColor(owner.colors[6]);
 				g.drawImage(trailingImage, 
 							alignRight + 3, 
 							yPos + (super.height / 2), 
@@ -315,7 +315,7 @@ public final class ListRow extends Item {
 	*/
 	public final void setText(String value) {
 		this.value = value;
-		relayout();
+		updateLayout();
 	}
 	
 	/**
@@ -330,7 +330,7 @@ public final class ListRow extends Item {
 		boolean shouldToggle = true;
 		// A checked radio button stays checked when selected again; unchecking it has to happen
 		// through setChecked.
-		if(super.style == 6) {
+		if(super.type == 6) {
 			if(checked) {
 				shouldToggle = false;
 			}
@@ -338,8 +338,8 @@ public final class ListRow extends Item {
 		if(shouldToggle) {
 			checked = !checked;
 		}
-		if(palette != null) {
-			palette.dirty = true;
+		if(owner != null) {
+			owner.redrawPending = true;
 		}
 		super.onSelect();
 	}
@@ -373,7 +373,7 @@ public final class ListRow extends Item {
 	*/
 	public final void setIndent(int amount) {
 		this.indent = amount;
-		relayout();
+		updateLayout();
 	}
 
 }

@@ -23,36 +23,36 @@ public final class MenuItem
   public MenuItem(int type, int align, String value)
   {
     super(type);
-    this.align = align;
+    this.anchor = align;
     this.label = value;
     switch (type)
     {
     case 11: 
-      super.height = CommandSet.headerFont.getHeight();
+      super.height = CommandSet.boldFont.getHeight();
     case 9: 
     case 15: 
     case -1: 
       this.focusable = false;
     }
-    updateSize();
+    updateLayout();
   }
   
-  public final void updateSize()
+  public final void updateLayout()
   {
     int listWidth = BaseScreen.screenWidth;
     if (super.indented) {
-      listWidth -= BaseScreen.scrollBarWidth;
+      listWidth -= BaseScreen.scrollbarWidth;
     }
     switch (super.type)
     {
     case -1: 
       // Wrapped text keeps a wider margin with the default font, so a 240 pixel list wraps at 222
       // instead of 228.
-      super.lines = TextUtils.wrap(this.label, this.font, (this.font == CommandSet.defaultFont) ? listWidth - 18 : listWidth - 12);
+      super.wrapped = TextUtils.wrapText(this.label, this.font, (this.font == CommandSet.defaultFont) ? listWidth - 18 : listWidth - 12);
       
       // Each wrapped line takes the font height plus 3 pixels, so three 12 pixel lines make a
       // height of 45.
-      super.height = ((this.font.getHeight() + 3) * super.lines.size());
+      super.height = ((this.font.getHeight() + 3) * super.wrapped.size());
       break;
     case 10: 
       if (this.frames != null) {
@@ -96,7 +96,7 @@ public final class MenuItem
   
   public final void paint(Graphics g, int x, int y)
   {
-    int[] palette = super.owner.getPalette();
+    int[] palette = super.owner.getColors();
     if (super.type == 11) {
       return;
     }
@@ -135,21 +135,21 @@ public final class MenuItem
         break;
       }
       // Text buttons are never narrower than the owner's minimum width.
-      if ((super.type == 8) && (this.cachedWidth < super.owner.minWidth)) {
-        this.cachedWidth = super.owner.minWidth;
+      if ((super.type == 8) && (this.cachedWidth < super.owner.minButtonWidth)) {
+        this.cachedWidth = super.owner.minButtonWidth;
       }
     }
-    if (super.align == 1) {
+    if (super.anchor == 1) {
       // Centring example: a 200 pixel row with 80 pixel content moves x by 60.
       x += (super.width / 2 - this.cachedWidth / 2);
-    } else if (super.align == 8) {
+    } else if (super.anchor == 8) {
       x += (super.width - this.cachedWidth);
     }
     switch (super.type)
     {
     case -1: 
       x += 3;
-      paintLines(y, x, g);
+      drawContent(y, x, g);
       break;
     case 13: 
       if (this.iconImage != null)
@@ -158,7 +158,7 @@ public final class MenuItem
       }
       else
       {
-        g.setColor(super.owner.backgroundColors[8]);
+        g.setColor(super.owner.colors[8]);
         g.fillRect(x, y, super.width, super.height);
         g.setColor(0);
         g.drawString("...", x + 2, y + super.height, 36);
@@ -188,7 +188,7 @@ public final class MenuItem
       else
       {
         // centre the label within the content width, leaving room for the scroll bar
-        super.owner.paintLabel(g, (((BaseScreen)super.owner).hasScrollBar ? CommandSet.contentWidth - this.cachedWidth - BaseScreen.scrollBarWidth : CommandSet.contentWidth - this.cachedWidth) >> 1, y, this.cachedWidth, super.height, this.label, this.highlighted, palette[20]);
+        super.owner.paintButton(g, (((BaseScreen)super.owner).hasScrollBar ? CommandSet.screenWidth - this.cachedWidth - BaseScreen.scrollbarWidth : CommandSet.screenWidth - this.cachedWidth) >> 1, y, this.cachedWidth, super.height, this.label, this.highlighted, palette[20]);
       }
       break;
     case 9: 
@@ -228,7 +228,7 @@ public final class MenuItem
   {
     this.normalImage = normal;
     this.focusImage = focused;
-    updateSize();
+    updateLayout();
   }
   
   public final void setIcon(Image image)
@@ -237,7 +237,7 @@ public final class MenuItem
       (super.type == 13))
     {
       this.iconImage = image;
-      updateSize();
+      updateLayout();
     }
   }
   

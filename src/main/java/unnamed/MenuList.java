@@ -41,7 +41,7 @@ public final class MenuList {
     private int borderColor = 0xFF0000;
 
     // Fonts
-    private Font font = Fonts.labelFont;
+    private Font font = CommandSet.defaultFont;
 
     // Painters
     public CellPainter selectedPainter;
@@ -66,32 +66,32 @@ public final class MenuList {
     public MenuList() {
         items = new Vector(visibleRows, 1);
 
-        Globals.theme.getColor("CTUS");
-        textColor = Globals.theme.getColor("CTBF");
-        bgColor = Globals.theme.getColor("CTBGF");
-        bgColorFocused = Globals.theme.getColor("CTBGNF");
-        borderColor = Globals.theme.getColor("CTBR");
+        GameManager.resources.getColor("CTUS");
+        textColor = GameManager.resources.getColor("CTBF");
+        bgColor = GameManager.resources.getColor("CTBGF");
+        bgColorFocused = GameManager.resources.getColor("CTBGNF");
+        borderColor = GameManager.resources.getColor("CTBR");
         borderSize = 3;
 
         selectedPainter = new CellPainter(
-            Globals.theme.getColor("TABFDG"),
-            Globals.theme.getColor("TABFLG"), 0, false, false);
+            GameManager.resources.getColor("TABFDG"),
+            GameManager.resources.getColor("TABFLG"), 0, false, false);
         selectedPainter.setHighlight(true, borderSize, borderColor);
 
         normalPainter = new CellPainter(
-            Globals.theme.getColor("TABDG"),
-            Globals.theme.getColor("TABLG"), 0, false, false);
+            GameManager.resources.getColor("TABDG"),
+            GameManager.resources.getColor("TABLG"), 0, false, false);
         normalPainter.setHighlight(true, borderSize, borderColor);
 
         markedPainter = new CellPainter(
-            Globals.theme.getColor("CTBL"),
-            Globals.theme.getColor("CTBL"), 0, false, false);
+            GameManager.resources.getColor("CTBL"),
+            GameManager.resources.getColor("CTBL"), 0, false, false);
         markedPainter.setHighlight(true, borderSize, borderColor);
 
         // ellipsisWidth is reserved from contentWidth on the right side; resetFrame() clears it,
         // and the change takes effect at the next layout().
-        ellipsisWidth = Globals.theme.pickSize(18, 10);
-        width = AppCanvas.screenWidth;
+        ellipsisWidth = GameManager.resources.getInt(18, 10);
+        width = BaseScreen.screenWidth;
         textHeight = font.getHeight();
     }
 
@@ -192,7 +192,7 @@ public final class MenuList {
         } else {
             g.setColor(bgColor);
         }
-        g.fillRect(0, 0, AppCanvas.screenWidth, rowHeight);
+        g.fillRect(0, 0, BaseScreen.screenWidth, rowHeight);
 
         // After a move, the arrow on that side is hidden and repaints are requested for two
         // frames, so the arrow flashes. A missing arrow image also keeps requesting repaints.
@@ -202,7 +202,7 @@ public final class MenuList {
                     arrowTicks = 0;
                     scrollLeftPending = false;
                 }
-                ((AppCanvas) DisplayHolder.getCurrent()).repaintRequested = true;
+                ((BaseScreen) SplashScreen.getScreen()).needsRepaint = true;
                 arrowTicks++;
             } else {
                 g.drawImage(leftIcon, 2, (rowHeight >> 1) - (itemHeight >> 1), 20);
@@ -214,7 +214,7 @@ public final class MenuList {
                     arrowTicks = 0;
                     scrollRightPending = false;
                 }
-                ((AppCanvas) DisplayHolder.getCurrent()).repaintRequested = true;
+                ((BaseScreen) SplashScreen.getScreen()).needsRepaint = true;
                 arrowTicks++;
             }
         }
@@ -247,8 +247,8 @@ public final class MenuList {
                 paintSecondaryItem((ListEntry) items.elementAt(prevIdx), g, cursorX + paintWidth, 2 * verticalPadding, contentWidth - paintWidth - 1, rowHeight - 2 * verticalPadding);
                 break;
             case 3:
-                prevIdx = StringUtil.wrapIndex(selectedIndex - 1, itemCount);
-                nextIdx = StringUtil.wrapIndex(selectedIndex + 1, itemCount);
+                prevIdx = TextUtils.clamp(selectedIndex - 1, itemCount);
+                nextIdx = TextUtils.clamp(selectedIndex + 1, itemCount);
                 item = (ListEntry) items.elementAt(prevIdx);
                 // Three items: 20% | 60% | 20% of contentWidth. Integer division may leave a few
                 // pixels unused at the right.
@@ -268,10 +268,10 @@ public final class MenuList {
                 paintSecondaryItem(item, g, cursorX, 2 * verticalPadding, paintWidth, rowHeight - 2 * verticalPadding);
                 break;
             default:
-                prevPrevIdx = StringUtil.wrapIndex(selectedIndex - 2, itemCount);
-                prevIdx = StringUtil.wrapIndex(selectedIndex - 1, itemCount);
-                nextIdx = StringUtil.wrapIndex(selectedIndex + 1, itemCount);
-                nextNextIdx = StringUtil.wrapIndex(selectedIndex + 2, itemCount);
+                prevPrevIdx = TextUtils.clamp(selectedIndex - 2, itemCount);
+                prevIdx = TextUtils.clamp(selectedIndex - 1, itemCount);
+                nextIdx = TextUtils.clamp(selectedIndex + 1, itemCount);
+                nextNextIdx = TextUtils.clamp(selectedIndex + 2, itemCount);
                 // Four or more items: 4% | 16% | 60% | 16% | 4%. For example, contentWidth 200
                 // gives 8, 32, 120, 32, 8.
                 width0 = (contentWidth * 4) / 100;
@@ -309,7 +309,7 @@ public final class MenuList {
         if (itemCount > 1) {
             g.setColor(borderColor);
             g.drawLine(0, rowHeight - 1, compositionPaintWidth, rowHeight - 1);
-            g.drawLine(compositionPaintWidth + width0, rowHeight - 1, AppCanvas.screenWidth, rowHeight - 1);
+            g.drawLine(compositionPaintWidth + width0, rowHeight - 1, BaseScreen.screenWidth, rowHeight - 1);
         }
     }
 
@@ -322,7 +322,7 @@ public final class MenuList {
             ListEntry item = (ListEntry) items.elementAt(index);
             if (item.selected) return index;
             for (int i = 0; i < scrollOffset; i++) {
-                index = StringUtil.wrapIndex(index - 1, itemCount);
+                index = TextUtils.clamp(index - 1, itemCount);
                 item = (ListEntry) items.elementAt(index);
                 if (item.selected) return index;
             }
@@ -335,7 +335,7 @@ public final class MenuList {
             ListEntry item = (ListEntry) items.elementAt(index);
             if (item.selected) return index;
             for (int i = 0; i < scrollOffset; i++) {
-                index = StringUtil.wrapIndex(index + 1, itemCount);
+                index = TextUtils.clamp(index + 1, itemCount);
                 item = (ListEntry) items.elementAt(index);
                 if (item.selected) return index;
             }
@@ -363,7 +363,7 @@ public final class MenuList {
         int textWidth = item.getLabelWidth(font);
 
         if (icons != null) {
-            if (StringUtil.isEmpty(text) || !enabled) {
+            if (TextUtils.isEmpty(text) || !enabled) {
                 if (icons != null) {
                     int totalWidth = icons[0].getWidth() + 4;
                     if (icons.length > 1) {
@@ -385,9 +385,9 @@ public final class MenuList {
             int totalTextWidth = iconsWidth + textWidth + 1;
             if (totalTextWidth > innerW) {
                 if (ellipsis) {
-                    text = StringUtil.truncateWithSuffix(font, text, innerW - 2 - iconsWidth, "...");
+                    text = TextUtils.truncateWithSuffix(font, text, innerW - 2 - iconsWidth, "...");
                 } else {
-                    text = StringUtil.truncate(text, font, innerW - 2 - iconsWidth);
+                    text = TextUtils.truncate(text, font, innerW - 2 - iconsWidth);
                 }
                 textWidth = font.stringWidth(text);
             } else if (innerW > totalTextWidth + 2) {
@@ -399,13 +399,13 @@ public final class MenuList {
             g.setColor(textColor);
             g.drawString(text, innerX + 1 + iconsWidth, y, 20);
         } else {
-            if (StringUtil.isEmpty(text) || !enabled) return;
+            if (TextUtils.isEmpty(text) || !enabled) return;
             int textWidthWithPadding = font.stringWidth(text) + 2;
             if (textWidthWithPadding > innerW) {
                 if (ellipsis) {
-                    text = StringUtil.truncateWithSuffix(font, text, innerW - 2, "...");
+                    text = TextUtils.truncateWithSuffix(font, text, innerW - 2, "...");
                 } else {
-                    text = StringUtil.truncate(text, font, innerW - 2);
+                    text = TextUtils.truncate(text, font, innerW - 2);
                 }
                 textWidthWithPadding = font.stringWidth(text) + 2;
             }
@@ -440,10 +440,10 @@ public final class MenuList {
         }
 
         String text = item.label;
-        if (StringUtil.isEmpty(text) || !enabled) return;
+        if (TextUtils.isEmpty(text) || !enabled) return;
         int textW = font.stringWidth(text) + 2;
         if (textW > innerW) {
-            text = StringUtil.shorten(text, font, innerW - 4, false);
+            text = TextUtils.truncate(text, font, innerW - 4, false);
         }
         int totalW = font.stringWidth(text) + 2;
         innerX += (innerW - totalW) >> 1;
@@ -486,7 +486,7 @@ public final class MenuList {
         arrowTicks = 0;
         if (itemCount > 1) {
             selectedIndex--;
-            selectedIndex = StringUtil.wrapIndex(selectedIndex, itemCount);
+            selectedIndex = TextUtils.clamp(selectedIndex, itemCount);
         }
     }
 
@@ -495,7 +495,7 @@ public final class MenuList {
         arrowTicks = 0;
         if (itemCount > 1) {
             selectedIndex++;
-            selectedIndex = StringUtil.wrapIndex(selectedIndex, itemCount);
+            selectedIndex = TextUtils.clamp(selectedIndex, itemCount);
         }
     }
 

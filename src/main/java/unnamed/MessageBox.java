@@ -32,8 +32,8 @@ public final class MessageBox implements Runnable {
     private Image image;
 
     private boolean transition = false;
-    private ActionHandler2 leftCommand = CommandSet.acceptCommand;
-    private ActionHandler2 rightCommand = CommandSet.declineCommand;
+    private ActionCommand leftCommand = CommandSet.acceptCommand;
+    private ActionCommand rightCommand = CommandSet.declineCommand;
 
     private int textWidth = 0;
     private int textY = 0;
@@ -59,7 +59,7 @@ public final class MessageBox implements Runnable {
     private int topOffset = 0;
     public ActionHandler listener;
 
-    private GradientBar boxPainter;
+    private CellPainter boxPainter;
     private int extraTop = 0;
     private int minHeight = 0;
     private Image popAnimation;
@@ -72,15 +72,15 @@ public final class MessageBox implements Runnable {
     private MessageBox() {
         this.computeLayout();
         this.resetCommands();
-        this.boxPainter = new GradientBar(16777215, 13421772, 0, false, false);
+        this.boxPainter = new CellPainter(16777215, 13421772, 0, false, false);
         this.initColors();
-        scrollBarWidth = GameManager.resources.scale(150, 10);
-        this.minHeight = GameManager.resources.scale(166, 10);
+        scrollBarWidth = GameManager.resources.getInt(150, 10);
+        this.minHeight = GameManager.resources.getInt(166, 10);
         this.minHeight = BaseScreen.screenHeight * this.minHeight / 100;
     }
 
     private void initColors() {
-        this.colors = new int[]{GameManager.resources.getColorByKey("CPTB"), GameManager.resources.getColorByKey("CPIB"), GameManager.resources.getColor(42), GameManager.resources.getColor(43), GameManager.resources.getColorByKey("CPF"), 0, 16777215, GameManager.resources.getColorByKey("CPB")};
+        this.colors = new int[]{GameManager.resources.getColor("CPTB"), GameManager.resources.getColor("CPIB"), GameManager.resources.getColor(42), GameManager.resources.getColor(43), GameManager.resources.getColor("CPF"), 0, 16777215, GameManager.resources.getColor("CPB")};
         this.boxPainter.setColors(this.colors[2], this.colors[3]);
     }
 
@@ -191,7 +191,7 @@ public final class MessageBox implements Runnable {
             this.thread.start();
         }
 
-        SplashScreen.hide();
+        SplashScreen.refresh();
     }
 
     public final void run() {
@@ -207,7 +207,7 @@ public final class MessageBox implements Runnable {
         // Only the thread that still owns the box may close it. A thread whose box was replaced or
         // dismissed ends silently.
         if (Thread.currentThread() == this.thread) {
-            this.listener.handleAction(CommandSet.closeCommand, this);
+            this.listener.onCommand(CommandSet.closeCommand, this);
         }
 
     }
@@ -217,10 +217,10 @@ public final class MessageBox implements Runnable {
     }
 
     public final void onKey(int keyCode) {
-        if (!BaseScreen.isSystemKey(keyCode)) {
-            if (BaseScreen.isRightKey(keyCode)) {
+        if (!BaseScreen.isClearKey(keyCode)) {
+            if (BaseScreen.isRightSoftKey(keyCode)) {
                 this.fireRightCommand();
-            } else if (BaseScreen.isLeftKey(keyCode)) {
+            } else if (BaseScreen.isLeftSoftKey(keyCode)) {
                 // In modes 0 and 1 the left key fires the left command. In every other mode it
                 // fires the right command, which is null in modes 3 and 4, so nothing happens
                 // there.
@@ -284,7 +284,7 @@ public final class MessageBox implements Runnable {
         this.reset();
         active = false;
         CommandMenu.repaintPending = true;
-        SplashScreen.hide();
+        SplashScreen.refresh();
     }
 
     public final void resetCommands() {
@@ -302,8 +302,8 @@ public final class MessageBox implements Runnable {
             // show, because shown is cleared right after. Later frames draw just the box over it.
             if (this.transition) {
                 if (this.shown && background != null) {
-                    background.paintBody(g);
-                    BaseScreen.drawFrame(g);
+                    background.paintContent(g);
+                    BaseScreen.paintTiledBackground(g);
                 }
 
                 this.shown = false;
@@ -324,22 +324,22 @@ public final class MessageBox implements Runnable {
 
             g.setClip(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
             if (this.mode != 2 && this.mode != 3 && background != null) {
-                BaseScreen.drawSoftKeyArea(g);
+                BaseScreen.paintFooter(g);
             }
         }
 
         // Mode 3 boxes, such as the splash, have no soft keys.
         if (this.mode != 3) {
             if (this.leftCommand != null) {
-                int softX = BaseScreen.softLeftX;
-                softWidth = BaseScreen.softLeftWidth;
-                softY = BaseScreen.softLeftY;
-                softHeight = BaseScreen.softLeftHeight;
-                BaseScreen.paintSoftKey(g, softX, softY, softWidth, softHeight, this.leftCommand.label, 1);
+                int softX = BaseScreen.leftCmdX;
+                softWidth = BaseScreen.leftCmdPad;
+                softY = BaseScreen.leftCmdY;
+                softHeight = BaseScreen.leftCmdHeight;
+                BaseScreen.paintSoftKeyLabel(g, softX, softY, softWidth, softHeight, this.leftCommand.label, 1);
             }
 
             if (this.rightCommand != null) {
-                BaseScreen.paintSoftKey(g, BaseScreen.softRightX, BaseScreen.softRightY, BaseScreen.softRightWidth, BaseScreen.softRightHeight, this.rightCommand.label, 8);
+                BaseScreen.paintSoftKeyLabel(g, BaseScreen.rightCmdX, BaseScreen.rightCmdY, BaseScreen.rightCmdPad, BaseScreen.rightCmdHeight, this.rightCommand.label, 8);
             }
         }
 
@@ -416,21 +416,21 @@ public final class MessageBox implements Runnable {
                     g.drawImage(this.icon, 8, y, 36);
                     if (this.iconText != null) {
                         pos = 11 + this.icon.getWidth();
-                        text = TextUtils.fit(this.iconText, this.font, this.boxWidth - pos);
+                        text = TextUtils.truncate(this.iconText, this.font, this.boxWidth - pos);
                         g.drawString(text, pos, y, 36);
                     }
 
                     y += 3;
                 }
 
-                y += BaseScreen.fontHeight;
+                y += BaseScreen.lineHeight;
 
                 // Drawing starts at firstLine and continues to the last line. Lines past the
                 // visible count are cut off by the box clip set above.
                 for (lineIndex = this.firstLine; lineIndex < this.lines.size(); ++lineIndex) {
                     text = (String) this.lines.elementAt(lineIndex);
                     g.drawString(text, textX, y, anchor);
-                    y = y + BaseScreen.fontHeight + 3;
+                    y = y + BaseScreen.lineHeight + 3;
                 }
             }
 
@@ -449,7 +449,7 @@ public final class MessageBox implements Runnable {
         this.firstLine = 0;
         this.scrollable = false;
         this.lineHeight = CommandSet.defaultFont.getHeight() + 3;
-        Vector wrapped = TextUtils.wrap(text, this.font, this.textWidth);
+        Vector wrapped = TextUtils.wrapText(text, this.font, this.textWidth);
         this.lineCount = wrapped.size();
         int iconExtra = 0;
         if (this.icon != null) {
@@ -459,21 +459,21 @@ public final class MessageBox implements Runnable {
         // The height is each line plus a 3 px gap, plus the icon row, plus three lines of padding.
         // For example, 4 lines at a 12 px font with no icon give 48 + 12 + 36 = 96, raised to
         // minHeight if that is larger.
-        this.boxHeight = this.lineCount * BaseScreen.fontHeight + this.lineCount * 3 + iconExtra + BaseScreen.fontHeight * 3;
+        this.boxHeight = this.lineCount * BaseScreen.lineHeight + this.lineCount * 3 + iconExtra + BaseScreen.lineHeight * 3;
         if (this.boxHeight < this.minHeight) {
             this.boxHeight = this.minHeight;
         }
 
-        int top = BaseScreen.fontHeight;
+        int top = BaseScreen.lineHeight;
         // A top image taller than a font line pushes the box down by the height of the top bar.
-        if (this.topImage != null && this.topBarHeight > BaseScreen.fontHeight) {
+        if (this.topImage != null && this.topBarHeight > BaseScreen.lineHeight) {
             top = this.topBarHeight;
         }
 
         int boxTop;
         // Too tall for the screen: clamp the box and make it scrollable
         if (this.boxHeight > BaseScreen.screenHeight - this.topOffset - (boxTop = (top += this.extraTop) + 6)) {
-            this.boxHeight = BaseScreen.screenHeight - this.topOffset - boxTop - BaseScreen.fontHeight + 6;
+            this.boxHeight = BaseScreen.screenHeight - this.topOffset - boxTop - BaseScreen.lineHeight + 6;
             this.boxY = boxTop + iconExtra;
             this.visibleLines = (this.boxHeight - iconExtra - 12) / this.lineHeight;
             if (!this.noBackground) {
@@ -487,7 +487,7 @@ public final class MessageBox implements Runnable {
                 this.maxTicks = this.durationMs / 300L;
             }
 
-            this.textY = this.boxY + BaseScreen.fontHeight + 3;
+            this.textY = this.boxY + BaseScreen.lineHeight + 3;
         } else {
             this.boxY = BaseScreen.screenHeight - this.topOffset - this.boxHeight - 6;
             // If the box is too tall to sit 20 px below the top, it is pinned 5 px from the top
@@ -498,7 +498,7 @@ public final class MessageBox implements Runnable {
 
             // The text block is centred vertically: half of the box, minus half of the lines and
             // half of their 3 px gaps.
-            this.textY = this.boxY + this.boxHeight / 2 - this.lineCount * BaseScreen.fontHeight / 2 - 3 * this.lineCount / 2;
+            this.textY = this.boxY + this.boxHeight / 2 - this.lineCount * BaseScreen.lineHeight / 2 - 3 * this.lineCount / 2;
         }
 
         return wrapped;
@@ -557,11 +557,11 @@ public final class MessageBox implements Runnable {
             int thumbHeight = barHeight * ratio / 1000;
             int thumbOffset = barOffset * ratio / 1000;
             g.setClip(barX, barY, scrollBarWidth, barHeight);
-            g.setColor(GameManager.resources.getColorByKey("CST"));
+            g.setColor(GameManager.resources.getColor("CST"));
             g.fillRect(barX, barY, scrollBarWidth, barHeight);
-            g.setColor(GameManager.resources.getColorByKey("CSC"));
+            g.setColor(GameManager.resources.getColor("CSC"));
             g.fillRect(barX, barY + thumbOffset, scrollBarWidth, thumbHeight);
-            g.setColor(GameManager.resources.getColorByKey("CSB"));
+            g.setColor(GameManager.resources.getColor("CSB"));
             g.drawLine(barX, barY, barX, barY + barHeight);
             g.drawLine(barX + scrollBarWidth - 1, barY, barX + scrollBarWidth - 1, barY + barHeight);
             g.setClip(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
@@ -571,14 +571,14 @@ public final class MessageBox implements Runnable {
 
     private void fireRightCommand() {
         if (this.rightCommand != null && this.listener != null) {
-            this.listener.handleAction(this.rightCommand, this);
+            this.listener.onCommand(this.rightCommand, this);
         }
 
     }
 
     private void fireLeftCommand() {
         if (this.leftCommand != null && this.listener != null) {
-            this.listener.handleAction(this.leftCommand, this);
+            this.listener.onCommand(this.leftCommand, this);
         }
 
     }
@@ -588,11 +588,11 @@ public final class MessageBox implements Runnable {
         this.rightCommand = null;
     }
 
-    public final void setCommands(ActionHandler2 leftCommand, ActionHandler2 rightCommand) {
+    public final void setCommands(ActionCommand leftCommand, ActionCommand rightCommand) {
         this.assignCommands(leftCommand, rightCommand);
     }
 
-    private void assignCommands(ActionHandler2 leftCommand, ActionHandler2 rightCommand) {
+    private void assignCommands(ActionCommand leftCommand, ActionCommand rightCommand) {
         this.leftCommand = leftCommand;
         this.rightCommand = rightCommand;
     }
@@ -601,7 +601,7 @@ public final class MessageBox implements Runnable {
      * The first free slot is filled, left before right. When both are taken, the command is
      * dropped.
      */
-    public final void addCommand(ActionHandler2 command) {
+    public final void addCommand(ActionCommand command) {
         if (this.leftCommand == null) {
             this.leftCommand = command;
         } else if (this.rightCommand == null) {

@@ -50,6 +50,7 @@ public class PagedGrid extends BaseScreen {
    public boolean lastPage;
    public ActionCommand pendingAction;
    public boolean repaintPending;
+   public boolean hasFocus;
 
    public PagedGrid(int type) {
       super(type);
@@ -59,12 +60,12 @@ public class PagedGrid extends BaseScreen {
       this.scrolling = false;
       this.lastPage = false;
       this.repaintPending = false;
-      this.font = Fonts.defaultFont;
+      this.font = CommandSet.defaultFont;
       this.items = new Vector();
       this.columns = 2;
       this.rows = 2;
       this.setGridSize(2, 2);
-      messageBox = MessageBox.getInstance();
+      themeSettings = MessageBox.getInstance();
    }
 
    public final void setGridSize(int columns, int rows) {
@@ -76,14 +77,14 @@ public class PagedGrid extends BaseScreen {
       }
 
       this.pageSize = columns * rows;
-      // Horizontal space is reservedHeight less than the screen width, and gap is paid columns+1
+      // Horizontal space is scrollbarWidth less than the screen width, and gap is paid columns+1
       // times. Width 176, reserved 0, gap 2, 2 columns: (176-6)/2 = 85.
-      this.cellWidth = (screenWidth - reservedHeight - (this.columns + 1) * this.gap) / this.columns;
+      this.cellWidth = (screenWidth - scrollbarWidth - (this.columns + 1) * this.gap) / this.columns;
       // The bottomOffset strip below the grid is only kept free in multi-select or scrolling mode.
       if(this.multiSelect || this.scrolling) {
-         this.cellHeight = (screenHeight - headerHeight - footerHeight - this.imageHeight - (this.rows + 1) * this.gap - this.bottomOffset) / this.rows;
+         this.cellHeight = (screenHeight - contentHeight - footerHeight - this.imageHeight - (this.rows + 1) * this.gap - this.bottomOffset) / this.rows;
       } else {
-         this.cellHeight = (screenHeight - headerHeight - footerHeight - this.imageHeight - (this.rows + 1) * this.gap) / this.rows;
+         this.cellHeight = (screenHeight - contentHeight - footerHeight - this.imageHeight - (this.rows + 1) * this.gap) / this.rows;
       }
 
       // Built only on the first call, so later resizes keep the elements already added.
@@ -109,8 +110,8 @@ public class PagedGrid extends BaseScreen {
          this.itemCount = this.items.size();
       }
 
-      timeoutMs = 2500;
-      SplashScreen.dismiss();
+      timeout = 2500;
+      SplashScreen.refresh();
    }
 
    // Zero entries in the mask hide a cell; indexMap lists the positions of the visible ones.
@@ -163,18 +164,18 @@ public class PagedGrid extends BaseScreen {
     * Header height drives the cell height, so the grid is resized after every header change.
     */
    public final void setTopOffset(int offset) {
-      headerHeight = offset;
+      contentHeight = offset;
       this.setGridSize(this.columns, this.rows);
    }
 
    public final void setHeaderImage(Image image) {
       headerImage = image;
-      headerHeight = (short)(headerImage == null?0:headerImage.getHeight());
+      contentHeight = (short)(headerImage == null?0:headerImage.getHeight());
       this.setGridSize(this.columns, this.rows);
    }
 
    public final void setTitledImage(Image image, String title) {
-      super.setTitledImage(image, title);
+      super.setImageAndText(image, title);
       this.setGridSize(this.columns, this.rows);
    }
 
@@ -185,18 +186,17 @@ public class PagedGrid extends BaseScreen {
       this.textColor = textColor;
    }
 
-   public void paint(Graphics graphics) {
+   public void paintContent(Graphics graphics) {
       if(this.state == 0) {
-         initPalette();
-         this.setFont(Fonts.titleFont);
-         this.setFont(Fonts.itemFont);
+         this.font = CommandSet.boldFont;
+         this.font = CommandSet.defaultFont;
       }
 
       // When only the cursor moved, repaints just the old and new cursor frames and skips
       // redrawing every cell.
-      if(this.repaintPending && needsRedraw && activeEditor == null) {
+      if(this.repaintPending && needsRepaint && !MessageBox.isActive()) {
          this.paintCursor(graphics);
-         needsRedraw = false;
+         needsRepaint = false;
       } else {
          this.paintItems(graphics);
          this.paintCursor(graphics);
@@ -212,21 +212,21 @@ public class PagedGrid extends BaseScreen {
     * frame.
     */
    public void paintCursor(Graphics graphics) {
-      int prevY = this.rowOffset(this.prevCursor) + headerHeight;
+      int prevY = this.rowOffset(this.prevCursor) + contentHeight;
       int prevX = this.columnOffset(this.prevCursor);
       int border = 2 * this.gap;
-      if(activeEditor == null) {
+      if(!MessageBox.isActive()) {
          graphics.setColor(this.borderColor);
          graphics.drawRect(prevX, prevY, this.cellWidth + border - 1, this.cellHeight + border - 1);
          graphics.drawRect(prevX + 1, prevY + 1, this.cellWidth + border - 3, this.cellHeight + border - 3);
       }
 
-      int y = this.rowOffset(cursor) + headerHeight;
+      int y = this.rowOffset(cursor) + contentHeight;
       int x = this.columnOffset(cursor);
       graphics.setColor(this.selectColor);
       // The round style draws three nested rounded rects, 1 pixel larger each time, to get a
       // thicker outline.
-      if(mode == Fonts.MODE_ROUND) {
+      if(mode == CommandSet.mode) {
          graphics.drawRoundRect(x, y, this.cellWidth + border - 1, this.cellHeight + border - 1, 10, 10);
          graphics.drawRoundRect(x, y, this.cellWidth + border, this.cellHeight + border, 10, 10);
          graphics.drawRoundRect(x, y, this.cellWidth + border + 1, this.cellHeight + border + 1, 10, 10);
@@ -238,9 +238,9 @@ public class PagedGrid extends BaseScreen {
    }
 
    public void paintItems(Graphics graphics) {
-      this.drawBackground(graphics, this.borderColor);
-      this.paintHeader(graphics);
-      int y = this.gap + headerHeight;
+      this.paintBackground(graphics, this.borderColor);
+      this.paintTitle(graphics);
+      int y = this.gap + contentHeight;
       int x = this.gap;
       int position = this.firstIndex;
       int drawn = 0;
@@ -255,7 +255,7 @@ public class PagedGrid extends BaseScreen {
 
       // Stops at the visible cells left after firstIndex or at one page, whichever comes first.
       while(drawn < this.total - this.skipCount - this.firstIndex && drawn < this.pageSize) {
-         if(activeEditor == null) {
+         if(!MessageBox.isActive()) {
             graphics.setColor(this.fillColor);
             graphics.fillRect(x, y, this.cellWidth, this.cellHeight);
          }
@@ -302,7 +302,7 @@ public class PagedGrid extends BaseScreen {
    }
 
    public void resetRepaint() {
-      needsRedraw = false;
+      needsRepaint = false;
       this.repaintPending = false;
    }
 
@@ -312,12 +312,12 @@ public class PagedGrid extends BaseScreen {
          if(!this.stopAtEnd || cursor > 0) {
             this.prevCursor = cursor;
             cursor = TextUtils.clamp((byte)(cursor - 1), (byte)(this.total - this.skipCount));
-            needsRedraw = true;
+            needsRepaint = true;
             this.adjustWindow();
          }
 
          if(this.multiSelect) {
-            listener.onEvent(Fonts.EVENT_SCROLL, this);
+            actionHandler.onCommand(CommandSet.EVENT_SCROLL, this);
          }
 
       }
@@ -328,12 +328,12 @@ public class PagedGrid extends BaseScreen {
          if(!this.stopAtEnd || cursor < this.total - this.skipCount - 1) {
             this.prevCursor = cursor;
             cursor = TextUtils.clamp((byte)(cursor + 1), (byte)(this.total - this.skipCount));
-            needsRedraw = true;
+            needsRepaint = true;
             this.adjustWindow();
          }
 
          if(this.multiSelect) {
-            listener.onEvent(Fonts.EVENT_SCROLL, this);
+            actionHandler.onCommand(CommandSet.EVENT_SCROLL, this);
          }
 
       }
@@ -354,7 +354,7 @@ public class PagedGrid extends BaseScreen {
             this.lastPage = false;
          }
 
-         listener.onEvent(Fonts.EVENT_SCROLL, this);
+         actionHandler.onCommand(CommandSet.EVENT_SCROLL, this);
       } else {
          this.prevCursor = cursor;
          int step;
@@ -371,7 +371,7 @@ public class PagedGrid extends BaseScreen {
             return;
          }
 
-         needsRedraw = true;
+         needsRepaint = true;
          this.adjustWindow();
       }
 
@@ -395,7 +395,7 @@ public class PagedGrid extends BaseScreen {
             }
          }
 
-         listener.onEvent(Fonts.EVENT_SCROLL, this);
+         actionHandler.onCommand(CommandSet.EVENT_SCROLL, this);
       } else {
          cursor = TextUtils.clamp((byte)(cursor + this.columns), (byte)(this.total - this.skipCount));
          if(this.stopAtEnd && cursor < this.prevCursor) {
@@ -403,7 +403,7 @@ public class PagedGrid extends BaseScreen {
             return;
          }
 
-         needsRedraw = true;
+         needsRepaint = true;
          this.adjustWindow();
       }
 
@@ -411,10 +411,10 @@ public class PagedGrid extends BaseScreen {
 
    public final void onActivate() {
       if(hasFocus) {
-         listener.onEvent(Fonts.EVENT_SCROLL, this);
+         actionHandler.onCommand(CommandSet.EVENT_SCROLL, this);
       }
 
-      super.onActivate();
+      super.activate();
    }
 
    /**
@@ -489,13 +489,13 @@ public class PagedGrid extends BaseScreen {
    public final void activate() {
       // With the action row selected, Enter runs the pending action. In multi-select mode Enter
       // toggles a checkbox.
-      if(this.lastPage && this.pendingAction != null && listener != null) {
-         listener.handle(this.pendingAction, this);
+      if(this.lastPage && this.pendingAction != null && actionHandler != null) {
+         actionHandler.onCommand(this.pendingAction, this);
          this.lastPage = false;
       } else if(this.multiSelect) {
          // Needs checked sized for every cursor value.
          this.checked[cursor] = !this.checked[cursor];
-         listener.onEvent(Fonts.EVENT_TOGGLE, this);
+         actionHandler.onCommand(CommandSet.EVENT_TOGGLE, this);
       } else {
          super.activate();
       }

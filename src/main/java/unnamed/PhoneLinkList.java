@@ -122,7 +122,7 @@ public final class PhoneLinkList
     }
 
     /**
-     * The instance array is sized once, on the first call, from helpers.randomInt(6, 10), and
+     * The instance array is sized once, on the first call, from helpers.getInt(6, 10), and
      * getSlot() must stay below that size. One instance is built per slot and kept until
      * clearInstance.
      */
@@ -133,7 +133,7 @@ public final class PhoneLinkList
         if( instances == null )
         {
             slotCount = AppController.getInstance(
-                ).helpers.randomInt( 6, 10 );
+                ).helpers.getInt( 6, 10 );
             instances = new PhoneLinkList[slotCount];
         }
 

@@ -4,6 +4,6 @@ package unnamed;
  * Mutable pair of integer coordinates, both starting at zero.
  */
 public final class Point {
-    public int x;
-    public int y;
+    public int start;
+    public int length;
 }

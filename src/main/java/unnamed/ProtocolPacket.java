@@ -235,7 +235,7 @@ public final class ProtocolPacket extends ChatSession {
          writeRepeat(2);
       }
 
-      if (super.hostName != null && !TextUtil.isEmpty(super.hostName)) {
+      if (super.hostName != null && !TextUtils.isEmpty(super.hostName)) {
          writeBytes(contactTemplates[0]);
          writeValue(super.hostName);
          writeRepeat(2);
@@ -282,7 +282,7 @@ public final class ProtocolPacket extends ChatSession {
       writeFlag(super.account.isService("gtlk"));
       writeBytes(queryTemplates[9]);
       String contentText;
-      if (TextUtil.equalsIgnoreCase(super.contentType, "text/plain")) {
+      if (TextUtils.equalsIgnoreCase(super.contentType, "text/plain")) {
          writeByteValue((byte)-128);
          writeByteValue((byte)40);
          contentText = "; charset=utf-8";
@@ -295,7 +295,7 @@ public final class ProtocolPacket extends ChatSession {
       writeByteValue(super.encoding);
       writeBytes(queryTemplates[2]);
       writeValue(super.checksum);
-      if (super.account.accountType == 13 && !TextUtil.isEmpty(super.body)) {
+      if (super.account.accountType == 13 && !TextUtils.isEmpty(super.body)) {
          writeBytes(queryTemplates[8]);
          writeValue(super.body);
          writeSeparator();
@@ -423,7 +423,7 @@ public final class ProtocolPacket extends ChatSession {
          firstPass = false;
          // Any charset other than empty, utf-8 or us-ascii marks the message with status 415 and
          // skips its content.
-         if (super.extra.length() > 0 && !TextUtil.equalsIgnoreCase(super.extra, "utf-8") && !TextUtil.equalsIgnoreCase(super.extra, "us-ascii")) {
+         if (super.extra.length() > 0 && !TextUtils.equalsIgnoreCase(super.extra, "utf-8") && !TextUtils.equalsIgnoreCase(super.extra, "us-ascii")) {
             super.expectedLength = 415;
             super.statusCode = super.expectedLength;
             continue;
@@ -437,15 +437,15 @@ public final class ProtocolPacket extends ChatSession {
          if (chunk.length == 1 && super.account != null && (super.account.isService("icq") || super.account.isService("myspace"))) {
             byte[] flagBytes = new byte[10];
             int index = 0;
-            while (index < Emoticons.markerBytes.length) {
-               if (Emoticons.markerBytes[index] != chunk[0]) {
+            while (index < Commands.markerBytes.length) {
+               if (Commands.markerBytes[index] != chunk[0]) {
                   index++;
                   continue;
                }
 
                int length;
-               for (length = 0; length < Emoticons.flagValues[index].length(); length++) {
-                  flagBytes[length] = (byte)Emoticons.flagValues[index].charAt(length);
+               for (length = 0; length < Commands.flagValues[index].length(); length++) {
+                  flagBytes[length] = (byte)Commands.flagValues[index].charAt(length);
                }
 
                super.fileName = super.fileName + ChatSession.decodeUtfWithLength(flagBytes, length);
@@ -455,7 +455,7 @@ public final class ProtocolPacket extends ChatSession {
             // If no marker matched and nothing has been decoded yet, the raw byte is decoded on
             // its own. The check is on the whole fileName, so it only applies while fileName is
             // still empty.
-            if (TextUtil.isEmpty(super.fileName)) {
+            if (TextUtils.isEmpty(super.fileName)) {
                super.fileName = super.fileName + ChatSession.decodeUtfWithLength(chunk, 1);
             }
          } else {
@@ -521,7 +521,7 @@ public final class ProtocolPacket extends ChatSession {
       // collected, not just the first.
       while (findTagPair(this.reader, 32, 2, 30, 3, false)) {
          if (this.reader.currentByteLength() > 0) {
-            byte[] data = ByteUtils.withLengthPrefix(this.reader.currentBytes(), this.reader.currentByteLength());
+            byte[] data = RecordBuffer.withLengthPrefix(this.reader.currentBytes(), this.reader.currentByteLength());
             super.listA.addElement(ChatSession.decodeUtf(data));
          }
       }
@@ -553,7 +553,7 @@ public final class ProtocolPacket extends ChatSession {
          // Only an entry whose first byte is 10 and whose very next entry carries tag 61 yields
          // the keyword. The last such pair wins.
          if (this.reader.currentByteLength() > 0 && this.reader.currentBytes()[0] == 10 && findTagAt(this.reader, 61, 3)) {
-            super.keywordBytes = ByteUtils.withLengthPrefix(this.reader.currentBytes(), this.reader.currentByteLength());
+            super.keywordBytes = RecordBuffer.withLengthPrefix(this.reader.currentBytes(), this.reader.currentByteLength());
             super.keyword = ChatSession.decodeUtf(super.keywordBytes);
          }
       }
@@ -708,7 +708,7 @@ public final class ProtocolPacket extends ChatSession {
    }
 
    private void handleUpgradeInfo(History source) {
-      Client client = Client.getInstance();
+      AppController client = AppController.getInstance();
       // Level -1 tests tags[0], the top-level tag. When the 2311 block is missing, upgradeUrl is
       // cleared so no stale upgrade offer remains.
       if (findTagWithValue(source, 2311, -1, true)) {
@@ -719,22 +719,22 @@ public final class ProtocolPacket extends ChatSession {
          }
 
          if (findTagWithValue(source, 18, 0, true) && this.reader.currentByteLength() > 0) {
-            Client.upgradeMessage = decodeUtf8(this.reader.currentBytes(), 0, this.reader.currentByteLength());
+            AppController.upgradeMessage = decodeUtf8(this.reader.currentBytes(), 0, this.reader.currentByteLength());
          }
 
          if (findTagWithValue(source, 55, 0, true) && this.reader.currentByteLength() > 0) {
-            Client.upgradeUrl = new String(this.reader.currentBytes(), 0, this.reader.currentByteLength());
+            AppController.upgradeUrl = new String(this.reader.currentBytes(), 0, this.reader.currentByteLength());
          }
 
          if (findTagWithValue(source, source.indexOfString("UpgradeType"), 0, true) && this.reader.currentByteLength() > 0) {
-            Client.upgradeType = new String(this.reader.currentBytes(), 0, this.reader.currentByteLength());
+            AppController.upgradeType = new String(this.reader.currentBytes(), 0, this.reader.currentByteLength());
          }
 
          client.ui.refresh();
          return;
       }
 
-      Client.upgradeUrl = null;
+      AppController.upgradeUrl = null;
    }
 
    public final void processContactResult(Object result) {
@@ -786,7 +786,7 @@ public final class ProtocolPacket extends ChatSession {
          String rawId;
          String contactId = ChatSession.stripPrefix(rawId = new String(this.reader.currentBytes(), 0, this.reader.currentByteLength()));
          super.presenceValue = -1;
-         if (super.userId != null && super.userId.length() > 0 && !TextUtil.equalsIgnoreCase(contactId, super.userId)) {
+         if (super.userId != null && super.userId.length() > 0 && !TextUtils.equalsIgnoreCase(contactId, super.userId)) {
             super.otherUser = contactId;
          }
 
@@ -842,7 +842,7 @@ public final class ProtocolPacket extends ChatSession {
          if (findTagAt(this.reader, 1321, 3)) {
             if (findTagAt(this.reader, 1305, 4)) {
                byte[] imageBytes;
-               super.avatar = BinaryData.fromBytes(imageBytes = this.reader.currentBytes(), imageBytes.length);
+               super.avatar = ContactParser.fromBytes(imageBytes = this.reader.currentBytes(), imageBytes.length);
             }
 
             findTagAt(this.reader, 16, 4);
@@ -1076,8 +1076,8 @@ public final class ProtocolPacket extends ChatSession {
          }
       }
 
-      if (Client.getInstance().versionUpdated) {
-         Client.getInstance().notifiedVersion = Client.currentVersion;
+      if (AppController.getInstance().versionUpdated) {
+         AppController.getInstance().notifiedVersion = AppController.currentVersion;
       }
 
       switch (super.stage) {
@@ -1187,7 +1187,7 @@ public final class ProtocolPacket extends ChatSession {
 
    private static void writeExtensionNamespace(String namespace) throws IOException {
       writeBytes(presenceTemplates[0]);
-      if (!TextUtil.isEmpty(namespace)) {
+      if (!TextUtils.isEmpty(namespace)) {
          writeValue(namespace);
          writeSeparator();
       }
@@ -1209,7 +1209,7 @@ public final class ProtocolPacket extends ChatSession {
       writeBytes(loginTemplates[2]);
       writeBytes(loginTemplates[3]);
       // The password is sent only when no saved login token exists.
-      if (TextUtil.isEmpty(super.account.loginToken)) {
+      if (TextUtils.isEmpty(super.account.loginToken)) {
          writeValue(new String(super.password));
       }
 
@@ -1259,7 +1259,7 @@ public final class ProtocolPacket extends ChatSession {
          }
 
          writeBytes(nsTemplates[1]);
-         if (!TextUtil.isEmpty(super.account.loginToken)) {
+         if (!TextUtils.isEmpty(super.account.loginToken)) {
             writeByteValue(this.lookupNameOffset("Login-Token"));
             writeValue(super.account.loginToken);
          } else {
@@ -1291,7 +1291,7 @@ public final class ProtocolPacket extends ChatSession {
       writeExtensionNamespace("imvendor/Upgrade/V1.0");
       writeBytes(nsTemplates[1]);
       writeByteValue(this.lookupNameOffset("LastNotifiedVersion"));
-      writeValue(Client.getInstance().notifiedVersion);
+      writeValue(AppController.getInstance().notifiedVersion);
       writeSeparator();
    }
 
@@ -1464,14 +1464,14 @@ public final class ProtocolPacket extends ChatSession {
          int index;
          // Adds the reported own id only if it is not already listed, comparing
          // case-insensitively.
-         for (index = 0; index < super.itemKeys.size() && !TextUtil.equalsIgnoreCase(key, (String)super.itemKeys.elementAt(index)); index++) {
+         for (index = 0; index < super.itemKeys.size() && !TextUtils.equalsIgnoreCase(key, (String)super.itemKeys.elementAt(index)); index++) {
          }
 
          if (index == super.itemKeys.size()) {
             super.itemKeys.addElement(key);
          }
 
-         if (!TextUtil.isEmpty(key)) {
+         if (!TextUtils.isEmpty(key)) {
             String alias;
             int slashIndex;
             // The alias is taken after the first '/' and before the first '@' of the stripped id.
@@ -1610,7 +1610,7 @@ public final class ProtocolPacket extends ChatSession {
       this.reader.rewind();
       while (findTagWithValue(this.reader, 785, 2, false)) {
          String address = new String(this.reader.currentBytes(), 0, this.reader.currentByteLength());
-         Client.getInstance().addServer(new StringBuffer().append("socket://").append(address).toString(), super.account);
+         AppController.getInstance().addServer(new StringBuffer().append("socket://").append(address).toString(), super.account);
       }
 
       this.reader.rewind();
@@ -1620,7 +1620,7 @@ public final class ProtocolPacket extends ChatSession {
          if (super.account.serverHost != null) {
             StringBuffer address;
             (address = new StringBuffer(super.account.serverHost)).append(":").append(port);
-            Client.getInstance().addServer(address.toString(), super.account);
+            AppController.getInstance().addServer(address.toString(), super.account);
          }
       }
 
@@ -1683,11 +1683,11 @@ public final class ProtocolPacket extends ChatSession {
       int maxSize = 102400;
       if (super.account.accountType == 13) {
          writeByteValue((byte)86);
-         writeValue(Emoticons.sizeLimits[4]);
+         writeValue(Commands.sizeLimits[4]);
          writeBytes(vcardTemplates[16]);
-         writeValue(Emoticons.sizeLimits[4]);
+         writeValue(Commands.sizeLimits[4]);
          writeBytes(vcardTemplates[17]);
-         writeValue(Emoticons.sizeLimits[4]);
+         writeValue(Commands.sizeLimits[4]);
          writeSeparator();
       }
 
@@ -1709,11 +1709,11 @@ public final class ProtocolPacket extends ChatSession {
    public final void sendEmoticonList() throws IOException {
       this.writeAttr(super.tokenBytes, ChatSession.tokenLength);
       writeBytes(lockTemplates[0]);
-      int length = Emoticons.typeCodes.length;
+      int length = Commands.typeCodes.length;
       for (int index = 0; index < length; index++) {
          writeByteValue((byte)86);
          writeByteValue((byte)-128);
-         writeByteValue(Emoticons.typeCodes[index]);
+         writeByteValue(Commands.typeCodes[index]);
          writeSeparator();
       }
 

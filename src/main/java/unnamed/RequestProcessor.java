@@ -19,7 +19,7 @@ public final class RequestProcessor implements Runnable {
 
     private TransactionManager queue;
 
-    private AppContext session;
+    private AppController session;
 
     private StatusBar messageStore;
     private int sentCount = 0;
@@ -36,7 +36,7 @@ public final class RequestProcessor implements Runnable {
 
     public long lastTick = 0L;
 
-    public RequestProcessor(AppContext session, TransactionManager queue) {
+    public RequestProcessor(AppController session, TransactionManager queue) {
         this.connected = false;
         this.idle = false;
         this.session = session;
@@ -48,14 +48,14 @@ public final class RequestProcessor implements Runnable {
 
     public final void run() {
 
-        while (!GameManager.loaded && !AppContext.exiting) {
+        while (!GameManager.loaded && !AppController.exiting) {
 
             try {
                 ChatSession request = null;
 
                 // While the queue is flagged as pending, or the app is suspended, no reply is
                 // taken this pass and the loop only sleeps.
-                this.connected = queue.pendingFlag && !AppContext.suspended;
+                this.connected = queue.pendingFlag && !AppController.suspended;
 
                 if (!this.connected) {
                     request = queue.nextReady();
@@ -83,7 +83,7 @@ public final class RequestProcessor implements Runnable {
                             handleResponse(request);
                         }
                         if (request.retryCount >= 1) {
-                            AppContext.getInstance().flushAccount(request.account);
+                            AppController.getInstance().flushAccount(request.account);
                         }
                     }
                     else
@@ -103,7 +103,7 @@ public final class RequestProcessor implements Runnable {
                     // A buddy-list reply (1042) for an account at state 4 or higher flushes it and
                     // starts its monitor once; enqueueContact guards against starting it twice.
                     if (request.commandType == 1042 && account.state >= 4) {
-                        AppContext.getInstance().flushAccount(account);
+                        AppController.getInstance().flushAccount(account);
 
                         enqueueContact(account);
                     }
@@ -145,10 +145,10 @@ public final class RequestProcessor implements Runnable {
 
                 // When the time since TextUtils' clock mark exceeds idleTimeout, the session is
                 // saved and the mark is reset. This gives periodic persistence.
-                long tick = TextUtils.nowMillis();
+                long tick = TextUtils.getLastPressTime();
                 if (System.currentTimeMillis() - tick > session.idleTimeout) {
                     session.persist();
-                    TextUtils.resetClock();
+                    TextUtils.markPressTime();
                 }
 
             } catch (Exception e) {
@@ -163,7 +163,7 @@ public final class RequestProcessor implements Runnable {
      * always updated at the end, even after an exception.
      */
     private void refreshContact(Account account, boolean reconnect){
-        long tick = TextUtils.nowMillis();
+        long tick = TextUtils.getLastPressTime();
         try{
             boolean doNames = false;
             boolean useCache = false;
@@ -258,20 +258,20 @@ public final class RequestProcessor implements Runnable {
     private static void updateBuddyName(Account account, String newUserName, String oldUserName){
         ContactListManager contactList = account.getContacts(false);
 
-        BuddyEntry reIndex = contactList.findContactByAnyName(oldUserName);
+        Contact reIndex = contactList.findContactByAnyName(oldUserName);
         contactList.renameContactAcrossGroups(oldUserName, newUserName);
 
         String key = null;
         if (reIndex!=null)
             key = reIndex.displayName;
 
-        ChatRoster roster =account.getChatRoster();
+        ChatRegistry roster =account.getChatRoster();
         roster.renameChat(oldUserName, newUserName, key);
 
         // Display names are rewritten only when they differ from the new user name, so entries
         // with custom aliases are left alone.
         if (key!=null)
-            if (!TextUtils.isSameText(newUserName, key)){
+            if (!TextUtils.equalsIgnoreCase(newUserName, key)){
                 contactList.updateContactNameInAll(newUserName, key);
             }
     }
@@ -286,12 +286,12 @@ public final class RequestProcessor implements Runnable {
         Account account = transaction.account;
         int size = chatList.size();
         for (int i=0; i<size; i++) {
-            BuddyEntry contact = (BuddyEntry)chatList.elementAt(i);
+            Contact contact = (Contact)chatList.elementAt(i);
 
             if (contact!=null ){
                 if (account.userName.equals(contact.name) && contact.displayName!=null){
                     account.statusMessage = contact.displayName;
-                    AppContext.notifyAccountChanged(account);
+                    AppController.notifyAccountChanged(account);
                 }
             }
 
@@ -326,7 +326,7 @@ public final class RequestProcessor implements Runnable {
                 // screen, and the chat's speaker is the updated contact.
                 if (chatItem!=null && account==chatItem.account && chatScreen!=null)
                     if (session.screenState.current ==chatScreen ){
-                        ChatLog chat =chatItem.chat;
+                        Chat chat =chatItem.chat;
                         if(chat!=null  && chat.speaker.equals(contact.name)){
                             refreshChatWindow();
                         }
@@ -383,7 +383,7 @@ public final class RequestProcessor implements Runnable {
                 // State 3 marks a login in progress. On success the credentials are kept as the
                 // saved pair, and the chain of list refreshes starts if altFlag is set.
                 if (account.state == 3) {
-                    AppContext.notifyAccountChanged(account);
+                    AppController.notifyAccountChanged(account);
                     messageStore.setStatusText(session.getMessage(54, account), account);
                     account.savedUserName = account.userName;
                     account.savedPassword = account.password;
@@ -397,7 +397,7 @@ public final class RequestProcessor implements Runnable {
                     // The auth cookie is stored as a setting only for yhoo accounts that received
                     // one.
                     if (account.hasProtocol("yhoo") && account.authCookie != null)
-                        AppContext.getResourceStore().putSetting("YHOO_AUTH_COOKIE", account.authCookie);
+                        AppController.getResourceStore().setString("YHOO_AUTH_COOKIE", account.authCookie);
                 }
                 break;
 
@@ -479,7 +479,7 @@ public final class RequestProcessor implements Runnable {
                     account.groupsDirty = false;
                 }
 
-                BuddyEntry contact;
+                Contact contact;
                 // The avatar is decoded from the bytes in cookie only for online contacts that are
                 // already known.
                 if (incomingMessage.online && (contact = contactList.findContactByAnyName(incomingMessage.userId))!=null){
@@ -517,7 +517,7 @@ public final class RequestProcessor implements Runnable {
 
                     account.lastStatus = incomingMessage.mapFormatCode();
 
-                    AppContext.notifyAccountChanged(account);
+                    AppController.notifyAccountChanged(account);
                     session.saveAccount(account);
                 }
                 messageStore.setStatusText(null, account);
@@ -525,7 +525,7 @@ public final class RequestProcessor implements Runnable {
 
                 ChatItem chatView = session.chatView;
                 if (chatView!=null)
-                    chatView.setForm(AppContext.getInstance().rootForm);
+                    chatView.setForm(AppController.getInstance().rootForm);
 
                 if (session.screenState.current ==session.rosterScreen )
                     session.rosterScreen.refresh();
@@ -596,14 +596,14 @@ public final class RequestProcessor implements Runnable {
                 if (!TextUtils.isEmpty(sender))
                     sender = ChatSession.stripPrefix(sender).toLowerCase();
 
-                ChatRoster roster = account.getChatRoster();
+                ChatRegistry roster = account.getChatRoster();
                 // messageType 1 is not added to the roster. For other types, a fetch is also sent
                 // for the sender when they are online and not the account owner.
                 if (message.messageType != 1) {
                     roster.addMessage(sender, message.messageText, true);
                     session.notifyNewMessage();
 
-                    BuddyEntry contact = account.getContacts(false).findContactByAnyName(sender);
+                    Contact contact = account.getContacts(false).findContactByAnyName(sender);
                     if (contact!=null && contact.isOnline() && !account.userName.equals(sender))
                         sendFetch(null, sender, account, true);
                 }
@@ -664,7 +664,7 @@ public final class RequestProcessor implements Runnable {
      * A null reply returns false.
      */
     private boolean handleError(ChatSession incoming){
-        ResourceStore t = AppContext.getResourceStore();
+        ResourceStore t = AppController.getResourceStore();
 
         if (incoming==null)
             return false;
@@ -810,17 +810,17 @@ public final class RequestProcessor implements Runnable {
             return true;
 
         case 754: {
-            BuddyEntry contact = account.getContacts(false).findContactByAnyName(incoming.userId);
+            Contact contact = account.getContacts(false).findContactByAnyName(incoming.userId);
             if (contact!=null)
                 account.getContacts(false).removeMember(contact.entry.key, incoming.userId);
         }
         // falls through
         case 549:
-            showError(serverCode, AppContext.lookupMessage("_" + serverCode, account), 200, account);
+            showError(serverCode, AppController.lookupMessage("_" + serverCode, account), 200, account);
             return false;
 
         case 752:
-            showError(serverCode, AppContext.lookupMessage("_" + serverCode, account), 200, account);
+            showError(serverCode, AppController.lookupMessage("_" + serverCode, account), 200, account);
             return false;
 
         case 902: {
@@ -902,9 +902,9 @@ public final class RequestProcessor implements Runnable {
             // 490 is a server notice. With no notice text it is handled at once; "Forced" mode
             // handles it without asking; otherwise the user is shown a form or an alert.
             if (serverCode == 490) {
-                if (TextUtils.isEmpty(AppContext.serverNotice))
+                if (TextUtils.isEmpty(AppController.serverNotice))
                     session.handleNotice(true);
-                else if (TextUtils.isSameText(AppContext.noticeMode, "Forced"))
+                else if (TextUtils.equalsIgnoreCase(AppController.noticeMode, "Forced"))
                     session.handleNotice(false);
                 else {
                     session.activeAccount = account;
@@ -946,7 +946,7 @@ public final class RequestProcessor implements Runnable {
         case 1037:
         case 1046: {
             String details = messageText(incoming);
-            String codeText = AppContext.lookupMessage("_" + serverCode, account);
+            String codeText = AppController.lookupMessage("_" + serverCode, account);
             if (codeText != null)
                 details = codeText;
 
@@ -1019,7 +1019,7 @@ public final class RequestProcessor implements Runnable {
             // cover text being typed.
             if (!(session.screenState.current instanceof TextBox)) {
                 String details = t.getString(137);
-                String codeText = AppContext.lookupMessage("_" + serverCode, account);
+                String codeText = AppController.lookupMessage("_" + serverCode, account);
                 if (codeText != null)
                     details = codeText;
                 buffer.append(" ").append(details);
@@ -1090,7 +1090,7 @@ public final class RequestProcessor implements Runnable {
         int state = session.screenIdOf(session.screenState.current);
 
         if (state==1021 ||  state== 1056){
-            chatForm.setForm(AppContext.getInstance().rootForm);
+            chatForm.setForm(AppController.getInstance().rootForm);
             chatForm.refresh();
         }
     }
@@ -1151,22 +1151,22 @@ public final class RequestProcessor implements Runnable {
 
             contactList.addContactToGroup(transaction.path, fromId, fromAID, 0);
 
-            BuddyEntry contact = contactList.getContactEntry(transaction.path,  fromId);
+            Contact contact = contactList.getContactEntry(transaction.path,  fromId);
 
-            if (contact!=null && !TextUtils.isSameText(fromId, contact.displayName))
+            if (contact!=null && !TextUtils.equalsIgnoreCase(fromId, contact.displayName))
                 contactList.updateContactNameInAll(fromId, contact.displayName);
 
             contactList.saveToStore(account);
 
             sendFetchDefault(null, fromId, account);
 
-            MessageBox.getInstance().show(ResourceStore.format(AppContext.getResourceStore().getString(202), "%userID%", fromId), 3000L, 200, 0);
+            MessageBox.getInstance().show(ResourceStore.format(AppController.getResourceStore().getString(202), "%userID%", fromId), 3000L, 200, 0);
 
             int state  = session.screenIdOf(session.screenState.current);
 
             ChatItem chatView = session.chatView;
             if (chatView!=null && (state ==1021 || state == 1056)){
-                chatView.setForm( AppContext.getInstance().rootForm);
+                chatView.setForm( AppController.getInstance().rootForm);
                 return;
             }
             break;
@@ -1182,7 +1182,7 @@ public final class RequestProcessor implements Runnable {
             for (int i = 0; i< size; i++){
                 names.append((String)list.elementAt(i)).append(" ");
             }
-            MessageBox.getInstance().show(ResourceStore.format(AppContext.getResourceStore().getString(203), "%userID%", names.toString()), 3000L, 200, 0);
+            MessageBox.getInstance().show(ResourceStore.format(AppController.getResourceStore().getString(203), "%userID%", names.toString()), 3000L, 200, 0);
             return;
         }
 
@@ -1208,7 +1208,7 @@ public final class RequestProcessor implements Runnable {
             contactList.updateContactNameInAll(item, alias);
             contactList.saveToStore(account);
 
-            AppContext.getContext().rosterScreen.refresh();
+            AppController.getContext().rosterScreen.refresh();
 
             this.messageStore.setStatusText(null, account);
             return;
@@ -1256,7 +1256,7 @@ public final class RequestProcessor implements Runnable {
 
         Object currentKey = null;
 
-        ChatRoster roster = account.getChatRoster();
+        ChatRegistry roster = account.getChatRoster();
         ContactListManager groupStore = account.getContacts(false);
 
         if (roster==null || groupStore==null)
@@ -1317,7 +1317,7 @@ public final class RequestProcessor implements Runnable {
         contactList.setGroupNames(groups);
 
         if (account.isGroupAware()){
-            String groupName = AppContext.getInstance().getMessage(21, account);
+            String groupName = AppController.getInstance().getMessage(21, account);
             contactList.setGroupDisplayName(account.groupKey, groupName);
         }
 
@@ -1413,10 +1413,10 @@ public final class RequestProcessor implements Runnable {
             return;
         }
 
-        if (Emoticons.okItem ==null)
+        if (Commands.okItem ==null)
             session.loadEmoticons();
 
-        notifier.setCommands(Emoticons.okItem , Emoticons.laterItem );
+        notifier.setCommands(Commands.okItem , Commands.laterItem );
         String id = session.resources.getString(166);
         id = ResourceStore.format(id, "%senderId%", user);
         notifier.show( id, 2147483647L, 1047, 1, transaction);
@@ -1435,7 +1435,7 @@ public final class RequestProcessor implements Runnable {
             pendingRequests.removeElement(request);
 
             MessageBox mb =MessageBox.getInstance();
-            mb.setCommands(Emoticons.primaryItem , Emoticons.secondaryItem );
+            mb.setCommands(Commands.primaryItem , Commands.secondaryItem );
 
             id = session.getMessage(31, session.selectedAccount);
             mb.show(ResourceStore.format(id, "%UsrID%", sender), 2147483647L, 1004, 1, request);
@@ -1496,10 +1496,10 @@ public final class RequestProcessor implements Runnable {
             return 0;
 
         ChatSession transaction = createRequest(285, account);
-        AppContext instance  = AppContext.getInstance();
+        AppController instance  = AppController.getInstance();
 
-        transaction.suffix = AppContext.getResourceStore().getSetting(12);
-        transaction.secretKey = AppContext.getResourceStore().getSetting(13);
+        transaction.suffix = AppController.getResourceStore().getSetting(12);
+        transaction.secretKey = AppController.getResourceStore().getSetting(13);
 
         if (account.hasProtocol("msn") )  {
             transaction.dirty = instance.getLoginName();
@@ -1556,7 +1556,7 @@ public final class RequestProcessor implements Runnable {
         }
         else if (account.hasProtocol("msn") && account.state<9) {
 
-            String originalStatus = AppContext.getInstance().getPresenceLabel(account.presenceKey, account);
+            String originalStatus = AppController.getInstance().getPresenceLabel(account.presenceKey, account);
 
             if (originalStatus.equals("Online"))
                 state = 9;
@@ -1592,7 +1592,7 @@ public final class RequestProcessor implements Runnable {
     private void showError(int level, String message, int status, Account account){
         MessageBox formatter =MessageBox.getInstance();
 
-        String result = AppContext.lookupMessage("_" + level, account);
+        String result = AppController.lookupMessage("_" + level, account);
 
         if (level==503)
             result = session.resources.getString(193);
@@ -1615,7 +1615,7 @@ public final class RequestProcessor implements Runnable {
      */
     private static String messageText(ChatSession request){
         if (TextUtils.isEmpty(request.pendingText))
-            return AppContext.getResourceStore().getString(192);
+            return AppController.getResourceStore().getString(192);
 
         return request.pendingText;
     }

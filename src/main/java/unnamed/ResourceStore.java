@@ -215,7 +215,7 @@ public final class ResourceStore {
         if (value == null) {
             int index = indexOfKey(key, langValues[0]);
             if (index > -1) {
-                value = getLangString(index);
+                value = getString(index);
             }
         }
         return value;
@@ -227,17 +227,17 @@ public final class ResourceStore {
         if (value == null) {
             int index = indexOfKey(key, settingValues[0]);
             if (index > -1) {
-                value = getSettingValue(index);
+                value = getSetting(index);
             }
         }
         return value;
     }
 
-    public final String getLangString(int index) {
+    public final String getString(int index) {
         return langValues[index];
     }
 
-    public final String getSettingValue(int index) {
+    public final String getSetting(int index) {
         return settingValues[index];
     }
 
@@ -245,16 +245,16 @@ public final class ResourceStore {
      * Returns -1 both on a parse failure and for a stored "-1", so callers cannot tell the two
      * apart.
      */
-    public final int getIntAt(int index, int radix) {
+    public final int getInt(int index, int radix) {
         int i = -1;
         try {
-            i = Integer.parseInt(getSettingValue(index), radix);
+            i = Integer.parseInt(getSetting(index), radix);
         } catch (Exception e) {
         }
         return i;
     }
 
-    public final int getIntRadix(String key, int radix) {
+    public final int getInt(String key, int radix) {
         int i = -1;
         try {
             i = Integer.parseInt(getLanguageString(key), radix);
@@ -266,16 +266,16 @@ public final class ResourceStore {
     /**
      * "1A" gives 26. A parse failure gives 0 instead of -1.
      */
-    public final int getHexAt(int index) {
-        int i = getIntAt(index, 16);
+    public final int getColor(int index) {
+        int i = getInt(index, 16);
         if (i == -1) {
             i = 0;
         }
         return i;
     }
 
-    public final int getHexByKey(String key) {
-        int i = getIntRadix(key, 16);
+    public final int getColor(String key) {
+        int i = getInt(key, 16);
         if (i == -1) {
             i = 0;
         }
@@ -286,7 +286,7 @@ public final class ResourceStore {
      * Matches key without regard to case but keeps the case of the surrounding text. Example: ("Hi
      * NAME!", "name", "Bob") gives "Hi Bob!".
      */
-    public static String replaceIgnoreCase(String search, String key, String value) {
+    public static String format(String search, String key, String value) {
         StringBuffer chBuffer = new StringBuffer();
         String lowerText = search.toLowerCase();
         String textOriginal = lowerText;
@@ -316,6 +316,11 @@ public final class ResourceStore {
 
     public final void removeCached(String key) {
         cache.remove(key);
+    }
+
+    /** Drops every cached image, so each is loaded again when next asked for. */
+    public final void trimCache() {
+        cache.clear();
     }
 
     /**
@@ -363,7 +368,7 @@ public final class ResourceStore {
     /**
      * Never returns null, because a 1x1 image is created when nothing loads.
      */
-    public final Image getImage(String name) {
+    public final Image loadImage(String name) {
         Image img = (Image) cache.get(name);
         if (img == null) {
             img = loadImage(name, name, true);
@@ -371,7 +376,7 @@ public final class ResourceStore {
         return img;
     }
 
-    public final Image getImage(String name, boolean alwaysCreate) {
+    public final Image loadImage(String name, boolean alwaysCreate) {
         Image img = (Image) cache.get(name);
         if (img == null) {
             img = loadImage(name, name, alwaysCreate);
@@ -829,7 +834,7 @@ public final class ResourceStore {
     /**
      * Returns null when the key has no index entry or any RMS read fails.
      */
-    private byte[] loadBytes(String key) {
+    public byte[] loadBytes(String key) {
         byte[] result = null;
         String lastname = getStoredValue(key);
         if (lastname != null) {
@@ -980,7 +985,7 @@ public final class ResourceStore {
      * A null or empty locale is not saved.
      */
     public static void saveLanguage() {
-        if (TextUtils.isNullOrEmpty(GameManager.locale)) {
+        if (TextUtils.isEmpty(GameManager.locale)) {
             return;
         }
         RecordBuffer bw = new RecordBuffer();

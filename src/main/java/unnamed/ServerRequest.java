@@ -94,22 +94,22 @@ public abstract class ServerRequest implements Runnable
     {
         if(s.equals("IMG"))
             if(abyte0 != null)
-                Globals.resources.storeImageBytes(null, s1, abyte0, i, j);
+                GameManager.resources.storeBytes(null, s1, abyte0, i, j);
             else
-                Globals.resources.removeValue(s1);
+                GameManager.resources.removeValue(s1);
         else
             if(abyte0 != null)
             {
                 try
                 {
                     String s2 = new String(abyte0, i, j, "UTF-8");
-                    Globals.resources.setStringDirty(s1, s2);
+                    GameManager.resources.setStringDirty(s1, s2);
                 }
                 catch(Exception _ex) { }
                 return;
             } else
             {
-                Globals.resources.removeFromStore(null, s1);
+                GameManager.resources.removeFromStore(null, s1);
             }
     }
 
@@ -122,12 +122,12 @@ public abstract class ServerRequest implements Runnable
         if("ASV".equals(s))
         {
             String s1 = new String(abyte0, i, j);
-            Globals.resources.setString("ASV", s1);
+            GameManager.resources.setString("ASV", s1);
         } else
         if("ARS".equals(s))
         {
-            Globals.resources.deleteImageStores(null);
-            Resources.deleteStore(null);
+            GameManager.resources.deleteImageStores(null);
+            ResourceStore.deleteStore(null);
         }
     }
 
@@ -222,8 +222,8 @@ public abstract class ServerRequest implements Runnable
                 aborted = false;
                 connection.open();
                 connection.setMethod("GET");
-                connection.setHeader("accept-language", Globals.locale);
-                connection.openOutputStream2();
+                connection.setHeader("accept-language", GameManager.locale);
+                connection.openOutputStream();
                 
                 abyte0 = connection.readResponse();
                 int k = connection.getResponseCode();
@@ -231,10 +231,10 @@ public abstract class ServerRequest implements Runnable
                 // ConnectionNotFoundException, which showError words differently.
                 if(abyte0.length > 0 && k == 200)
                 {
-                	connection.close2(false);
-                    Globals.ready = true;
+                	connection.close(false);
+                    GameManager.ready = true;
                     if(aborted)
-                        throw new Exception(Globals.resources.getLangString(179));
+                        throw new Exception(GameManager.resources.getString(179));
                     parseResponse(abyte0);
                     // A null exception tells the subclass the request succeeded.
                     onError(currentName, null);
@@ -248,8 +248,8 @@ public abstract class ServerRequest implements Runnable
         catch(Exception exception)
         {
         	// Until setup has been completed once, a failed request also clears the ready flag.
-        	if(Globals.resources.getIntRadix("APP_SETUP_DONE", 10) == 0)
-        		Globals.ready = false;
+        	if(GameManager.resources.getInt("APP_SETUP_DONE", 10) == 0)
+        		GameManager.ready = false;
         	setAborted(true);
         	active = false;
         	onError(currentName, exception);
@@ -267,7 +267,7 @@ public abstract class ServerRequest implements Runnable
     public void setAborted(boolean flag)
     {
         aborted = flag;
-        connection.close2(true);
+        connection.close(true);
     }
 
     /**
@@ -359,7 +359,7 @@ public abstract class ServerRequest implements Runnable
     private void handleUpdateInfo(byte abyte0[], int i, int j)
     {
         Hashtable hashtable = new Hashtable(4);
-        Resources resources = Globals.resources;
+        ResourceStore resources = GameManager.resources;
         parseFields(hashtable, abyte0, i, j);
         Point point = (Point)hashtable.get("MUT");
         if(point != null)
@@ -386,7 +386,7 @@ public abstract class ServerRequest implements Runnable
                 resources.setString("NEW_MIDLET_URL", updateUrl);
                 resources.setString("NEW_SWAVAILABLE_MSG", message);
                 resources.setString("UPDCHKTIME", String.valueOf(0));
-                resources.setString("MIDLET_VERSION", Globals.midlet.getAppProperty("MIDlet-Version"));
+                resources.setString("MIDLET_VERSION", GameManager.midlet.getAppProperty("MIDlet-Version"));
             }
         } else
         {
@@ -469,24 +469,24 @@ public abstract class ServerRequest implements Runnable
     {
         if(exception != null)
         {
-        	StringBuffer stringbuffer = new StringBuffer(Globals.resources.getLangString(99));
+        	StringBuffer stringbuffer = new StringBuffer(GameManager.resources.getString(99));
         	// ConnectionNotFoundException is a subclass of IOException, so it must be tested first
         	// to get its own text. A SecurityException gets no suffix. Other exceptions append
         	// getMessage(), which appends "null" when the message is null.
         	if (exception instanceof ConnectionNotFoundException) {
         		
-        		stringbuffer.append(" ").append(Globals.resources.getLangString(75));
+        		stringbuffer.append(" ").append(GameManager.resources.getString(75));
         	} else if (exception instanceof IOException) {
         		
-        		stringbuffer.append(" ").append(Globals.resources.getLangString(150));
+        		stringbuffer.append(" ").append(GameManager.resources.getString(150));
         	} else if (exception instanceof NullPointerException) {
         		
-        		stringbuffer.append(" ").append(Globals.resources.getLangString(147));
+        		stringbuffer.append(" ").append(GameManager.resources.getString(147));
         	} else if (!(exception instanceof SecurityException)) {
         		
         		stringbuffer.append(" ").append(exception.getMessage());
         	}
-        	Notifier.getInstance().show(stringbuffer.toString(), 4000L, 200);
+        	MessageBox.getInstance().show(stringbuffer.toString(), 4000L, 200);
         }
     }
 }

@@ -18,7 +18,7 @@ public final class SplashScreen extends Canvas implements CommandListener,
    private Image bannerImage;
    private int animOffset = 0;
 
-   private static AppCanvas currentScreen;
+   private static BaseScreen currentScreen;
    private static boolean paused;
    public static boolean showAnimation = true;
    public ActionHandler fallbackHandler;
@@ -34,12 +34,12 @@ public final class SplashScreen extends Canvas implements CommandListener,
       // Full-screen mode is set before the size is read, so screenWidth and screenHeight describe
       // the whole display.
       setFullScreenMode(true);
-      AppCanvas.screenWidth = getWidth();
-      AppCanvas.screenHeight = getHeight();
-      Fonts.setWidth(AppCanvas.screenWidth);
-      Fonts.setHeight(AppCanvas.screenHeight);
+      BaseScreen.screenWidth = getWidth();
+      BaseScreen.screenHeight = getHeight();
+      CommandSet.setWidth(BaseScreen.screenWidth);
+      CommandSet.setHeight(BaseScreen.screenHeight);
       setCommandListener(this);
-      StringUtil.markPressTime();
+      TextUtils.markPressTime();
       Thread idleThread = new Thread(this);
       idleThread.start();
    }
@@ -61,11 +61,11 @@ public final class SplashScreen extends Canvas implements CommandListener,
       // While a message box is up it owns the screen, and the current screen is not painted.
       if (MessageBox.isActive()) {
          MessageBox.getInstance().paint(g, currentScreen);
-         if (AppCanvas.menuVisible) {
+         if (BaseScreen.overlayShown) {
             CommandMenu.getInstance().requestRedraw();
          }
          if (showAnimation) {
-            drawBanner(g, AppCanvas.screenHeight);
+            drawBanner(g, BaseScreen.screenHeight);
          }
          return;
       }
@@ -82,7 +82,7 @@ public final class SplashScreen extends Canvas implements CommandListener,
       }
 
       if (showAnimation) {
-         drawBanner(g, AppCanvas.screenHeight);
+         drawBanner(g, BaseScreen.screenHeight);
       }
    }
 
@@ -95,18 +95,18 @@ public final class SplashScreen extends Canvas implements CommandListener,
       bannerImage = GameManager.resources.loadImage("/banim", false);
       // Subtraction binds tighter than the shift, so the frame is centred within
       // Fonts.getFontSize().
-      int x = Fonts.getFontSize() - bannerImage.getHeight() >> 1;
+      int x = CommandSet.getWidth() - bannerImage.getHeight() >> 1;
       int y = screenHeight - 5 - bannerImage.getHeight();
 
       g.setClip(x, y, bannerImage.getHeight(), bannerImage.getHeight());
       g.drawImage(bannerImage, x - animOffset * bannerImage.getHeight(),
             y, Graphics.TOP | Graphics.LEFT);
-      g.setClip(0, 0, Fonts.getFontSize(), Fonts.getPadding());
+      g.setClip(0, 0, CommandSet.getWidth(), CommandSet.getHeight());
       animOffset = ++animOffset > bannerImage.getWidth()
             / bannerImage.getHeight() - 1 ? 0 : animOffset;
    }
 
-   public static void setScreen(AppCanvas newScreen) {
+   public static void setScreen(BaseScreen newScreen) {
       // Callbacks run only on a real change. Setting the same screen again calls neither
       // onLayoutChanged nor onInit.
       if (newScreen != currentScreen) {
@@ -120,7 +120,7 @@ public final class SplashScreen extends Canvas implements CommandListener,
       currentScreen = newScreen;
    }
 
-   public static AppCanvas getScreen() {
+   public static BaseScreen getScreen() {
       return currentScreen;
    }
 
@@ -129,7 +129,7 @@ public final class SplashScreen extends Canvas implements CommandListener,
     */
    public final void keyRepeated(int keyCode) {
       if (currentScreen != null
-            && ((!AppCanvas.isRightSoftKey(keyCode) && !AppCanvas
+            && ((!BaseScreen.isRightSoftKey(keyCode) && !BaseScreen
                   .isLeftSoftKey(keyCode)) || currentScreen
                   .isBackCommandActive())) {
          currentScreen.onKeyInput(keyCode);
@@ -137,7 +137,7 @@ public final class SplashScreen extends Canvas implements CommandListener,
       }
    }
 
-   public static AppCanvas getActiveScreen() {
+   public static BaseScreen getActiveScreen() {
       return currentScreen;
    }
 
@@ -150,12 +150,12 @@ public final class SplashScreen extends Canvas implements CommandListener,
       // A visible message box takes every key, and multi-tap input is reset.
       if (MessageBox.isActive()) {
          MessageBox.getInstance().onKey(keyCode);
-         StringUtil.clearMultiTap();
+         TextUtils.clearMultiTap();
       } else if (currentScreen != null) {
-         currentScreen.dispatchKey(keyCode);
+         currentScreen.handleKey(keyCode);
       }
       // Each key event restarts the 90 second idle timer checked in isIdleTimeout.
-      StringUtil.markPressTime();
+      TextUtils.markPressTime();
       repaint();
    }
 
@@ -168,7 +168,7 @@ public final class SplashScreen extends Canvas implements CommandListener,
       if (!MessageBox.isActive() && currentScreen != null) {
          currentScreen.onKeyReleased(keyCode);
       }
-      StringUtil.markPressTime();
+      TextUtils.markPressTime();
       repaint();
    }
 
@@ -192,10 +192,10 @@ public final class SplashScreen extends Canvas implements CommandListener,
       if (displayable instanceof SplashScreen) {
          if (currentScreen != null) {
             if (cmd == leftCommand) {
-               currentScreen.navigator.onCommand(
+               currentScreen.actionHandler.onCommand(
                      currentScreen.leftCommand, currentScreen);
             } else if (cmd == rightCommand) {
-               currentScreen.navigator.onCommand(
+               currentScreen.actionHandler.onCommand(
                      currentScreen.rightCommand, currentScreen);
             }
          }
@@ -203,7 +203,7 @@ public final class SplashScreen extends Canvas implements CommandListener,
          fallbackHandler.onCommand(cmd, displayable);
       }
 
-      StringUtil.markPressTime();
+      TextUtils.markPressTime();
       repaint();
    }
 
@@ -222,12 +222,12 @@ public final class SplashScreen extends Canvas implements CommandListener,
                } else {
                   if (isShown()) {
                      int delay;
-                     if (AppCanvas.menuVisible) {
+                     if (BaseScreen.overlayShown) {
                         CommandMenu.getInstance().notifyPending();
                         delay = 200;
                      } else if (currentScreen != null
                            && (currentScreen.pressed || currentScreen.needsRepaint)) {
-                        currentScreen.onShown();
+                        currentScreen.tick();
                         delay = currentScreen.frameDelay;
                      } else {
                         delay = 50;
@@ -261,14 +261,14 @@ public final class SplashScreen extends Canvas implements CommandListener,
    }
 
    public final void sizeChanged(int width, int height) {
-      AppCanvas.screenWidth = width;
-      Fonts.setWidth(width);
+      BaseScreen.screenWidth = width;
+      CommandSet.setWidth(width);
       // Height is only ever raised, so the largest height seen is kept. Width always follows the
       // new size.
-      if (height > AppCanvas.screenHeight) {
-         AppCanvas.screenHeight = height;
-         Fonts.setHeight(height);
-         AppCanvas.computeLayout();
+      if (height > BaseScreen.screenHeight) {
+         BaseScreen.screenHeight = height;
+         CommandSet.setHeight(height);
+         BaseScreen.computeLayout();
       }
       repaint();
    }
@@ -279,6 +279,6 @@ public final class SplashScreen extends Canvas implements CommandListener,
    }
 
    private static boolean isIdleTimeout() {
-      return System.currentTimeMillis() - StringUtil.getLastPressTime() > 90000L;
+      return System.currentTimeMillis() - TextUtils.getLastPressTime() > 90000L;
    }
 }

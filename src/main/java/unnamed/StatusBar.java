@@ -36,7 +36,7 @@ public final class StatusBar {
    private Image avatarImage;
    private Account contact;
    private int barWidth;
-   private GradientBar badge;
+   private CellPainter badge;
    private int initialWidth;
    private Image newImIcon;
    public boolean hasNewIm;
@@ -76,7 +76,7 @@ public final class StatusBar {
       this.avatarImage = avatar;
       // The badge is rebuilt on every avatar change, and paint needs it, so setAvatar must run
       // before the first paint.
-      this.badge = new GradientBar(GameManager.resources.getString("SBLC"), GameManager.resources.getString("SBDC"), 0, false, false);
+      this.badge = new CellPainter(GameManager.resources.getString("SBLC"), GameManager.resources.getString("SBDC"), 0, false, false);
       int avatarHeight = 0;
       if(this.avatarImage != null) {
          avatarHeight = this.avatarImage.getHeight();
@@ -90,7 +90,7 @@ public final class StatusBar {
     */
    public final void setContact(Account account) {
       this.contact = account;
-      Resources resources = AppController.getResources();
+      ResourceStore resources = AppController.getResources();
       String basePath = "/" + account.accountId;
       this.frames.removeAllElements();
       this.frames.addElement(resources.loadImage(basePath + "/nw_activity2"));
@@ -110,14 +110,14 @@ public final class StatusBar {
       // stays 0.
       if(!this.frames.isEmpty()) {
          this.iconWidth = ((Image)this.frames.elementAt(0)).getWidth();
-         this.barWidth = Fonts.getWidth();
+         this.barWidth = CommandSet.getWidth();
          AppController controller;
          if((controller = AppController.getCurrent()).screen.mode == controller.LAYOUT_RIGHT) {
-            this.barWidth = Fonts.screenWidth - this.extraWidth;
+            this.barWidth = CommandSet.screenWidth - this.extraWidth;
          }
 
          this.iconX = this.barWidth - this.iconWidth;
-         this.textFont = Fonts.textFont;
+         this.textFont = CommandSet.defaultFont;
          int fontHeight = this.textFont.getHeight();
          int frameHeight = ((Image)this.frames.elementAt(0)).getHeight();
          // The bar height is the taller of the font and the frame, plus 4. Font 14, frame 12 gives
@@ -202,7 +202,7 @@ public final class StatusBar {
       graphics.fillRect(0, this.top, this.barWidth, this.barHeight);
       graphics.setColor(this.fillColor);
       this.badge.paint(0, this.top, this.iconX - this.scrollOffset + this.iconWidth, this.barHeight, graphics);
-      graphics.setFont(Fonts.textFont);
+      graphics.setFont(CommandSet.defaultFont);
       int x = 2;
       if(this.avatarImage != null) {
          graphics.drawImage(this.avatarImage, 2, this.iconY, 20);

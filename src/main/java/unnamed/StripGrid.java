@@ -17,9 +17,9 @@ public class StripGrid extends PagedGrid{
 	public  int  frameStep=5;
     private  Vector labels;  //stores labels for each cell
     private int imageX=0, imageY=0;
-    private int cellWidth2=Globals.resources.getInt("FCUSLY", 16),
-    cellHeight2=Globals.resources.getInt("FCUSDY", 16);
-    private GradientBar focusFrame, cursorFrame;
+    private int cellWidth2=GameManager.resources.getInt("FCUSLY", 16),
+    cellHeight2=GameManager.resources.getInt("FCUSDY", 16);
+    private CellPainter focusFrame, cursorFrame;
     private Image image;   //if a single image as a strip has been set
     private  Image checkedIcon=null, uncheckedIcon=null;
     private int  iconPadding=4;
@@ -35,23 +35,23 @@ public class StripGrid extends PagedGrid{
 		initPalette();
 		// Both frames are sized from the FCUSLY/FCUSDY resources, 16 by default when the key is
 		// absent.
-		focusFrame=new GradientBar(cellWidth2, cellHeight2, 0, true, false);
+		focusFrame=new CellPainter(cellWidth2, cellHeight2, 0, true, false);
 		focusFrame.setHighlight(true, 5, 10987431);
-		cursorFrame=new GradientBar(cellWidth2, cellWidth2, 0, true, false);
-		checkedIcon= Globals.resources.loadImage("/chkbox-sel");
-		uncheckedIcon= Globals.resources.loadImage("/chkbox");	
+		cursorFrame=new CellPainter(cellWidth2, cellWidth2, 0, true, false);
+		checkedIcon= GameManager.resources.loadImage("/chkbox-sel");
+		uncheckedIcon= GameManager.resources.loadImage("/chkbox");	
 	}
 	private int[] palette;
 	private void initPalette(){
 		palette=new int[]{
-				Globals.resources.getColor(56), 0xffffff, 
-				Globals.resources.getColor(50), 0xffffff,
-				0, Globals.resources.getColor(52),
-				0, Globals.resources.getColor(45) ,  	 Globals.resources.getColor(47),
-				Globals.resources.getColor(141), Globals.resources.getColor(51), 	
-				0xffffff, Globals.resources.getColor(49),	0xffffff, 0xcccccc, 0xbbbbbb, 
-				0xffffff, Globals.resources.getColor(58), Globals.resources.getColor(59),
-				Globals.resources.getColor(46), Globals.resources.getColor(46),Globals.resources.getColor(48)
+				GameManager.resources.getColor(56), 0xffffff, 
+				GameManager.resources.getColor(50), 0xffffff,
+				0, GameManager.resources.getColor(52),
+				0, GameManager.resources.getColor(45) ,  	 GameManager.resources.getColor(47),
+				GameManager.resources.getColor(141), GameManager.resources.getColor(51), 	
+				0xffffff, GameManager.resources.getColor(49),	0xffffff, 0xcccccc, 0xbbbbbb, 
+				0xffffff, GameManager.resources.getColor(58), GameManager.resources.getColor(59),
+				GameManager.resources.getColor(46), GameManager.resources.getColor(46),GameManager.resources.getColor(48)
 		};
 		// The base class paints with colors, so the array is shared rather than copied;
 		// paintCursor reads palette[20], so a palette passed in later needs at least 21 entries.
@@ -82,35 +82,35 @@ public class StripGrid extends PagedGrid{
         if(elements!=null){
         elements.removeAllElements();
         }
-        repaintNeeded=false;
+        needsRepaint=false;
         prevCursor=0;
-        scrollPos=0;
+        cursor=0;
         image=null;
 }
     
-    public final void paint(Graphics g){
+    public final void paintContent(Graphics g){
     	updateScroll();
     	if(state==0){
-        setupLayout();
-        setTopOffset(Fonts.topOffset);
-        setTopOffset(Fonts.bottomOffset);
+        setGridSize(columns, rows);
+        setTopOffset(CommandSet.topOffset);
+        setTopOffset(CommandSet.bottomOffset);
     	}
     	// Both branches paint the items; the repaint flag is cleared only when no modal item is
     	// showing, so a pending repaint survives until the modal closes.
-    	if(repaintNeeded && AppCanvas.modalItem==null){
+    	if(needsRepaint && !MessageBox.isActive()){
     		 paintItems(g);
     	if(loop){
-    	paintWrapped(g);	
+    	paintScrollBar(g);	
         }
-         repaintNeeded=false;
+         needsRepaint=false;
         }else{
         	   paintItems(g);
         	   if(loop){
-        	paintWrapped(g);	
+        	paintScrollBar(g);	
         	   }
         }
         if(background!=null){
-        g.drawImage(background, AppCanvas.width, AppCanvas.height-AppCanvas.softkeyHeight, 40);
+        g.drawImage(background, BaseScreen.screenWidth, BaseScreen.screenHeight-BaseScreen.footerHeight, 40);
         }
         //	draw cursor only if no single image is attached to the Grid!
         if(!stackCells && total!=0 && image==null && !lastPage){
@@ -121,8 +121,8 @@ public class StripGrid extends PagedGrid{
             // as wide as the widest content seen.
             if(panelWidth<contentWidth){
             panelWidth=contentWidth;}
-            drawCaption(g,  (AppCanvas.width-panelWidth) >> 1, 
-            (AppCanvas.height-panelHeight)-AppCanvas.softkeyHeight-imageHeight+(super.gap<<2), panelWidth, panelHeight, caption, lastPage, 0);
+            paintButton(g,  (BaseScreen.screenWidth-panelWidth) >> 1, 
+            (BaseScreen.screenHeight-panelHeight)-BaseScreen.footerHeight-imageHeight+(super.gap<<2), panelWidth, panelHeight, caption, lastPage, 0);
             }
     }
     
@@ -131,33 +131,33 @@ public class StripGrid extends PagedGrid{
     	image=img;
     	// Height left for the strip after top padding, softkeys, the header image and one gap
     	// above each row plus one below the last.
-    	int availHeight=(AppCanvas.height-topPad-AppCanvas.softkeyHeight-imageHeight-(super.gap*(rows+1))); 
+    	int availHeight=(BaseScreen.screenHeight-contentHeight-BaseScreen.footerHeight-imageHeight-(super.gap*(rows+1))); 
     	// Cells are an even division of the strip, e.g. a 240x160 strip with 4 columns and 2 rows
     	// gives 60x80 cells; any remainder pixels fall outside every cell.
     	super.cellWidth=image.getWidth()/columns;
     	super.cellHeight=image.getHeight()/rows;
     	total=columns*rows;
-    	contentHeight=rows*cellHeight;
+    	scrollMax=rows*cellHeight;
     	visibleRows= availHeight/super.cellHeight;
     	scrollOffset=0;
-    	imageX =(AppCanvas.width-image.getWidth())/2;
+    	imageX =(BaseScreen.screenWidth-image.getWidth())/2;
     	// A strip too tall to fit is anchored so the visible rows are centred in the space left;
     	// otherwise the whole image is centred on the screen.
     	imageY=image.getHeight()>=availHeight? 
-    			(availHeight-(visibleRows*cellHeight))/2+super.gap+topPad: ((AppCanvas.height-image.getHeight())/2);
+    			(availHeight-(visibleRows*cellHeight))/2+super.gap+contentHeight: ((BaseScreen.screenHeight-image.getHeight())/2);
     }
     
     private int visibleRows=0;
     public final void drawSelection(Graphics g){
-    	int  iX=imageX+columnOffset(scrollPos), iY=imageY+rowOffset(scrollPos);
+    	int  iX=imageX+columnOffset(cursor), iY=imageY+rowOffset(cursor);
     	//draw highlight rectangle if overflows total height, then adjust iY
-    	int availHeight=(AppCanvas.height-topPad-AppCanvas.softkeyHeight-imageHeight-(super.gap*(rows+1))); 
+    	int availHeight=(BaseScreen.screenHeight-contentHeight-BaseScreen.footerHeight-imageHeight-(super.gap*(rows+1))); 
     // When the selected row is below the last visible row, the box is pinned to the last visible
     // row, matching the strip scroll in drawStrip.
     if(iY-imageY>(visibleRows-1)*super.cellHeight){
     iY= imageY+ (visibleRows-1)*super.cellHeight;
     	} else if(image.getHeight()<availHeight){
-    	iY=topPad+(availHeight-image.getHeight())/2+rowOffset(scrollPos);
+    	iY=contentHeight+(availHeight-image.getHeight())/2+rowOffset(cursor);
     	}
     
     g.setColor(selectColor);
@@ -167,24 +167,24 @@ public class StripGrid extends PagedGrid{
     }
     
     private void drawStrip(Graphics g){
-    	   int availHeight=(AppCanvas.height-topPad-AppCanvas.softkeyHeight-imageHeight-(super.gap*(rows+1)));
+    	   int availHeight=(BaseScreen.screenHeight-contentHeight-BaseScreen.footerHeight-imageHeight-(super.gap*(rows+1)));
     
     	// A tall strip is clipped to the visible rows and shifted up by whole rows once the
     	// selection passes the last visible row; the clip is reset after drawing.
     	if(image.getHeight()>availHeight){
-    	int  y=(availHeight-(visibleRows*super.cellHeight))/(2)+super.gap+topPad;
+    	int  y=(availHeight-(visibleRows*super.cellHeight))/(2)+super.gap+contentHeight;
     	// Rows are counted from 1 here, so with 3 visible rows the shift starts at row 4 and moves
     	// the image up one cell height.
-    	int row=scrollPos/columns+1;
-    	g.setClip(0, y,  AppCanvas.width, visibleRows*super.cellHeight);
+    	int row=cursor/columns+1;
+    	g.setClip(0, y,  BaseScreen.screenWidth, visibleRows*super.cellHeight);
     	if(row*super.cellHeight+super.cellHeight>(visibleRows)*super.cellHeight){
     	y-=((row-(visibleRows))*super.cellHeight);
     	}
-    	 g.drawImage(image,AppCanvas.width/2, y,  Graphics.HCENTER|Graphics.TOP);
-    	 g.setClip(0, 0, AppCanvas.width, AppCanvas.height);
+    	 g.drawImage(image,BaseScreen.screenWidth/2, y,  Graphics.HCENTER|Graphics.TOP);
+    	 g.setClip(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
     	}else{
-    		 int  y=topPad+(availHeight-image.getHeight())/2;
-    		g.drawImage(image, AppCanvas.width/2, y, Graphics.HCENTER|Graphics.TOP);
+    		 int  y=contentHeight+(availHeight-image.getHeight())/2;
+    		g.drawImage(image, BaseScreen.screenWidth/2, y, Graphics.HCENTER|Graphics.TOP);
     	}
     }
 
@@ -195,14 +195,14 @@ public class StripGrid extends PagedGrid{
             paintCursor(g);
             }
         //draw header
-            drawHeader(g);
+            paintTitle(g);
     	if(image!=null){
     	 drawStrip(g);	
     	drawSelection(g);	
     	}else if(total!=0){
             int c=0;
-            int y=gap+topPad, x=gap;
-            int cx =gap,  cy=gap+topPad;
+            int y=gap+contentHeight, x=gap;
+            int cx =gap,  cy=gap+contentHeight;
             Image slice=null;
             int index=firstIndex;
             byte[] b;
@@ -220,7 +220,7 @@ public class StripGrid extends PagedGrid{
             }
             // Stops at the end of the page or at the last unskipped item, whichever comes first.
             while(c<total-skipCount-firstIndex && c< pageSize){
-          	if(AppCanvas.modalItem==null){
+          	if(!MessageBox.isActive()){
             	g.setColor(fillColor);}
               	 //get imagedata for particular index!
       if(indexMap[index]<items.size()){
@@ -264,7 +264,7 @@ public class StripGrid extends PagedGrid{
 	c++;
 	
       if(stackCells){
-      g.setClip(0, 0, AppCanvas.width, AppCanvas.height);
+      g.setClip(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
       drawFrame(g, cx, cy, cellWidth, cellHeight, index);
       cx=cx+cellWidth+gap;
       }
@@ -279,7 +279,7 @@ public class StripGrid extends PagedGrid{
       }
  int index2=total-(c);
  x= (multiSelect||scrolling) && index2<columns && index2>0? 
- 	gap+((AppCanvas.width-(index2+1)*gap-cellWidth*index2)/2): gap;
+ 	gap+((BaseScreen.screenWidth-(index2+1)*gap-cellWidth*index2)/2): gap;
 	y=y+cellHeight+gap;
 	}
       }
@@ -287,22 +287,22 @@ public class StripGrid extends PagedGrid{
 	}
         }else{  //no images to display
         	 int y;
-        	 int x=AppCanvas.width/2;
-        	 String str=AppCanvas.message;
-        	 g.setFont(Fonts.plain);
-        	 g.setColor(AppCanvas.textColor);
-        	 if(AppCanvas.messageLines!=null){
-        	  y=AppCanvas.textTop;	 
-        	  for(Enumeration  en=AppCanvas.messageLines.elements(); en.hasMoreElements();){
+        	 int x=BaseScreen.screenWidth/2;
+        	 String str=BaseScreen.noMatchesText;
+        	 g.setFont(CommandSet.defaultFont);
+        	 g.setColor(BaseScreen.textColor);
+        	 if(BaseScreen.messageLines!=null){
+        	  y=BaseScreen.textTop;	 
+        	  for(Enumeration  en=BaseScreen.messageLines.elements(); en.hasMoreElements();){
         		  g.drawString((String)en.nextElement(), x, y, Graphics.HCENTER|Graphics.TOP);
-        		  y+=Fonts.plain.getHeight();	  
+        		  y+=CommandSet.defaultFont.getHeight();	  
         	  }
         	 }else{
-        	g.drawString(str, AppCanvas.width/2, AppCanvas.height/2, Graphics.HCENTER|Graphics.TOP );
+        	g.drawString(str, BaseScreen.screenWidth/2, BaseScreen.screenHeight/2, Graphics.HCENTER|Graphics.TOP );
         	 }
         }
      // Reset the clip so later drawing is not limited to the last cell.
-     g.setClip(0, 0, AppCanvas.width, AppCanvas.height);
+     g.setClip(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
     }
     
     
@@ -332,16 +332,16 @@ public class StripGrid extends PagedGrid{
     		}
     }
     public final void paintCursor(Graphics g){
-    		int xoffset=rowOffset(scrollPos)+topPad+gap;
+    		int xoffset=rowOffset(cursor)+contentHeight+gap;
     int ypos= xoffset;
-    int xpos=columnOffset(scrollPos)+gap;
+    int xpos=columnOffset(cursor)+gap;
     if(multiSelect || scrolling ){
-   int row=scrollPos/columns+1;
+   int row=cursor/columns+1;
     // Number of items from this row to the end; fewer than one row means a centred short row, so
     // the cursor is moved by the same amount paintItems uses.
     int index=total-(row-1)*columns;
     if(index<columns){        
-    xpos+=(AppCanvas.width-(index+1)*gap-cellWidth*index)/2;    	
+    xpos+=(BaseScreen.screenWidth-(index+1)*gap-cellWidth*index)/2;    	
     	}
     }
    
@@ -364,13 +364,13 @@ public class StripGrid extends PagedGrid{
       
       // Round mode draws an outline; otherwise the cursor is a solid block painted under the items
       // it covers.
-      if(mode==Fonts.roundMode){
+      if(mode==CommandSet.mode){
       g.drawRoundRect(xpos-1, ypos , w, h-1, 10, 10);
       g.drawRoundRect(xpos, ypos+1, w, h-3, 10, 10);
       }else{
           g.fillRect(xpos+1, ypos+1, w, h);
       }
-     g.setClip(0, 0, AppCanvas.width, AppCanvas.height);
+     g.setClip(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
     		}else{
     			//draw placeholder
     		g.drawImage(placeholderImage, xpos+2, ypos+2, 20);	
@@ -412,7 +412,7 @@ public class StripGrid extends PagedGrid{
     /**
      * Only items backed by marks are dropped, so loadItems can reload them from resources later.
      */
-    private void clearItems(){
+    public void clearItems(){
     if(marks!=null){
         releaseCache();
         items.removeAllElements();
@@ -423,7 +423,7 @@ public class StripGrid extends PagedGrid{
     private void loadItems(){
      if(marks!=null){
   for(int i=0;i<marks.size();i++){
-     items.addElement(Globals.resources.loadBytes((String)marks.elementAt(i)));
+     items.addElement(GameManager.resources.loadBytes((String)marks.elementAt(i)));
     }
  }
     }
@@ -438,7 +438,7 @@ public class StripGrid extends PagedGrid{
     
     public final void updateScroll(){
     	if(image!=null){
-    int row=scrollPos/columns+1;
+    int row=cursor/columns+1;
     scrollOffset=0;
     	if(row*super.cellHeight+super.cellHeight>(visibleRows)*super.cellHeight){
     	scrollOffset=(row-(visibleRows))*super.cellHeight;}
@@ -449,7 +449,7 @@ public class StripGrid extends PagedGrid{
         if(rem>0){
          rows++;   
         }
-        contentHeight=(cellHeight+gap)*rows;
+        scrollMax=(cellHeight+gap)*rows;
    // Divides by the rows field, not the local row count, to find the scroll position.
    int i=firstIndex/this.rows;
     scrollOffset=i*(cellHeight+gap);
@@ -457,11 +457,11 @@ public class StripGrid extends PagedGrid{
         }
 
     public final  void drawBackground(Graphics g, int state){
-       cursorFrame.paint(0, 0, AppCanvas.width, AppCanvas.height, g);
+       cursorFrame.paint(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight, g);
     }
     
     public final  void setFrame(int w, int h){
-    cursorFrame=new GradientBar(w, h, 0, false, false);
+    cursorFrame=new CellPainter(w, h, 0, false, false);
 
     			}
 }

@@ -24,20 +24,20 @@ public int itemHeight;
 public boolean flipped=false;
     public SubPanel(String value) {
     super(7);
-    title=value;
-    font=Fonts.itemFont;
+    label=value;
+    font=CommandSet.defaultFont;
     }
     
-    public final  void layout() {
+    public final  void updateLayout() {
     height=font.getHeight()+4;
    
-    if(title!=null){
-      int wrapWidth=AppCanvas.width-6-AppCanvas.scrollbarWidth;
-    lines= StringUtil.wrap(title, Fonts.plain, wrapWidth);
-    height+=(font.getHeight()+3)*lines.size();
-    titleHeight=(font.getHeight()+3)*lines.size();
+    if(label!=null){
+      int wrapWidth=BaseScreen.screenWidth-6-BaseScreen.scrollbarWidth;
+    wrapped= TextUtils.wrapText(label, CommandSet.defaultFont, wrapWidth);
+    height+=(font.getHeight()+3)*wrapped.size();
+    titleHeight=(font.getHeight()+3)*wrapped.size();
     }
-    width=(rightAligned?(AppCanvas.width-AppCanvas.scrollbarWidth):AppCanvas.width)-6;
+    width=(widthForced?(BaseScreen.screenWidth-BaseScreen.scrollbarWidth):BaseScreen.screenWidth)-6;
      // The display array is rebuilt only when the item count changes. layout needs items set
      // first, which setItems does.
      if(displayItems== null || displayItems.length!=items.length){
@@ -49,20 +49,20 @@ public boolean flipped=false;
     }
     }
 
-    public final void   paintPopup(Graphics g, int x, int y){
+    public final void   paint(Graphics g, int x, int y){
     anchorY=y;anchorX=x;x=x+3;
         g.setClip(x, y, width, height);
-        if(title!=null){
-        	//render title if specified
-            paintText(y+titleHeight,x+3, g, Fonts.plain, 0);
+        if(label!=null){
+        	//render label if specified
+            drawLabel(y+titleHeight,x+3, g, CommandSet.defaultFont, 0);
             y=y+titleHeight;
         }
-        g.setColor( focused?owner.colors[10]: owner.colors[5]);
+        g.setColor( highlighted?owner.colors[10]: owner.colors[5]);
         g.fillRect(x+1, y+1, width-2-3 ,  (font.getHeight()+3));
 
-        g.setColor(focused?owner.colors[20]:0); 
+        g.setColor(highlighted?owner.colors[20]:0); 
        g.drawRect(x, y, width-3, (font.getHeight()+3));
-       if(focused){
+       if(highlighted){
        g.drawRect(x+1, y-1, width-3, (font.getHeight()+3));
        }
         g.setFont(font);
@@ -82,12 +82,12 @@ public boolean flipped=false;
     
     /**
      * Opens downward when everything fits below. When it fits neither above nor below, the list is
-     * flipped and shows as many rows as the larger side allows, scrolled so the focused item stays
+     * flipped and shows as many rows as the larger side allows, scrolled so the highlighted item stays
      * visible.
      */
     private void computeVisible(){
-    topSpace=anchorY- owner.listTop;
-    bottomSpace=AppCanvas.height-anchorY-height-AppCanvas.softkeyHeight;
+    topSpace=anchorY- owner.contentHeight;
+    bottomSpace=BaseScreen.screenHeight-anchorY-height-BaseScreen.footerHeight;
     this.itemHeight=font.getHeight()+4;
     if(bottomSpace>= items.length*itemHeight){
     // A value of -1 ensures topSpace > bottomSpace is false, so the list opens downward.
@@ -115,7 +115,7 @@ public boolean flipped=false;
         int y=this.anchorY+height;
      if(topSpace>bottomSpace){
     	 y=(flipped?anchorY:anchorY )-(flipped? this.visibleCount: items.length)* itemHeight;
-    	 if(title!=null){
+    	 if(label!=null){
     		 y=y+titleHeight;
     	 }
      }
@@ -181,7 +181,7 @@ public boolean flipped=false;
     }
 
     /**
-     * Collapsing commits the focused item as the selection and detaches from the owner; expanding
+     * Collapsing commits the highlighted item as the selection and detaches from the owner; expanding
      * starts focus at the current selection.
      */
     public final  void   toggle(){
@@ -190,7 +190,7 @@ public boolean flipped=false;
    expanded=false; 
    owner.  subPanelActive=false;
 owner.subPanel=null;
-   super.toggle();
+   super.onSelect();
         }else{
         	expanded=true;
         	firstVisible=0;
@@ -226,7 +226,7 @@ owner.subPanel=null;
     public final void setItems(String[] values){
     items=values;
     this.selectedIndex=0;
-    layout();
+    updateLayout();
     }
 
     public static void setArrowIcon(Image img){
@@ -249,7 +249,7 @@ owner.subPanel=null;
     	int y=anchorY+this.height;
      if(topSpace>bottomSpace){
    	 y=(flipped?anchorY:anchorY )-(flipped? this.visibleCount: items.length)* itemHeight;
-   	 if(title!=null){
+   	 if(label!=null){
    		 y+=font.getHeight();
    	 }
      }
@@ -265,13 +265,13 @@ owner.subPanel=null;
    	if(itemCount>visibleCount){
    updateScrollThumb();
    //draw scroll
-         g.setColor(Globals.resources.getNamedColor("CSB"));
-      g.fillRect(width+3-AppCanvas.scrollbarWidth-1,thumbY,AppCanvas.scrollbarWidth,rowHeight-1);
-            g.setColor(Globals.resources.getNamedColor("CST"));
-            g.fillRect(width+3-AppCanvas.scrollbarWidth,thumbY,AppCanvas.scrollbarWidth-2,rowHeight-1);
+         g.setColor(GameManager.resources.getColor("CSB"));
+      g.fillRect(width+3-BaseScreen.scrollbarWidth-1,thumbY,BaseScreen.scrollbarWidth,rowHeight-1);
+            g.setColor(GameManager.resources.getColor("CST"));
+            g.fillRect(width+3-BaseScreen.scrollbarWidth,thumbY,BaseScreen.scrollbarWidth-2,rowHeight-1);
             //draw thumb
-            g.setColor(Globals.resources.getNamedColor("CSC"));
-            g.fillRect(width+3-AppCanvas.scrollbarWidth,thumbOffset+thumbY,AppCanvas.scrollbarWidth-2,thumbSize);
+            g.setColor(GameManager.resources.getColor("CSC"));
+            g.fillRect(width+3-BaseScreen.scrollbarWidth,thumbOffset+thumbY,BaseScreen.scrollbarWidth-2,thumbSize);
    	}
    }
     

@@ -60,6 +60,8 @@ public final class TextInputField extends Item implements CommandListener {
 
   public boolean pendingCommit = false; // 지연 입력 처리 여부
 
+  public boolean advanceOnDown; // DOWN moves to the next item
+
   /** 입력 모드 이름 (abc, ABC, Abc, 123, T9) */
   private static final String[] modeNames;
 
@@ -112,7 +114,7 @@ public final class TextInputField extends Item implements CommandListener {
     }
 
     if(labelFont != null)
-      super.labelFont = labelFont;
+      super.font = labelFont;
 
     super.label = label;
     updateLayout();
@@ -182,14 +184,14 @@ public final class TextInputField extends Item implements CommandListener {
 
   // 레이블 줄바꿈과 항목 크기를 다시 계산한다.
   public final void updateLayout() {
-    int height = super.icon == null ? 0 : super.icon.getHeight() + 2;
+    int height = super.extra == null ? 0 : super.extra.getHeight() + 2;
     String s = super.label == null ? "" : super.label;
     // Label width leaves room for the mode name drawn on the right, plus 3 pixels each side and
     // the side margin.
-    super.lines = TextUtils.wrapText(s, super.labelFont,
-        BaseScreen.screenWidth - 3 - 3 - super.labelFont.stringWidth(modeNames[modeIndex])
-            - BaseScreen.sideMargin);
-    super.textHeight = super.label == null ? 0 : (super.labelFont.getHeight() + 3) * super.lines.size();
+    super.wrapped = TextUtils.wrapText(s, super.font,
+        BaseScreen.screenWidth - 3 - 3 - super.font.stringWidth(modeNames[modeIndex])
+            - BaseScreen.scrollbarWidth);
+    super.textHeight = super.label == null ? 0 : (super.font.getHeight() + 3) * super.wrapped.size();
 
     // An icon taller than the label text sets the label height instead.
     if(height > super.textHeight)
@@ -200,7 +202,7 @@ public final class TextInputField extends Item implements CommandListener {
     } else if(labelInline) {
       super.height = font.getHeight() + 4;
 
-      if(super.icon != null && super.height <= super.textHeight + 2) {
+      if(super.extra != null && super.height <= super.textHeight + 2) {
         super.height = super.textHeight + 2;
       }
     } else {
@@ -209,7 +211,7 @@ public final class TextInputField extends Item implements CommandListener {
 
     // Two extra pixels are added to every layout.
     super.height = super.height + 2;
-    super.width = super.rightAligned ? BaseScreen.screenWidth - rightInset - BaseScreen.sideMargin
+    super.width = super.widthForced ? BaseScreen.screenWidth - rightInset - BaseScreen.scrollbarWidth
         : BaseScreen.screenWidth - rightInset;
   }
 
@@ -318,10 +320,10 @@ public final class TextInputField extends Item implements CommandListener {
     Item.inputPending = true;
 
     if(super.listener != null) {
-      super.listener.onItemAction(this, 7);
+      super.listener.onItemSelected(this, 7);
     }
 
-    ((BaseScreen)super.owner).needsRedraw = true;
+    ((BaseScreen)super.owner).needsRepaint = true;
     return true;
   }
 
@@ -359,9 +361,9 @@ public final class TextInputField extends Item implements CommandListener {
       if(maxLength != -1)
         right = maskChar + font.stringWidth("W") * maxLength;
       else if(super.label != null) {
-        right = super.width - super.labelFont.stringWidth(super.label) - maskChar * 2;
-      } else if(super.icon != null) {
-        right = super.width - super.icon.getWidth() - maskChar * 2;
+        right = super.width - super.font.stringWidth(super.label) - maskChar * 2;
+      } else if(super.extra != null) {
+        right = super.width - super.extra.getWidth() - maskChar * 2;
       }
     }
 
@@ -383,9 +385,9 @@ public final class TextInputField extends Item implements CommandListener {
       int boxX = x + 3 - 1;
       int top = y - 3;
       int boxWidth = super.width - (x + 3) * 2;
-      int boxHeight = getContentHeight() + 6;
+      int boxHeight = getHeight() + 6;
 
-      if(super.focused) {
+      if(super.highlighted) {
         g.setColor(colors[20]);
         g.fillRect(boxX, top, boxWidth, boxHeight + 2); // x, y, w, h
       } else if(!unfocused) {
@@ -402,23 +404,23 @@ public final class TextInputField extends Item implements CommandListener {
     // 적절한 위치에 레이블을 그려낸다.
     if(labelInline) {
       if(super.label != null) {
-        drawText(y + super.textHeight - 2, x, g, super.labelFont, colors[6]);
-      } else if(super.icon != null) {
-        drawText(y + 2, x, g, super.labelFont, colors[6]);
+        drawLabel(y + super.textHeight - 2, x, g, super.font, colors[6]);
+      } else if(super.extra != null) {
+        drawLabel(y + 2, x, g, super.font, colors[6]);
       }
 
-      if(super.label != null || super.icon != null) {
+      if(super.label != null || super.extra != null) {
         x = super.width - right - maskChar / 2;
       }
     } else {
-      drawText(y + super.textHeight, x + maskChar / 2, g, super.labelFont, colors[6]);
+      drawLabel(y + super.textHeight, x + maskChar / 2, g, super.font, colors[6]);
 
-      if(super.focused && super.type != 17 && caseSwitchable) {
+      if(super.highlighted && super.type != 17 && caseSwitchable) {
         if(!super.owner.showBackground) {
-          int w2 = super.labelFont.stringWidth(modeNames[modeIndex]);
+          int w2 = super.font.stringWidth(modeNames[modeIndex]);
           int modeX = super.width - maskChar - w2;
           g.setColor(colors[0]);
-          g.fillRect(modeX, y - 3, w2 + 6, super.labelFont.getHeight() + 6);
+          g.fillRect(modeX, y - 3, w2 + 6, super.font.getHeight() + 6);
           g.setColor(colors[6]);
         }
 
@@ -435,7 +437,7 @@ public final class TextInputField extends Item implements CommandListener {
       int sideMargin;
       boolean hasText = false;
 
-      if(super.focused) {
+      if(super.highlighted) {
         g.setColor(colors[20]);
         sideMargin = 2;
       } else {
@@ -451,7 +453,7 @@ public final class TextInputField extends Item implements CommandListener {
         g.fillRect(x, y, right, super.height - super.textHeight); // x, y, w, h
       }
 
-      if(super.focused) {
+      if(super.highlighted) {
         if(!selected) {
           g.setColor(colors[10]);
         } else {
@@ -513,7 +515,7 @@ public final class TextInputField extends Item implements CommandListener {
         } else {
           g.setColor(super.type == 16 ? colors[15] : colors[4]);
 
-          if(super.focused && !Item.inputPending) {
+          if(super.highlighted && !Item.inputPending) {
             drawCaret(g, startX + right - maskChar, y, hasText);
           }
 
@@ -534,7 +536,7 @@ public final class TextInputField extends Item implements CommandListener {
           g.setColor(colors[16]);
           g.drawString(s, startX + 1, y + 2, 4 | 16); // 4 + 16
         } else {
-          if(super.focused && !Item.inputPending) {
+          if(super.highlighted && !Item.inputPending) {
             drawCaret(g, caretX, y, hasText);
           }
 
@@ -608,10 +610,10 @@ public final class TextInputField extends Item implements CommandListener {
         maskedText.deleteCharAt(cursorPos);
     }
 
-    TextUtils.clearKeyState();
+    TextUtils.clearMultiTap();
 
     if(super.listener != null) {
-      super.listener.onItemAction(this, 7);
+      super.listener.onItemSelected(this, 7);
     }
   }
 
@@ -732,7 +734,7 @@ public final class TextInputField extends Item implements CommandListener {
   }
 
   // 커서를 오른쪽으로 이동시키는 메서드
-  private void moveCursorRight() {
+  public final void moveCursorRight() {
     // Moving right from the end wraps to position 0.
     if(cursorPos < text.length()) {
       ++cursorPos;
@@ -742,7 +744,7 @@ public final class TextInputField extends Item implements CommandListener {
   }
 
   // 커서를 왼쪽으로 이동시키는 메서드
-  private void moveCursorLeft() {
+  public final void moveCursorLeft() {
     // Moving left from position 0 wraps to the end.
     if(cursorPos > 0) {
       --cursorPos;
@@ -760,7 +762,7 @@ public final class TextInputField extends Item implements CommandListener {
         BaseScreen.keyPending = false;
       }
 
-      if(!TextUtils.isBlank(s)) {
+      if(!TextUtils.isEmpty(s)) {
         clearText();
         text.append(s);
         maskedText.append(s);
@@ -823,7 +825,7 @@ public final class TextInputField extends Item implements CommandListener {
 
   // 주기적으로 호출되어 마스크 상태와 커서 깜빡임을 갱신한다.
   public final void onTick() {
-    long timeSinceInput = System.currentTimeMillis() - TextUtils.getLastInputTime();
+    long timeSinceInput = System.currentTimeMillis() - TextUtils.getLastPressTime();
 
     // Masking and commit timing run only after 1600 ms without input.
     if(timeSinceInput >= 1600L) {
@@ -851,7 +853,7 @@ public final class TextInputField extends Item implements CommandListener {
           inputState = 3;
         }
 
-        ((BaseScreen) super.owner).needsRedraw = true;
+        ((BaseScreen) super.owner).needsRepaint = true;
       }
       
       // A pending character is committed automatically after the pause and the Abc capital ends.
@@ -860,7 +862,7 @@ public final class TextInputField extends Item implements CommandListener {
         pendingCommit = false;
         Item.inputPending = false;
         normalizeMode();
-        ((BaseScreen) super.owner).needsRedraw = true;
+        ((BaseScreen) super.owner).needsRepaint = true;
         lastKey = -1;
       }
       
@@ -874,11 +876,11 @@ public final class TextInputField extends Item implements CommandListener {
     // The caret is hidden at tick 10 and shown again at tick 15, so the cycle is 15 ticks.
     if (blinkCounter == 10) {
       cursorVisible = false;
-      ((BaseScreen) super.owner).needsRedraw = true;
+      ((BaseScreen) super.owner).needsRepaint = true;
     } else if (blinkCounter == 15) {
       updateCaseFlag();
       cursorVisible = true;
-      ((BaseScreen) super.owner).needsRedraw = true;
+      ((BaseScreen) super.owner).needsRepaint = true;
       blinkCounter = 0;
     }
   }
@@ -1039,7 +1041,7 @@ public final class TextInputField extends Item implements CommandListener {
         insertText(textBox.getString());
       }
     } else {
-      commandDelegate.handleAction(command, displayable);
+      commandDelegate.onCommand(command, displayable);
     }
 
     // Normally returns to the previous screen; a false flag skips one return and then resets it.

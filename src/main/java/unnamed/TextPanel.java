@@ -41,8 +41,9 @@ public final class TextPanel extends BaseScreen {
     private Vector titleLines = null;
     private int titleBottom = 0; // Bottom Y position of title area
 
-    private GradientBar background;
+    private CellPainter background;
     public Image overlay = null;
+    public StatusBar topBar;
 
     private int[] colors; // Color palette for rendering
     private String label = ""; // Action button label
@@ -50,7 +51,7 @@ public final class TextPanel extends BaseScreen {
     private int labelHeight = 0; // Button height in pixels
     private boolean selected = false; // Whether action button is selected
 
-    private ActionHandler2 action; // Callback for action button
+    private ActionCommand action; // Callback for action button
 
     /**
      * width here is the full display width; layoutContent later subtracts the scroll bar width.
@@ -58,10 +59,10 @@ public final class TextPanel extends BaseScreen {
     public TextPanel(int bgMode) {
         super(bgMode);
         items = new Vector();
-        BaseScreen.messageBox = MessageBox.getInstance();
+        BaseScreen.themeSettings = MessageBox.getInstance();
         initColors(); // Initialize default colors
-        width = Fonts.displayWidth;
-        background = new GradientBar(GameManager.resources.getColor("FBARLG"),
+        width = CommandSet.screenWidth;
+        background = new CellPainter(GameManager.resources.getColor("FBARLG"),
                 GameManager.resources.getColor("FBARDG"), 0, false, false);
     }
 
@@ -73,7 +74,7 @@ public final class TextPanel extends BaseScreen {
         int idx = 0;
         colorPalette[idx++] = GameManager.resources.getColor("CNB"); // Background
         colorPalette[idx++] = 0xFFFFFF;
-        colorPalette[idx++] = GameManager.resources.getColorById(202);
+        colorPalette[idx++] = GameManager.resources.getColor(202);
         colorPalette[idx++] = 0xFFFFFF;
         colorPalette[idx++] = GameManager.resources.getColor("CNF"); // Main text
         colorPalette[idx++] = 0xCCCCCC;
@@ -91,13 +92,13 @@ public final class TextPanel extends BaseScreen {
 
         colors = colorPalette;
         // The same array goes to the base screen's palette, so later changes to it show in both.
-        palette = colorPalette;
+        paletteColors = colorPalette;
     }
 
     // Allow custom colors to be set
     public final void setColors(int[] colorPalette) {
         colors = colorPalette;
-        palette = colorPalette;
+        paletteColors = colorPalette;
     }
 
     // Set an image for this screen with alignment and scaling options
@@ -200,26 +201,21 @@ public final class TextPanel extends BaseScreen {
         releaseImage();
     }
 
-    // Public paint method → forwards to paintContent
-    public final void paint(Graphics g) {
-        paintContent(g);
-    }
-
     // Main drawing logic: title, image, text, action button, and scroll bar
-    private void paintContent(Graphics g) {
-        fillBackground(g, colors[0]); // Clear with background color
+    public void paintContent(Graphics g) {
+        paintBackground(g, colors[0]); // Clear with background color
 
         // When mirrored the overlay sits left of the scroll bar instead of at the right edge.
         if (overlay != null) {
             if (mirrored) {
-                g.drawImage(overlay, canvasWidth - scrollBarWidth, canvasHeight - bottomInset, Graphics.RIGHT | Graphics.BOTTOM);
+                g.drawImage(overlay, screenWidth - scrollbarWidth, screenHeight - footerHeight, Graphics.RIGHT | Graphics.BOTTOM);
             } else {
-                g.drawImage(overlay, canvasWidth, canvasHeight - bottomInset, Graphics.RIGHT | Graphics.BOTTOM);
+                g.drawImage(overlay, screenWidth, screenHeight - footerHeight, Graphics.RIGHT | Graphics.BOTTOM);
             }
         }
 
         // Restrict drawing to the content area below title
-        g.setClip(0, titleBottom + 2, width, canvasHeight - titleBottom - 2);
+        g.setClip(0, titleBottom + 2, width, screenHeight - titleBottom - 2);
         // scrollY starts at titleBottom and goes down as content scrolls, so everything below is
         // drawn relative to it.
         int textY = scrollY;
@@ -227,12 +223,12 @@ public final class TextPanel extends BaseScreen {
         // Draw title if available
         if (titleIcon != null || title != null) {
             g.setColor(0); // Black text
-            g.setFont(labelFont);
+            g.setFont(defaultFont);
 
             if (title != null) {
                 if (titleIcon != null) {
                     // Fill background behind title icon for padding
-                    g.fillRect(0, headerHeight - titleIcon.getHeight(), width, titleIcon.getHeight() + 1);
+                    g.fillRect(0, contentHeight - titleIcon.getHeight(), width, titleIcon.getHeight() + 1);
                 }
 
                 g.setColor(0x000000); // Reset to black
@@ -248,8 +244,8 @@ public final class TextPanel extends BaseScreen {
             }
 
             if (titleIcon != null) {
-                g.drawImage(titleIcon, 15, headerHeight - titleIcon.getHeight() - 1, Graphics.LEFT | Graphics.TOP);
-                textY += headerHeight - titleIcon.getHeight() - 1;
+                g.drawImage(titleIcon, 15, contentHeight - titleIcon.getHeight() - 1, Graphics.LEFT | Graphics.TOP);
+                textY += contentHeight - titleIcon.getHeight() - 1;
             }
         }
 
@@ -261,7 +257,7 @@ public final class TextPanel extends BaseScreen {
                 textY += image.getHeight();
             } else {
                 // No text → center the frame on screen
-                TextUtils.drawImage(g, image, width / 2, canvasHeight / 2, frame, scale);
+                TextUtils.drawImage(g, image, width / 2, screenHeight / 2, frame, scale);
             }
         } else if (imageBytes != null || image != null) {
             // Decode and display normal image
@@ -272,9 +268,9 @@ public final class TextPanel extends BaseScreen {
                     image = Image.createImage(imageBytes, 0, imageBytes.length);
 
                     // Resize if image exceeds screen size
-                    if (image.getWidth() > width || image.getHeight() > canvasHeight - lineHeight) {
+                    if (image.getWidth() > width || image.getHeight() > screenHeight - lineHeight) {
                         // Leaves room for one text line below the image.
-                        image = TextUtils.scaleImage(image, width, canvasHeight - lineHeight);
+                        image = TextUtils.scaleImage(image, width, screenHeight - lineHeight);
                     }
                 } catch (Exception ex) {
                     // Ignore image decoding errors
@@ -296,7 +292,7 @@ public final class TextPanel extends BaseScreen {
                     textY += image.getHeight();
                 } else {
                     // Center image both horizontally & vertically
-                    g.drawImage(image, width / 2, (canvasHeight + lineHeight) / 2, Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(image, width / 2, (screenHeight + lineHeight) / 2, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
         }
@@ -323,23 +319,23 @@ public final class TextPanel extends BaseScreen {
                 // Text item → possibly has colon label
                 String text = (String) current;
                 int colonPos = text.indexOf(":");
-                g.setFont(labelFont);
+                g.setFont(defaultFont);
 
                 if (colonPos != -1) {
                     // String contains label:value
                     g.setColor(colors[6]); // Label color
                     if (textAlign == 1) {
-                        g.drawSubstring(text, 0, colonPos + 1, (width - labelFont.stringWidth(text)) / 2, textY, Graphics.LEFT | Graphics.TOP);
+                        g.drawSubstring(text, 0, colonPos + 1, (width - defaultFont.stringWidth(text)) / 2, textY, Graphics.LEFT | Graphics.TOP);
                     } else {
                         g.drawSubstring(text, 0, colonPos + 1, padding, textY, Graphics.LEFT | Graphics.TOP);
                     }
 
                     g.setColor(colors[4]); // Value color
                     if (textAlign == 1) {
-                        int valueStart = labelFont.substringWidth(text, 0, colonPos + 1);
-                        g.drawSubstring(text, colonPos + 1, text.length() - colonPos - 1, (width - labelFont.stringWidth(text)) / 2 + valueStart, textY, Graphics.LEFT | Graphics.TOP);
+                        int valueStart = defaultFont.substringWidth(text, 0, colonPos + 1);
+                        g.drawSubstring(text, colonPos + 1, text.length() - colonPos - 1, (width - defaultFont.stringWidth(text)) / 2 + valueStart, textY, Graphics.LEFT | Graphics.TOP);
                     } else {
-                        int valueStart = labelFont.substringWidth(text, 0, colonPos + 1);
+                        int valueStart = defaultFont.substringWidth(text, 0, colonPos + 1);
                         g.drawSubstring(text, colonPos + 1, text.length() - colonPos - 1, padding + valueStart, textY, Graphics.LEFT | Graphics.TOP);
                     }
                 } else {
@@ -359,39 +355,39 @@ public final class TextPanel extends BaseScreen {
             }
 
             // Stop drawing if text exceeds screen bounds
-            if (textY + lineHeight > canvasHeight - bottomInset) break;
+            if (textY + lineHeight > screenHeight - footerHeight) break;
         }
 
         // Draw action button at bottom if available
-        if (action != null && textY + lineHeight < canvasHeight - bottomInset) {
-            drawLabel(g, (canvasWidth - labelWidth) >> 1, textY + 4);
+        if (action != null && textY + lineHeight < screenHeight - footerHeight) {
+            drawLabel(g, (screenWidth - labelWidth) >> 1, textY + 4);
         }
 
         // Draw top bar (if present)
-        g.setClip(0, 0, canvasWidth, canvasHeight);
+        g.setClip(0, 0, screenWidth, screenHeight);
         textY = 0;
         if (topBar != null) {
             topBar.paint(g);
             textY = topBar.barHeight;
         }
 
-        // Draw scroll bar on the side
-        paintScrollBar(g, textY);
+        // The scroll bar, painted after the content, starts below the top bar
+        scrollOffset = -textY;
     }
 
     // Assign an action button with label
-    public final void setAction(ActionHandler2 handler, String text) {
+    public final void setAction(ActionCommand handler, String text) {
         label = text;
         action = handler;
         // Adds 6 pixels of horizontal and 4 of vertical padding around the label text.
-        labelWidth = Fonts.font.stringWidth(label) + 6;
-        labelHeight = Fonts.font.getHeight() + 4;
+        labelWidth = CommandSet.defaultFont.stringWidth(label) + 6;
+        labelHeight = CommandSet.defaultFont.getHeight() + 4;
     }
 
     // Draw the action button
     private void drawLabel(Graphics g, int x, int y) {
-        // themeColors index 3 is the highlight colour and index 4 the label colour.
-        background.setHighlight(true, 5, themeColors[3]);
+        // colors index 3 is the highlight colour and index 4 the label colour.
+        background.setHighlight(true, 5, BaseScreen.colors[3]);
         background.paint(x + 1, y + 1, labelWidth - 2, labelHeight - 2, g);
 
         if (selected) {
@@ -400,32 +396,32 @@ public final class TextPanel extends BaseScreen {
             g.drawRect(x + 1, y + 1, labelWidth - 2, labelHeight - 2);
         }
 
-        g.setColor(themeColors[4]);
+        g.setColor(BaseScreen.colors[4]);
         g.drawString(label, x + labelWidth / 2, y + 3, Graphics.TOP | Graphics.HCENTER);
     }
 
     // Handle "select" event
-    public final void select() {
+    public final void activate() {
         if (action != null && selected) {
             // Selecting runs the action only when scrolling has reached the end and marked the
             // button selected; otherwise the base screen handles it.
-            screenHolder.open(action, this);
+            actionHandler.onCommand(action, this);
         } else {
-            super.select();
+            super.activate();
         }
     }
 
     // Scroll back towards the top of the content
     public final void scrollDown() {
         // Moving back off the end unselects the action button.
-        if (action != null) setActive(screenHolder, null);
+        if (action != null) bindCommand(actionHandler, null);
         selected = false;
 
         if (scrollY != titleBottom) {
             scrollY += lineHeight;
             // Capped at titleBottom, the top of the content.
             scrollY = scrollY > titleBottom ? titleBottom : scrollY;
-            scrollRange = Math.abs(scrollY - titleBottom);
+            scrollTarget = Math.abs(scrollY - titleBottom);
         }
     }
 
@@ -435,18 +431,18 @@ public final class TextPanel extends BaseScreen {
             scrollY -= lineHeight;
             // Capped at scrollLimit, the lowest position.
             scrollY = scrollY < scrollLimit ? scrollLimit : scrollY;
-            scrollRange = Math.abs(scrollY - titleBottom);
+            scrollTarget = Math.abs(scrollY - titleBottom);
         }
         // Reaching the end selects the action, even when the content needs no scrolling at all.
         if (action != null && scrollY <= scrollLimit) {
-            setActive(screenHolder, action);
+            bindCommand(actionHandler, action);
             selected = true;
         }
     }
 
     // Auto-layout text and compute scrolling boundaries
     public final void layoutContent() {
-        width = Fonts.displayWidth - scrollBarWidth;
+        width = CommandSet.screenWidth - scrollbarWidth;
         // Example: image 40 px high and lineHeight 14 gives 42 / 14 + 1 = 4 lines beside the
         // image.
         visibleCount = (imageHeight + 2) / lineHeight + 1; // Lines that fit in image height
@@ -459,23 +455,23 @@ public final class TextPanel extends BaseScreen {
         // Decide wrapping based on image alignment
         if (lines != null) {
             if (imageAlign == 2) {
-                items = TextUtils.wrapLines(lines, labelFont, rightWidth);
+                items = TextUtils.wrapVector(lines, defaultFont, rightWidth);
             } else {
                 // The first visibleCount lines are wrapped to the narrower width and the rest to
                 // the full width.
-                items = TextUtils.wrapLines(lines, labelFont, availableWidth, visibleCount, rightWidth);
+                items = TextUtils.wrapLines(lines, defaultFont, availableWidth, visibleCount, rightWidth);
             }
         }
 
-        titleBottom = headerHeight; // Start below title bar
+        titleBottom = contentHeight; // Start below title bar
         if (topBar != null) titleBottom += topBar.barHeight;
-        int yPos = titleBottom + bottomInset;
+        int yPos = titleBottom + footerHeight;
 
         // Count lines that fit on screen
         firstVisible = 0;
-        // Example: titleBottom 20, bottomInset 10, lineHeight 14, canvas 100 gives 4 lines, since
+        // Example: titleBottom 20, footerHeight 10, lineHeight 14, canvas 100 gives 4 lines, since
         // 86 + 14 is not below 100.
-        while (yPos + lineHeight < canvasHeight) {
+        while (yPos + lineHeight < screenHeight) {
             yPos += lineHeight;
             ++firstVisible;
         }
@@ -497,23 +493,23 @@ public final class TextPanel extends BaseScreen {
         }
 
         // Set scrolling range
-        scrollRange = 0;
+        scrollTarget = 0;
         // Example: 3 lines past the screen with lineHeight 14 lets content scroll 42 px above
         // titleBottom; with no overflow it cannot scroll.
         scrollLimit = overflowLines < 0 ? titleBottom : titleBottom - overflowLines * lineHeight;
         scrollY = titleBottom;
 
         // Apply scroll range to scrollbar
-        refreshScroll();
+        updateScrollGeometry();
     }
 
     public final void updateHeight() {
-        // headerHeight is only set when there is a header image or icon; otherwise it keeps its
+        // contentHeight is only set when there is a header image or icon; otherwise it keeps its
         // old value.
         if (headerImage != null) {
-            headerHeight = headerImage.getHeight();
-        } else if (headerIcon != null) {
-            headerHeight = lineHeight + 2;
+            contentHeight = headerImage.getHeight();
+        } else if (icon != null) {
+            contentHeight = lineHeight + 2;
         }
     }
 }

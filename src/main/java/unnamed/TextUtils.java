@@ -12,14 +12,14 @@ import javax.microedition.lcdui.Image;
 public final class TextUtils {
 	
 	private TextUtils(){}
-	public static byte movePos(byte pos, byte maxPos){
+	public static byte clamp(byte pos, byte maxPos){
 		if(pos<0)
 			pos=(byte)(maxPos+pos);
 		else if(pos>maxPos-1)
 			pos=(byte)(pos-maxPos);
 		return pos;
 	}
-	public static final int movePos(int pos,int maxPos){
+	public static final int clamp(int pos,int maxPos){
 		if(pos<0)
 			pos=pos+maxPos;
 		else if(pos>maxPos-1)
@@ -29,7 +29,7 @@ public final class TextUtils {
 //---------key pad multi-tap input------------------------
 	private static char multiTapChar(int keyCode,int repeatCount)
     {
-            String chars = Fonts.keyLabels[keyCode-48];
+            String chars = CommandSet.keyLabels[keyCode-48];
             if(repeatCount>=chars.length())
             	repeatCount=repeatCount % chars.length();
            
@@ -45,7 +45,7 @@ public final class TextUtils {
     public static void markPressTime(){
 		lastPressTime=System.currentTimeMillis();
 	}
-    public static char nextMultiTapChar(int keyCode,Item src){
+    public static char translateKey(int keyCode,Item src){
 		long currentTime=System.currentTimeMillis();
 		if (Math.abs(currentTime-lastPressTime) < 1600) {
 			  return advanceMultiTap(keyCode, src);
@@ -59,7 +59,7 @@ public final class TextUtils {
   		}
 
     }
-    public static boolean isNewKey(int keyCode){
+    public static boolean isModifierKey(int keyCode){
     	if(lastKey==keyCode)
     		return false;
     	return true;
@@ -95,7 +95,7 @@ public final class TextUtils {
     // digits seen after a '('
     public static int     digitsInParen = 0;
     public static boolean dashSeen    = false;
-	public static final void resetMultiTap(){
+	public static final void resetKeyState(){
 		repeatCount=0;
 		Item.setLockInput(false);
         lastKey=-8;
@@ -134,7 +134,7 @@ public final class TextUtils {
         return Image.createRGBImage(tmp, width, height, true);
     }
     
-       public static final boolean isNullOrEmpty(String s)
+       public static final boolean isEmpty(String s)
     {
             return s == null || s.length() <= 0;
     }
@@ -230,10 +230,10 @@ public final class TextUtils {
     }
 
 
-	public static final String truncateText(String str,Font f,int maxWidth,boolean useDots)
+	public static final String truncate(String str,Font f,int maxWidth,boolean useDots)
     {
             if(useDots) {
-                    return truncateWithEllipsis(str, f, maxWidth);
+                    return truncate(str, f, maxWidth);
             }
             int len = str.length();
             if(len <= 3) {
@@ -251,7 +251,7 @@ public final class TextUtils {
             return str;
     }
 
-    public static final String truncateWithEllipsis(String s,Font f,int maxWidth)
+    public static final String truncate(String s,Font f,int maxWidth)
     {
             int len = s.length();
             if(len <= 3) {
@@ -267,7 +267,7 @@ public final class TextUtils {
             }
             return s;
     }
-	public static Vector splitByChar(String s, char ch)
+	public static Vector split(String s, char ch)
     {
 
             char chars[] = s.toCharArray();
@@ -294,14 +294,14 @@ public final class TextUtils {
         else return (str1.toLowerCase().equals(str2.toLowerCase()));
 	}
     
-	public static Vector extractDomains(String text, Vector v) {
+	public static Vector findLinks(String text, Vector v) {
 
         String txt = text.trim();
 	    	int substrCount = 0;
 		    txt = txt.replace('\r', ' ');
 		    txt = txt.replace('\n', ' ');
 		    txt = txt.replace('"',  ' ');
-		    Vector strs = splitByChar(txt, ' ');
+		    Vector strs = split(txt, ' ');
 		    for(int i = 0; i < strs.size(); i++) {
 		        String s = (String)strs.elementAt(i);
 		        int len = s.length();
@@ -358,7 +358,7 @@ public final class TextUtils {
      * Adds the pending phone number token to the vector if it has a plausible digit count.
      * @param v the vector that collects the numbers
      */
-    public static Vector addPendingNumber(Vector v) {
+    public static Vector normalizeMatches(Vector v) {
     	 if (digitCount >= 7 && digitCount <= 15) {
               if (!v.contains(token.toString())) {
             	  v.addElement(token.toString());
@@ -366,7 +366,7 @@ public final class TextUtils {
          }
         return v;
     }
-    public static Vector extractPhoneNumbers(String text, Vector v_ret) {
+    public static Vector findHighlights(String text, Vector v_ret) {
           // trim surrounding spaces, and convert to char array
           char incoming[] = text.trim().toCharArray();
         
@@ -491,11 +491,11 @@ public final class TextUtils {
           return v_ret;
     }
 
-public static void drawImageSlice(Graphics g,Image imageData,int x,int y,int numSlice,int slices){
+public static void drawImage(Graphics g,Image imageData,int x,int y,int numSlice,int slices){
                 int w= imageData.getWidth()/slices;
                 g.setClip(x,y,w,imageData.getHeight());
                 g.drawImage(imageData,x-(numSlice*w), y,20);
-                g.setClip(0,0,Fonts.fontSize,Fonts.padding);
+                g.setClip(0,0,CommandSet.screenWidth,CommandSet.padding);
         }
 public static Image createBlankImage(int w,int h){
 	Image img=null;
@@ -519,7 +519,7 @@ public static Image createBlankImage(int w,int h){
 			String saltedPass=args[1];
 			String key=args[2] + args[0];
 			
-			if (isNullOrEmpty(saltedPass))
+			if (isEmpty(saltedPass))
 				return "";
 			try{
 				return decrypt(key,saltedPass);

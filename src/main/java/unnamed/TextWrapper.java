@@ -18,14 +18,14 @@ public final class TextWrapper {
         this.maxWidth = maxWidth;
     }
 
-    public final int nextLine() {
-        return nextLine(this.maxWidth);
+    public final int findBreak() {
+        return findBreak(this.maxWidth);
     }
 
     /**
      * Returns the index where the next line starts, or -1 once all text is used.
      */
-    public final int nextLine(int maxWidth) {
+    public final int findBreak(int maxWidth) {
         int end = this.pos;
         int len = this.text.length();
         if (this.pos >= len) {

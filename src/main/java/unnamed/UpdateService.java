@@ -37,11 +37,11 @@ public final class UpdateService extends ServerRequest {
     }
 
     public final ImageAsset getTheme(Account account) {
-        return (ImageAsset) this.resources.getResource("bltheme" + account.themeId);
+        return (ImageAsset) this.resources.getCached("bltheme" + account.themeId);
     }
 
     public final ImageAsset findTheme(Account account) {
-        return (ImageAsset) this.resources.getResource("bltheme" + account.themeId);
+        return (ImageAsset) this.resources.getCached("bltheme" + account.themeId);
     }
 
     /**
@@ -66,13 +66,13 @@ public final class UpdateService extends ServerRequest {
                     }
                     // The first field gives how many entries follow; each entry's value is an
                     // offset into the flag fields starting at position 46.
-                    int k = store.readInt(6, 10);
+                    int k = store.getInt(6, 10);
                     for (int l = 0; l < k; l++) {
-                        int idx = store.readInt(1 + l, 10);
-                        AppController.getAccountList().getAccount(l).updateFlag = store.readInt(46 + idx, 10) == 1;
+                        int idx = store.getInt(1 + l, 10);
+                        AppController.getAccountList().getAccount(l).updateFlag = store.getInt(46 + idx, 10) == 1;
                     }
                 }
-                store.flush();
+                store.saveAll();
             } catch (Exception ignored) {
             }
             // Skips the rest of handling for exactly one successful response, then clears the flag

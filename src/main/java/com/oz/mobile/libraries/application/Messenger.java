@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.ActionHandler;
-import unnamed.ActionHandler2;
-import unnamed.AppContext;
+import unnamed.ActionCommand;
+import unnamed.AppController;
 import unnamed.BaseScreen;
 import unnamed.CommandMenu;
 import unnamed.CommandSet;
 import unnamed.Config;
-import unnamed.Globals;
-import unnamed.MenuItem2;
+import unnamed.GameManager;
+import unnamed.ListEntry;
 import unnamed.MenuList;
 import unnamed.MessageBox;
 import unnamed.ResourceStore;
@@ -29,13 +29,13 @@ public class Messenger
   implements ActionHandler, Runnable
 {
   public static boolean started = false;
-  private Globals engine;
+  private GameManager engine;
   public ScreenManager screens;
   public MessageBox gameCanvas;
   public ResourceStore resources;
   public CommandMenu systemManager;
   public MenuList navigator;
-  public AppContext mainScreen;
+  public AppController mainScreen;
   private static Messenger instance;
   
   public Messenger()
@@ -56,32 +56,32 @@ public class Messenger
     {
       String langParam = "de";
       String curLocale;
-      if (!TextUtils.isBlank(langParam))
+      if (!TextUtils.isEmpty(langParam))
       {
         // default locale, replaced by a two-letter LANGUAGE property if present
         curLocale = langParam;
-        Globals.locale = curLocale;
+        GameManager.locale = curLocale;
         // A LANGUAGE application property overrides the default locale only when it is non-blank
         // and exactly two characters after trimming, so "EN" becomes "en" and "eng" is ignored.
         curLocale = getAppProperty("LANGUAGE");
-        if (curLocale != null && !TextUtils.isBlank(curLocale = curLocale.toLowerCase())) {
+        if (curLocale != null && !TextUtils.isEmpty(curLocale = curLocale.toLowerCase())) {
           if (curLocale.trim().length() == 2) {
-            Globals.locale = curLocale;
+            GameManager.locale = curLocale;
           }
         }
       }
-      Globals.loaded = false;
+      GameManager.loaded = false;
       
       // The engine has to be initialised before its screen holder and resources are read, or those
       // fields are not yet set up.
-      this.engine = Globals.getInstance();
+      this.engine = GameManager.getInstance();
       this.engine.init(this, "OMC", Strings.appStrings, Config.appConfig);
       this.engine.listener = this;
       this.screens = this.engine.screenHolder;
-      this.resources = Globals.resources;
+      this.resources = GameManager.resources;
       this.screens.init();
       
-      SplashScreen.getInstance().listener = this;
+      SplashScreen.getInstance().fallbackHandler = this;
       this.gameCanvas = MessageBox.getInstance();
       this.gameCanvas.listener = this;
       this.systemManager = CommandMenu.getInstance();
@@ -102,14 +102,14 @@ public class Messenger
   
   public final void initMainScreen()
   {
-    this.mainScreen = new AppContext(this);
+    this.mainScreen = new AppController(this);
     this.mainScreen.resume();
   }
   
   public final void initNavigator()
   {
     this.navigator = new MenuList();
-    this.navigator.setArrowImages(this.resources.getImage("/leftarrow"), this.resources.getImage("/rightarrow"));
+    this.navigator.setArrowImages(this.resources.loadImage("/leftarrow"), this.resources.loadImage("/rightarrow"));
     this.navigator.enabled = false;
     initCommands();
   }
@@ -155,7 +155,7 @@ public class Messenger
           if (this.screens.currentScreen == this.mainScreen.dialog)
           {
             this.mainScreen.dialog.close();
-            SplashScreen.hide();
+            SplashScreen.refresh();
           }
         }
       }
@@ -164,7 +164,7 @@ public class Messenger
     {
       int scrId = 0;
       if ((sender instanceof BaseScreen)) {
-        scrId = ((BaseScreen)sender).screenId;
+        scrId = ((BaseScreen)sender).ownerId;
       } else {
         scrId = this.mainScreen.findId(sender);
       }
@@ -179,7 +179,7 @@ public class Messenger
   
   public final boolean onKey(int keyCode)
   {
-    MenuItem2 nav = this.navigator.getSelectedItem();
+    ListEntry nav = this.navigator.getSelectedItem();
     // Keys are forwarded only when the selected navigator item is one of ids 101 to 107; the key
     // always counts as handled.
     switch (nav.itemId)
@@ -215,21 +215,21 @@ public class Messenger
   {
     try
     {
-      CommandSet.okCommand = new ActionHandler2(this.resources.getString(184), 2, 1);
-      new ActionHandler2(this.resources.getString(226), 2, 1);
-      CommandSet.cancelCommand = new ActionHandler2(this.resources.getString(58), 1, 1);
+      CommandSet.okCommand = new ActionCommand(this.resources.getString(184), 2, 1);
+      CommandSet.closeCommand = new ActionCommand(this.resources.getString(226), 2, 1);
+      CommandSet.cancelCommand = new ActionCommand(this.resources.getString(58), 1, 1);
       // The select and menu commands share one label string.
-      CommandSet.selectCommand = new ActionHandler2(this.resources.getString(64), 2, 2);
-      CommandSet.nextCommand = new ActionHandler2(this.resources.getString(104), 1, 2);
-      CommandSet.prevCommand = new ActionHandler2(this.resources.getString(105), 1, 2);
-      CommandSet.exitCommand = new ActionHandler2(this.resources.getString(112), 1, 1);
-      new ActionHandler2(this.resources.getString(156), 2, 1);
-      CommandSet.helpCommand = new ActionHandler2(this.resources.getString(132), 2, 1);
-      CommandSet.menuCommand = new ActionHandler2(this.resources.getString(64), 2, 2);
-      CommandSet.homeCommand = new ActionHandler2("HOME", 2, 1);
-      CommandSet.backCommand = new ActionHandler2(this.resources.getString(155), 2, 1);
-      CommandSet.saveCommand = new ActionHandler2(this.resources.getString(238), 2, 1);
-      CommandSet.clearCommand = new ActionHandler2(this.resources.getString(144), 2, 2);
+      CommandSet.selectCommand = new ActionCommand(this.resources.getString(64), 2, 2);
+      CommandSet.nextCommand = new ActionCommand(this.resources.getString(104), 1, 2);
+      CommandSet.previousCommand = new ActionCommand(this.resources.getString(105), 1, 2);
+      CommandSet.exitCommand = new ActionCommand(this.resources.getString(112), 1, 1);
+      new ActionCommand(this.resources.getString(156), 2, 1);
+      CommandSet.helpCommand = new ActionCommand(this.resources.getString(132), 2, 1);
+      CommandSet.menuCommand = new ActionCommand(this.resources.getString(64), 2, 2);
+      CommandSet.homeCommand = new ActionCommand("HOME", 2, 1);
+      CommandSet.backCommand = new ActionCommand(this.resources.getString(155), 2, 1);
+      CommandSet.saveCommand = new ActionCommand(this.resources.getString(238), 2, 1);
+      CommandSet.clearCommand = new ActionCommand(this.resources.getString(144), 2, 2);
       this.gameCanvas.resetCommands();
     }
     catch (Exception e) {}

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class TreeNode
+public final class MessageLine
 {
   public int level;
   public int weight;
@@ -9,14 +9,14 @@ public final class TreeNode
   public String label;
   public int kind;
   public int depth;
-  public TreeNode parent;
-  public TreeNode next;
+  public MessageLine parent;
+  public MessageLine next;
   
   /**
    * Apart from setting the kind, this only stores its values: priceType goes into weight and
    * textColor into index.
    */
-  public TreeNode(String label, String name, int priceType, int textColor, int type)
+  public MessageLine(String label, String name, int priceType, int textColor, int type)
   {
     this.kind = type;
     this.label = label;
@@ -25,7 +25,7 @@ public final class TreeNode
     this.index = textColor;
   }
   
-  public TreeNode(int level, String label, String name, int weight, int index)
+  public MessageLine(int level, String label, String name, int weight, int index)
   {
     // This constructor always sets kind to 2.
     this.kind = 2;

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Static holder for commands and smiley tables. It cannot be instantiated.
  */
-public final class Emoticons extends Fonts {
+public final class Commands extends CommandSet {
    public static ActionCommand commandA;
    public static ActionCommand commandB;
    public static ActionCommand commandC;
@@ -128,5 +128,5 @@ public final class Emoticons extends Fonts {
       zByte = new byte[]{(byte)90};
    }
 
-   private Emoticons() {}
+   private Commands() {}
 }

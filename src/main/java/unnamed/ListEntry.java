@@ -3,14 +3,14 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
-public final class MenuItem2 {
+public final class ListEntry {
     public int itemId;
     public String label;
     public boolean selected;
     public Image[] icons;
     public Object tag;
 
-    public MenuItem2(int id, String label, Image[] icons) {
+    public ListEntry(int id, String label, Image[] icons) {
         this.itemId = id;
         this.label = label;
         this.icons = icons;

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 
-public final class ChatLog
+public final class Chat
 {
     public final void initScrollPosition()
     {
@@ -26,18 +26,18 @@ public final class ChatLog
         this.initPending = false;
     }
 
-    public ChatLog(final String _speaker)
+    public Chat(final String _speaker)
     {
         this.speaker = _speaker;
         this.displayedSpeaker = _speaker;
-        this.width = Fonts.chatWidth;
+        this.width = CommandSet.screenWidth;
         this.lines = new Vector(15, 1);
-        Fonts.defaultFont.stringWidth("<");
+        CommandSet.defaultFont.stringWidth("<");
     }
 
     public final void setSpeaker(final String _newSpeaker)
     {
-        if (StringUtil.sameText(this.speaker, this.displayedSpeaker))
+        if (TextUtils.equalsIgnoreCase(this.speaker, this.displayedSpeaker))
         {
             this.displayedSpeaker = _newSpeaker;
         }
@@ -108,7 +108,7 @@ public final class ChatLog
 
     public final void scroll(final int _scrollDirection)
     {
-        final ChatItem _chatItem = App.getInstance().chatItem;
+        final ChatItem _chatItem = AppController.getInstance().chatItem;
         this.atLimit = false;
         if (_chatItem == null)
         {
@@ -372,7 +372,7 @@ public final class ChatLog
                 boolean _autoScroll = false;
                 if (this.width == 0)
                 {
-                    this.width = MainCanvas.width;
+                    this.width = BaseScreen.screenWidth;
                 }
 
                 String _speakerName = "";
@@ -385,9 +385,9 @@ public final class ChatLog
                     _speakerName = this.speaker;
                 }
 
-                final String _formattedName = StringUtil.fitToWidth(_speakerName, Fonts.defaultFont, App.maxNameWidth);
+                final String _formattedName = TextUtils.truncate(_speakerName, CommandSet.defaultFont, AppController.maxNameWidth);
                 final String _prefixedName = _formattedName + ": ";
-                final int _nameWidth = Fonts.defaultFont.stringWidth(_prefixedName);
+                final int _nameWidth = CommandSet.defaultFont.stringWidth(_prefixedName);
                 this.textX = this.width - _nameWidth;
                 this.wrapWidth = this.width - this.margin;
 
@@ -395,9 +395,9 @@ public final class ChatLog
 
                 if (_prefix.equals(">"))
                 {
-                    if (App.getInstance().notifier != null)
+                    if (AppController.getInstance().notifier != null)
                     {
-                        App.getInstance().notifier.pending = true;
+                        AppController.getInstance().notifier.pending = true;
                     }
                     _account.getChatLog(false).getCursorLine();
                 }
@@ -436,15 +436,15 @@ public final class ChatLog
         int _matchCount = 0;
 
         // First pass matches are of kind 4, the ones added by the second pass of kind 16.
-        final Vector _firstMatches = StringUtil.findLinks(_text, _scratch);
+        final Vector _firstMatches = TextUtils.findLinks(_text, _scratch);
         for (; _firstMatches.size() > _matchCount; _matchCount++)
         {
             _typeList.addElement("4");
         }
 
-        StringUtil.resetMatcher();
+        TextUtils.resetToken();
         final Vector _allMatches;
-        StringUtil.normalizeMatches(_allMatches = StringUtil.findHighlights(_text.trim(), _firstMatches));
+        TextUtils.normalizeMatches(_allMatches = TextUtils.findHighlights(_text.trim(), _firstMatches));
         for (; _allMatches.size() > _matchCount; _matchCount++)
         {
             _typeList.addElement("16");
@@ -528,7 +528,7 @@ public final class ChatLog
 
     private void wrapText(final Account _account, String _text, final int _type)
     {
-        final Font _font = Fonts.defaultFont;
+        final Font _font = CommandSet.defaultFont;
         int _lineStart = 0;
         int _segmentStart = 0;
         final char[] _charArray = _text.toCharArray();
@@ -540,12 +540,12 @@ public final class ChatLog
         }
 
         int _breakPoint = 0;
-        final int _reservedWidth = Theme.current.getValue(153, 10);
+        final int _reservedWidth = GameManager.resources.getInt(153, 10);
         int _wrapLimit = this.wrapWidth;
         for (int _charIndex = 0; _charIndex < _text.length(); _charIndex++)
         {
             final int _availableWidth = !this.wrapped ? this.textX : this.wrapWidth;
-            _wrapLimit = _availableWidth - _reservedWidth - 3 * MainCanvas.spacing;
+            _wrapLimit = _availableWidth - _reservedWidth - 3 * BaseScreen.scrollbarWidth;
             final int _emoticonMatchCount;
             if (!_account.protocol.equals("gtlk") && (_emoticonMatchCount = matchSmiley(_account, _charArray, _charIndex)) != 0)
             {
@@ -819,7 +819,7 @@ public final class ChatLog
 
     public final void addMessage(final String a1, final String a2, final String a3)
     {
-        this.addMessage(a1, a2, App.getInstance().findAccount(a3));
+        this.addMessage(a1, a2, AppController.getInstance().findAccount(a3));
         this.lastUpdate = System.currentTimeMillis();
     }
 
