@@ -14,8 +14,8 @@ public final class Account
 	public String loginName = null;
     public boolean connected;
     public boolean enabled;
-    public String serviceId;
-    public String accountName;
+    public String protocol;
+    public String commonName;
     public String serverName;
     private ContactListManager session;
     public int smileyRows;
@@ -27,7 +27,6 @@ public final class Account
     public long lastSeenTime;
     public long lastSentTime;
     public int retryCount;
-    public byte state;
     public boolean rememberPassword;
     public boolean autoLogin;
     public boolean autoSignIn;
@@ -36,15 +35,15 @@ public final class Account
     public String screenName;
     public String altName;
     public String displayName;
-    public long lastUpdate;
+    public long lastActivity;
     public byte headerBytes[];
     public int pendingCount;
-    public byte displayMode;
+    public byte state;
     public byte flag;
     public int maxNameLength;
     public int maxPasswordLength;
     public int maxLength;
-    public boolean hidden;
+    public boolean invisible;
     public boolean visibleInList;
     public boolean blocked;
     public boolean online;
@@ -87,10 +86,49 @@ public final class Account
     public Hashtable cache;
     public String extraInfo;
     public boolean requiresAuth;
-    public String smileyTable[][];
+    public String customStatuses[][];
     public boolean scrolling;
     public int rowCount;
     public String fields[];
+    /** CSP version the gateway of this service speaks: 11, 12 or 13. */
+    public int accountType;
+    /** 1 when the account is switched on in the settings, 0 when it is hidden. */
+    public int visible = 1;
+    public int escapeMode;
+    public int altFlag;
+    public int statusFlag;
+    public boolean authPending;
+    public String loginToken;
+    public String presenceKey;
+    public int groupCount;
+    public String groupKey;
+    public boolean groupsDirty;
+    public boolean isConnecting;
+    public byte lastStatus;
+    public boolean loginRejected;
+    public Image newImIcon;
+    public long nextCheckTime;
+    public int pollTier;
+    public boolean queued;
+    public int padding;
+    public int pendingAdds;
+    public Hashtable pendingNames;
+    public String personalStatus;
+    public String presenceVersion = "";
+    public boolean presenceVersionEnabled;
+    public String themeId = "";
+    public boolean hasGroupChat;
+    public boolean hasWarn;
+    public boolean hasIgnore;
+    public boolean hasFile;
+    public boolean hasAvatar;
+    public boolean hasOffline;
+    public boolean hasSearch;
+    public boolean canOpenAll;
+    public boolean avatarEnabled;
+    public boolean supportsFiles;
+    public boolean limitContactList;
+    public boolean autoAdd;
 
     public Account(String s, String s1, String s2, int i, int j, int k, 
             String s3)
@@ -142,17 +180,16 @@ public final class Account
         locked = false;
         visibleSmilies = true;
         serviceUrl = s3;
-        serviceId = s;
-        accountName = s1;
+        protocol = s;
+        commonName = s1;
         serverName = s2;
         maxNameLength = i;
         maxPasswordLength = j;
         maxLength = k;
         chatWindow = null;
-        displayMode = 1;
+        state = 1;
         flag = 1;
-        state = 0;
-        hidden = false;
+        invisible = false;
         visibleInList = true;
         online = true;
         blocked = false;
@@ -174,12 +211,12 @@ public final class Account
             supportsEmoticons = false;
             supportsGroups = false;
         }
-        smileyTable = new String[Commands.itemArrayLength][2];
+        customStatuses = new String[Commands.itemArrayLength][2];
     }
 
-    public final boolean isService(String s)
+    public final boolean hasProtocol(String s)
     {
-        return TextUtils.equalsIgnoreCase(s, serviceId);
+        return TextUtils.equalsIgnoreCase(s, protocol);
     }
 
     public final void setAwayMessage(String s)
@@ -192,7 +229,7 @@ public final class Account
         // The language string at account index + 1 holds a decimal base, and the entry index is
         // base + 20. For example, index 0 with "5" gives entry 25. Nothing is written for an
         // account that is not registered.
-        i = Integer.parseInt(GameManager.resources.getLangString(i + 1), 10) + 20;
+        i = Integer.parseInt(GameManager.resources.getString(i + 1), 10) + 20;
         appcontroller.contacts.setEntry(i, awayMessage);
     }
 
@@ -211,11 +248,11 @@ public final class Account
      * Built on first use from the session without a rebuild. Conversations are loaded with the
      * password field.
      */
-    public final ChatRegistry getChatWindow()
+    public final ChatRegistry getChatRoster()
     {
         if(chatWindow == null)
         {
-            chatWindow = new ChatRegistry(getSession(false), this);
+            chatWindow = new ChatRegistry(getContacts(false), this);
             chatWindow.loadConversations(password);
         }
         return chatWindow;
@@ -225,7 +262,7 @@ public final class Account
      * The first call loads and rebuilds the session. Later calls rebuild only when it is modified
      * and flag is true.
      */
-    public final ContactListManager getSession(boolean flag)
+    public final ContactListManager getContacts(boolean flag)
     {
         if(session == null)
         {
@@ -244,7 +281,7 @@ public final class Account
      */
     public final void setCredentials(String s, String s1, boolean flag, boolean flag1, boolean flag2)
     {
-        if(!serviceId.equals("yhoo"))
+        if(!protocol.equals("yhoo"))
             setLoginFields(s, s1);
         rememberPassword = flag;
         autoLogin = flag1;
@@ -253,7 +290,7 @@ public final class Account
         password = s;
         if(password != null && password.trim().length() > 1)
             savedName = password;
-        if(TextUtils.isEmpty(screenName))
+        if(!TextUtils.isEmpty(screenName))
             savedPassword = screenName;
         savedAutoLogin = autoLogin;
         savedRemember = autoSignIn;
@@ -309,13 +346,13 @@ public final class Account
      * Modes 9 and above reset and redraw the contact list, but only when it is the current screen.
      * An open overlay menu is cleared first.
      */
-    public final void setDisplayMode(byte byte0)
+    public final void setState(byte byte0)
     {
-        displayMode = byte0;
-        if(displayMode >= 9)
+        state = byte0;
+        if(state >= 9)
         {
             ContactListScreen contactlistscreen;
-            if((contactlistscreen = AppController.getInstance().contactScreen) != null && AppController.getInstance().appState.currentScreen == contactlistscreen)
+            if((contactlistscreen = AppController.getInstance().contactScreen) != null && AppController.getInstance().screenState.current == contactlistscreen)
             {
                 if(BaseScreen.overlayShown)
                     CommandMenu.getInstance().clear();
@@ -353,7 +390,7 @@ public final class Account
      * index wraps at half the list. With 20 entries, 13 becomes 3. A miss stays -1, because -1 % n
      * is -1 in Java.
      */
-    public final int indexOfSmiley(String s)
+    public final int findSmiley(String s)
     {
         if(!AppController.getInstance().services.contains("msn") && !AppController.getInstance().services.contains("yhoo"))
             return smileyList.indexOf(s.toUpperCase());
@@ -365,26 +402,26 @@ public final class Account
     {
         smileyList.removeAllElements();
         // Unknown services fall back to the msn table.
-        if(serviceId.equals("aim"))
+        if(protocol.equals("aim"))
             smileyCodes = Commands.smileyCodesC;
         else
-        if(serviceId.equals("icq"))
+        if(protocol.equals("icq"))
             smileyCodes = Commands.smileyCodesB;
         else
-        if(serviceId.equals("msn"))
+        if(protocol.equals("msn"))
             smileyCodes = Commands.smileyCodesE;
         else
-        if(serviceId.equals("yhoo"))
+        if(protocol.equals("yhoo"))
             smileyCodes = Commands.smileyCodesD;
         else
-        if(serviceId.equals("myspace"))
+        if(protocol.equals("myspace"))
             smileyCodes = Commands.smileyCodesA;
         else
             smileyCodes = Commands.smileyCodesE;
         for(int i = 0; i < smileyCodes.length; i++)
             smileyList.addElement(smileyCodes[i]);
-        // The image path is built as "/<serviceId>/smilies".
-        smileyImage = AppController.getResources().loadImage((new StringBuffer()).append("/").append(serviceId).append("/smilies").toString());
+        // The image path is built as "/<protocol>/smilies".
+        smileyImage = AppController.getResources().loadImage((new StringBuffer()).append("/").append(protocol).append("/smilies").toString());
     }
 
     /**
@@ -396,7 +433,7 @@ public final class Account
         return smileyImage.getWidth() / smileyCols;
     }
 
-    public final int getSmileyHeight()
+    public final int getItemHeight()
     {
         return smileyImage.getHeight() / smileyRows;
     }
@@ -457,6 +494,64 @@ public final class Account
     public final void clearChatWindow()
     {
         chatWindow = null;
+    }
+
+    public final boolean isPending()
+    {
+        return pendingCount > 0;
+    }
+
+    /**
+     * An account without groups keeps all its contacts in a single list.
+     */
+    public final boolean isSingleList()
+    {
+        return !supportsGroups;
+    }
+
+    public final int contactListMaxSize()
+    {
+        return maxLength;
+    }
+
+    /**
+     * Counts down the groups whose member lists are still awaited and returns how many are left.
+     */
+    public final int pendingGroups()
+    {
+        return --groupCount;
+    }
+
+    /**
+     * Remembers a user whose requests are not put to the user again.
+     */
+    public final void addAlias(String s)
+    {
+        if(pendingNames == null)
+            pendingNames = new Hashtable();
+        pendingNames.put(s, s);
+    }
+
+    public final boolean needsCheck()
+    {
+        return state >= 9;
+    }
+
+    /**
+     * The user was active: polling goes back to the first tier.
+     */
+    public final void markChecked()
+    {
+        pollTier = 0;
+    }
+
+    /**
+     * The user was idle: polling moves to the next, slower tier.
+     */
+    public final void resetTimers()
+    {
+        if(pollTier < RequestProcessor.timeouts.length - 1)
+            pollTier++;
     }
 
     public final String getLocalizedStatus()

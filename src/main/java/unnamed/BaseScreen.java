@@ -115,6 +115,8 @@ public abstract class BaseScreen {
     public static int textColor;
     public static int textTop;
     public boolean hasScrollBar;
+    public boolean wrapsAround = true;
+    public boolean fullScreen;
     public boolean mirrored;
     public boolean hasSubtitle = false;
     /**
@@ -223,7 +225,7 @@ public abstract class BaseScreen {
     /**
      * Index 0 sets the left command. Any other index sets the right command.
      */
-    public final void setCommandAt(ActionCommand command, int index) {
+    public final void addCommand(ActionCommand command, int index) {
         if (index == 0) {
             this.leftCommand = command;
         } else {

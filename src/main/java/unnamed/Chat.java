@@ -378,7 +378,7 @@ public final class Chat
                 String _speakerName = "";
                 if (_prefix.equals("<"))
                 {
-                    _speakerName = _account.getName();
+                    _speakerName = _account.getDisplayName();
                     _autoScroll = true;
                 } else if (_prefix.equals(">"))
                 {
@@ -399,7 +399,6 @@ public final class Chat
                     {
                         AppController.getInstance().notifier.pending = true;
                     }
-                    _account.getChatLog(false).getCursorLine();
                 }
 
                 if (this.lines.size() == 0 || this.selectedIndex == this.lines.size() || (this.selectedIndex >= this.lines.size() - 1 && this.jumpToEnd))

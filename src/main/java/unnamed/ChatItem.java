@@ -93,7 +93,7 @@ public final class ChatItem extends CustomItem {
         // 9.
         visibleRows = contentHeight - contentTop + scrollOffset - 3;
         visibleRows /= (rowHeight);
-        if (controller.navigator.currentChat == this && messageList.itemCount >= 1 && chatRegistry.current != null) {
+        if (controller.navigator.currentChat == this && messageList.itemCount >= 1 && chatRegistry.active != null) {
             header.setTop(selectedIndex - scrollOffset);
         }
         messageList.setCellSize(resources.getColor(0x6a), resources.getColor(0x69));
@@ -108,7 +108,7 @@ public final class ChatItem extends CustomItem {
             header.hasNewIm = false;
         }
         this.chat.lines.size();
-        this.chat.getSelectedY();
+        this.chat.getSelectedLineY();
         this.chatRegistry = registry;
         rebuildList(chat, true);
         headerImage = avatarCache.findTheme(account).getImage();
@@ -143,7 +143,7 @@ public final class ChatItem extends CustomItem {
         String displayName;
         avatarImage = controller.getAvatarFor(self, this.account);
         if (self != null) {
-            displayName = (self.displayName != null && self.displayName.length() > 0) ? self.displayName : self.nameFor(this.account);
+            displayName = (self.displayName != null && self.displayName.length() > 0) ? self.displayName : self.getName();
         } else {
             displayName = controller.getLabel(0x17, this.account);
         }
@@ -168,10 +168,10 @@ public final class ChatItem extends CustomItem {
             }
             // The chat switcher list is rebuilt only when the registry reports changes; otherwise
             // the existing entries are reused.
-            if (messageList == null || chatRegistry.dirty) {
+            if (messageList == null || chatRegistry.changed) {
                 rebuildList(this.chat, false);
             }
-            chatRegistry.select(this.chat);
+            chatRegistry.clearPending(this.chat);
             try {
                 if (chat != null) {
                     currentEntry = messageList.findItem(chat.speaker);
@@ -187,7 +187,7 @@ public final class ChatItem extends CustomItem {
             while (keys.hasMoreElements()) {
                 String key = keys.nextElement().toString();
                 Chat targetChat = chatRegistry.findChat(key);
-                if (targetChat.pinned) {
+                if (targetChat.marked) {
                     String speaker = targetChat.speaker;
                     if (currentEntry != null) {
                         currentEntry = messageList.findItem(speaker);
@@ -220,7 +220,7 @@ public final class ChatItem extends CustomItem {
             this.header.paint(g);
             if (controller.settings.viewMode != 0) {
                 this.header.paintAnimation(g);
-            } else if (this.chat.locked) {
+            } else if (!this.chat.enabled) {
                 this.header.paintOffline(g);
             }
             if (scrollDelay != 0 && needsRedraw) {
@@ -315,11 +315,11 @@ public final class ChatItem extends CustomItem {
             // A full rebuild adds one entry per registry key, labelled with the contact's list
             // name when one is known and with the raw key otherwise. The selection goes to the
             // entry matching selectedChat, or to entry 0.
-            if (chatRegistry.dirty || forceRefresh) {
+            if (chatRegistry.changed || forceRefresh) {
                 synchronized (messageList) {
                     messageList.ellipsis = (account.hasProtocol("aim") || account.hasProtocol("icq")) ? true : false;
                     messageList.enabled = true;
-                    messageList.prepareItems();
+                    messageList.clear();
                     Enumeration keys = chatRegistry.keys();
                     byte i = 0;
                     byte selectedIdx = 0;
@@ -329,7 +329,7 @@ public final class ChatItem extends CustomItem {
                         Contact contact = null;
                         contact = contactStore.findContactByAnyName(key);
                         if (contact != null) {
-                            displayKey = contact.getListName();
+                            displayKey = contact.getName();
                         }
                         ListEntry entry = new ListEntry(0, displayKey, null);
                         entry.tag = key;
@@ -343,7 +343,7 @@ public final class ChatItem extends CustomItem {
                 }
                 // Changes are cleared only after a full rebuild, so a skipped rebuild leaves the
                 // dirty flag for the next paint.
-                chatRegistry.clearChanges();
+                chatRegistry.markSaved();
             } else if (selectedChat != null) {
                 // Without changes, only the selection moves to the matching entry; a chat with no
                 // entry leaves it unchanged.
@@ -493,7 +493,7 @@ public final class ChatItem extends CustomItem {
         }
         if (!readOnly) {
             Commands.sendFileCommand = replaceCommand(Commands.sendFileCommand, this.controller.getLabel(0x2e, this.account));
-            if (Commands.extraCommands.length > 0) {
+            if (Commands.itemArray2.length > 0) {
                 addEitherCommand(null, Commands.fileUploadCommand);
                 addEitherCommand(null, Commands.fileDownloadCommand);
             }
@@ -511,7 +511,7 @@ public final class ChatItem extends CustomItem {
 
     private void drawMessages(Graphics g) {
         this.messageCount = this.chat.lineNumber;
-        this.chat.getSelectedY();
+        this.chat.getSelectedLineY();
         Vector msgList = this.chat.lines;
         // When the remembered top row is past the current line count (for example after the
         // history shrank), the chat resets its scroll position before the top row is read again.
@@ -529,7 +529,7 @@ public final class ChatItem extends CustomItem {
         if (headerImage == null) {
             headerImage = avatarCache.findTheme(account).getImage();
         } else if (headerImage != null) {
-            g.drawImage(headerImage, contentWidth - BaseScreen.canvasWidth - 2, imageY, 40);
+            g.drawImage(headerImage, contentWidth - BaseScreen.scrollbarWidth - 2, imageY, 40);
         }
         rowY += 3;
         int startX = 2;
@@ -583,7 +583,7 @@ public final class ChatItem extends CustomItem {
                 }
                 String account = "";
                 if (ml.equals("<")) {
-                    account = this.account.getOwnName();
+                    account = this.account.getDisplayName();
                 } else if (ml.equals(">")) {
                     account = this.chat.displayedSpeaker;
                 }
@@ -631,11 +631,11 @@ public final class ChatItem extends CustomItem {
                         // Emoticons come from one sprite sheet split into columns by rows. For
                         // example, with 5 columns, level 7 is column 2 of row 1, so the sheet is
                         // shifted left by 2 cell widths and up by 1 cell height.
-                        int spriteWidth = account.icons.getWidth() / account.columns;
-                        int imgHeight = account.icons.getHeight() / account.rows;
-                        int xOffset = (text.level % account.columns) * spriteWidth;
-                        int yOffset = (text.level / account.columns) * imgHeight;
-                        if (account.hasProtocol("myspace") && text.level == Commands.emoticonCodes.length - 1) {
+                        int spriteWidth = account.smileyImage.getWidth() / account.smileyCols;
+                        int imgHeight = account.smileyImage.getHeight() / account.smileyRows;
+                        int xOffset = (text.level % account.smileyCols) * spriteWidth;
+                        int yOffset = (text.level / account.smileyCols) * imgHeight;
+                        if (account.hasProtocol("myspace") && text.level == Commands.smileyCodesA.length - 1) {
                             Image spriteImg = controller.imageCache.loadImage("/" + account.protocol + "/customEmo");
                             spriteImg.getWidth();
                             spriteImg.getHeight();
@@ -644,7 +644,7 @@ public final class ChatItem extends CustomItem {
                             // The clip limits drawing to one cell of the sheet, and the clip is
                             // restored to the message area right after the draw.
                             g.clipRect(text.index + textX, rowY, spriteWidth - this.account.padding, imgHeight - this.account.padding);
-                            g.drawImage(this.account.icons, (text.index + textX) - xOffset - this.account.padding, (rowY - yOffset) - this.account.padding, 0x14);
+                            g.drawImage(this.account.smileyImage, (text.index + textX) - xOffset - this.account.padding, (rowY - yOffset) - this.account.padding, 0x14);
                             g.setClip(0, contentTop, contentWidth, contentHeight - contentTop);
                         }
                         break;
@@ -715,7 +715,7 @@ public final class ChatItem extends CustomItem {
         this.chat.pageDown(visibleRows);
         focusIndex = this.chat.getCursorLine();
         // Reaching the bottom switches the view back to following new messages.
-        if (this.chat.atBottom) {
+        if (this.chat.atLimit) {
             this.chat.jumpToEnd = true;
         }
         setForm(form);
@@ -749,7 +749,7 @@ public final class ChatItem extends CustomItem {
         chat = chatRegistry.findChat(targetKey);
         focusIndex = this.chat.getCursorLine();
         topIndex = this.chat.firstVisibleLine;
-        this.chatRegistry.current = this.chat;
+        this.chatRegistry.active = this.chat;
         scrollDelay = (5000 / (scrollStep));
         if (this.messageList.itemCount < 1) {
         }
@@ -760,7 +760,7 @@ public final class ChatItem extends CustomItem {
         controller.needsRefresh = true;
         Contact foundContact = this.contactStore.findContactInOther(targetKey);
         foundContact.lastActive = System.currentTimeMillis();
-        chatRegistry.pending = true;
+        chatRegistry.dirty = true;
         this.chat.jumpToEnd = false;
         controller.inputBox.setString(this.chat.getCaption());
         setForm(form);
@@ -869,11 +869,11 @@ public final class ChatItem extends CustomItem {
         if (scrollTotal >= visibleRows) {
             updateScrollBar();
             g.setColor(resources.getColor(0x93));
-            g.fillRect(contentWidth - BaseScreen.canvasWidth - 2, scrollBarTop, BaseScreen.canvasWidth, contentHeight);
+            g.fillRect(contentWidth - BaseScreen.scrollbarWidth - 2, scrollBarTop, BaseScreen.scrollbarWidth, contentHeight);
             g.setColor(resources.getColor(0x94));
-            g.fillRect(contentWidth - BaseScreen.canvasWidth - 2, scrollBarTop + scrollThumbOffset, BaseScreen.canvasWidth, scrollThumbHeight);
+            g.fillRect(contentWidth - BaseScreen.scrollbarWidth - 2, scrollBarTop + scrollThumbOffset, BaseScreen.scrollbarWidth, scrollThumbHeight);
             g.setColor(resources.getColor(0x95));
-            g.drawLine(contentWidth - (BaseScreen.canvasWidth) - 2, scrollBarTop, contentWidth - (BaseScreen.canvasWidth) - 2, contentHeight);
+            g.drawLine(contentWidth - (BaseScreen.scrollbarWidth) - 2, scrollBarTop, contentWidth - (BaseScreen.scrollbarWidth) - 2, contentHeight);
             g.drawLine((contentWidth - 1) - 2, scrollBarTop, (contentWidth - 1) - 2, contentHeight);
         }
     }

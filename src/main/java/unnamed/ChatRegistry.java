@@ -46,7 +46,7 @@ public final class ChatRegistry
     /**
      * Keys are lower-cased on insert, so lookups fold case as well; a null key throws.
      */
-    public final Chat getConversation( String key )
+    public final Chat findChat( String key )
     {
         Chat c = null;
         c = (Chat) conversations.get( key.toLowerCase() );
@@ -63,7 +63,7 @@ public final class ChatRegistry
         boolean success = false;
         String nextId = null;
         String last = null;
-        Enumeration ids = names();
+        Enumeration ids = keys();
         while( ids.hasMoreElements() )
         {
             String key = (String) ids.nextElement();
@@ -93,7 +93,7 @@ public final class ChatRegistry
         conversations.remove( id.toLowerCase() );
         contacts.removeContact( id );
 
-        account.getSession( true );
+        account.getContacts( true );
         dirty = true;
         changed = true;
 
@@ -133,7 +133,7 @@ public final class ChatRegistry
             }
             else
                 active.addMessage( tag, "<", account );
-            active.pinned = false;
+            active.marked = false;
         }
         dirty = true;
     }
@@ -181,7 +181,7 @@ public final class ChatRegistry
 
         Contact contact = contacts.findContactInOther( speaker );
         contact.stamp = System.currentTimeMillis();
-        chat.pinned = p;
+        chat.marked = p;
         unread = p;
         markRead();
         chat.lastSeen = System.currentTimeMillis();
@@ -206,7 +206,7 @@ public final class ChatRegistry
                 else if( selectedChat.equals( chat ) )
                 {
                     if( selectedChat.equals( chat ) &&
-                        session.activeView.displayable !=
+                        session.screenState.current !=
                         session.previousDisplayable )
                     {
                         play = true;
@@ -219,7 +219,7 @@ public final class ChatRegistry
             {
                 ImageAsset msgrcv = (ImageAsset)
                     AppController.getResources().getCached(
-                        "/imrcv" + account.serviceId );
+                        "/imrcv" + account.protocol );
                 notifier.play( msgrcv, account );
             }
         }
@@ -228,15 +228,15 @@ public final class ChatRegistry
         {
             // The visible id comes from a canvas's ownerId, otherwise from session.idOf.
             int visibleId = 0;
-            if( session.activeView.displayable instanceof BaseScreen )
+            if( session.screenState.current instanceof BaseScreen )
             {
                 BaseScreen c = (BaseScreen)
-                    session.activeView.displayable;
+                    session.screenState.current;
                 visibleId = c.ownerId;
             }
             else
                 visibleId = session.idOf(
-                    session.activeView.displayable );
+                    session.screenState.current );
 
             // Vibrates for 1500 ms unless this chat is the selected one and the visible id is
             // 1021.
@@ -244,7 +244,7 @@ public final class ChatRegistry
                 !selectedChat.equals( chat ) ||
                 visibleId != 1021 )
             {
-                session.activeView.display.vibrate( 1500 );
+                session.screenState.display.vibrate( 1500 );
             }
         }
 
@@ -260,7 +260,7 @@ public final class ChatRegistry
     /**
      * True when at least one conversation is pinned.
      */
-    public final boolean hasPending()
+    public final boolean hasUnread()
     {
         Enumeration items = null;
         if( conversations != null )
@@ -271,7 +271,7 @@ public final class ChatRegistry
                 while( items.hasMoreElements() )
                 {
                     Chat chat = (Chat) items.nextElement();
-                    if( chat.pinned )
+                    if( chat.marked )
                         return( true );
                 }
             }
@@ -345,11 +345,11 @@ public final class ChatRegistry
      */
     public final void clearPending( Chat chat )
     {
-        if( chat.pinned == true )
+        if( chat.marked == true )
         {
-            chat.pinned = false;
+            chat.marked = false;
             unread = false;
-            if( !hasPending() )
+            if( !hasUnread() )
             {
                 session.onChatCleared( account );
             }
@@ -361,7 +361,7 @@ public final class ChatRegistry
      * Unlike the other lookups, target is used as given, so it must already be the lower-cased
      * key. The contact is re-added under the new name with a zero stamp.
      */
-    public final void rename( String target, String update, String groupName )
+    public final void renameChat( String target, String update, String groupName )
     {
         Chat conversation = (Chat) conversations.get( target );
 
@@ -398,7 +398,7 @@ public final class ChatRegistry
         String label = null;
         Contact search = contacts.findContactByAnyName( name );
         if( search != null )
-            label = (String) search.getLabel();
+            label = (String) search.getName();
         else
             label = (String) name;
         c.displayedSpeaker = label;
@@ -418,7 +418,7 @@ public final class ChatRegistry
         return( false );
     }
 
-    public final Enumeration names()
+    public final Enumeration keys()
     {
         return( conversations.keys() );
     }
@@ -448,8 +448,8 @@ public final class ChatRegistry
             long stamp = 0L;
             long contactStamp = 0L;
 
-            String idxId = account.serviceId + "conversations";
-            String serviceName = account.serviceId;
+            String idxId = account.protocol + "conversations";
+            String serviceName = account.protocol;
             conversationIndex = RecordStore.openRecordStore(
                 idxId, false );
 
@@ -467,7 +467,7 @@ public final class ChatRegistry
                     String accountValue = ownerValue;
 
                     // For "msn" both sides are normalized before they are compared.
-                    if( account.isService( "msn" ) )
+                    if( account.hasProtocol( "msn" ) )
                     {
                         ownerCheck = AppController.normalizeAddress( username );
                         accountValue = AppController.normalizeAddress( ownerValue );
@@ -479,7 +479,7 @@ public final class ChatRegistry
                         break;
                     }
 
-                    if( account.isService( "msn" ) )
+                    if( account.hasProtocol( "msn" ) )
                     {
                         String storedDomain = record.readString();
                         // The stored domain must equal username from its first '@' on; a username
@@ -510,7 +510,7 @@ public final class ChatRegistry
                         continue;
 
                     Chat chat = addConversation((String)convId, label);
-                    chat.pinned = active;
+                    chat.marked = active;
 
                     for( ; line != null;
                         line = record.readString() )
@@ -558,7 +558,7 @@ public final class ChatRegistry
 
     /**
      * Rewrites the whole store from memory. Returns true without writing when nothing is dirty.
-     * Also writes nothing when a.notify is false and a.displayMode is below 9, and dirty stays set
+     * Also writes nothing when a.notify is false and a.state is below 9, and dirty stays set
      * in that case. The store name and owner field come from this registry's account, not from a.
      * Returns false only when the final close throws.
      */
@@ -570,10 +570,10 @@ public final class ChatRegistry
         }
 
         if( a.notify ||
-            a.displayMode >= 9 )
+            a.state >= 9 )
         {
             RecordStore conversationIndex = null;
-            String idxId = account.serviceId + "conversations";
+            String idxId = account.protocol + "conversations";
             try
             {
                 // Failure is ignored, so a missing store does not stop the rewrite.
@@ -605,7 +605,7 @@ public final class ChatRegistry
                     String domain = null;
                     record.writeString( password );
 
-                    if( account.serviceId.equals("msn") )
+                    if( account.protocol.equals("msn") )
                     {
                         int at = password.indexOf( 64 );
                         if( at != -1 )
@@ -624,7 +624,7 @@ public final class ChatRegistry
                     Contact contact = contacts.findContactInOther(
                         chat.speaker );
                     record.writeLong( contact.stamp );
-                    record.writeByte( chat.pinned ? (byte) 1 : (byte) 0);
+                    record.writeByte( chat.marked ? (byte) 1 : (byte) 0);
 
                     String s = null;
                     Vector lines = chat.lines;

@@ -29,15 +29,15 @@ public abstract class ChatSession {
     public int retryCount;
     public Account account;
     public static byte[] timestampBuf;
-    public static int timestampLen;
+    public static int tokenLength;
     public byte[] tokenBytes;
     public Vector knownNames;
     public byte actionType;
     public byte subKind;
-    public byte cursorIndex;
-    public boolean cursorSet;
-    public byte altIndex;
-    public boolean altSet;
+    public byte presenceValue;
+    public boolean presenceSet;
+    public byte availabilityValue;
+    public boolean availabilitySet;
     public String userId;
     public String alias;
     public String phone;
@@ -47,7 +47,7 @@ public abstract class ChatSession {
     public Vector recipients;
     public Vector contactList;
     public Vector groupList;
-    public Vector fieldList;
+    public Vector itemKeys;
     public Vector subList;
     public Vector participants;
     public String status;
@@ -55,7 +55,7 @@ public abstract class ChatSession {
     public String targetUser;
     public boolean targetVisible;
     public boolean targetSet;
-    public String extraText;
+    public String extra;
     public byte[] cookie;
     public String rawSender;
     public boolean rawSet;
@@ -74,8 +74,8 @@ public abstract class ChatSession {
     public String keyword;
     public byte[] keywordBytes;
     public byte[] phoneBytes;
-    public boolean greetingFlag;
-    public String greeting;
+    public boolean online;
+    public String presence;
     public String fileName;
     public byte[] fileBytes;
     public int mode;
@@ -85,7 +85,7 @@ public abstract class ChatSession {
     public String first;
     public String second;
     public byte[] keyMaterial;
-    public byte[] extraBytes;
+    public byte[] digest;
     public int writePos;
     public Vector listA;
     public Vector listB;
@@ -96,27 +96,35 @@ public abstract class ChatSession {
     public int expectedLength;
     public int count;
     public int sequence;
+    /** The peer of a reply: the sender of a message or the user who asks to add this account. */
+    public String subject;
+    /** The list a presence request asks for, and its reply is about. */
+    public String displayName;
+    public String presenceLabel;
+    public byte messageType;
+    /** Notification type of a server transaction 2570; 90 asks to add this account. */
+    public byte requestType;
+    public int heartbeatInterval;
 
-    public abstract void handleAuthReply() throws IOException;
+    public abstract void sendBlockList() throws IOException;
     public abstract void sendPacket() throws IOException;
-    public abstract void handleError() throws IOException;
+    public abstract void sendEmoticonList() throws IOException;
     public abstract void handleAck() throws IOException;
-    public abstract void handleList() throws IOException;
+    public abstract void sendVariant() throws IOException;
     public abstract void sendLoginRequest() throws IOException;
     public abstract void sendStatusUpdate() throws IOException;
-    public abstract void handleDisconnect() throws IOException;
+    public abstract void sendCapabilities() throws IOException;
     public abstract void sendEcho() throws IOException;
     public abstract void sendHeartbeat() throws IOException;
     public abstract void sendChallenge() throws IOException;
     public abstract void sendAuthResponse() throws IOException;
-    public abstract void handleTimeout() throws IOException;
+    public abstract void sendPresenceUpdate() throws IOException;
     public abstract void handleRoster() throws IOException;
-    public abstract void handleNotify() throws IOException;
-
-    public void finishSession() throws IOException {}
-    public void handleStart() throws IOException {}
+    public abstract void sendAuthRequest() throws IOException;
+    public abstract void sendClientInfo() throws IOException;
+    public abstract void sendLogin() throws IOException;
     public void handlePing() throws IOException {}
-    public void resendLast() throws IOException {}
+    public abstract void sendLoginResponse() throws IOException;
     public void sendAlternate() throws IOException {}
     public void handleSync() throws IOException {}
     public void sendSecondary() throws IOException {}
@@ -124,25 +132,24 @@ public abstract class ChatSession {
     public void sendFinal() throws IOException {}
     public void sendExtended() throws IOException {}
 
-    public abstract void processAck(Object obj);
+    public abstract void processContactReply(Object obj);
     public abstract void processReply(Object obj);
     public abstract void processResult(Object obj);
-    public abstract void processList(Object obj);
+    public abstract void processUserIds(Object obj);
     public abstract void processBinary(Object obj);
     public abstract boolean matchesReply(Object obj);
     public abstract void processPrompt(Object obj);
     public abstract void processCheck(Object obj);
-
-    public void processPing(Object obj) {}
-    public void processBatch(Object obj) {}
-    public void processSync(Object obj) {}
+    public abstract void processServerList(Object obj);
+    public abstract void processContactResult(Object obj);
+    public abstract void processLogin(Object obj);
     public static byte[] outBuffer;
     private static ByteArrayOutputStream buffer = new ByteArrayOutputStream();
     private static DataOutputStream stream = new DataOutputStream(buffer);
     private static byte[] decodeBuffer;
     private static ByteArrayInputStream streamBuffer;
     private static DataInputStream stream2;
-    public static OutputStream logStream;
+    public static OutputStream output;
 
     static {
         timestampBuf = new byte[100];
@@ -185,7 +192,7 @@ public abstract class ChatSession {
     }
 
     public static final void setLogStream(OutputStream stream) {
-        logStream = stream;
+        output = stream;
     }
 
     public final boolean isActive() {
@@ -268,24 +275,24 @@ public abstract class ChatSession {
     }
 
     public final byte[] getAccountKey() {
-        return account.keyBytes;
+        return account.headerBytes;
     }
 
     // Fills the buffer with '0' digits followed by the current time in base 36.
     public static final void refreshTimestamp() {
         int i;
         // Every byte is reset to '0', so a shorter time string after a rebuild leaves '0' padding
-        // past timestampLen, not stale digits.
+        // past tokenLength, not stale digits.
         for (i = 0; i < timestampBuf.length; i++) {
             timestampBuf[i] = (byte) '0';
         }
-        timestampLen = 4;
+        tokenLength = 4;
         byte[] timeBytes = Long.toString(System.currentTimeMillis(), 36).getBytes();
         // Time digits start at index 4 because indexes 0-3 hold the decimal counter that
-        // updateToken increments; timestampLen ends up as 4 plus the length of the base-36 time
+        // updateToken increments; tokenLength ends up as 4 plus the length of the base-36 time
         // string.
-        System.arraycopy(timeBytes, 0, timestampBuf, timestampLen, timeBytes.length);
-        timestampLen += timeBytes.length;
+        System.arraycopy(timeBytes, 0, timestampBuf, tokenLength, timeBytes.length);
+        tokenLength += timeBytes.length;
     }
 
     // Increments the four-digit decimal counter at the start of the buffer; on overflow the timestamp is rebuilt.
@@ -310,9 +317,9 @@ public abstract class ChatSession {
         if (carry != 0) {
             refreshTimestamp();
         }
-        // Only timestampLen bytes are copied into this session's tokenBytes, and matchesToken
+        // Only tokenLength bytes are copied into this session's tokenBytes, and matchesToken
         // compares exactly that many. tokenBytes has 100 bytes, the same size as timestampBuf.
-        System.arraycopy(timestampBuf, 0, tokenBytes, 0, timestampLen);
+        System.arraycopy(timestampBuf, 0, tokenBytes, 0, tokenLength);
     }
 
     /**
@@ -343,8 +350,8 @@ public abstract class ChatSession {
                 }
                 return false;
             }
-            if (length == timestampLen) {
-                for (i = 0; i < timestampLen; i++) {
+            if (length == tokenLength) {
+                for (i = 0; i < tokenLength; i++) {
                     if (data[i] != tokenBytes[i]) {
                         return false;
                     }
@@ -416,10 +423,10 @@ public abstract class ChatSession {
                 return;
             case 1040:
             case 1547:
-                if (fieldList == null) {
-                    fieldList = new Vector();
+                if (itemKeys == null) {
+                    itemKeys = new Vector();
                 }
-                fieldList.removeAllElements();
+                itemKeys.removeAllElements();
                 return;
             case 1042:
                 break;
@@ -435,8 +442,8 @@ public abstract class ChatSession {
                 }
                 position = 0;
                 expectedLength = 200;
-                greeting = "";
-                greetingFlag = false;
+                presence = "";
+                online = false;
                 needsAck = true;
                 return;
             case 1051:
@@ -496,10 +503,10 @@ public abstract class ChatSession {
                 return;
         }
         // Shared by 1042 and 1051.
-        cursorIndex = -1;
-        cursorSet = false;
-        altIndex = -1;
-        altSet = false;
+        presenceValue = -1;
+        presenceSet = false;
+        availabilityValue = -1;
+        availabilitySet = false;
         userId = null;
         alias = null;
         contactList = null;
@@ -527,19 +534,19 @@ public abstract class ChatSession {
         }
         switch (commandType) {
             case 33:
-                handleStart();
+                sendVariant();
                 break;
             case 268:
-                handlePing();
+                sendCapabilities();
                 break;
             case 287:
-                handleAck();
+                handleRoster();
                 break;
             case 302:
-                finishSession();
+                sendClientInfo();
                 break;
             case 1031:
-                handleNotify();
+                sendAuthRequest();
                 break;
             case 1032:
             case 1037:
@@ -547,10 +554,10 @@ public abstract class ChatSession {
                 dispatchAction();
                 break;
             case 1040:
-                handleList();
+                handleAck();
                 break;
             case 1042:
-                handleTimeout();
+                sendPresenceUpdate();
                 break;
             case 1049:
             case 1051:
@@ -558,18 +565,18 @@ public abstract class ChatSession {
                 sendPacket();
                 break;
             case 1050:
-                handleRoster();
+                sendAuthResponse();
                 break;
             case 1052:
                 // For these two services format 0x70 (112) is always sent in the alternate
                 // variant, whatever was set before.
-                if ((account.serviceName.equals("yhoo") || account.serviceName.equals("future")) && protocolCode == 112) {
+                if ((account.protocol.equals("yhoo") || account.protocol.equals("future")) && protocolCode == 112) {
                     useAltProtocol = true;
                 }
                 sendStatusUpdate();
                 break;
             case 1542:
-                handleAuthReply();
+                sendBlockList();
                 break;
             case 1547:
                 handleSync();
@@ -578,10 +585,10 @@ public abstract class ChatSession {
                 handleIdle();
                 break;
             case 1559:
-                handleDisconnect();
+                sendChallenge();
                 break;
             case 1826:
-                handleError();
+                sendEmoticonList();
                 break;
             default:
                 break;
@@ -603,14 +610,14 @@ public abstract class ChatSession {
                 state = 3;
                 return;
             case 268:
-                processPing(arg);
+                processServerList(arg);
                 return;
             case 272:
                 matchesReply(arg);
                 state = 3;
                 return;
             case 285:
-                processBinary(arg);
+                processLogin(arg);
                 return;
             case 287:
                 if (matchesReply(arg)) {
@@ -630,10 +637,10 @@ public abstract class ChatSession {
                 handleResult(arg);
                 return;
             case 1040:
-                processList(arg);
+                processUserIds(arg);
                 return;
             case 1042:
-                processAck(arg);
+                processContactReply(arg);
                 return;
             case 1049:
                 processPrompt(arg);
@@ -642,7 +649,7 @@ public abstract class ChatSession {
                 advanceStage(true);
                 return;
             case 1051:
-                processBatch(arg);
+                processContactResult(arg);
                 return;
             case 1052:
                 if (matchesReply(arg)) {
@@ -657,7 +664,7 @@ public abstract class ChatSession {
                 }
                 return;
             case 1547:
-                processSync(arg);
+                processBinary(arg);
                 return;
             case 1551:
             case 1557:
@@ -706,12 +713,12 @@ public abstract class ChatSession {
         // Codes 9 and 11 give 0x5f and 0x64, and 12, 13 or any other code gives 0x70. Code 10
         // gives 0x64 for aim, icq and myspace and 0x70 otherwise. mapFormatCode reverses this, but
         // any unknown code comes back as 13.
-        protocolCode = (byte) (code == 9 ? 0x5f : code == 10 ? (account.isService("aim") || account.serviceName.equals("icq") || account.serviceName.equals("myspace") ? 0x64 : 0x70) : code == 11 ? 0x64 : 0x70);
+        protocolCode = (byte) (code == 9 ? 0x5f : code == 10 ? (account.hasProtocol("aim") || account.protocol.equals("icq") || account.protocol.equals("myspace") ? 0x64 : 0x70) : code == 11 ? 0x64 : 0x70);
         useAltProtocol = code == 12;
     }
 
     public final byte mapFormatCode() {
-        return (byte) (protocolCode == 0x70 ? (useAltProtocol ? 12 : 13) : protocolCode == 0x64 ? (account.isService("aim") || account.isService("icq") || account.isService("myspace") ? 10 : 11) : 9);
+        return (byte) (protocolCode == 0x70 ? (useAltProtocol ? 12 : 13) : protocolCode == 0x64 ? (account.hasProtocol("aim") || account.hasProtocol("icq") || account.hasProtocol("myspace") ? 10 : 11) : 9);
     }
 
     public final void setTarget(String user, boolean visible) {
@@ -831,22 +838,22 @@ public abstract class ChatSession {
                 sendHeartbeat();
                 return;
             case 2:
-                sendChallenge();
-                return;
-            case 3:
-                sendAuthResponse();
-                return;
-            case 4:
                 sendTertiary();
                 return;
-            case 5:
-                sendSecondary();
-                return;
-            case 6:
+            case 3:
                 sendExtended();
                 return;
-            case 7:
+            case 4:
+                handlePing();
+                return;
+            case 5:
                 sendFinal();
+                return;
+            case 6:
+                sendAlternate();
+                return;
+            case 7:
+                sendSecondary();
                 return;
             default:
                 return;
@@ -873,8 +880,8 @@ public abstract class ChatSession {
     }
 
     public final void setGreeting(boolean flag, String text) {
-        greeting = text;
-        greetingFlag = flag;
+        presence = text;
+        online = flag;
     }
 
     public final void setContacts(Vector allowList, String userId) {
@@ -888,8 +895,8 @@ public abstract class ChatSession {
     }
 
     /**
-     * Mode 0 is a one-step login. Modes 1 and 2 take two steps, and dispatchStage sends resendLast
-     * for the second. An unknown mode leaves stage unchanged.
+     * Mode 0 is a one-step login. Modes 1 and 2 take two steps: dispatchStage sends sendLoginRequest
+     * first and sendLoginResponse second. An unknown mode leaves stage unchanged.
      */
     public final void setMode(int mode, String userId, byte[] salt, int offset, String info) {
         this.mode = mode;
@@ -918,18 +925,18 @@ public abstract class ChatSession {
             case 1:
                 switch (mode) {
                     case 0:
-                        sendLoginRequest();
+                        sendLogin();
                         break;
                     case 1:
-                        sendAlternate();
+                        sendLoginResponse();
                         break;
                     case 2:
-                        sendAlternate();
+                        sendLoginResponse();
                         break;
                 }
                 break;
             case 2:
-                resendLast();
+                sendLoginRequest();
                 break;
         }
         state = 1;
@@ -1029,8 +1036,8 @@ public abstract class ChatSession {
         Vector result;
         String name;
         result = new Vector();
-        for (int i = 0; i < fieldList.size(); i++) {
-            name = unescapeName((String) fieldList.elementAt(i));
+        for (int i = 0; i < itemKeys.size(); i++) {
+            name = unescapeName((String) itemKeys.elementAt(i));
             result.addElement(name);
         }
         return result;
@@ -1110,13 +1117,13 @@ public abstract class ChatSession {
      */
     public final String buildUri(String target) {
         StringBuffer buffer = new StringBuffer();
-        String domain = account.userName;
+        String domain = account.password;
         if (target == null || target.regionMatches(true, 0, "wv:/", 0, 4)) {
             return "";
         }
-        if (account.isService("msn")) {
+        if (account.hasProtocol("msn")) {
             domain = AppController.toMsnName(domain);
-        } else if (account.isService("yhoo") && domain.indexOf('@') > 0) {
+        } else if (account.hasProtocol("yhoo") && domain.indexOf('@') > 0) {
             domain = domain.substring(0, domain.indexOf('@'));
         }
         buffer.append("wv:");
@@ -1128,7 +1135,7 @@ public abstract class ChatSession {
             buffer.append(domain);
             buffer.append('/').append(target);
         }
-        if (account.escapeMode != 0 && (account.isService("yhoo") || account.isService("myspace"))) {
+        if (account.escapeMode != 0 && (account.hasProtocol("yhoo") || account.hasProtocol("myspace"))) {
             return escapeSpaces(buffer.toString());
         }
         return buffer.toString();
@@ -1148,7 +1155,7 @@ public abstract class ChatSession {
         StringBuffer buffer = new StringBuffer(input);
         int index = 0;
         if (input.indexOf(' ') != -1) {
-            if (account.isService("myspace")) {
+            if (account.hasProtocol("myspace")) {
                 len = 5;
                 search = "%2520";
             } else {
@@ -1166,7 +1173,7 @@ public abstract class ChatSession {
                 index += len;
             }
         }
-        if (!account.isService("myspace") && input.indexOf('@') != -1) {
+        if (!account.hasProtocol("myspace") && input.indexOf('@') != -1) {
             index = 0;
             while (true) {
                 index = buffer.toString().indexOf('@', index);

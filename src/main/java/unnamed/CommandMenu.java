@@ -76,7 +76,7 @@ public final class CommandMenu {
      */
     private static int labelScrollX = 0;
     private static int labelScrollTicks = 0;
-    public ActionCommand keyMap;
+    public ActionCommand leftCommand;
     private static CommandMenu instance = null;
     private boolean labelTruncated;
     private CellPainter itemBackground;
@@ -242,7 +242,7 @@ public final class CommandMenu {
         this.lastSelected = -1;
     }
 
-    public final void insertCommand(Command command, int index) {
+    public final void addCommand(Command command, int index) {
         insertItemWithImage(command, index, null);
     }
 
@@ -263,7 +263,7 @@ public final class CommandMenu {
         insertSubCommand(command, parent, -1, null);
     }
 
-    public final void addSubCommandWithImage(Command command, Command parent, Image image) {
+    public final void addSubCommand(Command command, Command parent, Image image) {
         if (image != null && (image.getWidth() > 16 || image.getHeight() > 16) && rowHeight <= image.getHeight()) {
             rowHeight = image.getHeight();
             updateRowCount();
@@ -456,10 +456,10 @@ public final class CommandMenu {
             }
             int numberY = rowY + rowHeight - 2;
             numberY -= rowHeight - this.fontRowHeight >> 1;
-            // With a keyMap on the main menu, row 0 is labelled "#", rows 1 to 9 show their index,
+            // With a leftCommand on the main menu, row 0 is labelled "#", rows 1 to 9 show their index,
             // row 10 shows "0" and row 11 shows "*". Otherwise rows show 1 to 9, then "0" and "*".
             // Later rows get no number. handleKey maps the keys back with the same scheme.
-            if (this.keyMap != null && mainMenu) {
+            if (this.leftCommand != null && mainMenu) {
                 if (row == 0) g.drawString("#", numberX, numberY, 33); else if (row <= 9) g.drawString(String.valueOf(row), numberX, numberY, 33); else if (row == 10) g.drawString("0", numberX, numberY, 33); else if (row == 11) g.drawString("*", numberX, numberY, 33);
             } else {
                 if (row < 9) g.drawString(String.valueOf(row + 1), numberX, numberY, 33);
@@ -600,7 +600,7 @@ public final class CommandMenu {
     public final boolean handleKey(int keyCode) {
         if (keyCode >= 48 && keyCode <= 57 || keyCode == 35 || keyCode == 42) {
             byte index = 0;
-            if (this.keyMap != null && !this.subMenuOpen) {
+            if (this.leftCommand != null && !this.subMenuOpen) {
                 if (keyCode == 42) index = 11; else if (keyCode == 35) index = 0; else if (keyCode == 48) index = 10; else index = (byte) BaseScreen.digitValue(keyCode);
             } else {
                 if (keyCode == 42) index = 10; else if (keyCode == 48) index = 9; else index = (byte) (BaseScreen.digitValue(keyCode) - 1);

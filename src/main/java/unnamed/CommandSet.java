@@ -33,6 +33,12 @@ public class CommandSet {
     public static ActionCommand saveCommand;
     public static ActionCommand primaryCommand;
     public static ActionCommand secondaryCommand;
+    public static ActionCommand cmdHome;
+    public static ActionCommand cmdLeft;
+    public static ActionCommand cmdRight;
+    public static ActionCommand cmdSwitch;
+    public static ActionCommand cmdMenuAll;
+    public static ActionCommand cmdSearchToggle;
     /** Centre command of a focused check box row: ticks or clears it. */
     public static final ActionCommand CHECK;
     public static final ActionCommand UNCHECK;

@@ -55,7 +55,7 @@ public final class ContactListManager
         if( entry != null )
         {
             groupName = entry.getName();
-            presence = entry.presence;
+            presence = entry.flags;
         }else if(!TextUtils.isEmpty(alias)){
             groupName = alias;
         }
@@ -505,7 +505,7 @@ public final class ContactListManager
         return false;
     }
 
-    public final Object getVisibleItem(int i){
+    public final Object getItem(int i){
         synchronized(visibleItems)
         {
             if(i<visibleItems.size())
@@ -518,7 +518,7 @@ public final class ContactListManager
     public final String getContactNameAt(int i)
     {
         Object obj;
-        obj = getVisibleItem(i);
+        obj = getItem(i);
         if( obj == null || !(obj instanceof Contact) )
             return null;
         Contact c = (Contact)obj;
@@ -529,19 +529,19 @@ public final class ContactListManager
      * Returns null for labels and markers. For a contact it returns its entry's name, otherwise
      * the group's name.
      */
-    public final String getItemNameAt(int i)
+    public final String getGroupNameAt(int i)
     {
-        final Object obj = getVisibleItem(i);
+        final Object obj = getItem(i);
         if(obj==null)
             return null;
         if(obj instanceof String)
             return null;
         if(obj instanceof Contact)
-            return ((Contact) obj).entry.name;
+            return ((Contact) obj).group.name;
         return ((EntryTable) obj).name;
     }
 
-    public final int indexOfVisible( Object obj ){
+    public final int indexOfGroup( Object obj ){
         return visibleItems.indexOf(obj);
     }
 
@@ -729,7 +729,7 @@ public final class ContactListManager
                 // In ordinary groups only online contacts are listed. Contacts that are not online
                 // are moved into ungroupedList, which is rendered last. The ungrouped list and the
                 // other list show every entry.
-                if( grp != ungroupedList && Contact.isOnline(c.presence) || grp == ungroupedList ||
+                if( grp != ungroupedList && Contact.isFlagged(c.flags) || grp == ungroupedList ||
                     grp == otherList )
                 {
                     if( grp.state == 1 )
@@ -782,7 +782,7 @@ public final class ContactListManager
     /**
      * Returns 0 when nothing but markers is visible, which is the same as when item 0 matches.
      */
-    public final int findFirstVisibleContact(){
+    public final int getVisibleCount(){
         for(int i=0; i<visibleItems.size(); i++){
             Object obj=visibleItems.elementAt(i);
             if(obj instanceof String){
@@ -910,7 +910,7 @@ public final class ContactListManager
     /**
      * Hidden or pinned contacts toggle the ungrouped list. Other contacts toggle their own table.
      */
-    public final void refreshItem(Object entry){
+    public final void toggleItem(Object entry){
         EntryTable entries;
         if(entry instanceof EntryTable)
             entries = (EntryTable)entry;
@@ -921,7 +921,7 @@ public final class ContactListManager
             if( cle.isHidden() || cle.pinned == true )
                 entries = ungroupedList;
             else
-                entries=cle.entry;
+                entries=cle.group;
         }
         entries.toggleState();
         this.modified=true;
@@ -943,7 +943,7 @@ public final class ContactListManager
             int groupnum,usernum,userpresence;
             String groupname,groupalias,username,useralias;
             String stored_self_name;
-            String self_name=account.login;
+            String self_name=account.password;
             EntryTable elist;
             boolean userflag,use_msn_protocol = false;
 
@@ -1022,7 +1022,7 @@ public final class ContactListManager
         {
             final RecordBuffer data = new RecordBuffer();
             data.resetOutput();
-            String self_name = account.login;
+            String self_name = account.password;
             if (account.protocol.equals("msn"))
                 self_name = AppController.toMsnForm(self_name);
             data.writeString(self_name);
@@ -1053,7 +1053,7 @@ public final class ContactListManager
 
                     data.writeString( tmp_name );
                     data.writeString( tmp_alias );
-                    data.writeInt( cce.presence );
+                    data.writeInt( cce.flags );
                     data.writeByte( (byte)(cce.pinned ? 1 : 0) );
                 }
             }
@@ -1123,7 +1123,7 @@ public final class ContactListManager
     public final void addGroupLabel(String groupName, String label)
     {
         EntryTable grp=getGroup(groupName);
-        grp.addLabel(label);
+        grp.addName(label);
         modified = true;
         focusIndex++;
     }
@@ -1134,7 +1134,7 @@ public final class ContactListManager
         if( focusIndex > 0 )
             focusIndex--;
         EntryTable grp=getGroup(groupName);
-        grp.removeLabel(label);
+        grp.removeName(label);
         modified = true;
     }
 }

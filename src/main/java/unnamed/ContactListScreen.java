@@ -43,6 +43,8 @@ public final class ContactListScreen
     public int delayCounter = Integer.MAX_VALUE;
     public int scrollOffset = 0;      // pixels the list has slid up over the chat area
     public int viewHeight = 0;        // height of the chat area above the list
+    public int listTop = 0;           // top of the list: below the status bar, or the chat area
+    public int selectedIndex = 0;
     public int textScroll = 0;        // horizontal text scroll for long entries
     public boolean textOverflow = false; // selected entry text overflows available width
     public int scrollTick = 0;        // frame counter for scroll pacing
@@ -99,7 +101,7 @@ public final class ContactListScreen
                 GameManager.resources.getInt(146, 16), 0, false, true
         );
 
-        attach(Messenger.getInstance().display, Messenger.getInstance());
+        setHost(Messenger.getInstance().navigator, Messenger.getInstance());
 
         this.bannerFrames = new Image[BANNER_FRAME_COUNT];
 
@@ -142,10 +144,10 @@ public final class ContactListScreen
         this.rightArrowIcon = this.resources.loadImage(prefix + "/rightarrow", false);
         this.downArrowIcon = this.resources.loadImage(prefix + "/downarrow", false);
 
-        this.contactList = account.getContactList(false);
+        this.contactList = account.getContacts(false);
         // Rebuilds a modified list only while this screen is the current one. Otherwise the
         // rebuild waits until paintScreen sees the modified flag.
-        if (this.contactList.modified && this.appController.screens.current == this)
+        if (this.contactList.modified && this.appController.screenState.current == this)
         {
             this.contactList.rebuildVisible();
             this.contactList.toggleModified();
@@ -204,7 +206,7 @@ public final class ContactListScreen
     public final void reloadContacts()
     {
         if (this.contactList == null)
-            this.contactList = this.account.getContactList(false);
+            this.contactList = this.account.getContacts(false);
         // Makes sure the list is flagged as modified before the stored positions are read. This
         // list object is then replaced by a fresh one from getContactList(true).
         if (!this.contactList.modified)
@@ -214,7 +216,7 @@ public final class ContactListScreen
         this.itemCount = this.contactList.visibleItems.size();
         // The stored selection and top row were read from the previous list instance above, so the
         // current position carries over to the reloaded list.
-        this.contactList = this.account.getContactList(true);
+        this.contactList = this.account.getContacts(true);
         this.contactList.toggleModified();
         clampScroll();
     }
@@ -237,7 +239,7 @@ public final class ContactListScreen
         this.visibleRows = (screenHeight - this.listTop + this.scrollOffset - BaseScreen.footerHeight + 3) / this.rowHeight;
         this.statusBar.setTop(this.viewHeight - this.scrollOffset);
         if (this.searchBar != null)
-            this.searchBar.setTop(this.statusBar.top - 3);
+            this.searchBar.setContentHeight(this.statusBar.top - 3);
         textScroll = 0;
         textOverflow = false;
         // Scrolls so the selection stays at least one row above the last visible row. Example:
@@ -273,28 +275,28 @@ public final class ContactListScreen
             return;
         }
 
-        hideCommand(unnamed.Commands.cmdChat);
-        hideCommand(unnamed.Commands.cmdPrimary);
-        hideCommand(unnamed.Commands.cmdSecondary);
-        hideCommand(unnamed.Commands.cmdSearch);
+        removeCommand(unnamed.Commands.cmdChat);
+        removeCommand(unnamed.Commands.cmdPrimary);
+        removeCommand(unnamed.Commands.cmdSecondary);
+        removeCommand(unnamed.Commands.cmdSearch);
         unnamed.Commands.cmdRemove.setLabel(this.appController.getLabel(59, this.account));
 
         // Status 9 and above is treated as logged in. Lower values show only the switch command.
-        if (this.account.status >= 9)
+        if (this.account.state >= 9)
         {
-            hideCommand(unnamed.CommandSet.cmdSwitch);
+            removeCommand(unnamed.CommandSet.cmdSwitch);
             addCommand(unnamed.CommandSet.cmdLeft, 0);
             bindCommand(unnamed.CommandSet.cmdLeft);
             if (selectedEntry == null)
             {
                 // This inner test is always false here, because it sits inside the status >= 9
                 // branch.
-                if (this.account.status < 9)
+                if (this.account.state < 9)
                 {
                     addCommand(unnamed.CommandSet.cmdSwitch, 1);
                 } else
                 {
-                    hideCommand(unnamed.CommandSet.cmdSwitch);
+                    removeCommand(unnamed.CommandSet.cmdSwitch);
                     // Group state 0 binds the primary command and any other state binds the
                     // secondary command, so the soft key follows the group's expansion state.
                     if (status == 0)
@@ -307,9 +309,9 @@ public final class ContactListScreen
                     addCommand(unnamed.CommandSet.cmdRight, 1);
                 }
             }
-            if (this.account.status >= 9)
+            if (this.account.state >= 9)
             {
-                hideCommand(unnamed.CommandSet.cmdSwitch);
+                removeCommand(unnamed.CommandSet.cmdSwitch);
             }
             if (status == 1 && selectedEntry != null)
             {
@@ -318,13 +320,13 @@ public final class ContactListScreen
                     case 2:
                         if (!selectedEntry.unread && !isLabel)
                             bindCommand(this.actionHandler, unnamed.Commands.cmdChat);
-                        showCommand(unnamed.Commands.cmdChat);
+                        addCommand(unnamed.Commands.cmdChat);
                         // On group-chat accounts other than "yhoo", an unread contact replaces
                         // chat with unblock as the action.
                         if (this.account.hasGroupChat && !this.account.protocol
                                 .equals("yhoo") && selectedEntry.unread)
                         {
-                            hideCommand(unnamed.Commands.cmdChat);
+                            removeCommand(unnamed.Commands.cmdChat);
                             if (!isLabel)
                                 bindCommand(this.actionHandler, unnamed.Commands.cmdUnblock);
                         }
@@ -337,19 +339,19 @@ public final class ContactListScreen
                         if (this.account.hasGroupChat && !this.account.protocol
                                 .equals("yhoo") && selectedEntry.unread)
                         {
-                            hideCommand(unnamed.Commands.cmdChat);
+                            removeCommand(unnamed.Commands.cmdChat);
                             if (!isLabel)
                                 bindCommand(this.actionHandler, unnamed.Commands.cmdUnblock);
                         }
                         break;
 
                     case 3:
-                        if (this.account.status >= 9)
+                        if (this.account.state >= 9)
                             if (!isLabel)
                                 bindCommand(this.actionHandler, unnamed.Commands.cmdEdit);
                         // Without a group name the remove command gets the alternate label 58.
                         // Otherwise it keeps the usual label 59.
-                        String firstGroup = this.contactList.getGroupNameOf(selectedEntry.id);
+                        String firstGroup = this.contactList.getGroupNameOf(selectedEntry.name);
                         if (firstGroup == null)
                             unnamed.Commands.cmdRemove.setLabel(this.appController.getLabel(58, this.account));
                         if (firstGroup != null)
@@ -367,7 +369,7 @@ public final class ContactListScreen
             unnamed.AppController.entries.enabled = !this.appController.searchActive;
             return;
         }
-        hideCommand(unnamed.CommandSet.cmdLeft);
+        removeCommand(unnamed.CommandSet.cmdLeft);
         addCommand(unnamed.CommandSet.cmdSwitch, 1);
     }
 
@@ -390,11 +392,11 @@ public final class ContactListScreen
             Object currentScreen;
             // Paints only when this screen is current, so a background instance never draws over
             // another screen.
-            if ((currentScreen = this.appController.screens.current) != this)
+            if ((currentScreen = this.appController.screenState.current) != this)
                 return;
             String displayName = this.account.getDisplayName();
             String statusText;
-            if (!TextUtils.isEmpty(statusText = this.account.statusText))
+            if (!TextUtils.isEmpty(statusText = this.account.awayMessage))
                 this.statusBar.subtitle = statusText;
             else
                 this.statusBar.subtitle = "";
@@ -404,7 +406,7 @@ public final class ContactListScreen
             // it fell off the end.
             if (this.contactList.modified)
             {
-                this.account.getContactList(true);
+                this.account.getContacts(true);
                 refreshSelected();
                 this.itemCount = this.contactList.visibleItems.size();
                 // During a search with no results, the selection stays at 0 instead of becoming
@@ -426,9 +428,9 @@ public final class ContactListScreen
                     // lineId are marked dirty so their indicators repaint.
                     if (!(otherAccount = this.appController.getAccount(i)).equals(this.account) && (otherRoster = otherAccount.getChatRoster()) != null)
                     {
-                        if (otherRoster.unreadFlag)
+                        if (otherRoster.unread)
                         {
-                            int id = otherAccount.lineId;
+                            int id = otherAccount.rosterIndex;
                             for (int entry = 0; entry < unnamed.AppController.entries.count; entry++)
                             {
                                 unnamed.ListEntry listEntry;
@@ -456,7 +458,7 @@ public final class ContactListScreen
             if (this.appController.iconsDirty)
             {
                 Image statusIcon2 = null;
-                switch (this.account.status)
+                switch (this.account.state)
                 {
                     case 9:
                         statusIcon2 = loadStatusIcon("/status_online");
@@ -476,7 +478,7 @@ public final class ContactListScreen
                     case 13:
                         // Status 13 shows the offline icon for the current user's own account and
                         // the idle icon for other accounts.
-                        if (this.account.userId.equals(this.appController.getCurrentUser()))
+                        if (this.account.password.equals(this.appController.getCurrentUser()))
                         {
                             statusIcon2 = loadStatusIcon("/status_offline");
                         } else
@@ -504,7 +506,7 @@ public final class ContactListScreen
                 graphics.setColor(this.resources.getColor(57));
                 graphics.fillRect(0, this.statusBar.top, BaseScreen.screenWidth, this.statusBar.barHeight);
                 this.searchBar.colors[19] = this.resources.getColor(57);
-                this.searchBar.paintScreen(graphics);
+                this.searchBar.paintItems(graphics);
             } else
             {
                 boolean newMessage;
@@ -517,55 +519,55 @@ public final class ContactListScreen
             }
             // An account with status 2 or that is hidden gets the empty-message view and no
             // scrollable content.
-            if (this.account.status == 2 || this.account.visible == 0)
+            if (this.account.state == 2 || this.account.visible == 0)
             {
                 graphics.setColor(this.backgroundColor);
                 graphics.fillRect(0, this.listTop - this.scrollOffset, BaseScreen.screenWidth, BaseScreen.screenHeight - this.listTop + this.scrollOffset);
                 paintEmptyMessage(graphics);
-                this.contentHeight = 0;
-                this.contentOffset = 0;
+                this.scrollMax = 0;
+                this.scrollTarget = 0;
                 return;
             }
             // Statuses below 4 show the tip. The fill starts at listTop without subtracting
             // scrollOffset, unlike the branch above.
-            if (this.account.status < 4)
+            if (this.account.state < 4)
             {
                 graphics.setColor(this.backgroundColor);
                 graphics.fillRect(0, this.listTop, BaseScreen.screenWidth, BaseScreen.screenHeight - this.listTop);
                 paintTip(graphics, true);
-                this.contentOffset = 0;
-                this.contentHeight = 0;
+                this.scrollTarget = 0;
+                this.scrollMax = 0;
                 return;
             }
             this.needsRepaint = false;
             paintContacts(graphics);
-            paintHeader(graphics);
+            paintTitle(graphics);
             // These content values drive the scroll indicator. When every row fits, the content
             // height is 0 and no indicator is shown.
-            this.contentHeight = this.itemCount * this.rowHeight;
+            this.scrollMax = this.itemCount * this.rowHeight;
             if (this.scrollOffset == this.viewHeight)
             {
                 if (screenHeight - this.listTop + this.scrollOffset - BaseScreen.footerHeight
                         + 3 > this.itemCount * this.rowHeight)
                 {
-                    this.contentHeight = 0;
+                    this.scrollMax = 0;
                     if (this.topIndex == 0)
                     {
-                        this.contentOffset = 0;
+                        this.scrollTarget = 0;
                     }
                 } else
                 {
                     // Once the list has fully slid up, the offset adds viewHeight because the rows
                     // now start viewHeight pixels higher.
-                    this.contentOffset = this.topIndex == 0 ? 0 : this.topIndex * this.rowHeight + this.viewHeight;
+                    this.scrollTarget = this.topIndex == 0 ? 0 : this.topIndex * this.rowHeight + this.viewHeight;
                 }
             } else
             {
-                this.contentOffset = this.topIndex * this.rowHeight;
+                this.scrollTarget = this.topIndex * this.rowHeight;
             }
             if (this.contactList.visibleItems.size() > 0)
             {
-                paintItems(graphics);
+                paintScrollBar(graphics);
                 return;
             }
         } catch (Exception exception)
@@ -587,7 +589,7 @@ public final class ContactListScreen
     public final void clearState()
     {
         this.needsRepaint = true;
-        unnamed.SplashScreen.request();
+        unnamed.SplashScreen.refresh();
     }
 
     /**
@@ -610,7 +612,7 @@ public final class ContactListScreen
         this.statusBar.setNameText(this.account.getDisplayName(), this.account);
         resetScroll();
         if (this.account.pendingCount != 0)
-            this.statusBar.showPending();
+            this.statusBar.startAnimation();
         this.busy = false;
         this.frameDelay = 100;
         this.fullRepaint = true;
@@ -652,7 +654,7 @@ public final class ContactListScreen
         this.delayCounter = Integer.MAX_VALUE;
         this.fullRepaint = false;
         this.scrollOffset = 0;
-        this.scrollTimer = 0;
+        super.scrollOffset = 0;
     }
 
     /**
@@ -691,7 +693,7 @@ public final class ContactListScreen
             );
         }
 
-        if (!this.account.isVisibleList())
+        if (!this.account.visibleInList)
             return;
 
         // The clip keeps rows from being drawn over the bottom bar.
@@ -727,7 +729,7 @@ public final class ContactListScreen
                 if ((item = items.elementAt(i)) instanceof String)
                 {
                     if (TextUtils.equalsIgnoreCase(
-                            itemText = (String) item, this.contactList.emptyLabel))
+                            itemText = (String) item, this.contactList.emptyMarker))
                     {
                         xPos = 3;
                         icon = loadStatusIcon("/emptyitem");
@@ -742,7 +744,7 @@ public final class ContactListScreen
                     {
                         unnamed.Contact entry;
                         itemText = (entry = (unnamed.Contact) item)
-                                .getDisplayName();
+                                .getName();
                         // The text after the '-' joined here is drawn later in the secondary
                         // color. Offline contacts still get the color split, but without the
                         // suffix.
@@ -770,22 +772,21 @@ public final class ContactListScreen
                             if (entry.group == blockedGroup)
                             {
                                 unnamed.Chat chatLog;
-                                if ((chatLog = this.chatRoster.getChatLog(entry.id))
-                                        .hasPending)
+                                if ((chatLog = this.chatRoster.findChat(entry.name)).marked)
                                 {
                                     // The post-increments make sentCount go up twice on some
                                     // frames. The result is that the pending icon alternates
                                     // between new and read over successive paints.
-                                    if (chatLog.sentCount++ < 5)
+                                    if (chatLog.pendingCount++ < 5)
                                     {
                                         icon = loadStatusIcon("/status_newim");
-                                    } else if (chatLog.sentCount++ < 10)
+                                    } else if (chatLog.pendingCount++ < 10)
                                     {
                                         icon = loadStatusIcon("/status_readim");
                                     } else
                                     {
                                         icon = loadStatusIcon("/status_newim");
-                                        chatLog.sentCount = 0;
+                                        chatLog.pendingCount = 0;
                                     }
                                 } else
                                 {
@@ -821,7 +822,7 @@ public final class ContactListScreen
                                 int labelRightX = this.iconWidth + 6 + this.charWidth + labelWidth;
                                 int availableWidth = screenWidth - labelRightX;
                                 if (textWidth > availableWidth)
-                                    itemText = TextUtils.wrapText(itemText, graphics.getFont(), availableWidth);
+                                    itemText = TextUtils.truncate(itemText, graphics.getFont(), availableWidth);
                             }
                             statusText.append(itemText).append(" ").append(label);
                         } else
@@ -835,7 +836,7 @@ public final class ContactListScreen
                 }
                 if (i == this.selectedIndex)
                 {
-                    this.gradient.draw(0, yPos - 1, screenWidth - 1, this.rowHeight, graphics);
+                    this.gradient.paint(0, yPos - 1, screenWidth - 1, this.rowHeight, graphics);
                     graphics.setColor(this.normalColor);
                 }
                 if (icon != null)
@@ -884,9 +885,9 @@ public final class ContactListScreen
                 // Both arms of this choice are the same, so the color depends only on whether the
                 // text is the empty label.
                 graphics.setColor(i == this.selectedIndex
-                        ? (TextUtils.equalsIgnoreCase(itemText, this.contactList.emptyLabel)
+                        ? (TextUtils.equalsIgnoreCase(itemText, this.contactList.emptyMarker)
                         ? this.highlightColor : this.selectedColor)
-                        : (TextUtils.equalsIgnoreCase(itemText, this.contactList.emptyLabel)
+                        : (TextUtils.equalsIgnoreCase(itemText, this.contactList.emptyMarker)
                         ? this.highlightColor : this.selectedColor));
                 int substringStart;
                 int secondSubX;
@@ -926,7 +927,7 @@ public final class ContactListScreen
             if (this.appController.searchActive && items.size() == 0)
             {
                 graphics.setFont(this.headerFont);
-                Vector lines = TextUtils.wrapLines(
+                Vector lines = TextUtils.wrapText(
                         this.resources.getString(148), this.headerFont, screenWidth);
                 graphics.setColor(this.normalColor);
                 for (int vertOffset = 0; vertOffset < lines.size(); vertOffset++)
@@ -936,7 +937,7 @@ public final class ContactListScreen
                             .elementAt(vertOffset), screenWidth / 2, lineY, 17);
                 }
                 bindCommand(this.actionHandler, null);
-                hideCommand(unnamed.CommandSet.cmdLeft);
+                removeCommand(unnamed.CommandSet.cmdLeft);
             }
             // blinkFrame steps 0..3 once per paint and indexes the four bannerFrames.
             this.blinkFrame = ++this.blinkFrame
@@ -984,13 +985,13 @@ public final class ContactListScreen
         String groupName;
         // The empty label gets no commands at all.
         if ((isLabel = item instanceof String) && TextUtils.equalsIgnoreCase(
-                groupName = (String) item, this.contactList.emptyLabel))
+                groupName = (String) item, this.contactList.emptyMarker))
             return;
         int menuType;
         unnamed.EntryTable selectedGroup;
         if (isLabel)
         {
-            if (this.account.status >= 9)
+            if (this.account.state >= 9)
                 bindCommand(this.actionHandler, unnamed.Commands.cmdEdit);
             menuType = 3;
             selectedGroup = this.contactList.getGroup(
@@ -1038,7 +1039,7 @@ public final class ContactListScreen
             showBaseCommands();
             return;
         }
-        BaseScreen.overlayScreen.menuY = this.statusBar.top + this.statusBar.barHeight;
+        BaseScreen.overlayScreen.reservedHeight = this.statusBar.top + this.statusBar.barHeight;
         unnamed.EntryTable selectedGroup = null;
         unnamed.Contact contact = null;
         if (item instanceof unnamed.Contact)
@@ -1064,7 +1065,7 @@ public final class ContactListScreen
                     .state == 0 ? unnamed.Commands.cmdPrimary : unnamed.Commands.cmdSecondary, unnamed
                     .Commands.cmdTopMenu);
             // Group commands are skipped for msn accounts with presence 13.
-            if (this.account.presence != 13 || !this.account.hasProtocol("msn"))
+            if (this.account.state != 13 || !this.account.hasProtocol("msn"))
             {
                 if (this.account.hasOffline)
                     BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdOffline, unnamed
@@ -1113,8 +1114,8 @@ public final class ContactListScreen
                         BaseScreen.overlayScreen.addSubCommand(contact.unread ? unnamed.Commands.cmdUnblock : unnamed.Commands.cmdBlock, unnamed
                                 .Commands.cmdActions);
                     }
-                    if (this.account.hasWarn && !this.account.ownerName
-                            .equals(contact.id))
+                    if (this.account.hasWarn && !this.account.password
+                            .equals(contact.name))
                         BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdWarn, unnamed
                                 .Commands.cmdActions);
                     BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdDetails, unnamed
@@ -1143,8 +1144,8 @@ public final class ContactListScreen
                             .equals("yhoo"))
                         BaseScreen.overlayScreen.addSubCommand(contact.unread ? unnamed.Commands.cmdUnblock : unnamed.Commands.cmdBlock, unnamed
                                 .Commands.cmdActions);
-                    if (this.account.hasWarn && !this.account.ownerName
-                            .equals(contact.id))
+                    if (this.account.hasWarn && !this.account.password
+                            .equals(contact.name))
                         BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdWarn, unnamed
                                 .Commands.cmdActions);
                     BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdDetails, unnamed
@@ -1165,14 +1166,14 @@ public final class ContactListScreen
                             .Commands.cmdGroup);
                     BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdFavorite, unnamed
                             .Commands.cmdGroup);
-                    if (this.chatRoster.hasMessages())
+                    if (this.chatRoster.hasConversations())
                         BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdDone, unnamed
                                 .Commands.cmdGroup);
                     String groupName2 = this.contactList
-                            .getGroupNameOf(contact.id);
+                            .getGroupNameOf(contact.name);
                     unnamed.Contact prompt;
                     if ((prompt = this.contactList
-                            .findContactInOther(groupName2, contact.id)) != null)
+                            .getContactEntry(groupName2, contact.name)) != null)
                     {
                         BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdDelete, unnamed
                                 .Commands.cmdActions);
@@ -1198,7 +1199,7 @@ public final class ContactListScreen
                                 // unread is read from it next.
                                 if (prompt == null)
                                     prompt = this.contactList
-                                            .findContactByAnyName(contact.id);
+                                            .findContactByAnyName(contact.name);
                                 BaseScreen.overlayScreen.addSubCommand(
                                         !prompt.unread ? unnamed.Commands.cmdBlock : unnamed.Commands.cmdUnblock, unnamed
                                                 .Commands.cmdActions);
@@ -1287,7 +1288,7 @@ public final class ContactListScreen
             // Custom statuses come from customStatuses rows, where [0] is the label and [1] a
             // status code parsed as an int. 11, 10 and 12 pick the busy, away and offline icons,
             // and anything else picks online. A non-numeric code throws NumberFormatException.
-            for (int i = 0; i < unnamed.Commands.customStatusCount; i++)
+            for (int i = 0; i < unnamed.Commands.itemArrayLength; i++)
             {
                 if (this.account.customStatuses[i][0] != null)
                 {
@@ -1377,8 +1378,8 @@ public final class ContactListScreen
             unnamed.EntryTable group;
             // A collapsed group with nothing to show sets skipFlag, so the recursive call at the
             // end moves one row further. This relies on getCurrentIndex returning the selection.
-            if ((item = this.contactList.getItem(getCurrentIndex())) != null && item instanceof unnamed.EntryTable
-                    && (!unnamed.ContactListManager.isSpecialList((group = (unnamed.EntryTable) item).name) && group.onlineCount == 0
+            if ((item = this.contactList.getItem(this.selectedIndex)) != null && item instanceof unnamed.EntryTable
+                    && (!unnamed.ContactListManager.isSpecialList((group = (unnamed.EntryTable) item).name) && group.flaggedCount == 0
                     || unnamed.ContactListManager.isSpecialList(group.name) && group.size() == 0) && group.state == 1)
             {
                 this.skipFlag = true;
@@ -1430,8 +1431,8 @@ public final class ContactListScreen
         Object item;
         // The empty label cannot be selected. Moving up onto it calls moveUp again. If it is the
         // only row, this recursion does not end.
-        if ((item = this.contactList.getItem(getCurrentIndex())) != null && item instanceof String
-                && TextUtils.equalsIgnoreCase((String) item, this.contactList.emptyLabel))
+        if ((item = this.contactList.getItem(this.selectedIndex)) != null && item instanceof String
+                && TextUtils.equalsIgnoreCase((String) item, this.contactList.emptyMarker))
         {
             this.skipFlag = true;
         }
@@ -1454,7 +1455,7 @@ public final class ContactListScreen
      */
     public final void openSelected()
     {
-        if (this.appController.screens.current != this)
+        if (this.appController.screenState.current != this)
             return;
         Object item;
         if ((item = this.contactList.getItem(this.selectedIndex)) != null)
@@ -1484,7 +1485,7 @@ public final class ContactListScreen
                 }
             } else
             {
-                this.contactList.pendingExpand = false;
+                this.contactList.autoGroup = false;
                 this.contactList.toggleItem(item);
                 this.itemCount = this.contactList.visibleItems.size();
             }
@@ -1497,7 +1498,7 @@ public final class ContactListScreen
      */
     public final void resetSelection()
     {
-        this.contactList.collapseAll();
+        this.contactList.clearStates();
         this.selectedIndex = 0;
         this.topIndex = 0;
         this.contactList.visibleCount = this.topIndex;
@@ -1511,7 +1512,7 @@ public final class ContactListScreen
      */
     public final void toggleSelected()
     {
-        Object item = this.contactList.getItem(getCurrentIndex());
+        Object item = this.contactList.getItem(this.selectedIndex);
         if (item != null)
         {
             if (unnamed.ContactListManager.isContact(item))
@@ -1564,7 +1565,7 @@ public final class ContactListScreen
                 int nextTip;
                 if (tip != null)
                 {
-                    this.tipLines = TextUtils.wrapLines(tip, this.font, screenWidth - 6);
+                    this.tipLines = TextUtils.wrapText(tip, this.font, screenWidth - 6);
                     this.tipNeedsLayout = true;
                     this.tipScrollIndex = 0;
                     nextTip = unnamed.AppController.currentTip + 1;
@@ -1593,9 +1594,9 @@ public final class ContactListScreen
                         graphics.setFont(unnamed.CommandSet.defaultFont);
                         String welcome;
                         Vector lines;
-                        int count = (lines = TextUtils.wrapLines(welcome = unnamed.ResourceStore.format(
-                                unnamed.ResourceStore.format(this.appController.getLabel(2, this.account), "%CommunityName%", this.account.communityName),
-                                "%UserID%", TextUtils.wrapText(this.account.ownerName, unnamed.CommandSet.defaultFont, screenWidth - 9)),
+                        int count = (lines = TextUtils.wrapText(welcome = unnamed.ResourceStore.format(
+                                unnamed.ResourceStore.format(this.appController.getLabel(2, this.account), "%CommunityName%", this.account.commonName),
+                                "%UserID%", TextUtils.truncate(this.account.password, unnamed.CommandSet.defaultFont, screenWidth - 9)),
                                 unnamed.CommandSet.defaultFont, screenWidth - 9)).size();
                         synchronized (lines)
                         {
@@ -1691,10 +1692,10 @@ public final class ContactListScreen
         if (this.account.visible != 0)
         {
             addCommand(unnamed.Commands.cmdLogin, 1);
-            lines = TextUtils.wrapLines(this.resources.getString(130), unnamed.CommandSet.defaultFont, screenWidth - 6);
+            lines = TextUtils.wrapText(this.resources.getString(130), unnamed.CommandSet.defaultFont, screenWidth - 6);
         } else
         {
-            lines = TextUtils.wrapLines(this.resources.getString(141), unnamed.CommandSet.defaultFont, screenWidth - 6);
+            lines = TextUtils.wrapText(this.resources.getString(141), unnamed.CommandSet.defaultFont, screenWidth - 6);
             paintTip(graphics, false);
         }
         int lineHeight = unnamed.CommandSet.defaultFont.getHeight() + 2;
@@ -1734,7 +1735,7 @@ public final class ContactListScreen
     {
         if (!this.busy)
         {
-            if (this.account != null && this.account.status >= 9 && !unnamed.AppController.isEditing)
+            if (this.account != null && this.account.state >= 9 && !unnamed.AppController.isEditing)
             {
                 // The list slides up one pixel per tick after the delay, but only while logged in
                 // and not editing. resetScroll sets the delay to about 5 seconds' worth of frames.
@@ -1743,7 +1744,7 @@ public final class ContactListScreen
                     if (this.scrollOffset != this.viewHeight)
                     {
                         this.scrollOffset++;
-                        this.scrollTimer = this.scrollOffset;
+                        super.scrollOffset = this.scrollOffset;
                         this.needsRepaint = true;
                         clampScroll();
                         this.needsRepaint = true;
@@ -1780,8 +1781,8 @@ public final class ContactListScreen
             // A search with no results switches the soft keys to search only on the next tick.
             if (this.searchRequested)
             {
-                this.contentHeight = 0;
-                this.contentOffset = 0;
+                this.scrollMax = 0;
+                this.scrollTarget = 0;
                 this.searchRequested = false;
                 BaseScreen.overlayScreen.clear();
                 clearCommands();
@@ -1790,7 +1791,7 @@ public final class ContactListScreen
             }
             if (this.searchBar != null && this.appController.searchActive)
             {
-                this.searchBar.setTop(this.statusBar.top - 3);
+                this.searchBar.setContentHeight(this.statusBar.top - 3);
                 this.searchBar.tick();
             }
         }
@@ -1827,7 +1828,7 @@ public final class ContactListScreen
         // slide starts. A frameDelay of 0 would throw an ArithmeticException.
         this.delayCounter = 5000 / super.frameDelay;
         this.scrollOffset = 0;
-        this.scrollTimer = 0;
+        super.scrollOffset = 0;
 
         if (this.appController.countAccounts() == 1 && !AppController.isEditing)
         {
@@ -1869,8 +1870,8 @@ public final class ContactListScreen
         }
         // An offline or hidden account ignores navigation and action keys.
         if ((translatedKey == 1 || translatedKey == 6 ||
-                isNavigationKey(keyCode) || isActionKey(keyCode))
-                && (this.account.visible == 0 || this.account.status == 2))
+                translatedKey == 2 || translatedKey == 5 || BaseScreen.isSelectKey(keyCode))
+                && (this.account.visible == 0 || this.account.state == 2))
             return;
         // 42 is the '*' key, which only restarts the slide delay.
         if (keyCode == 42)
@@ -1894,7 +1895,7 @@ public final class ContactListScreen
         {
             // A text key while logged in, visible and not yet searching starts search mode before
             // the key is handled.
-            if (this.account.status >= 9 && !this.appController.searchActive &&
+            if (this.account.state >= 9 && !this.appController.searchActive &&
                     BaseScreen.isDigitKey(keyCode) && this.account.visible == 1)
                 enterSearchMode();
             if (this.appController.searchActive && (translatedKey == 2
@@ -1908,7 +1909,7 @@ public final class ContactListScreen
             return;
         }
 
-        if (this.account.status >= 9)
+        if (this.account.state >= 9)
         {
             if (BaseScreen.isDigitKey(keyCode))
             {
@@ -1925,7 +1926,7 @@ public final class ContactListScreen
 
         // While not logged in, only status 4 accounts with nothing pending still take the two
         // translated keys.
-        if (this.account.status != 4)
+        if (this.account.state != 4)
             return;
 
         if (this.account.isPending())
@@ -1953,7 +1954,7 @@ public final class ContactListScreen
             return;
         if (item instanceof unnamed.Contact)
         {
-            String id = ((unnamed.Contact) item).id;
+            String id = ((unnamed.Contact) item).name;
             unnamed.Chat chatLog = this.appController.chatRegistry.getChat(id);
             String groupName = ((unnamed.Contact) item).group.name;
             // A blocked contact with an open chat shows message 86 instead of being renamed.
@@ -1996,11 +1997,11 @@ public final class ContactListScreen
             this.searchField.selected = true;
             this.searchField.t9Enabled = false;
             this.searchField.setInline(true);
-            ((unnamed.Item) this.searchField).selectable = true;
+            ((unnamed.Item) this.searchField).focusable = true;
             this.searchField.insertText("");
             this.searchBar.addItem(this.searchField);
         }
-        this.searchBar.setTop(this.statusBar.top - 3);
+        this.searchBar.setContentHeight(this.statusBar.top - 3);
         this.appController.searchActive = false;
     }
 
@@ -2078,12 +2079,12 @@ public final class ContactListScreen
             if (force)
             {
                 if (this.chatRoster != null)
-                    this.chatRoster.unreadFlag = false;
+                    this.chatRoster.unread = false;
                 cleared = 1;
             }
         } else
         {
-            this.chatRoster.unreadFlag = false;
+            this.chatRoster.unread = false;
             cleared = 1;
         }
         if (cleared != 0 && unnamed.AppController.entries != null)

@@ -62,7 +62,7 @@ public final class ContextMenu extends StripGrid
         }
 
         setGrid(5, 5);
-        setCommandAt(CommandSet.deleteCommand, 1);
+        addCommand(CommandSet.deleteCommand, 1);
         bindCommand(this, CommandSet.selectCommand);
         setHeaderImage(GameManager.resources.loadImage("/im_header"));
         BaseScreen.setHeaderImages(GameManager.resources.loadImage("/downarrow"), GameManager.resources.loadImage("/uparrow"));

@@ -77,9 +77,9 @@ public final class EntryTable {
 	*/
 	public final void addEntry(Contact entry) {
 		Contact existing;
-		existing = (Contact) this.entries.get(entry.key);
+		existing = (Contact) this.entries.get(entry.name);
 		if(existing == null) {
-			entries.put(entry.key, entry);
+			entries.put(entry.name, entry);
 			// A key that is already present keeps its existing contact, so the flagged count is
 			// only ever bumped once per key.
 			if(Contact.isFlagged(entry.flags)) {
@@ -136,7 +136,7 @@ public final class EntryTable {
 			// count tracks flagged contacts that are hidden.
 			if(entry.flags != 0 
 								&& overrideFlagged == false) {
-				if(entry.visible) {
+				if(entry.unread) {
 					if(visible == false) {
 						flaggedCount ++;
 					}
@@ -146,9 +146,9 @@ public final class EntryTable {
 					}
 				}
 			}
-			entry.visible = visible;
+			entry.unread = visible;
 			// A visible contact has its flags cleared unless overrideFlagged is set.
-			if(entry.visible) {
+			if(entry.unread) {
 				if(overrideFlagged == false) {
 					entry.flags = 0;
 				}
@@ -166,7 +166,7 @@ public final class EntryTable {
 			// The key is removed before setKey runs, so the old key can still be found; the
 			// contact then goes back in under the new key.
 			entries.remove(oldName);
-			entry.setKey(newName);
+			entry.name = newName;
 			entries.put(newName, entry);
 		}
 	}
@@ -205,7 +205,7 @@ public final class EntryTable {
 				}
 				if(forceVisible == false) {
 					// Only a forced update changes the flags of a visible entry
-					if(entry.visible) {
+					if(entry.unread) {
 						return;
 					}
 				}
@@ -232,7 +232,7 @@ public final class EntryTable {
 			if(Contact.isFlagged(entry.flags)) {
 				// The flags are cleared on the roster's contact with this key, which may be a
 				// different object from the one removed here.
-				entry = AppController.getInstance().roster.findEntry(entry.getKey());
+				entry = AppController.getInstance().roster.findEntry(entry.name);
 				if(entry != null) {
 					entry.flags = 0;
 				}

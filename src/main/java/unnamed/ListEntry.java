@@ -9,6 +9,8 @@ public final class ListEntry {
     public boolean selected;
     public Image[] icons;
     public Object tag;
+    /** Marks the tab of an account that has unread chats. */
+    public boolean dirty;
 
     public ListEntry(int id, String label, Image[] icons) {
         this.itemId = id;

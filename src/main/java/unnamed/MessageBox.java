@@ -170,7 +170,7 @@ public final class MessageBox implements Runnable {
     private void startTimer() {
         // When another displayable is in front, the game canvas is brought back so that the box
         // can be seen.
-        Object current = ScreenManager.getInstance().currentScreen;
+        Object current = ScreenManager.getInstance().current;
         if (!(current instanceof BaseScreen) && !(current instanceof SplashScreen)) {
             ScreenManager.getInstance().setCurrent(ScreenManager.getInstance().canvas);
             this.transition = false;

@@ -179,7 +179,7 @@ public final class ProtocolPacket extends ChatSession {
       // A reply carrying status tag 11 under 42 decides the result through isStatusOk. A reply
       // without that tag counts as OK.
       if (findTagPair(this.reader, 42, 1, 11, 2, true)) {
-         ok = this.isStatusOk(this.reader.currentBytesAsInt());
+         ok = this.checkStatusCode(this.reader.currentBytesAsInt());
       }
 
       // An optional description text under the same parent is stored as UTF-8 into pendingText for
@@ -242,7 +242,7 @@ public final class ProtocolPacket extends ChatSession {
       }
 
       if (super.targetSet && super.targetUser != null) {
-         if (super.account.serviceName.equals("msn")) {
+         if (super.account.protocol.equals("msn")) {
             writeBytes(attrTemplates[0]);
             writeByteValue(this.lookupNameOffset("xmlns"));
             writeBytes(nsTemplates[2]);
@@ -279,7 +279,7 @@ public final class ProtocolPacket extends ChatSession {
    public final void sendChallenge() throws IOException {
       this.writeAttr(super.tokenBytes, ChatSession.tokenLength);
       writeBytes(queryTemplates[0]);
-      writeFlag(super.account.isService("gtlk"));
+      writeFlag(super.account.hasProtocol("gtlk"));
       writeBytes(queryTemplates[9]);
       String contentText;
       if (TextUtils.equalsIgnoreCase(super.contentType, "text/plain")) {
@@ -434,18 +434,18 @@ public final class ProtocolPacket extends ChatSession {
          // A one-byte chunk on icq or myspace is treated as a marker. A marker found in
          // Emoticons.markerBytes is replaced by its flag text, copied into a 10-byte array, so a
          // flag text longer than 10 chars would overflow it.
-         if (chunk.length == 1 && super.account != null && (super.account.isService("icq") || super.account.isService("myspace"))) {
+         if (chunk.length == 1 && super.account != null && (super.account.hasProtocol("icq") || super.account.hasProtocol("myspace"))) {
             byte[] flagBytes = new byte[10];
             int index = 0;
-            while (index < Commands.markerBytes.length) {
-               if (Commands.markerBytes[index] != chunk[0]) {
+            while (index < Commands.sortIndexes.length) {
+               if (Commands.sortIndexes[index] != chunk[0]) {
                   index++;
                   continue;
                }
 
                int length;
-               for (length = 0; length < Commands.flagValues[index].length(); length++) {
-                  flagBytes[length] = (byte)Commands.flagValues[index].charAt(length);
+               for (length = 0; length < Commands.sortKeys[index].length(); length++) {
+                  flagBytes[length] = (byte)Commands.sortKeys[index].charAt(length);
                }
 
                super.fileName = super.fileName + ChatSession.decodeUtfWithLength(flagBytes, length);
@@ -603,7 +603,7 @@ public final class ProtocolPacket extends ChatSession {
       writeBytes(fieldTemplates[0]);
       if (super.phone != null) {
          writeBytes(fieldTemplates[1]);
-         writeLengthPrefixed(super.keyBytes);
+         writeLengthPrefixed(super.phoneBytes);
          writeBytes(fieldTemplates[2]);
          writeValue(ChatSession.addWvPrefix(super.userId));
          writeRepeat(2);
@@ -625,18 +625,18 @@ public final class ProtocolPacket extends ChatSession {
    }
 
    public final void sendExtended() throws IOException {
-      if (super.listTypeSet == null) {
-         super.listTypeSet = new Vector();
+      if (super.knownNames == null) {
+         super.knownNames = new Vector();
       }
 
-      super.listTypeSet.removeAllElements();
+      super.knownNames.removeAllElements();
 
       for (int index = 0; index < super.contactList.size(); ++index) {
          if (index != 0) {
             this.updateToken();
          }
 
-         super.listTypeSet.addElement(new String(super.tokenBytes, 0, ChatSession.tokenLength));
+         super.knownNames.addElement(new String(super.tokenBytes, 0, ChatSession.tokenLength));
          this.writeAttr(super.tokenBytes, ChatSession.tokenLength);
          writeBytes(listTemplates[0]);
          writeValue(this.buildUri((String)super.contactList.elementAt(index)));
@@ -787,11 +787,11 @@ public final class ProtocolPacket extends ChatSession {
          String contactId = ChatSession.stripPrefix(rawId = new String(this.reader.currentBytes(), 0, this.reader.currentByteLength()));
          super.presenceValue = -1;
          if (super.userId != null && super.userId.length() > 0 && !TextUtils.equalsIgnoreCase(contactId, super.userId)) {
-            super.otherUser = contactId;
+            super.domain = contactId;
          }
 
          if (findTagAt(this.reader, 1313, 3)) {
-            super.presenceSet = this.reader.currentBoolean();
+            super.presenceSet = this.reader.isCurrentComma();
             if (super.presenceSet && findTagPair(this.reader, 1313, 3, 36, 4, false)) {
                super.presenceValue = this.reader.currentBytes()[0];
             }
@@ -802,17 +802,17 @@ public final class ProtocolPacket extends ChatSession {
          // any order, each at most once per pass.
          for (int attempt = 0; attempt < 3; attempt++) {
             if (findTagAt(this.reader, 1326, 3)) {
-               super.availabilitySet = this.reader.currentBoolean();
+               super.availabilitySet = this.reader.isCurrentComma();
                if (super.availabilitySet && findTagPair(this.reader, 1326, 3, 36, 4, false)) {
                   super.availabilityValue = this.reader.currentBytes()[0];
                }
             } else if (findTagAt(this.reader, 1293, 3)) {
                boolean present;
-               if ((present = this.reader.currentBoolean()) && findTagAt(this.reader, 1295, 4)) {
+               if ((present = this.reader.isCurrentComma()) && findTagAt(this.reader, 1295, 4)) {
                   deviceKind = this.reader.currentBytes()[0];
                }
             } else if (findTagAt(this.reader, 1298, 3)) {
-               this.reader.currentBoolean();
+               this.reader.isCurrentComma();
                findTagAt(this.reader, 1297, 4);
                findTagAt(this.reader, 49, 5);
             }
@@ -823,7 +823,7 @@ public final class ProtocolPacket extends ChatSession {
          // 112 gives 6. No availability gives -1. Anything else gives 0.
          int state = super.presenceValue == 44 && super.availabilityValue == 95 ? 1
                : super.presenceValue == 44 && super.availabilityValue == 100
-               ? !super.account.serviceName.equals("aim") && !super.account.serviceName.equals("icq") && !super.account.serviceName.equals("myspace") ? 9 : 2
+               ? !super.account.protocol.equals("aim") && !super.account.protocol.equals("icq") && !super.account.protocol.equals("myspace") ? 9 : 2
                : super.presenceValue == 44 && super.availabilityValue == 112 ? 6 : super.availabilityValue == -1 ? -1 : 0;
          String statusMessage = null;
          String displayName = null;
@@ -833,7 +833,7 @@ public final class ProtocolPacket extends ChatSession {
          }
 
          if (findTagAt(this.reader, 1288, 3)) {
-            this.reader.currentBoolean();
+            this.reader.isCurrentComma();
             if (findTagAt(this.reader, 36, 4)) {
                statusMessage = decodeUtf8(this.reader.currentBytes(), 0, this.reader.currentByteLength());
             }
@@ -842,7 +842,7 @@ public final class ProtocolPacket extends ChatSession {
          if (findTagAt(this.reader, 1321, 3)) {
             if (findTagAt(this.reader, 1305, 4)) {
                byte[] imageBytes;
-               super.avatar = ContactParser.fromBytes(imageBytes = this.reader.currentBytes(), imageBytes.length);
+               super.cookie = ContactParser.decode(imageBytes = this.reader.currentBytes(), imageBytes.length);
             }
 
             findTagAt(this.reader, 16, 4);
@@ -894,16 +894,16 @@ public final class ProtocolPacket extends ChatSession {
             }
          }
 
-         if (super.account.serviceName.equals("msn") && findStringTag(this.reader, "PersonalStatus", 3) && this.reader.currentBoolean()) {
+         if (super.account.protocol.equals("msn") && findStringTag(this.reader, "PersonalStatus", 3) && this.reader.isCurrentComma()) {
             personalStatus = findTagAt(this.reader, 36, 4) ? decodeUtf8(this.reader.currentBytes(), 0, this.reader.currentByteLength()) : "";
-            if (super.account.ownId.equals(contactId)) {
+            if (super.account.password.equals(contactId)) {
                super.account.personalStatus = personalStatus;
             }
          }
 
          Contact contact = new Contact(null, contactId, statusMessage, state);
          if (fullName != null) {
-            contact.setFullName(fullName);
+            contact.setNames(fullName);
          }
 
          contact.displayName = displayName != null ? displayName : "";
@@ -917,7 +917,7 @@ public final class ProtocolPacket extends ChatSession {
             contact.deviceType = deviceKind == 111 ? 4 : 7;
          }
 
-         super.items.addElement(contact);
+         super.recipients.addElement(contact);
       }
 
       // PresenceVersion is read from the top-level 2311 block only when the account opts in, and
@@ -930,7 +930,7 @@ public final class ProtocolPacket extends ChatSession {
    public final void sendPresenceUpdate() throws IOException {
       this.writeAttr(super.tokenBytes, ChatSession.tokenLength);
       int versionNeeded = 0;
-      if (super.groupIds != null && super.groupIds.size() > 0) {
+      if (super.contactList != null && super.contactList.size() > 0) {
          versionNeeded = 1;
          writeBytes(mediaTemplates[3]);
          if (super.account.accountType == 13) {
@@ -938,7 +938,7 @@ public final class ProtocolPacket extends ChatSession {
             writeByteValue((byte)71);
          }
 
-         Enumeration enumeration = super.groupIds.elements();
+         Enumeration enumeration = super.contactList.elements();
          while (enumeration.hasMoreElements()) {
             String group = (String)enumeration.nextElement();
             writeBytes(mediaTemplates[4]);
@@ -961,7 +961,7 @@ public final class ProtocolPacket extends ChatSession {
 
             writeSeparator();
          }
-      } else if (super.groupId != null && super.groupId.length() > 0) {
+      } else if (super.displayName != null && super.displayName.length() > 0) {
          versionNeeded = 1;
          writeBytes(mediaTemplates[3]);
          if (super.account.accountType == 13) {
@@ -970,7 +970,7 @@ public final class ProtocolPacket extends ChatSession {
          }
 
          writeBytes(mediaTemplates[4]);
-         writeValue(this.buildUri(super.groupId));
+         writeValue(this.buildUri(super.displayName));
          if (super.account.accountType == 13) {
             writeSeparator();
          }
@@ -1003,7 +1003,7 @@ public final class ProtocolPacket extends ChatSession {
                writeBytes(mediaTemplates[6]);
             }
 
-            if (super.appendFlag) {
+            if (super.optionFlag) {
                writeByteValue((byte)19);
                writeByteValue((byte)41);
             }
@@ -1012,7 +1012,7 @@ public final class ProtocolPacket extends ChatSession {
          }
       }
 
-      if (super.account.serviceName.equals("msn")) {
+      if (super.account.protocol.equals("msn")) {
          writeBytes(xmlnsTemplates[0]);
          writeByteValue(this.lookupNameOffset("xmlns"));
          writeBytes(nsTemplates[2]);
@@ -1027,7 +1027,7 @@ public final class ProtocolPacket extends ChatSession {
       // The extension is added only when a group or group list was written. An empty stored
       // version sends an empty element.
       if (versionNeeded == 1 && super.account.presenceVersionEnabled) {
-         writeExtensionNamespace(super.account.isService("myspace") ? "myspace/V1.0" : "imvendor/PresenceVersion/V1.0");
+         writeExtensionNamespace(super.account.hasProtocol("myspace") ? "myspace/V1.0" : "imvendor/PresenceVersion/V1.0");
          if (super.account.presenceVersion.length() > 0) {
             writeBytes(nsTemplates[1]);
             writeByteValue(this.lookupNameOffset("PresenceVersion"));
@@ -1051,7 +1051,7 @@ public final class ProtocolPacket extends ChatSession {
          // A 401 is not always a failure: in modes 1 and 2 it is accepted after stage 1, because
          // the challenge reply carries it.
          if ((code = this.reader.currentBytesAsInt()) == 401) {
-            switch (super.authMode) {
+            switch (super.mode) {
                case 0:
                   if (!this.matchesReply(this.reader)) {
                      return;
@@ -1105,13 +1105,13 @@ public final class ProtocolPacket extends ChatSession {
       this.reader = (History)reply;
       // A missing session id (tag 47) fails the login with status -4.
       if (findTagWithValue(this.reader, 47, 1, true)) {
-         super.account.setSessionId(this.reader.currentBytes(), this.reader.currentByteLength());
+         super.account.setHeader(this.reader.currentBytes(), this.reader.currentByteLength());
          if (findTagWithValue(this.reader, 284, 1, true)) {
             this.reader.currentBytesAsInt();
          }
 
          if (findTagWithValue(this.reader, 267, 1, true)) {
-            this.reader.currentBoolean();
+            this.reader.isCurrentComma();
          }
 
          if (super.account.autoLogin) {
@@ -1131,7 +1131,7 @@ public final class ProtocolPacket extends ChatSession {
       }
 
       super.statusCode = -4;
-      this.abort();
+      this.markDone();
    }
 
    private void handleChallenge(Object reply) {
@@ -1149,7 +1149,7 @@ public final class ProtocolPacket extends ChatSession {
       // An empty or missing nonce aborts with -4 before the scheme is checked.
       if (nonceLength <= 0) {
          super.statusCode = -4;
-         this.abort();
+         this.markDone();
          return;
       }
 
@@ -1160,8 +1160,8 @@ public final class ProtocolPacket extends ChatSession {
          if (this.reader.currentByteLength() == 3 && scheme[0] == 77 && scheme[1] == 68 && scheme[2] == 53) {
             // A digest is computed only in auth mode 2. Any other mode accepts the scheme without
             // one.
-            if (super.authMode != 1 && super.authMode == 2) {
-               super.digest = this.computeDigest(nonce, nonceLength);
+            if (super.mode != 1 && super.mode == 2) {
+               super.digest = this.buildSignature(nonce, nonceLength);
             }
 
             failed = 0;
@@ -1170,7 +1170,7 @@ public final class ProtocolPacket extends ChatSession {
 
       if (failed != 0) {
          super.statusCode = -4;
-         this.abort();
+         this.markDone();
          return;
       }
 
@@ -1179,7 +1179,7 @@ public final class ProtocolPacket extends ChatSession {
       }
 
       if (findTagWithValue(this.reader, 267, 1, true)) {
-         this.reader.currentBoolean();
+         this.reader.isCurrentComma();
       }
 
       this.advanceStage(false);
@@ -1210,13 +1210,13 @@ public final class ProtocolPacket extends ChatSession {
       writeBytes(loginTemplates[3]);
       // The password is sent only when no saved login token exists.
       if (TextUtils.isEmpty(super.account.loginToken)) {
-         writeValue(new String(super.password));
+         writeValue(new String(super.salt));
       }
 
       writeBytes(loginTemplates[4]);
-      writeValue(super.clientId);
+      writeValue(super.offset);
       writeBytes(loginTemplates[5]);
-      writeValue(super.clientVersion);
+      writeValue(super.modeInfo);
       writeSeparator();
       if (super.account.accountType == 13) {
          writeBytes(signatureTemplates[5]);
@@ -1225,15 +1225,15 @@ public final class ProtocolPacket extends ChatSession {
       }
 
       writeRepeat(2);
-      if (super.account.isService("msn") && !super.skipLoginPresence) {
+      if (super.account.hasProtocol("msn") && !super.dirty) {
          writeExtensionNamespace("imvendor/LoginPresence/V1.0");
          writeBytes(nsTemplates[1]);
          writeByteValue(this.lookupNameOffset("Login-Presence"));
-         writeValue(super.account.status.equals(super.offlineStatus) ? "Offline" : super.loginStatus);
+         writeValue(super.account.presence.equals(super.nickname) ? "Offline" : super.presenceLabel);
          writeRepeat(2);
       }
 
-      if (super.account.serviceName.equals("aim")) {
+      if (super.account.protocol.equals("aim")) {
          if (super.account.invisible) {
             writeExtensionNamespace("aol.com/V1.2");
             writeBytes(nsTemplates[1]);
@@ -1241,7 +1241,7 @@ public final class ProtocolPacket extends ChatSession {
             writeFlag(true);
             writeRepeat(2);
          }
-      } else if (super.account.serviceName.equals("yhoo")) {
+      } else if (super.account.protocol.equals("yhoo")) {
          int namespaceWritten = 0;
          if (super.account.invisible) {
             writeExtensionNamespace("yahoo/V1.0");
@@ -1264,14 +1264,14 @@ public final class ProtocolPacket extends ChatSession {
             writeValue(super.account.loginToken);
          } else {
             writeByteValue(this.lookupNameOffset("Auto-Login"));
-            writeFlag(super.account.autoLogin || super.account.rememberLogin);
+            writeFlag(super.account.autoLogin || super.account.rememberPassword);
          }
 
          writeRepeat(2);
       }
 
       this.writeContactLimitIfNeeded(super.account);
-      if (!super.account.isService("gtlk")) {
+      if (!super.account.hasProtocol("gtlk")) {
          this.writeUpgradeInfo();
          writeSeparator();
       }
@@ -1280,7 +1280,7 @@ public final class ProtocolPacket extends ChatSession {
    }
 
    private void writeContactLimitIfNeeded(Account target) throws IOException {
-      if (target.isService("aim") && target.limitContactList) {
+      if (target.hasProtocol("aim") && target.limitContactList) {
          writeExtensionNamespace("aol.com/V1.2");
          this.writeContactListMaxSize();
          writeSeparator();
@@ -1310,18 +1310,18 @@ public final class ProtocolPacket extends ChatSession {
 
       writeBytes(loginTemplates[7]);
       writeBytes(loginTemplates[4]);
-      writeValue(super.clientId);
+      writeValue(super.offset);
       writeBytes(loginTemplates[5]);
-      writeValue(super.clientVersion);
+      writeValue(super.modeInfo);
       writeRepeat(3);
       if (super.account.invisible) {
-         if (super.account.serviceName.equals("aim")) {
+         if (super.account.protocol.equals("aim")) {
             writeExtensionNamespace("aol.com/V1.2");
             writeBytes(nsTemplates[1]);
             writeByteValue(this.lookupNameOffset("Invisible"));
             writeFlag(true);
             writeRepeat(2);
-         } else if (super.account.serviceName.equals("yhoo")) {
+         } else if (super.account.protocol.equals("yhoo")) {
             writeExtensionNamespace("yahoo/V1.0");
             writeBytes(nsTemplates[1]);
             writeByteValue(this.lookupNameOffset("Invisible-Login"));
@@ -1331,7 +1331,7 @@ public final class ProtocolPacket extends ChatSession {
       }
 
       this.writeContactLimitIfNeeded(super.account);
-      if (!super.account.isService("gtlk")) {
+      if (!super.account.hasProtocol("gtlk")) {
          this.writeUpgradeInfo();
          writeSeparator();
       }
@@ -1356,26 +1356,26 @@ public final class ProtocolPacket extends ChatSession {
       // This requires the digest produced by handleChallenge; a null digest throws here.
       writeBytesRaw(super.digest, super.digest.length);
       writeBytes(loginTemplates[4]);
-      writeValue(super.clientId);
+      writeValue(super.offset);
       writeBytes(loginTemplates[5]);
-      writeValue(super.clientVersion);
+      writeValue(super.modeInfo);
       writeRepeat(3);
-      if (super.account.isService("msn") && !super.skipLoginPresence) {
+      if (super.account.hasProtocol("msn") && !super.dirty) {
          writeExtensionNamespace("imvendor/LoginPresence/V1.0");
          writeBytes(nsTemplates[1]);
          writeByteValue(this.lookupNameOffset("Login-Presence"));
-         writeValue(super.account.status.equals(super.offlineStatus) ? "Offline" : super.loginStatus);
+         writeValue(super.account.presence.equals(super.nickname) ? "Offline" : super.presenceLabel);
          writeRepeat(2);
       }
 
       if (super.account.invisible) {
-         if (super.account.serviceName.equals("aim")) {
+         if (super.account.protocol.equals("aim")) {
             writeExtensionNamespace("aol.com/V1.2");
             writeBytes(nsTemplates[1]);
             writeByteValue(this.lookupNameOffset("Invisible"));
             writeFlag(true);
             writeRepeat(2);
-         } else if (super.account.serviceName.equals("yhoo")) {
+         } else if (super.account.protocol.equals("yhoo")) {
             writeExtensionNamespace("yahoo/V1.0");
             writeBytes(nsTemplates[1]);
             writeByteValue(this.lookupNameOffset("Invisible-Login"));
@@ -1384,7 +1384,7 @@ public final class ProtocolPacket extends ChatSession {
          }
       }
 
-      if (super.account.serviceName.equals("myspace")) {
+      if (super.account.protocol.equals("myspace")) {
          writeExtensionNamespace("myspace/V1.0");
          if (super.account.invisible) {
             writeBytes(nsTemplates[1]);
@@ -1558,8 +1558,8 @@ public final class ProtocolPacket extends ChatSession {
    public final void processCheck(Object reply) {
       this.reader = (History)reply;
       if (this.reader != null && this.matchesReply(this.reader) && findTagWithValue(this.reader, 2326, 1, true)) {
-         super.forwardFlag = this.reader.currentBytes()[0];
-         if (super.forwardFlag == 90) {
+         super.requestType = this.reader.currentBytes()[0];
+         if (super.requestType == 90) {
             this.processPrompt(this.reader);
          }
       }
@@ -1617,9 +1617,9 @@ public final class ProtocolPacket extends ChatSession {
       while (findTagWithValue(this.reader, 786, 2, false)) {
          int port = this.reader.currentBytesAsInt();
          // Ports are used only when a server host is known; the server list is fed in reply order.
-         if (super.account.serverHost != null) {
+         if (super.account.serverName != null) {
             StringBuffer address;
-            (address = new StringBuffer(super.account.serverHost)).append(":").append(port);
+            (address = new StringBuffer(super.account.serverName)).append(":").append(port);
             AppController.getInstance().addServer(address.toString(), super.account);
          }
       }
@@ -1648,7 +1648,7 @@ public final class ProtocolPacket extends ChatSession {
       writeBytes(vcardTemplates[0]);
       this.writeCapabilities();
       writeRepeat(2);
-      super.account.isService("aim");
+      super.account.hasProtocol("aim");
       writeSeparator();
    }
 
@@ -1683,11 +1683,11 @@ public final class ProtocolPacket extends ChatSession {
       int maxSize = 102400;
       if (super.account.accountType == 13) {
          writeByteValue((byte)86);
-         writeValue(Commands.sizeLimits[4]);
+         writeValue(Commands.flagValues[4]);
          writeBytes(vcardTemplates[16]);
-         writeValue(Commands.sizeLimits[4]);
+         writeValue(Commands.flagValues[4]);
          writeBytes(vcardTemplates[17]);
-         writeValue(Commands.sizeLimits[4]);
+         writeValue(Commands.flagValues[4]);
          writeSeparator();
       }
 
@@ -1709,11 +1709,11 @@ public final class ProtocolPacket extends ChatSession {
    public final void sendEmoticonList() throws IOException {
       this.writeAttr(super.tokenBytes, ChatSession.tokenLength);
       writeBytes(lockTemplates[0]);
-      int length = Commands.typeCodes.length;
+      int length = Commands.zByte.length;
       for (int index = 0; index < length; index++) {
          writeByteValue((byte)86);
          writeByteValue((byte)-128);
-         writeByteValue(Commands.typeCodes[index]);
+         writeByteValue(Commands.zByte[index]);
          writeSeparator();
       }
 
@@ -1724,17 +1724,17 @@ public final class ProtocolPacket extends ChatSession {
    public final void sendBlockList() throws IOException {
       this.writeAttr(super.tokenBytes, ChatSession.tokenLength);
       writeBytes((super.account.accountType == 13 ? sendTemplates : aimTemplates)[0]);
-      writeByteValue(super.blockMode ? (byte)70 : (byte)104);
+      writeByteValue(super.forwardFlag ? (byte)70 : (byte)104);
       if (super.userId != null && super.userId.length() > 0) {
          writeByteValue((byte)122);
          writeValue(ChatSession.addWvPrefix(super.userId));
          writeSeparator();
       }
 
-      if (super.items != null) {
-         for (int index = 0; index < super.items.size(); index++) {
+      if (super.recipients != null) {
+         for (int index = 0; index < super.recipients.size(); index++) {
             writeByteValue((byte)122);
-            writeValue(ChatSession.addWvPrefix((String)super.items.elementAt(index)));
+            writeValue(ChatSession.addWvPrefix((String)super.recipients.elementAt(index)));
             writeSeparator();
          }
       }

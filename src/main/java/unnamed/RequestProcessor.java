@@ -119,7 +119,7 @@ public final class RequestProcessor implements Runnable {
                 // changes the bound while the loop runs.
                 for (int i=0; i<session.getAccountCount(); i++){
                     Account account =session.getAccount(i);
-                    if (account.state==2 && account.retryAttempts!=0 && !queue.hasActive(account)){
+                    if (account.state==2 && account.retryCount!=0 && !queue.hasActive(account)){
                         session.dropAccount(account);
                     }
                 }
@@ -289,8 +289,8 @@ public final class RequestProcessor implements Runnable {
             Contact contact = (Contact)chatList.elementAt(i);
 
             if (contact!=null ){
-                if (account.userName.equals(contact.name) && contact.displayName!=null){
-                    account.statusMessage = contact.displayName;
+                if (account.password.equals(contact.name) && contact.displayName!=null){
+                    account.awayMessage = contact.displayName;
                     AppController.notifyAccountChanged(account);
                 }
             }
@@ -301,7 +301,7 @@ public final class RequestProcessor implements Runnable {
                 loadContacts(account);
 
                 ChatSession request = createRequest(1042, account);
-                request.setContacts(null, account.userName);
+                request.setContacts(null, account.password);
                 submitAndWait(request);
 
                 session.needsInitialSync = false;
@@ -313,7 +313,7 @@ public final class RequestProcessor implements Runnable {
 
             if (contact!=null){
 
-                contactList.updateContact(contact.name, contact.group, contact.status, sortMore, contact.displayName, contact.note, contact.flags, contact.extra);
+                contactList.updateContact(contact.name, contact.flags, contact.order, sortMore, contact.displayName, contact.label, contact.names, contact.address);
                 // pendingAdds grows only while it is at or below sentCount, so it stops one past
                 // the number of contacts counted in reply 1053.
                 if (account.pendingAdds<=sentCount)
@@ -349,7 +349,7 @@ public final class RequestProcessor implements Runnable {
      */
     private void sendRefresh(Account account){
         account.pendingCount--;
-        if (account.protocolId == 13)
+        if (account.accountType == 13)
             dispatchCommand(1826, account);
         else
             dispatchCommand(1040, account);
@@ -385,10 +385,10 @@ public final class RequestProcessor implements Runnable {
                 if (account.state == 3) {
                     AppController.notifyAccountChanged(account);
                     messageStore.setStatusText(session.getMessage(54, account), account);
-                    account.savedUserName = account.userName;
-                    account.savedPassword = account.password;
+                    account.savedName = account.password;
+                    account.savedPassword = account.screenName;
                     if (account.altFlag != 0) {
-                        if (account.protocolId == 13)
+                        if (account.accountType == 13)
                             sendRefresh(account);
                         else
                             dispatchCommand(268, account);
@@ -396,8 +396,8 @@ public final class RequestProcessor implements Runnable {
                     }
                     // The auth cookie is stored as a setting only for yhoo accounts that received
                     // one.
-                    if (account.hasProtocol("yhoo") && account.authCookie != null)
-                        AppController.getResourceStore().setString("YHOO_AUTH_COOKIE", account.authCookie);
+                    if (account.hasProtocol("yhoo") && account.loginToken != null)
+                        AppController.getResourceStore().setString("YHOO_AUTH_COOKIE", account.loginToken);
                 }
                 break;
 
@@ -511,7 +511,7 @@ public final class RequestProcessor implements Runnable {
                 if (account.state >= 9){
 
                     if (incomingMessage.rawSet){
-                        incomingMessage.account.statusMessage= incomingMessage.rawSender;
+                        incomingMessage.account.awayMessage= incomingMessage.rawSender;
                         incomingMessage.rawSet = false;
                     }
 
@@ -573,7 +573,7 @@ public final class RequestProcessor implements Runnable {
                 // After names are applied, the own buddy entry is requested again. The net
                 // pendingCount change is zero.
                 ChatSession request = createRequest(1042, account);
-                request.setContacts(null, account.userName);
+                request.setContacts(null, account.password);
                 submitAndWait(request);
 
                 account.pendingCount++;
@@ -600,11 +600,11 @@ public final class RequestProcessor implements Runnable {
                 // messageType 1 is not added to the roster. For other types, a fetch is also sent
                 // for the sender when they are online and not the account owner.
                 if (message.messageType != 1) {
-                    roster.addMessage(sender, message.messageText, true);
+                    roster.receiveMessage(sender, message.fileName, true);
                     session.notifyNewMessage();
 
                     Contact contact = account.getContacts(false).findContactByAnyName(sender);
-                    if (contact!=null && contact.isOnline() && !account.userName.equals(sender))
+                    if (contact!=null && contact.isOnline() && !account.password.equals(sender))
                         sendFetch(null, sender, account, true);
                 }
                 break;
@@ -731,7 +731,7 @@ public final class RequestProcessor implements Runnable {
 
             // With no retries left, the account is handled as if in state 1, which takes the reset
             // path below.
-            if (account.retryAttempts==0){
+            if (account.retryCount==0){
                 state = 1;
             }
 
@@ -812,7 +812,7 @@ public final class RequestProcessor implements Runnable {
         case 754: {
             Contact contact = account.getContacts(false).findContactByAnyName(incoming.userId);
             if (contact!=null)
-                account.getContacts(false).removeMember(contact.entry.key, incoming.userId);
+                account.getContacts(false).removeMember(contact.group.name, incoming.userId);
         }
         // falls through
         case 549:
@@ -893,7 +893,7 @@ public final class RequestProcessor implements Runnable {
                 details = prefix + messageText(incoming);
             } else {
                 details = prefix + session.getMessage(16, account);
-                if (account.protocolName.equals("aim") || account.protocolName.equals("icq"))
+                if (account.protocol.equals("aim") || account.protocol.equals("icq"))
                     account.loginRejected = true;
             }
             result = false;
@@ -1316,7 +1316,7 @@ public final class RequestProcessor implements Runnable {
 
         contactList.setGroupNames(groups);
 
-        if (account.isGroupAware()){
+        if (account.supportsGroups){
             String groupName = AppController.getInstance().getMessage(21, account);
             contactList.setGroupDisplayName(account.groupKey, groupName);
         }
@@ -1394,7 +1394,7 @@ public final class RequestProcessor implements Runnable {
 
         // After a send from an away account (state 10) on aim or icq, the account is switched to
         // state 9.
-        if ((account.protocolName.equals("aim") || account.protocolName.equals("icq")) && account.state == 10) {
+        if ((account.protocol.equals("aim") || account.protocol.equals("icq")) && account.state == 10) {
             this.sendCommand(9, account);
         }
     }
@@ -1431,7 +1431,7 @@ public final class RequestProcessor implements Runnable {
 
         // Protocols other than yhoo and msn ask the user with a message box; for yhoo and msn the
         // request goes to session.handleAuth.
-        if  (!account.protocolName.equals("yhoo") && !account.protocolName.equals("msn")){
+        if  (!account.protocol.equals("yhoo") && !account.protocol.equals("msn")){
             pendingRequests.removeElement(request);
 
             MessageBox mb =MessageBox.getInstance();
@@ -1449,7 +1449,7 @@ public final class RequestProcessor implements Runnable {
     public final void requestStatus(boolean sendOnce,  String key, Account account){
         ChatSession transaction;
 
-        if (account.protocolId==13)
+        if (account.accountType==13)
             transaction = createRequest(1031, account);
         else
             transaction = createRequest(1050, account);
@@ -1507,7 +1507,7 @@ public final class RequestProcessor implements Runnable {
             transaction.presenceLabel = instance.getPresenceLabel(account.presenceKey, account);
         }
 
-        String protocolName = account.protocolName;
+        String protocolName = account.protocol;
 
         transaction.setMode( account.statusFlag, buddyWithPrefix, secondaryId, 115200, protocolName );
 
@@ -1550,7 +1550,7 @@ public final class RequestProcessor implements Runnable {
         byte state = 9;
         boolean networkStatus = true;
 
-        if (account.hidden){
+        if (account.invisible){
             state= 12;
             networkStatus = false;
         }

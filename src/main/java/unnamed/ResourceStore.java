@@ -123,6 +123,13 @@ public final class ResourceStore {
         return found;
     }
 
+    /**
+     * True when the arrays of this version are kept in RMS.
+     */
+    public final boolean hasCache() {
+        return loadStoredVersion();
+    }
+
     public static void deleteVersion() {
         RecordBuffer.deleteStore(versionStoreName);
     }

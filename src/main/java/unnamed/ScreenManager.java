@@ -16,7 +16,7 @@ public final class ScreenManager {
     public Display display;
     public SplashScreen canvas;
     /** The screen or displayable in front. */
-    public Object currentScreen;
+    public Object current;
     /** The screen the menu commands act on: the BaseScreen shown in the canvas. */
     public Object selectedTarget;
     public TextBox currentTextBox;
@@ -56,13 +56,13 @@ public final class ScreenManager {
         } else if (screen instanceof Displayable) {
             this.display.setCurrent((Displayable) screen);
         }
-        this.currentScreen = screen;
+        this.current = screen;
         clearScreen();
     }
 
     /** Opens screen over the current one; goBack returns to it. */
     public void addItem(Object screen) {
-        this.stack.addElement(this.currentScreen);
+        this.stack.addElement(this.current);
         setCurrent(screen);
     }
 

@@ -76,7 +76,7 @@ public final class StatusBar {
       this.avatarImage = avatar;
       // The badge is rebuilt on every avatar change, and paint needs it, so setAvatar must run
       // before the first paint.
-      this.badge = new CellPainter(GameManager.resources.getString("SBLC"), GameManager.resources.getString("SBDC"), 0, false, false);
+      this.badge = new CellPainter(GameManager.resources.getColor("SBLC"), GameManager.resources.getColor("SBDC"), 0, false, false);
       int avatarHeight = 0;
       if(this.avatarImage != null) {
          avatarHeight = this.avatarImage.getHeight();
@@ -91,11 +91,11 @@ public final class StatusBar {
    public final void setContact(Account account) {
       this.contact = account;
       ResourceStore resources = AppController.getResources();
-      String basePath = "/" + account.accountId;
+      String basePath = "/" + account.protocol;
       this.frames.removeAllElements();
       this.frames.addElement(resources.loadImage(basePath + "/nw_activity2"));
       this.frames.addElement(resources.loadImage(basePath + "/nw_activity1"));
-      this.overrideText = this.contact.statusText;
+      this.overrideText = this.contact.awayMessage;
       this.recalculateLayout();
       this.newImIcon = resources.loadImage(basePath + "/status_newim");
       this.hasNewIm = false;
@@ -180,7 +180,7 @@ public final class StatusBar {
       }
 
       if(this.contact != null) {
-         account.statusText = status;
+         account.awayMessage = status;
       }
 
    }
@@ -227,7 +227,7 @@ public final class StatusBar {
       if(!TextUtils.isEmpty(this.subtitle) && this.overrideText == null) {
          // For aim and icq the combined text is cut with an ellipsis. Other protocols give half
          // the width each to the name and the subtitle.
-         if(this.contact.isProtocol("aim") || this.contact.isProtocol("icq")) {
+         if(this.contact.hasProtocol("aim") || this.contact.hasProtocol("icq")) {
             shown = label + " - " + this.subtitle;
             shown = TextUtils.truncateWithSuffix(this.textFont, shown, available, "...");
          } else {
@@ -235,7 +235,7 @@ public final class StatusBar {
             String suffix = " - " + this.subtitle;
             shown = shown + TextUtils.truncate(suffix, this.textFont, available / 2);
          }
-      } else if(!this.contact.isProtocol("aim") && !this.contact.isProtocol("icq")) {
+      } else if(!this.contact.hasProtocol("aim") && !this.contact.hasProtocol("icq")) {
          shown = TextUtils.truncate(label, this.textFont, available);
       } else {
          shown = TextUtils.truncateWithSuffix(this.textFont, label, available, "...");

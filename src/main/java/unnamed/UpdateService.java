@@ -7,6 +7,7 @@ public final class UpdateService extends ServerRequest {
     private Vector themes;
     private ResourceStore resources = AppController.getResourceStore();
     private static String serverHost;
+    private boolean skipNextResponse;
 
     public UpdateService() {
         // The host is read from the static field at construction time, so createWithHost must set
@@ -36,6 +37,20 @@ public final class UpdateService extends ServerRequest {
         return instance;
     }
 
+    /**
+     * The branding image, stored by the update service or shipped with the MIDlet, is kept in the
+     * resource cache as the theme of the accounts.
+     */
+    private void loadThemes() {
+        this.themes = new Vector();
+        byte[] bytes = this.resources.getResourceBytes("/bltheme");
+        if (bytes != null) {
+            ImageAsset theme = new ImageAsset(0, bytes, 0, 0);
+            this.themes.addElement(theme);
+            this.resources.putCached("bltheme", theme);
+        }
+    }
+
     public final ImageAsset getTheme(Account account) {
         return (ImageAsset) this.resources.getCached("bltheme" + account.themeId);
     }
@@ -53,10 +68,10 @@ public final class UpdateService extends ServerRequest {
     }
 
     public final String getBaseUrl() {
-        return baseUrl;
+        return currentUrl;
     }
 
-    public final void onUpdateResponse(String type, Exception ex) {
+    public final void onError(String type, Exception ex) {
         if (ex == null) {
             try {
                 ResourceStore store = AppController.getResourceStore();
@@ -85,24 +100,24 @@ public final class UpdateService extends ServerRequest {
             MessageBox.getInstance().show("STR_REQUEST_CANCEL", 4000L, 200);
             return;
         } else {
-            logError(ex);
+            showError(ex);
         }
     }
 
-    public final void onDataReceived(String name, byte[] data, int offset, int length) {
+    public final void onData(String name, byte[] data, int offset, int length) {
         if ("UPD".equals(name) || "ASC".equals(name)) {
-            processData(data, offset);
+            handleBlocks(data, offset);
         }
     }
 
     public final void startUpdate(boolean force) {
-        forceUpdate = force;
-        client.close2(true);
+        forcedUpdate = force;
+        connection.close(true);
         new Thread() {
             private final UpdateService owner;
 
             public final void run() {
-                owner.client.close2(true);
+                owner.connection.close(true);
             }
 
             {
@@ -115,7 +130,7 @@ public final class UpdateService extends ServerRequest {
      * Both values are appended as query parameters; if a property is absent, the text "null" is
      * appended.
      */
-    public final void appendDeviceInfo(StringBuffer message) {
+    public final void fillParams(StringBuffer message) {
         message.append("&msisdn=" + System.getProperty("MSISDN"));
         message.append("&platform=" + System.getProperty("microedition.platform"));
     }

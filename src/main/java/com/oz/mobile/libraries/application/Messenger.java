@@ -152,7 +152,7 @@ public class Messenger
         if (this.mainScreen.dialog != null) {
           // The dialog is closed only when it is the screen on display, so a dialog that is not in
           // front is left alone.
-          if (this.screens.currentScreen == this.mainScreen.dialog)
+          if (this.screens.current == this.mainScreen.dialog)
           {
             this.mainScreen.dialog.close();
             SplashScreen.refresh();

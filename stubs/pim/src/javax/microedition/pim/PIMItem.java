@@ -1,0 +1,12 @@
+/* Part of the JSR-75 PIM stand-in (see PIM.java). */
+package javax.microedition.pim;
+
+public interface PIMItem {
+    int countValues(int field);
+
+    String getString(int field, int index);
+
+    String[] getStringArray(int field, int index);
+
+    int getAttributes(int field, int index);
+}
