@@ -129,6 +129,8 @@ public final class Account
     public boolean supportsFiles;
     public boolean limitContactList;
     public boolean autoAdd;
+    /** Set when the update service offers a new version for this service. */
+    public boolean updateFlag;
 
     public Account(String s, String s1, String s2, int i, int j, int k, 
             String s3)
@@ -230,7 +232,7 @@ public final class Account
         // base + 20. For example, index 0 with "5" gives entry 25. Nothing is written for an
         // account that is not registered.
         i = Integer.parseInt(GameManager.resources.getString(i + 1), 10) + 20;
-        appcontroller.contacts.setEntry(i, awayMessage);
+        appcontroller.resources.setLangValue(i, awayMessage);
     }
 
     /**
@@ -352,7 +354,7 @@ public final class Account
         if(state >= 9)
         {
             ContactListScreen contactlistscreen;
-            if((contactlistscreen = AppController.getInstance().contactScreen) != null && AppController.getInstance().screenState.current == contactlistscreen)
+            if((contactlistscreen = AppController.getInstance().rosterScreen) != null && AppController.getInstance().screenState.current == contactlistscreen)
             {
                 if(BaseScreen.overlayShown)
                     CommandMenu.getInstance().clear();
@@ -556,7 +558,7 @@ public final class Account
 
     public final String getLocalizedStatus()
     {
-        return AppController.getInstance().getText(16, this);
+        return AppController.getInstance().getLabel(16, this);
     }
 
     

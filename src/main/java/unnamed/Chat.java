@@ -395,9 +395,9 @@ public final class Chat
 
                 if (_prefix.equals(">"))
                 {
-                    if (AppController.getInstance().notifier != null)
+                    if (StatusBar.getInstance() != null)
                     {
-                        AppController.getInstance().notifier.pending = true;
+                        StatusBar.getInstance().hasNewIm = true;
                     }
                 }
 

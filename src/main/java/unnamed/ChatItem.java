@@ -64,7 +64,7 @@ public final class ChatItem extends CustomItem {
     public ChatItem(String label, int bodyHeight) {
         super("");
         margin = AppController.getResources().getInt(153, 10);
-        controller = AppController.getController();
+        controller = AppController.getInstance();
         header = StatusBar.getInstance();
         resources = AppController.getResources();
         avatarCache = UpdateService.getInstance();
@@ -93,7 +93,7 @@ public final class ChatItem extends CustomItem {
         // 9.
         visibleRows = contentHeight - contentTop + scrollOffset - 3;
         visibleRows /= (rowHeight);
-        if (controller.navigator.currentChat == this && messageList.itemCount >= 1 && chatRegistry.active != null) {
+        if (controller.chatItem == this && messageList.itemCount >= 1 && chatRegistry.active != null) {
             header.setTop(selectedIndex - scrollOffset);
         }
         messageList.setCellSize(resources.getColor(0x6a), resources.getColor(0x69));
@@ -178,7 +178,7 @@ public final class ChatItem extends CustomItem {
                     currentEntry.selected = false;
                 }
             } catch (Exception ex) {
-                controller.navigator.show(controller.defaultItem);
+                controller.screenState.setCurrent(controller.rootForm);
             }
             boolean pinnedFlag = false;
             // Any pinned chat's list entry is marked selected. A pinned chat also blocks the
@@ -218,7 +218,7 @@ public final class ChatItem extends CustomItem {
                 controller.needsRefresh = false;
             }
             this.header.paint(g);
-            if (controller.settings.viewMode != 0) {
+            if (controller.viewMode != 0) {
                 this.header.paintAnimation(g);
             } else if (!this.chat.enabled) {
                 this.header.paintOffline(g);
@@ -636,7 +636,7 @@ public final class ChatItem extends CustomItem {
                         int xOffset = (text.level % account.smileyCols) * spriteWidth;
                         int yOffset = (text.level / account.smileyCols) * imgHeight;
                         if (account.hasProtocol("myspace") && text.level == Commands.smileyCodesA.length - 1) {
-                            Image spriteImg = controller.imageCache.loadImage("/" + account.protocol + "/customEmo");
+                            Image spriteImg = controller.resources.loadImage("/" + account.protocol + "/customEmo");
                             spriteImg.getWidth();
                             spriteImg.getHeight();
                             g.drawImage(spriteImg, (text.index + textX) - this.account.padding, (rowY - this.account.padding), 0x14);
@@ -767,7 +767,7 @@ public final class ChatItem extends CustomItem {
     }
 
     public final void refreshChat(Chat updatedChat) {
-        Contact existing = controller.contactCache.findContact(updatedChat.speaker);
+        Contact existing = this.contactStore.findContactByAnyName(updatedChat.speaker);
         // Only a different chat with a known contact resets the scroll state. Updates to the chat
         // already shown leave it alone.
         if (chat != updatedChat && existing != null) {

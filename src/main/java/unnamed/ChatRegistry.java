@@ -145,9 +145,9 @@ public final class ChatRegistry
     private void markRead()
     {
         int row = account.rowCount;
-        for( int i = 0; i < AppController.roster.size; i++ )
+        for( int i = 0; i < AppController.entries.itemCount; i++ )
         {
-            ListEntry le = AppController.roster.getEntry( i );
+            ListEntry le = AppController.entries.getItem( i );
             if( le.itemId == row )
             {
                 le.selected = true;
@@ -235,7 +235,7 @@ public final class ChatRegistry
                 visibleId = c.ownerId;
             }
             else
-                visibleId = session.idOf(
+                visibleId = session.screenIdOf(
                     session.screenState.current );
 
             // Vibrates for 1500 ms unless this chat is the selected one and the visible id is

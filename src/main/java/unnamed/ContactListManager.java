@@ -26,10 +26,10 @@ public final class ContactListManager
     {
         // The names are loaded once and shared by all instances.
         if(allGroupName==null)
-            allGroupName = AppController.getInstance().stringTable.getString(154);
+            allGroupName = AppController.getInstance().resources.getString(154);
         if(blockedGroupName==null)
-            blockedGroupName = AppController.getInstance().stringTable.getString(80);
-        emptyMarker = AppController.getInstance().stringTable.getString(94);
+            blockedGroupName = AppController.getInstance().resources.getString(80);
+        emptyMarker = AppController.getInstance().resources.getString(94);
         groups = new Vector();
         visibleItems = new Vector(32,1);
 
@@ -559,25 +559,25 @@ public final class ContactListManager
                 clearVisible();
                 // While a session is connected and autoGroup is on, a collapsed other list (state
                 // 0) is forced open.
-                if(AppController.getInstance().session!=null && AppController.getInstance().session.isConnected() )
+                if(AppController.getInstance().currentAccount!=null && AppController.getInstance().currentAccount.state >= 9 )
                     if( autoGroup && otherList.state == 0 )
                         otherList.state = 1;
 
                 // The filter is lowercased once here. All prefix matches below compare against
                 // lowercased text.
-                if(AppController.getInstance().filterEnabled)
+                if(AppController.getInstance().searchActive)
                     filterPrefix=filterPrefix.toLowerCase();
                 
                 boolean hideList=true;
 
-                if(AppController.getInstance().protocols.supports("msn"))
+                if(AppController.getInstance().services.contains("msn"))
                     addGroupToVisible(otherList);
                 else
                 {
                     visibleItems.addElement(otherList);
                     // An active filter forces the list open so that matches inside it can be
                     // shown.
-                    if(AppController.getInstance().filterEnabled && filterPrefix.length()>0)
+                    if(AppController.getInstance().searchActive && filterPrefix.length()>0)
                         otherList.state=1;
                     if (otherList.state == 1)
                     {
@@ -589,7 +589,7 @@ public final class ContactListManager
                         {
                             Object obj = entries.elementAt(ii);
                             hide=false;
-                            if(AppController.getInstance().filterEnabled && filterPrefix.length()>0)
+                            if(AppController.getInstance().searchActive && filterPrefix.length()>0)
                             {
                                 hide = true;
                                 if( obj instanceof String ){
@@ -632,7 +632,7 @@ public final class ContactListManager
                     }
                     // When a filter is active and nothing in the other list matched, its header is
                     // removed too.
-                    if(AppController.getInstance().filterEnabled && filterPrefix.length()>0)
+                    if(AppController.getInstance().searchActive && filterPrefix.length()>0)
                         if(hideList)
                             visibleItems.removeElement(otherList);
                 }
@@ -671,7 +671,7 @@ public final class ContactListManager
         if(TextUtils.isEmpty(grp.name))
             return;
         boolean hide = false;
-        if(AppController.getInstance().filterEnabled && filterPrefix.length()>0 ){
+        if(AppController.getInstance().searchActive && filterPrefix.length()>0 ){
             if(!hide)
                 hide=true;
             grp.state=1;
@@ -698,7 +698,7 @@ public final class ContactListManager
                 prefix = (String)obj;
                 if( grp.state == 1 )
                 {
-                    if(AppController.getInstance().filterEnabled)
+                    if(AppController.getInstance().searchActive)
                     {
                         boolean noMatch=true;
                         if(!prefix.startsWith(filterPrefix))
@@ -735,7 +735,7 @@ public final class ContactListManager
                     if( grp.state == 1 )
                     {
                         prefix = c.getName().toLowerCase();
-                        if(AppController.getInstance().filterEnabled)
+                        if(AppController.getInstance().searchActive)
                         {
                             boolean noMatch=true;
                             if(!c.getNickname().startsWith(filterPrefix))
@@ -774,7 +774,7 @@ public final class ContactListManager
                     ungroupedList.addEntry( c );
             }
         }
-        if(AppController.getInstance().filterEnabled && filterPrefix.length()>0)
+        if(AppController.getInstance().searchActive && filterPrefix.length()>0)
             if(hide)
                 visibleItems.removeElement(grp);        
     }

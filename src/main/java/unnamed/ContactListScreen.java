@@ -173,7 +173,7 @@ public final class ContactListScreen
         if (this.account.hasWarn)
             unnamed.Commands.cmdWarn.setLabel(this.appController.getLabel(40, this.account));
         if (this.account.hasIgnore)
-            unnamed.Commands.cmdIgnore.setLabel(this.appController.strings.getString(174));
+            unnamed.Commands.cmdIgnore.setLabel(this.appController.resources.getString(174));
         if (this.account.hasFile)
             unnamed.Commands.cmdFile.setLabel(this.appController.getLabel(108, this.account));
 
@@ -378,7 +378,7 @@ public final class ContactListScreen
      * the account status icon, the status bar or search bar, and then
      * either the empty/offline message, the tip, or the contact rows.
      */
-    public final void paintScreen(Graphics graphics)
+    public final void paintContent(Graphics graphics)
     {
         // The pending refresh flag is only cleared here. Painting goes ahead either way.
         if (this.appController.pendingRefresh)
@@ -431,11 +431,11 @@ public final class ContactListScreen
                         if (otherRoster.unread)
                         {
                             int id = otherAccount.rosterIndex;
-                            for (int entry = 0; entry < unnamed.AppController.entries.count; entry++)
+                            for (int entry = 0; entry < unnamed.AppController.entries.itemCount; entry++)
                             {
                                 unnamed.ListEntry listEntry;
                                 if ((listEntry = unnamed.AppController.entries
-                                        .getEntry(entry)).itemId == id)
+                                        .getItem(entry)).itemId == id)
                                 {
                                     listEntry.dirty = true;
                                 }
@@ -949,7 +949,7 @@ public final class ContactListScreen
     /**
      * Opens the command menu for the selected row.
      */
-    public final void activate()
+    public final void onActivate()
     {
         Vector items;
         if ((items = this.contactList.visibleItems) != null && items.size() > this.selectedIndex)
@@ -1343,7 +1343,7 @@ public final class ContactListScreen
         }
         BaseScreen.overlayScreen.addCommand(unnamed.Commands.cmdClose);
         BaseScreen.overlayScreen.addCommand(unnamed.Commands.cmdAbout);
-        unnamed.Commands.cmdSettings.setLabel(this.appController.strings.getString(157));
+        unnamed.Commands.cmdSettings.setLabel(this.appController.resources.getString(157));
         BaseScreen.overlayScreen.addCommand(unnamed.Commands.cmdHelp);
         BaseScreen.overlayScreen.addCommand(unnamed.Commands.cmdSettings);
         if (!this.account.hasProtocol("aim"))
@@ -1955,12 +1955,12 @@ public final class ContactListScreen
         if (item instanceof unnamed.Contact)
         {
             String id = ((unnamed.Contact) item).name;
-            unnamed.Chat chatLog = this.appController.chatRegistry.getChat(id);
+            unnamed.Chat chatLog = this.account.getChatRoster().findChat(id);
             String groupName = ((unnamed.Contact) item).group.name;
             // A blocked contact with an open chat shows message 86 instead of being renamed.
             if (chatLog != null && groupName.equals(unnamed.ContactListManager.blockedGroupName))
             {
-                String confirmMsg = this.appController.strings.getString(86);
+                String confirmMsg = this.appController.resources.getString(86);
                 // A duration of Long.MAX_VALUE-sized int keeps the message up until it is
                 // dismissed.
                 this.messageBox.show(confirmMsg, 2147483647L, 1041, 1);
@@ -2091,7 +2091,7 @@ public final class ContactListScreen
         {
             unnamed.ListEntry current;
             if ((current = unnamed.AppController.entries
-                    .getSelected()) != null)
+                    .getSelectedItem()) != null)
                 current.dirty = false;
         }
     }
@@ -2109,16 +2109,16 @@ public final class ContactListScreen
             {
                 // Reads this protocol's section offset from the strings table, then the number of
                 // aliases at offset+9. Entries are read from offset+8 downwards.
-                int accountIdx = 1 + mainController.getProtocolOffset(mainController.currentAccount);
-                int sectionOffset = mainController.strings.getInt(accountIdx, 10);
-                int totalAliases = mainController.strings.getInt(sectionOffset + 9, 10);
+                int accountIdx = 1 + mainController.indexOfAccount(mainController.currentAccount);
+                int sectionOffset = mainController.resources.getInt(accountIdx, 10);
+                int totalAliases = mainController.resources.getInt(sectionOffset + 9, 10);
                 int entryPos = sectionOffset + 8;
                 for (int i = 0; i < totalAliases; i++)
                 {
                     String line;
                     int sep;
                     // An entry without ':' ends the search and returns the input unchanged.
-                    if ((sep = (line = mainController.strings.getString(entryPos)).indexOf(':')) == -1)
+                    if ((sep = (line = mainController.resources.getString(entryPos)).indexOf(':')) == -1)
                         return alias;
                     String keyRaw;
                     String key;
@@ -2127,7 +2127,7 @@ public final class ContactListScreen
                     {
                         // The key is the text between index 3 and the ':'. It is passed to
                         // resolveAlias, and the text after ':' is what gets matched.
-                        resolved = unnamed.AppController.resolveAlias(key = line.substring(3, sep), mainController.currentAccount);
+                        resolved = mainController.getPresenceLabel(key = line.substring(3, sep), mainController.currentAccount);
                         return resolved;
                     }
                     entryPos--;
@@ -2147,10 +2147,10 @@ public final class ContactListScreen
      */
     public final void clearUnread(unnamed.Account account)
     {
-        int count = unnamed.AppController.entries.count;
+        int count = unnamed.AppController.entries.itemCount;
         for (int i = 0; i < count; i++)
         {
-            unnamed.ListEntry entry = unnamed.AppController.entries.getEntry(i);
+            unnamed.ListEntry entry = unnamed.AppController.entries.getItem(i);
             unnamed.Account entryAccount;
             // Only the first matching entry is cleared. Protocols are compared after trimming.
             if ((entryAccount = this.appController.findAccount(entry.itemId)).protocol.trim().equals(account.protocol.trim()))

@@ -232,7 +232,7 @@ public final class EntryTable {
 			if(Contact.isFlagged(entry.flags)) {
 				// The flags are cleared on the roster's contact with this key, which may be a
 				// different object from the one removed here.
-				entry = AppController.getInstance().roster.findEntry(entry.name);
+				entry = AppController.getInstance().currentAccount.getContacts(false).findContactByAnyName(entry.name);
 				if(entry != null) {
 					entry.flags = 0;
 				}
@@ -250,7 +250,7 @@ public final class EntryTable {
 			: 1;
 		if(this.state == 0) {
 			// Going offline disables the roster; going back online does not re-enable it.
-			AppController.getInstance().roster.enabled = false;
+			AppController.entries.enabled = false;
 		}
 	}
 	

@@ -229,7 +229,7 @@ public final class ListPanel extends BaseScreen
 		relayout();
 	}
 
-	public final void selectPrevious()
+	public final void moveUp()
 	{
 		if(timedInput) lastActivityTime = System.currentTimeMillis();
 		if(subPanelActive)
@@ -292,7 +292,7 @@ public final class ListPanel extends BaseScreen
 		}
 	}
 
-	public final void selectNext()
+	public final void moveDown()
 	{
 		if(timedInput) lastActivityTime = System.currentTimeMillis();
 		if(subPanelActive)
@@ -366,7 +366,7 @@ public final class ListPanel extends BaseScreen
 		}
 	}
 
-	public final void moveUp()
+	public final void goPrevious()
 	{
 		if(timedInput) this.lastActivityTime=System.currentTimeMillis();
 		if(selectedItem instanceof SubPanel && subPanelActive) return;
@@ -379,13 +379,13 @@ public final class ListPanel extends BaseScreen
 		}
 		if(menu!=null)
 		{
-			super.moveUp();
+			super.goPrevious();
 			return;
 		}
-		if(selectedItem instanceof MenuItem && ((Item)selectedItem).type==13) selectPrevious();
+		if(selectedItem instanceof MenuItem && ((Item)selectedItem).type==13) moveUp();
 	}
 
-	public final void moveDown()
+	public final void goNext()
 	{
 		if(timedInput) this.lastActivityTime=System.currentTimeMillis();
 		if(selectedItem instanceof SubPanel && subPanelActive) return;
@@ -398,10 +398,10 @@ public final class ListPanel extends BaseScreen
 			return;
 		}
 		if(menu!=null) {
-			super.moveDown();
+			super.goNext();
 			return;
 		}
-		if(selectedItem instanceof TextInputField && ((TextInputField)selectedItem).advanceOnDown) selectNext();
+		if(selectedItem instanceof TextInputField && ((TextInputField)selectedItem).advanceOnDown) moveDown();
 		
 	}
 
@@ -607,7 +607,7 @@ public final class ListPanel extends BaseScreen
 			BaseScreen.paintSoftKeyLabel(g, BaseScreen.rightCmdX, BaseScreen.rightCmdY, BaseScreen.rightCmdPad, BaseScreen.rightCmdHeight, CommandSet.backCommand.label, Graphics.RIGHT);
 			return;
 		}
-		super.paintContent(g);
+		paintItems(g);
 	}
 
 	public final void executeLeftCommand()

@@ -49,7 +49,7 @@ public final class PhoneLinkList
             entriesBySlot = new Vector[slotCount];
 
         Commands.helpCommand = new ActionCommand(
-            session.helpers.getString( 224 ),
+            session.resources.getString( 224 ),
             1, 7 );
 
         entriesBySlot[session.getSlot()] = new Vector();
@@ -133,7 +133,7 @@ public final class PhoneLinkList
         if( instances == null )
         {
             slotCount = AppController.getInstance(
-                ).helpers.getInt( 6, 10 );
+                ).resources.getInt( 6, 10 );
             instances = new PhoneLinkList[slotCount];
         }
 

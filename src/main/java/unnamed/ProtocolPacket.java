@@ -730,7 +730,7 @@ public final class ProtocolPacket extends ChatSession {
             AppController.upgradeType = new String(this.reader.currentBytes(), 0, this.reader.currentByteLength());
          }
 
-         client.ui.refresh();
+         client.rosterScreen.refresh();
          return;
       }
 

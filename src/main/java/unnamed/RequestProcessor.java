@@ -111,16 +111,16 @@ public final class RequestProcessor implements Runnable {
 
                 // Presence polling runs only for the selected account once it has reached state 9
                 // or higher.
-                if (session.selectedAccount!=null && session.selectedAccount.state >= 9)
-                    refreshContact(session.selectedAccount, session.reconnecting);
+                if (session.currentAccount!=null && session.currentAccount.state >= 9)
+                    refreshContact(session.currentAccount, session.reconnecting);
 
                 // Accounts stuck in state 2 after at least one retry, with no active transaction
                 // left in the queue, are dropped. getAccountCount is read on every pass, so a drop
                 // changes the bound while the loop runs.
-                for (int i=0; i<session.getAccountCount(); i++){
+                for (int i=0; i<session.countAccounts(); i++){
                     Account account =session.getAccount(i);
                     if (account.state==2 && account.retryCount!=0 && !queue.hasActive(account)){
-                        session.dropAccount(account);
+                        session.refreshAccount(account);
                     }
                 }
 
@@ -319,7 +319,7 @@ public final class RequestProcessor implements Runnable {
                 if (account.pendingAdds<=sentCount)
                     account.pendingAdds ++;
 
-                ChatItem chatItem = session.chatView;
+                ChatItem chatItem = session.chatItem;
                 Form chatScreen = session.rootForm;
 
                 // The open chat is redrawn only if it belongs to this account, the root form is on
@@ -384,7 +384,7 @@ public final class RequestProcessor implements Runnable {
                 // saved pair, and the chain of list refreshes starts if altFlag is set.
                 if (account.state == 3) {
                     AppController.notifyAccountChanged(account);
-                    messageStore.setStatusText(session.getMessage(54, account), account);
+                    messageStore.setStatusText(session.getLabel(54, account), account);
                     account.savedName = account.password;
                     account.savedPassword = account.screenName;
                     if (account.altFlag != 0) {
@@ -397,7 +397,7 @@ public final class RequestProcessor implements Runnable {
                     // The auth cookie is stored as a setting only for yhoo accounts that received
                     // one.
                     if (account.hasProtocol("yhoo") && account.loginToken != null)
-                        AppController.getResourceStore().setString("YHOO_AUTH_COOKIE", account.loginToken);
+                        AppController.getResources().setString("YHOO_AUTH_COOKIE", account.loginToken);
                 }
                 break;
 
@@ -405,7 +405,7 @@ public final class RequestProcessor implements Runnable {
                 account.authPending = false;
                 account.pendingCount--;
 
-                messageStore.setStatusText(session.getMessage(51, account), account);
+                messageStore.setStatusText(session.getLabel(51, account), account);
 
                 account.setState((byte) 1);
                 session.refreshAccount(account);
@@ -523,7 +523,7 @@ public final class RequestProcessor implements Runnable {
                 messageStore.setStatusText(null, account);
                 session.uiDirty = true;
 
-                ChatItem chatView = session.chatView;
+                ChatItem chatView = session.chatItem;
                 if (chatView!=null)
                     chatView.setForm(AppController.getInstance().rootForm);
 
@@ -562,7 +562,7 @@ public final class RequestProcessor implements Runnable {
                 account.pendingCount--;
                 handleBuddyUpdate(incomingMessage);
                 if (session.screenState.current == session.rosterScreen )
-                    session.rosterScreen.redraw();
+                    session.rosterScreen.refresh();
                 break;
 
             case 1547: {
@@ -664,7 +664,7 @@ public final class RequestProcessor implements Runnable {
      * A null reply returns false.
      */
     private boolean handleError(ChatSession incoming){
-        ResourceStore t = AppController.getResourceStore();
+        ResourceStore t = AppController.getResources();
 
         if (incoming==null)
             return false;
@@ -783,7 +783,7 @@ public final class RequestProcessor implements Runnable {
             if (incoming.statusCode == 601)
                 queue.cancelFor(incoming.account);
 
-            showError(serverCode, ResourceStore.format(session.getMessage(13, account), "%commName%", account.commonName), 600, account);
+            showError(serverCode, ResourceStore.format(session.getLabel(13, account), "%commName%", account.commonName), 600, account);
             if (incoming.commandType == 1557)
                 return true;
             return false;
@@ -892,7 +892,7 @@ public final class RequestProcessor implements Runnable {
             if (serverCode != 409 && serverCode != 531) {
                 details = prefix + messageText(incoming);
             } else {
-                details = prefix + session.getMessage(16, account);
+                details = prefix + session.getLabel(16, account);
                 if (account.protocol.equals("aim") || account.protocol.equals("icq"))
                     account.loginRejected = true;
             }
@@ -954,7 +954,7 @@ public final class RequestProcessor implements Runnable {
             // to whether the server gave any.
             if (incoming.actionType == 2) {
                 account.getContacts(false).removeMember(incoming.path, incoming.userId);
-                details = TextUtils.isEmpty(details) ? ResourceStore.format(t.getString(51), "%username%", incoming.userId) : session.getMessage(18, account);
+                details = TextUtils.isEmpty(details) ? ResourceStore.format(t.getString(51), "%username%", incoming.userId) : session.getLabel(18, account);
             }
             buffer.append(" ").append(details);
             mb.show(buffer.toString(), 2147483647L, 500);
@@ -1068,7 +1068,7 @@ public final class RequestProcessor implements Runnable {
                 }
             }
 
-        ChatItem chatForm  = session.chatView;
+        ChatItem chatForm  = session.chatItem;
         if (chatForm!=null && account==chatForm.account){
             refreshChatWindow();
         }
@@ -1081,7 +1081,7 @@ public final class RequestProcessor implements Runnable {
      */
     private void refreshChatWindow(){
 
-        ChatItem chatForm  = session.chatView;
+        ChatItem chatForm  = session.chatItem;
 
         if (chatForm==null){
             return;
@@ -1160,11 +1160,11 @@ public final class RequestProcessor implements Runnable {
 
             sendFetchDefault(null, fromId, account);
 
-            MessageBox.getInstance().show(ResourceStore.format(AppController.getResourceStore().getString(202), "%userID%", fromId), 3000L, 200, 0);
+            MessageBox.getInstance().show(ResourceStore.format(AppController.getResources().getString(202), "%userID%", fromId), 3000L, 200, 0);
 
             int state  = session.screenIdOf(session.screenState.current);
 
-            ChatItem chatView = session.chatView;
+            ChatItem chatView = session.chatItem;
             if (chatView!=null && (state ==1021 || state == 1056)){
                 chatView.setForm( AppController.getInstance().rootForm);
                 return;
@@ -1182,7 +1182,7 @@ public final class RequestProcessor implements Runnable {
             for (int i = 0; i< size; i++){
                 names.append((String)list.elementAt(i)).append(" ");
             }
-            MessageBox.getInstance().show(ResourceStore.format(AppController.getResourceStore().getString(203), "%userID%", names.toString()), 3000L, 200, 0);
+            MessageBox.getInstance().show(ResourceStore.format(AppController.getResources().getString(203), "%userID%", names.toString()), 3000L, 200, 0);
             return;
         }
 
@@ -1208,7 +1208,7 @@ public final class RequestProcessor implements Runnable {
             contactList.updateContactNameInAll(item, alias);
             contactList.saveToStore(account);
 
-            AppController.getContext().rosterScreen.refresh();
+            AppController.getInstance().rosterScreen.refresh();
 
             this.messageStore.setStatusText(null, account);
             return;
@@ -1317,7 +1317,7 @@ public final class RequestProcessor implements Runnable {
         contactList.setGroupNames(groups);
 
         if (account.supportsGroups){
-            String groupName = AppController.getInstance().getMessage(21, account);
+            String groupName = AppController.getInstance().getLabel(21, account);
             contactList.setGroupDisplayName(account.groupKey, groupName);
         }
 
@@ -1359,7 +1359,7 @@ public final class RequestProcessor implements Runnable {
         if ((groups!=null && groups.size()> 0) || (name!=null && name.length()>0) || (users!=null && users.size()> 0)){
 
             if (!online){
-                messageStore.setStatusText(session.getMessage(47, account), account);
+                messageStore.setStatusText(session.getLabel(47, account), account);
             }
 
             ChatSession transaction = createRequest(1042, account);
@@ -1437,7 +1437,7 @@ public final class RequestProcessor implements Runnable {
             MessageBox mb =MessageBox.getInstance();
             mb.setCommands(Commands.primaryItem , Commands.secondaryItem );
 
-            id = session.getMessage(31, session.selectedAccount);
+            id = session.getLabel(31, session.currentAccount);
             mb.show(ResourceStore.format(id, "%UsrID%", sender), 2147483647L, 1004, 1, request);
             return;
         }
@@ -1485,7 +1485,7 @@ public final class RequestProcessor implements Runnable {
      */
     public final byte sendCredentials(String buddyWithPrefix, byte[] secondaryId, Account account){
 
-        messageStore.setStatusText(session.getMessage(50, account), account);
+        messageStore.setStatusText(session.getLabel(50, account), account);
 
         byte state = account.state;
 
@@ -1498,8 +1498,8 @@ public final class RequestProcessor implements Runnable {
         ChatSession transaction = createRequest(285, account);
         AppController instance  = AppController.getInstance();
 
-        transaction.suffix = AppController.getResourceStore().getSetting(12);
-        transaction.secretKey = AppController.getResourceStore().getSetting(13);
+        transaction.suffix = AppController.getResources().getSetting(12);
+        transaction.secretKey = AppController.getResources().getSetting(13);
 
         if (account.hasProtocol("msn") )  {
             transaction.dirty = instance.getLoginName();
@@ -1615,7 +1615,7 @@ public final class RequestProcessor implements Runnable {
      */
     private static String messageText(ChatSession request){
         if (TextUtils.isEmpty(request.pendingText))
-            return AppController.getResourceStore().getString(192);
+            return AppController.getResources().getString(192);
 
         return request.pendingText;
     }

@@ -325,9 +325,18 @@ public final class ResourceStore {
         cache.remove(key);
     }
 
-    /** Drops every cached image, so each is loaded again when next asked for. */
+    /**
+     * Drops the cached images, so each is loaded again when next asked for; other cached assets,
+     * such as themes and sounds, stay.
+     */
     public final void trimCache() {
-        cache.clear();
+        Enumeration keys = cache.keys();
+        while (keys.hasMoreElements()) {
+            Object key = keys.nextElement();
+            if (cache.get(key) instanceof Image) {
+                cache.remove(key);
+            }
+        }
     }
 
     /**

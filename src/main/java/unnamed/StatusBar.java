@@ -112,7 +112,7 @@ public final class StatusBar {
          this.iconWidth = ((Image)this.frames.elementAt(0)).getWidth();
          this.barWidth = CommandSet.getWidth();
          AppController controller;
-         if((controller = AppController.getCurrent()).screen.mode == controller.LAYOUT_RIGHT) {
+         if((controller = AppController.getInstance()).viewMode == controller.LAYOUT_RIGHT) {
             this.barWidth = CommandSet.screenWidth - this.extraWidth;
          }
 
@@ -242,13 +242,13 @@ public final class StatusBar {
       }
 
       graphics.drawString(shown, textX, this.textY, 17);
-      if(AppController.getSettings().preferences.showAvatars >= 1) {
+      if(AppController.getInstance().showAvatars >= 1) {
          this.paintAnimation(graphics);
       }
 
       // The line colour is looked up at every paint, through a colour index found from the
       // contact's icon index.
-      int iconIndex = 1 + AppController.getSettings().getIconIndex(this.contact);
+      int iconIndex = 1 + AppController.getInstance().indexOfAccount(this.contact);
       int colorIndex = AppController.getResources().getInt(iconIndex, 10);
       this.lineColor = AppController.getResources().getInt(colorIndex + 19, 16);
       graphics.setColor(this.lineColor);

@@ -5,7 +5,7 @@ import java.util.Vector;
 public final class UpdateService extends ServerRequest {
     private static UpdateService instance = null;
     private Vector themes;
-    private ResourceStore resources = AppController.getResourceStore();
+    private ResourceStore resources = AppController.getResources();
     private static String serverHost;
     private boolean skipNextResponse;
 
@@ -74,17 +74,17 @@ public final class UpdateService extends ServerRequest {
     public final void onError(String type, Exception ex) {
         if (ex == null) {
             try {
-                ResourceStore store = AppController.getResourceStore();
+                ResourceStore store = AppController.getResources();
                 if (type.equals("getappupdates") || type.equals("checkforupdates")) {
                     if (!store.hasCache()) {
-                        AppController.getAccountList().setBusy(true);
+                        AppController.getInstance().setBusy(true);
                     }
                     // The first field gives how many entries follow; each entry's value is an
                     // offset into the flag fields starting at position 46.
                     int k = store.getInt(6, 10);
                     for (int l = 0; l < k; l++) {
                         int idx = store.getInt(1 + l, 10);
-                        AppController.getAccountList().getAccount(l).updateFlag = store.getInt(46 + idx, 10) == 1;
+                        AppController.getInstance().getAccount(l).updateFlag = store.getInt(46 + idx, 10) == 1;
                     }
                 }
                 store.saveAll();

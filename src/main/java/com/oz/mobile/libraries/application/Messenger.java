@@ -154,7 +154,7 @@ public class Messenger
           // front is left alone.
           if (this.screens.current == this.mainScreen.dialog)
           {
-            this.mainScreen.dialog.close();
+            this.screens.goBack();
             SplashScreen.refresh();
           }
         }
@@ -166,14 +166,14 @@ public class Messenger
       if ((sender instanceof BaseScreen)) {
         scrId = ((BaseScreen)sender).ownerId;
       } else {
-        scrId = this.mainScreen.findId(sender);
+        scrId = this.mainScreen.screenIdOf(sender);
       }
       // Only senders whose screen id lies strictly between 1000 and 1999 are dispatched; all other
       // ids are dropped.
       if ((scrId <= 1000) || (scrId >= 1999)) {
         return;
       }
-      this.mainScreen.dispatch(command, sender);
+      this.mainScreen.dispatchCommand(command, sender);
     }
   }
   

@@ -1,0 +1,618 @@
+package unnamed;
+
+import com.oz.mobile.libraries.application.Messenger;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * The application controller: it builds the accounts of the services in the settings, their
+ * tabs, the commands and the screens, starts the gateway transport, and handles every command the
+ * screens send (Messenger forwards them to dispatchCommand and handleCommand).
+ */
+public final class AppController {
+    /** Screen ids; Messenger dispatches only 1001 to 1998. */
+    public static final int CONTACTS = 1022;
+    public static final int CHAT = 1021;
+    public static final int LOGIN = 1010;
+    /** View mode with the status bar icons on the right. */
+    public final int LAYOUT_RIGHT = 1;
+    private static final int FIRST_TAB = 101;
+
+    private static AppController instance;
+    public static MenuList entries;
+    public static boolean exiting;
+    public static boolean suspended;
+    public static boolean isEditing;
+    public static boolean flushOnKey;
+    public static boolean notifyEnabled = true;
+    public static boolean vibrateEnabled = true;
+    public static int noTip = -1;
+    public static int currentTip;
+    public static int listMinHeight;
+    public static int labelWidth;
+    public static int maxNameWidth;
+    public static String currentVersion;
+    public static String upgradeUrl;
+    public static String upgradeMessage;
+    public static String upgradeType;
+    public static String serverNotice;
+    public static String noticeMode;
+
+    public Messenger messenger;
+    public ResourceStore resources;
+    public ScreenManager screenState;
+    public Vector accountList = new Vector();
+    public Vector services = new Vector();
+    public Vector servers = new Vector();
+    public Vector typingAccounts = new Vector();
+    public Account currentAccount;
+    /** The account whose alert or notice is on screen. */
+    public Account activeAccount;
+    public ContactListScreen rosterScreen;
+    public ChatItem chatItem;
+    public Form rootForm;
+    public TextField inputBox;
+    public ListPanel loginForm;
+    public Object dialog;
+    public Object returnScreen;
+    public Object previousDisplayable;
+    public MessageBox displayState;
+    public TransactionManager queue;
+    public RequestProcessor processor;
+    public long idleTimeout = 300000L;
+    public boolean saveOnExit = true;
+    public boolean searchActive;
+    public boolean uiDirty;
+    public boolean needsRefresh;
+    public boolean needsInitialSync;
+    public boolean iconsDirty;
+    public boolean pendingRefresh;
+    public boolean reconnecting;
+    public boolean noticeFormEnabled;
+    public boolean screenBusy;
+    public boolean versionUpdated;
+    public String notifiedVersion = "";
+    public int viewMode;
+    public int showAvatars = 1;
+
+    public AppController(Messenger messenger) {
+        instance = this;
+        this.messenger = messenger;
+        this.resources = GameManager.resources;
+        this.screenState = messenger.screens;
+        this.displayState = MessageBox.getInstance();
+        entries = messenger.navigator;
+        currentVersion = messenger.getAppProperty("MIDlet-Version");
+        GameManager.getInstance().start(messenger, UpdateService.createWithHost(this.resources.getLanguageString("UPDATE_URL")));
+        labelWidth = BaseScreen.screenWidth / 3;
+        maxNameWidth = BaseScreen.screenWidth / 3;
+        String tip = this.resources.getString("TIPSEN");
+        currentTip = tip == null ? 0 : Integer.parseInt(tip);
+        initAccounts();
+        initCommands();
+        this.queue = new TransactionManager();
+        this.processor = new RequestProcessor(this, this.queue);
+        new Thread(this.processor).start();
+        this.rootForm = new Form("");
+        this.inputBox = new TextField("", "", 500, TextField.ANY);
+        this.rosterScreen = new ContactListScreen();
+        this.rosterScreen.bindCommand(messenger, null);
+        entries.enabled = true;
+        showAccount(0);
+        this.displayState.dismiss();
+        GameManager.showSplash();
+        for (int i = 0; i < this.accountList.size(); i++) {
+            Account account = getAccount(i);
+            if (account.autoLogin && account.rememberPassword && !TextUtils.isEmpty(account.password)) {
+                login(account);
+            }
+        }
+    }
+
+    public static AppController getInstance() {
+        return instance;
+    }
+
+    public static ResourceStore getResources() {
+        return GameManager.resources;
+    }
+
+    /** One account per service of the settings, each with its tab and stored credentials. */
+    private void initAccounts() {
+        int count = this.resources.getInt(6, 10);
+        for (int i = 0; i < count; i++) {
+            int base = this.resources.getInt(1 + i, 10);
+            String service = this.resources.getSetting(base);
+            Account account = new Account(service, this.resources.getSetting(base + 1), null, 0, 0, 100, this.resources.getSetting(base + 2));
+            account.accountType = this.resources.getInt(base + 3, 10);
+            account.statusFlag = this.resources.getInt(base + 4, 10);
+            account.smileyCols = this.resources.getInt(base + 5, 10);
+            account.smileyRows = this.resources.getInt(base + 6, 10);
+            String features = this.resources.getSetting(base + 7);
+            account.hasGroupChat = features.indexOf('G') >= 0;
+            account.hasWarn = features.indexOf('W') >= 0;
+            account.hasIgnore = features.indexOf('I') >= 0;
+            account.hasFile = features.indexOf('F') >= 0;
+            account.hasAvatar = features.indexOf('A') >= 0;
+            account.hasOffline = features.indexOf('O') >= 0;
+            account.hasSearch = features.indexOf('S') >= 0;
+            account.canOpenAll = features.indexOf('C') >= 0;
+            account.avatarEnabled = features.indexOf('V') >= 0;
+            account.autoAdd = features.indexOf('U') >= 0;
+            account.altFlag = 1;
+            account.rosterIndex = FIRST_TAB + i;
+            loadAccount(account);
+            this.accountList.addElement(account);
+            this.services.addElement(service);
+            entries.addItem(new ListEntry(account.rosterIndex, account.commonName, null));
+        }
+    }
+
+    /** Reads the account's stored log-in: the id, the enciphered password and its flags. */
+    private void loadAccount(Account account) {
+        RecordBuffer data = new RecordBuffer();
+        try {
+            javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("acc" + account.protocol, false);
+            data.setData(store.getRecord(1));
+            store.closeRecordStore();
+            account.password = data.readString();
+            account.screenName = data.readString();
+            account.altName = data.readString();
+            account.rememberPassword = data.readByte() == 1;
+            account.autoLogin = data.readByte() == 1;
+            account.awayMessage = data.readString();
+            account.saveFields();
+        } catch (Exception e) {
+            account.autoLogin = false;
+        }
+    }
+
+    /** Stores the account's log-in; the password only when it is to be remembered. */
+    public void saveAccount(Account account) {
+        RecordBuffer data = new RecordBuffer();
+        data.resetOutput();
+        data.writeString(account.password);
+        data.writeString(account.rememberPassword ? account.getFieldOne() : "");
+        data.writeString(account.rememberPassword ? account.getFieldTwo() : "");
+        data.writeByte((byte) (account.rememberPassword ? 1 : 0));
+        data.writeByte((byte) (account.autoLogin ? 1 : 0));
+        data.writeString(account.awayMessage);
+        RecordBuffer.saveRecord("acc" + account.protocol, 1, data.toByteArray(), data.size());
+    }
+
+    /** Builds the commands the screens bind; their labels follow the account in view. */
+    private void initCommands() {
+        Commands.cmdLogin = label(0, 1, 1);
+        Commands.cmdConnect = label(0, 1, 1);
+        Commands.cmdStatus = label(222, 1, 1);
+        Commands.cmdParent = label(5, 1, 1);
+        Commands.cmdOptions = label(0, 1, 2);
+        Commands.cmdProfile = label(0, 1, 1);
+        Commands.cmdBusy = label(0, 1, 1);
+        Commands.cmdAway = label(0, 1, 1);
+        Commands.cmdInvisible = label(0, 1, 1);
+        Commands.cmdEditStatus = label(0, 1, 1);
+        Commands.cmdActions = label(0, 1, 2);
+        Commands.cmdChat = label(0, 8, 1);
+        Commands.cmdOpen = label(208, 1, 2);
+        Commands.cmdGroup = label(210, 1, 2);
+        Commands.cmdTopMenu = label(207, 1, 2);
+        Commands.cmdPrimary = label(211, 8, 1);
+        Commands.cmdSecondary = label(212, 8, 1);
+        Commands.cmdToggle = label(214, 8, 1);
+        Commands.cmdEdit = label(216, 8, 1);
+        Commands.cmdUnblock = label(0, 8, 1);
+        Commands.cmdBlock = label(0, 1, 1);
+        Commands.cmdRemove = label(0, 1, 1);
+        Commands.cmdDelete = label(0, 1, 1);
+        Commands.cmdRename = label(0, 1, 1);
+        Commands.cmdWarn = label(0, 1, 1);
+        Commands.cmdIgnore = label(174, 1, 1);
+        Commands.cmdFile = label(0, 1, 1);
+        Commands.cmdDetails = label(213, 1, 1);
+        Commands.cmdAvatar = label(88, 1, 1);
+        Commands.cmdOffline = label(215, 1, 1);
+        Commands.cmdManage = label(209, 1, 2);
+        Commands.cmdMove = label(218, 1, 1);
+        Commands.cmdAdd = label(219, 1, 1);
+        Commands.cmdChats = label(217, 1, 2);
+        Commands.cmdAccount = label(0, 1, 2);
+        Commands.cmdSearch = label(107, 1, 1);
+        Commands.cmdInfo = label(0, 1, 1);
+        Commands.cmdTag = label(223, 1, 2);
+        Commands.cmdEmail = label(227, 1, 1);
+        Commands.cmdFavorite = label(228, 1, 1);
+        Commands.cmdDone = label(229, 1, 1);
+        Commands.cmdClose = label(112, 7, 1);
+        Commands.cmdAbout = label(220, 1, 1);
+        Commands.cmdHelp = label(132, 5, 1);
+        Commands.cmdSettings = label(157, 1, 1);
+        Commands.replyCommand = label(190, 1, 1);
+        Commands.quoteCommand = label(232, 1, 2);
+        Commands.forwardCommand = label(233, 1, 2);
+        Commands.historyCommand = label(234, 1, 2);
+        Commands.clearHistoryCommand = label(225, 1, 2);
+        Commands.inviteCommand = label(0, 1, 10);
+        Commands.unblockCommand = label(0, 1, 10);
+        Commands.profileCommand = label(213, 1, 10);
+        Commands.profileDetails = label(213, 1, 10);
+        Commands.moreCommand = label(0, 1, 10);
+        Commands.sendFileCommand = label(0, 1, 10);
+        Commands.fileUploadCommand = label(0, 1, 10);
+        Commands.fileDownloadCommand = label(0, 1, 10);
+        Commands.customStatusCommands = new ActionCommand[Commands.itemArrayLength];
+        CommandSet.cmdLeft = label(207, 1, 1);
+        CommandSet.cmdRight = label(112, 7, 1);
+        CommandSet.cmdSwitch = label(0, 1, 1);
+        CommandSet.cmdHome = label(221, 1, 2);
+        CommandSet.cmdMenuAll = label(230, 1, 2);
+        CommandSet.cmdSearchToggle = label(231, 1, 1);
+    }
+
+    /** A command with the language text at index; 0 leaves the label to the account in view. */
+    private ActionCommand label(int index, int type, int priority) {
+        return new ActionCommand(index == 0 ? "" : this.resources.getString(index), type, priority);
+    }
+
+    /** The prompt commands of an add-me request, built when the first one arrives. */
+    public void loadEmoticons() {
+        Commands.okItem = new ActionCommand(this.resources.getString(184), 1, 1);
+        Commands.primaryItem = new ActionCommand(this.resources.getString(236), 1, 1);
+        Commands.secondaryItem = new ActionCommand(this.resources.getString(246), 1, 2);
+    }
+
+    /** Shows the contact list of the account at index. */
+    private void showAccount(int index) {
+        this.currentAccount = getAccount(index);
+        CommandSet.cmdSwitch.setLabel(getLabel(48, this.currentAccount));
+        Commands.cmdLogin.setLabel(getLabel(48, this.currentAccount));
+        entries.selectItemById(this.currentAccount.rosterIndex);
+        StatusBar bar = StatusBar.getInstance();
+        bar.setContact(this.currentAccount);
+        this.rosterScreen.setAccount(this.currentAccount);
+        this.rosterScreen.updateTitle();
+        this.screenState.setCurrent(this.rosterScreen);
+    }
+
+    public Account getAccount(int index) {
+        return (Account) this.accountList.elementAt(index);
+    }
+
+    public byte countAccounts() {
+        return (byte) this.accountList.size();
+    }
+
+    public int indexOfAccount(Account account) {
+        return this.accountList.indexOf(account);
+    }
+
+    /** The account of a tab. */
+    public Account findAccount(int itemId) {
+        return getAccount(itemId - FIRST_TAB);
+    }
+
+    /** The account of a service. */
+    public Account findAccount(String service) {
+        return getAccount(this.services.indexOf(service));
+    }
+
+    /** The phone-book slot of the account in view. */
+    public int getSlot() {
+        return indexOfAccount(this.currentAccount);
+    }
+
+    /** A label of the account's service section of the language texts. */
+    public String getLabel(int n, Account account) {
+        if (account == null) {
+            account = this.currentAccount;
+        }
+        return this.resources.getString(Integer.parseInt(this.resources.getString(1 + indexOfAccount(account))) + n);
+    }
+
+    /** The text the language file gives a gateway code, such as "_549". */
+    public static String lookupMessage(String code, Account account) {
+        return GameManager.resources.getString(code);
+    }
+
+    public String getPresenceLabel(String key, Account account) {
+        int state = TextUtils.isEmpty(key) ? account.state : Integer.parseInt(key);
+        return state == 10 ? "Away" : state == 11 ? "Busy" : state == 12 ? "Offline" : state == 13 ? "Idle" : "Online";
+    }
+
+    /** msn sends its log-in presence unless the account signs in invisible. */
+    public boolean getLoginName() {
+        return this.currentAccount != null && this.currentAccount.invisible;
+    }
+
+    /** The presence label that means offline. */
+    public String getNickname() {
+        return "Offline";
+    }
+
+    public String getCurrentUser() {
+        return this.currentAccount.password;
+    }
+
+    /** Height of the account tabs above the status bar. */
+    public static int getBarHeight() {
+        return entries.rowHeight;
+    }
+
+    /** Top of the contact list: below the tabs and the status bar. */
+    public int getContactCount() {
+        return getBarHeight() + StatusBar.getInstance().barHeight;
+    }
+
+    public void paintChats(Graphics g, boolean full) {
+        entries.paint(g);
+    }
+
+    public Image getContactIcon(Contact contact, Account account) {
+        String icon = contact.flags == 1 ? "/status_online" : contact.flags == 2 || contact.flags == 9 ? "/status_busy" : contact.flags == 6 ? "/status_away" : "/status_offline";
+        return this.resources.loadImage("/" + account.protocol + icon);
+    }
+
+    public Image getAvatarFor(Contact contact, Account account) {
+        return contact != null && this.showAvatars != 0 ? contact.avatar : null;
+    }
+
+    public void clearTyping(Account account) {
+        this.typingAccounts.removeElement(account);
+    }
+
+    public void flushInput() {
+        TextUtils.resetKeyState();
+    }
+
+    /** A reply with news for the account's list arrived: the list is drawn again. */
+    public void flushAccount(Account account) {
+        this.uiDirty = true;
+        if (account == this.currentAccount) {
+            account.getContacts(false).markModified();
+            SplashScreen.refresh();
+        }
+    }
+
+    public static void notifyAccountChanged(Account account) {
+        if (account == instance.currentAccount) {
+            StatusBar.getInstance().setNameText(account.getDisplayName(), account);
+            instance.iconsDirty = true;
+        }
+    }
+
+    public void notifyChanged(Contact contact) {
+        this.uiDirty = true;
+    }
+
+    public void refreshBuddy(Contact contact) {
+        this.uiDirty = true;
+        SplashScreen.refresh();
+    }
+
+    public void notifyNewMessage() {
+        this.uiDirty = true;
+        SplashScreen.refresh();
+    }
+
+    public void showChat(String speaker) {
+        if (this.chatItem != null && this.screenState.current == this.rootForm) {
+            this.chatItem.refresh();
+        }
+    }
+
+    /** Marks the tab of an account with unread chats. */
+    public void onChatUpdated(Account account) {
+        markTab(account, true);
+    }
+
+    public void onChatCleared(Account account) {
+        markTab(account, false);
+    }
+
+    private void markTab(Account account, boolean unread) {
+        ListEntry tab = entries.findItem(account.commonName);
+        if (tab != null) {
+            tab.dirty = unread;
+        }
+        this.iconsDirty = true;
+    }
+
+    public void setBusy(boolean busy) {
+        this.screenBusy = busy;
+    }
+
+    /** Keeps a server address the gateway advertises. */
+    public void addServer(String address, Account account) {
+        this.servers.addElement(address);
+    }
+
+    public static String normalizeAddress(String address) {
+        return address == null ? null : ChatSession.stripPrefix(address.trim()).toLowerCase();
+    }
+
+    public static String toMsnForm(String name) {
+        return name != null && name.indexOf('@') < 0 ? name + "@hotmail.com" : name;
+    }
+
+    public static String toMsnName(String name) {
+        return name != null && name.indexOf('@') > 0 ? name.substring(0, name.indexOf('@')) : name;
+    }
+
+    /** Screen id of a screen or displayable. */
+    public int screenIdOf(Object screen) {
+        if (screen instanceof BaseScreen) {
+            return ((BaseScreen) screen).ownerId;
+        }
+        return screen == this.rootForm && screen != null ? CHAT : 0;
+    }
+
+    /** The account lost its connection or logged out: it is offline again. */
+    public void refreshAccount(Account account) {
+        this.queue.cancelFor(account);
+        account.pendingCount = 0;
+        account.queued = false;
+        account.setHeader(Commands.zeroPair, 2);
+        account.setState((byte) 1);
+        if (account == this.currentAccount) {
+            this.rosterScreen.updateTitle();
+        }
+        SplashScreen.refresh();
+    }
+
+    /** Sends the account's stored log-in to its gateway. */
+    public void login(Account account) {
+        account.setCredentials(account.password, account.screenName, account.rememberPassword, account.autoLogin, account.autoSignIn);
+        saveAccount(account);
+        this.needsInitialSync = true;
+        this.processor.sendCredentials(account.password, account.screenName.getBytes(), account);
+    }
+
+    /** The log-in form: user id, masked password, remember password and log in at start. */
+    private void showLoginForm() {
+        Account account = this.currentAccount;
+        this.loginForm = new ListPanel(LOGIN);
+        TextInputField user = new TextInputField(this.resources.getString(247), 2);
+        user.insertText(account.password);
+        user.advanceOnDown = true;
+        TextInputField password = new TextInputField(this.resources.getString(248), 3);
+        password.insertText(account.rememberPassword ? account.screenName : "");
+        password.advanceOnDown = true;
+        ListRow remember = new ListRow(4, this.resources.getString(249));
+        remember.checked = account.rememberPassword;
+        ListRow auto = new ListRow(4, this.resources.getString(7));
+        auto.checked = account.autoLogin;
+        this.loginForm.addItem(user);
+        this.loginForm.addItem(password);
+        this.loginForm.addItem(remember);
+        this.loginForm.addItem(auto);
+        this.loginForm.setImageAndText(null, account.commonName);
+        this.loginForm.addCommand(Commands.cmdLogin, 0);
+        this.loginForm.addCommand(CommandSet.backCommand, 1);
+        this.loginForm.bindCommand(this.messenger, Commands.cmdLogin);
+        this.dialog = this.loginForm;
+        this.screenState.addItem(this.loginForm);
+    }
+
+    /** Takes the log-in form's entries and logs the account in. */
+    private void submitLogin() {
+        Account account = this.currentAccount;
+        account.password = ((TextInputField) this.loginForm.getItem(0)).getText().trim();
+        account.screenName = ((TextInputField) this.loginForm.getItem(1)).getText();
+        account.rememberPassword = ((ListRow) this.loginForm.getItem(2)).checked;
+        account.autoLogin = ((ListRow) this.loginForm.getItem(3)).checked;
+        this.screenState.goBack();
+        this.dialog = null;
+        if (!TextUtils.isEmpty(account.password)) {
+            login(account);
+        }
+    }
+
+    /** Messenger forwards LEFT (1) and RIGHT (2) here once the tab bar moved: the tab's account is shown. */
+    public void onKey(int key) {
+        ListEntry tab = entries.getSelectedItem();
+        if (tab != null && this.screenState.current == this.rosterScreen) {
+            showAccount(indexOfAccount(findAccount(tab.itemId)));
+        }
+    }
+
+    /** Handles a command of a screen. */
+    public void dispatchCommand(Command command, Object sender) {
+        Account account = this.currentAccount;
+        if (command == CommandSet.updateCommand) {
+            this.rosterScreen.onActivate();
+        } else if (command == Commands.cmdLogin && sender == this.loginForm) {
+            submitLogin();
+        } else if (command == CommandSet.backCommand && sender == this.loginForm) {
+            this.screenState.goBack();
+            this.dialog = null;
+        } else if (command == Commands.cmdLogin || command == Commands.cmdConnect || command == CommandSet.cmdSwitch) {
+            if (account.state == 1) {
+                showLoginForm();
+            }
+        } else if (command == Commands.cmdStatus) {
+            if (account.state >= 9) {
+                this.processor.dispatchCommand(287, account);
+            }
+        } else if (command == Commands.cmdParent) {
+            entries.moveRight();
+            onKey(2);
+        } else if (command == Commands.cmdPrimary || command == Commands.cmdSecondary || command == Commands.cmdToggle) {
+            this.rosterScreen.openSelected();
+        } else if (command == CommandSet.cmdRight || command == Commands.cmdClose || command == CommandSet.exitCommand) {
+            exiting = true;
+            this.messenger.destroyApp(true);
+        }
+        SplashScreen.refresh();
+    }
+
+    /** A message box closed with command; 0 keeps it open. */
+    public int handleCommand(Command command, Object sender) {
+        if (this.displayState.type == 1007) {
+            return GameManager.getInstance().handleCommand(command) ? 1 : 0;
+        }
+        return 1;
+    }
+
+    public void resume() {
+        suspended = false;
+        if (this.screenState.current != null) {
+            this.screenState.setCurrent(this.screenState.current);
+        }
+    }
+
+    public void pause() {
+        suspended = true;
+        persist();
+    }
+
+    /** Keeps the accounts, their lists and conversations, and the settings. */
+    public void save() {
+        for (int i = 0; i < this.accountList.size(); i++) {
+            Account account = getAccount(i);
+            saveAccount(account);
+            account.getContacts(false).saveToStore(account);
+            account.getChatRoster().saveConversations(account);
+        }
+        this.resources.saveUpdatedSettings();
+    }
+
+    public void persist() {
+        save();
+    }
+
+    public void handleAuth(String sender, ChatSession request) {
+        this.processor.requestStatus(true, sender, request.account);
+    }
+
+    public void showAlert(Account account) {
+        MessageBox.getInstance().show(this.resources.getString(17), 2147483647L, 200, 0);
+        this.activeAccount = null;
+    }
+
+    public void showAlertForm() {
+        MessageBox.getInstance().show(this.resources.getString(10), 2147483647L, 200, 0);
+        this.activeAccount = null;
+    }
+
+    public void showNoticeForm() {
+        showNoticeAlert();
+    }
+
+    public void showNoticeAlert() {
+        MessageBox.getInstance().show(serverNotice, 2147483647L, 200, 0);
+    }
+
+    /** An upgrade notice: a forced one is offered at once. */
+    public void handleNotice(boolean quiet) {
+        if (!quiet && upgradeUrl != null) {
+            this.resources.setString("NEW_MIDLET_URL", upgradeUrl);
+            MessageBox.getInstance().show(upgradeMessage == null ? "" : upgradeMessage, 2147483647L, 1007, 1);
+        }
+    }
+}
