@@ -96,6 +96,7 @@ public final class AppController {
         currentTip = tip == null ? 0 : Integer.parseInt(tip);
         initAccounts();
         initCommands();
+        ChatSession.refreshTimestamp();
         this.queue = new TransactionManager();
         this.processor = new RequestProcessor(this, this.queue);
         new Thread(this.processor).start();

@@ -1924,8 +1924,13 @@ public final class ContactListScreen
             return;
         }
 
-        // While not logged in, only status 4 accounts with nothing pending still take the two
-        // translated keys.
+        // While not logged in, the soft keys still reach their commands (log in), and only
+        // status 4 accounts with nothing pending still take the two translated keys.
+        if (BaseScreen.isLeftSoftKey(keyCode) || BaseScreen.isRightSoftKey(keyCode))
+        {
+            handleKeyEvent(keyCode);
+            return;
+        }
         if (this.account.state != 4)
             return;
 

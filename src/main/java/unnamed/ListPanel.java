@@ -765,15 +765,15 @@ public final class ListPanel extends BaseScreen
 		TextUtils.clearMultiTap();
 	}
 
-	public final void handleKey(int value)
+	public final void onKeyInput(int value)
 	{
-		super.handleKey(value);
+		super.onKeyInput(value);
 		// keys 35 ('#') and 42 ('*') are not passed on to the editor
 		if(selectedItem!=null && selectedItem instanceof TextInputField && value!=35 && value!=42)
 		if (isDigitKey(value)) ((TextInputField)selectedItem).beginKeyHold(value);
 	}
 	
-	public final void onKeyInput(int value)
+	public final void onKeyReleased(int value)
 	{
 		if (selectedItem!=null && selectedItem instanceof TextInputField)
 		{
@@ -785,7 +785,7 @@ public final class ListPanel extends BaseScreen
 				return;
 			}
 		}
-		else super.onKeyInput(value);
+		else super.onKeyReleased(value);
 	}
 
 

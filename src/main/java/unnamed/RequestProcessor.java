@@ -313,7 +313,7 @@ public final class RequestProcessor implements Runnable {
 
             if (contact!=null){
 
-                contactList.updateContact(contact.name, contact.flags, contact.order, sortMore, contact.displayName, contact.label, contact.names, contact.address);
+                contactList.updateContact(contact.name, contact.flags, contact.order, sortMore, contact.label, contact.displayName, contact.names, contact.address);
                 // pendingAdds grows only while it is at or below sentCount, so it stops one past
                 // the number of contacts counted in reply 1053.
                 if (account.pendingAdds<=sentCount)
@@ -455,6 +455,8 @@ public final class RequestProcessor implements Runnable {
                     updateBuddyName(incomingMessage.account, incomingMessage.domain, incomingMessage.userId);
 
                 applyBuddyList(incomingMessage, incomingMessage.recipients);
+                // the contacts are loaded: the status bar drops the loading text (P#47)
+                messageStore.setStatusText(null, account);
 
                 ContactListManager contactList = account.getContacts(false);
 

@@ -216,7 +216,7 @@ public final class TextInputField extends Item implements CommandListener {
   }
 
   // 키 입력을 처리한다.
-  public final boolean keyPressed(int keyCode) {
+  public final boolean handleKey(int keyCode) {
     if(super.type == 3) {
       // Any key in a password field first reveals a masked value (state 2) or clears a fully
       // hidden value (state 3).
@@ -994,7 +994,7 @@ public final class TextInputField extends Item implements CommandListener {
     if (!keyLocked) {
       // Guarded so a held key is only inserted once until endKeyHold.
       keyLocked = true;
-      keyPressed(keyCode);
+      handleKey(keyCode);
     }
   }
 

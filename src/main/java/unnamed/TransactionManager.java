@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.util.Vector;
+import com.oz.mobile.libraries.application.Messenger;
 
 import org.kxml2.wap.Wbxml;
 import org.kxml2.wap.WbxmlParser;
@@ -20,10 +21,17 @@ public final class TransactionManager implements Runnable {
     /** Most transactions one message carries; the client announces MultiTrans 10. */
     private static final int MAX_TRANSACTIONS = 10;
     private static final int MAX_RETRIES = 3;
-    /** Names the requests use in their extension blocks; "xmlns" must come first. */
-    private static final String[] NAMES = {"xmlns", "LastNotifiedVersion", "Login-Presence", "Invisible",
-        "Invisible-Login", "Login-Token", "Auto-Login", "ContactListMaxSize", "Hidden", "SingleList",
-        "AuthFlags", "PresenceVersion", "PersonalStatus", "http://www.imvendor.example/PAExt1.0"};
+    /**
+     * Names each service's requests use in their extension blocks, first the service ("" for any
+     * other). The message's string table carries one row; its length is one byte, so a row stays
+     * under 128 bytes.
+     */
+    private static final String[][] NAMES = {
+        {"msn", "xmlns", "http://www.imvendor.example/PAExt1.0", "PersonalStatus", "Login-Presence", "PresenceVersion", "LastNotifiedVersion"},
+        {"yhoo", "Invisible-Login", "Login-Token", "Auto-Login", "PresenceVersion", "LastNotifiedVersion"},
+        {"myspace", "Hidden", "SingleList", "AuthFlags", "ContactListMaxSize", "PresenceVersion", "LastNotifiedVersion"},
+        {"aim", "Invisible", "ContactListMaxSize", "PresenceVersion", "LastNotifiedVersion"},
+        {"", "PresenceVersion", "LastNotifiedVersion"}};
 
     /** Set while a reply is being applied to its sessions. */
     public boolean pendingFlag;
@@ -36,6 +44,8 @@ public final class TransactionManager implements Runnable {
     public static ChatSession newTransaction(int code, int flag, Account account) {
         ProtocolPacket packet = ProtocolPacket.create(code, account);
         packet.sessionId = flag;
+        // the ClientID URL of Login-Request and Service-Request names this client
+        packet.loginName = Messenger.class.getName();
         return packet;
     }
 
@@ -171,8 +181,14 @@ public final class TransactionManager implements Runnable {
         ChatSession.setLogStream(body);
         for (int i = 0; i < batch.size(); i++) {
             ProtocolPacket packet = (ProtocolPacket) batch.elementAt(i);
-            for (int n = 0; n < NAMES.length; n++) {
-                packet.addName(NAMES[n]);
+            String[] names = NAMES[NAMES.length - 1];
+            for (int n = 0; n < NAMES.length - 1; n++) {
+                if (account.hasProtocol(NAMES[n][0])) {
+                    names = NAMES[n];
+                }
+            }
+            for (int n = 1; n < names.length; n++) {
+                packet.addName(names[n]);
             }
             if (i == 0) {
                 if (account.isHeaderInvalid()) {
