@@ -151,7 +151,9 @@ public final class AppController {
             loadAccount(account);
             this.accountList.addElement(account);
             this.services.addElement(service);
-            entries.addItem(new ListEntry(account.rosterIndex, account.commonName, null));
+            ListEntry tab = new ListEntry(account.rosterIndex, account.commonName, null);
+            tab.tag = account.commonName;
+            entries.addItem(tab);
         }
     }
 

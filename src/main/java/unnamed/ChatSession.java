@@ -781,7 +781,7 @@ public abstract class ChatSession {
         encoding = 22;
         contentType = "text/plain";
         body = null;
-        messageText = "";
+        extra = "";
     }
 
     public final void handleIdle() throws IOException {

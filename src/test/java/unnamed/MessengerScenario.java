@@ -1,0 +1,185 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import gateway.Gateway;
+import gateway.Gateway.Node;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.Callable;
+
+
+/**
+ * The steps of MessengerTest. MessengerTest loads this class through the MIDlet's class loader, so
+ * it sees the classes of the running MIDlet.
+ */
+public class MessengerScenario {
+    private static final int DOWN = -2, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    private static AppController app;
+
+    public static void attach() throws Exception {
+        app = waitFor(new Callable<AppController>() {
+            public AppController call() throws Exception {
+                return SplashScreen.getScreen() != null ? AppController.getInstance() : null;
+            }
+        });
+    }
+
+    static <T> T waitFor(Callable<T> found) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            T value = found.call();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    static void press(int... keys) {
+        for (int key : keys) {
+            SplashScreen.getInstance().keyPressed(key);
+            SplashScreen.getInstance().keyReleased(key);
+        }
+    }
+
+    /** Types lower-case letters by multi-tap; a letter on the same key as the one before needs the commit pause. */
+    static void type(String text) throws InterruptedException {
+        String[] keys = {"abc", "def", "ghi", "jkl", "mno", "pqrs", "tuv", "wxyz"};
+        for (char c : text.toCharArray()) {
+            for (int k = 0; k < keys.length; k++) {
+                for (int n = 0; n <= keys[k].indexOf(c); n++) {
+                    press('2' + k);
+                }
+            }
+        }
+        Thread.sleep(1700);
+    }
+
+    static void logIn(String user, String password) throws Exception {
+        press(RIGHT_SOFT);
+        assertSame(app.loginForm, SplashScreen.getScreen());
+        if (user != null) {
+            type(user);
+        }
+        press(DOWN);
+        type(password);
+        press(LEFT_SOFT);
+    }
+
+    public static void startsOnTheOfflineContactListOfTheFirstAccount() {
+        assertSame(app.rosterScreen, SplashScreen.getScreen());
+        assertEquals("gtlk", app.currentAccount.protocol);
+        assertEquals(1, app.currentAccount.state);
+        assertSame(CommandSet.cmdSwitch, app.rosterScreen.rightCommand);
+        assertEquals("AIM", AppController.entries.getItem(1).label);
+    }
+
+    public static void shippedTextsColoursAndKeysLoad() {
+        assertEquals("OK", GameManager.resources.getString(184));
+        assertEquals(0x000000, GameManager.resources.getColor("SKLC"));
+        assertEquals("http://127.0.0.1:18080/update?", GameManager.resources.getLanguageString("UPDATE_URL"));
+    }
+
+    public static void wrongPasswordIsRefusedAndTheAccountStaysOffline() throws Exception {
+        logIn("bob", "falsch");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return MessageBox.isActive();
+            }
+        });
+        assertEquals(1, app.currentAccount.state);
+        press(LEFT_SOFT);
+        assertFalse(MessageBox.isActive());
+    }
+
+    public static void loginLoadsTheContactList() throws Exception {
+        // the form keeps the user id of the refused log-in
+        logIn(null, "geheim");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return app.currentAccount.state >= 9;
+            }
+        });
+        assertEquals("bob", app.currentAccount.password);
+        assertNotNull(app.currentAccount.getContacts(false).getGroup("Kontakte"));
+        assertSame(CommandSet.cmdLeft, app.rosterScreen.leftCommand);
+    }
+
+    public static void messagesCrossTheGatewayBothWays() throws Exception {
+        final String session = post(null, new Node("Login-Request").add(new Node("UserID", "wv:ben"))
+            .add(new Node("Password", "geheim"))).text("Session/SessionDescriptor/SessionID");
+        post(session, new Node("SendMessage-Request")
+            .add(new Node("MessageInfo").add(new Node("Recipient").add(new Node("User").add(new Node("UserID", "wv:bob")))))
+            .add(new Node("ContentData", "hallo")));
+        Chat chat = waitFor(new Callable<Chat>() {
+            public Chat call() throws Exception {
+                return app.currentAccount.getChatRoster().findChat("ben");
+            }
+        });
+        assertTrue(containsWord(chat, "hallo"));
+
+        app.processor.sendMessage("servus", null, "ben", app.currentAccount, false);
+        Node delivered = waitFor(new Callable<Node>() {
+            public Node call() throws Exception {
+                return post(session, new Node("Polling-Request")).find("Session/Transaction/TransactionContent/NewMessage");
+            }
+        });
+        assertEquals("servus", delivered.text("ContentData"));
+        assertEquals("wv:bob", delivered.text("MessageInfo/Sender/User/UserID"));
+    }
+
+    public static void logoutTakesTheAccountOffline() throws Exception {
+        app.dispatchCommand(Commands.cmdStatus, app.rosterScreen);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return app.currentAccount.state == 1;
+            }
+        });
+        assertSame(CommandSet.cmdSwitch, app.rosterScreen.rightCommand);
+    }
+
+    private static boolean containsWord(Chat chat, String word) {
+        for (int i = 0; i < chat.lines.size(); i++) {
+            MessageLine line = (MessageLine) chat.lines.elementAt(i);
+            if (word.equals(line.name) || word.equals(line.label)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** One transaction of a second client, written with the gateway's own codec. */
+    private static Node post(String session, Node primitive) throws Exception {
+        Node descriptor = new Node("SessionDescriptor").add(new Node("SessionType", session == null ? 0x19 : 0x11));
+        if (session != null) {
+            descriptor.add(new Node("SessionID", session));
+        }
+        Node message = new Node("WV-CSP-Message").add(new Node("Session").add(descriptor)
+            .add(new Node("Transaction")
+                .add(new Node("TransactionDescriptor").add(new Node("TransactionMode", 0x20)).add(new Node("TransactionID", "t1")))
+                .add(new Node("TransactionContent").add(primitive))));
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:18080/imps/gtlk").openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(Gateway.encode(message));
+        }
+        ByteArrayOutputStream reply = new ByteArrayOutputStream();
+        try (InputStream in = connection.getInputStream()) {
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                reply.write(buffer, 0, n);
+            }
+        }
+        return Gateway.decode(reply.toByteArray());
+    }
+}

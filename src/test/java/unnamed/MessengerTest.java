@@ -1,0 +1,85 @@
+package unnamed;
+
+import com.oz.mobile.libraries.application.Messenger;
+
+import gateway.Gateway;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.InvocationTargetException;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * The MIDlet as a user runs it: started in MicroEmulator's headless device, driven by key codes
+ * on its canvas, talking to the gateway stand-in on the port the settings name. The steps are in
+ * MessengerScenario, run inside the MIDlet's class loader.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MessengerTest {
+    private static Gateway gateway;
+    private static Class<?> scenario;
+
+    @BeforeClass
+    public static void start() throws Throwable {
+        File users = File.createTempFile("users", ".txt");
+        users.deleteOnExit();
+        try (FileWriter out = new FileWriter(users)) {
+            out.write("gtlk:bob:geheim\ngtlk:ben:geheim\n");
+        }
+        gateway = new Gateway(users.getPath(), "none");
+        gateway.start(18080);
+        Headless.main(new String[] {Messenger.class.getName()});
+        scenario = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(MessengerScenario.class.getName());
+        step("attach");
+    }
+
+    @AfterClass
+    public static void stop() {
+        gateway.stop();
+    }
+
+    private static void step(String name) throws Throwable {
+        try {
+            scenario.getMethod(name).invoke(null);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
+    }
+
+    @Test
+    public void a_startsOnTheOfflineContactListOfTheFirstAccount() throws Throwable {
+        step("startsOnTheOfflineContactListOfTheFirstAccount");
+    }
+
+    @Test
+    public void b_shippedTextsColoursAndKeysLoad() throws Throwable {
+        step("shippedTextsColoursAndKeysLoad");
+    }
+
+    @Test
+    public void c_wrongPasswordIsRefusedAndTheAccountStaysOffline() throws Throwable {
+        step("wrongPasswordIsRefusedAndTheAccountStaysOffline");
+    }
+
+    @Test
+    public void d_loginLoadsTheContactList() throws Throwable {
+        step("loginLoadsTheContactList");
+    }
+
+    @Test
+    public void e_messagesCrossTheGatewayBothWays() throws Throwable {
+        step("messagesCrossTheGatewayBothWays");
+    }
+
+    @Test
+    public void f_logoutTakesTheAccountOffline() throws Throwable {
+        step("logoutTakesTheAccountOffline");
+    }
+}
