@@ -43,7 +43,7 @@ public abstract class Item {
    public int textHeight;
 
    public Item(int type) {
-      type = type;
+      this.type = type;
    }
 
    public boolean isSelectable() {

@@ -59,7 +59,7 @@ public final class Strings {
         System.arraycopy(form, 0, s, 45, form.length);
         s[56] = "F4F7FB";
         s[57] = "DDE6F2";
-        s[58] = "FFFFFF";
+        s[58] = "2F63A8";
         s[59] = "000000";
         s[63] = "2F63A8";
         s[80] = "0";
