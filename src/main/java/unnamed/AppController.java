@@ -20,6 +20,7 @@ public final class AppController {
     public static final int CONTACTS = 1022;
     public static final int CHAT = 1021;
     public static final int LOGIN = 1010;
+    public static final int STATUS = 1011;
     /** View mode with the status bar icons on the right. */
     public final int LAYOUT_RIGHT = 1;
     private static final int FIRST_TAB = 101;
@@ -59,6 +60,7 @@ public final class AppController {
     public Form rootForm;
     public TextField inputBox;
     public ListPanel loginForm;
+    public ListPanel statusForm;
     public Object dialog;
     public Object returnScreen;
     public Object previousDisplayable;
@@ -516,6 +518,46 @@ public final class AppController {
         }
     }
 
+    /** Sends the account's own status (9 online, 10 away, 11 busy, 12 invisible) with its text. */
+    private void setStatus(Account account, int state, String text) {
+        if (account.state < 9) {
+            return;
+        }
+        ChatSession request = this.processor.buildCommand(state, account);
+        if (text != null) {
+            request.setRawSender(text);
+            request.setTarget(text, false);
+        }
+        account.setState((byte) state);
+        this.uiDirty = true;
+        this.processor.submitAndWait(request);
+    }
+
+    /** The status-text form: one text field with the current text. */
+    private void showStatusForm() {
+        this.statusForm = new ListPanel(STATUS);
+        TextInputField text = new TextInputField(getLabel(14, this.currentAccount), 2);
+        if (this.currentAccount.awayMessage != null) {
+            text.insertText(this.currentAccount.awayMessage);
+        }
+        this.statusForm.addItem(text);
+        this.statusForm.setImageAndText(null, this.currentAccount.commonName);
+        this.statusForm.addCommand(CommandSet.okCommand, 0);
+        this.statusForm.addCommand(CommandSet.backCommand, 1);
+        this.statusForm.bindCommand(this.messenger, CommandSet.okCommand);
+        this.dialog = this.statusForm;
+        this.screenState.addItem(this.statusForm);
+    }
+
+    private static int indexOf(Object[] items, Object item) {
+        for (int i = 0; items != null && i < items.length; i++) {
+            if (items[i] != null && items[i] == item) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     /** Messenger forwards LEFT (1) and RIGHT (2) here once the tab bar moved: the tab's account is shown. */
     public void onKey(int key) {
         ListEntry tab = entries.getSelectedItem();
@@ -542,6 +584,20 @@ public final class AppController {
             if (account.state >= 9) {
                 this.processor.dispatchCommand(287, account);
             }
+        } else if (command == Commands.cmdProfile || command == Commands.cmdBusy || command == Commands.cmdAway || command == Commands.cmdInvisible) {
+            setStatus(account, command == Commands.cmdProfile ? 9 : command == Commands.cmdAway ? 10 : command == Commands.cmdBusy ? 11 : 12, account.awayMessage);
+        } else if (command == Commands.cmdEditStatus) {
+            showStatusForm();
+        } else if (command == CommandSet.okCommand && sender == this.statusForm) {
+            this.screenState.goBack();
+            this.dialog = null;
+            setStatus(account, account.state, ((TextInputField) this.statusForm.getItem(0)).getText());
+        } else if (command == CommandSet.backCommand && sender == this.statusForm) {
+            this.screenState.goBack();
+            this.dialog = null;
+        } else if (indexOf(Commands.customStatusCommands, command) >= 0) {
+            String[] status = account.customStatuses[indexOf(Commands.customStatusCommands, command)];
+            setStatus(account, Integer.parseInt(status[1]), status[0]);
         } else if (command == Commands.cmdParent) {
             entries.moveRight();
             onKey(2);

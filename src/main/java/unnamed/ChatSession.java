@@ -891,7 +891,7 @@ public abstract class ChatSession {
     public final void setContactsWithGroups(Vector allowList, String userId, Vector blockList) {
         contactList = allowList;
         this.userId = userId;
-        groupList = blockList;
+        recipients = blockList;
     }
 
     /**

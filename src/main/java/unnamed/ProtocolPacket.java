@@ -778,6 +778,9 @@ public final class ProtocolPacket extends ChatSession {
    private void parseContacts(Object source) {
       this.reader = (History)source;
       this.reader.rewind();
+      // The reply's contacts get a list of their own: recipients held the user ids the request
+      // asked for.
+      super.recipients = new Vector();
       // Each contact entry is followed by optional attributes that are read strictly in order with
       // findTagAt, which checks one entry ahead and steps back on a miss. Reordering these checks
       // would skip attributes.

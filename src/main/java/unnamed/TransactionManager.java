@@ -23,15 +23,15 @@ public final class TransactionManager implements Runnable {
     private static final int MAX_RETRIES = 3;
     /**
      * Names each service's requests use in their extension blocks, first the service ("" for any
-     * other). The message's string table carries one row; its length is one byte, so a row stays
-     * under 128 bytes.
+     * other); "xmlns" comes first, as the extension block's attribute is string 0. The message's
+     * string table carries one row; its length is one byte, so a row stays under 128 bytes.
      */
     private static final String[][] NAMES = {
         {"msn", "xmlns", "http://www.imvendor.example/PAExt1.0", "PersonalStatus", "Login-Presence", "PresenceVersion", "LastNotifiedVersion"},
-        {"yhoo", "Invisible-Login", "Login-Token", "Auto-Login", "PresenceVersion", "LastNotifiedVersion"},
-        {"myspace", "Hidden", "SingleList", "AuthFlags", "ContactListMaxSize", "PresenceVersion", "LastNotifiedVersion"},
-        {"aim", "Invisible", "ContactListMaxSize", "PresenceVersion", "LastNotifiedVersion"},
-        {"", "PresenceVersion", "LastNotifiedVersion"}};
+        {"yhoo", "xmlns", "Invisible-Login", "Login-Token", "Auto-Login", "PresenceVersion", "LastNotifiedVersion"},
+        {"myspace", "xmlns", "Hidden", "SingleList", "AuthFlags", "ContactListMaxSize", "PresenceVersion", "LastNotifiedVersion"},
+        {"aim", "xmlns", "Invisible", "ContactListMaxSize", "PresenceVersion", "LastNotifiedVersion"},
+        {"", "xmlns", "PresenceVersion", "LastNotifiedVersion"}};
 
     /** Set while a reply is being applied to its sessions. */
     public boolean pendingFlag;
