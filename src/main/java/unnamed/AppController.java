@@ -5,6 +5,8 @@ import com.oz.mobile.libraries.application.Messenger;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -15,7 +17,7 @@ import javax.microedition.lcdui.TextField;
  * tabs, the commands and the screens, starts the gateway transport, and handles every command the
  * screens send (Messenger forwards them to dispatchCommand and handleCommand).
  */
-public final class AppController {
+public final class AppController implements CommandListener {
     /** Screen ids; Messenger dispatches only 1001 to 1998. */
     public static final int CONTACTS = 1022;
     public static final int CHAT = 1021;
@@ -252,6 +254,11 @@ public final class AppController {
         Commands.fileUploadCommand = label(0, 1, 10);
         Commands.fileDownloadCommand = label(0, 1, 10);
         Commands.customStatusCommands = new ActionCommand[Commands.itemArrayLength];
+        Commands.backCommand = CommandSet.backCommand;
+        // no file transfers: no file commands in the chat
+        Commands.itemArray2 = new ActionCommand[0];
+        Commands.deleteCommand = label(58, 1, 10);
+        Commands.editCommand = label(0, 1, 10);
         CommandSet.cmdLeft = label(207, 1, 1);
         CommandSet.cmdRight = label(112, 7, 1);
         CommandSet.cmdSwitch = label(0, 1, 1);
@@ -518,6 +525,26 @@ public final class AppController {
         }
     }
 
+    /** Opens the chat with name in the chat form: the messages above, the reply field below. */
+    public void openChat(Account account, String name) {
+        ChatRegistry registry = account.getChatRoster();
+        Chat chat = registry.openConversation(name);
+        if (this.chatItem == null) {
+            this.chatItem = new ChatItem("", BaseScreen.screenHeight - 2 * CommandSet.defaultFont.getHeight());
+            this.rootForm.append(this.chatItem);
+            this.rootForm.append(this.inputBox);
+            this.rootForm.setCommandListener(this);
+        }
+        this.chatItem.open(chat, account.getContacts(false), registry, account);
+        this.chatItem.setForm(this.rootForm);
+        this.screenState.addItem(this.rootForm);
+    }
+
+    /** Commands of the chat form go the way of every screen's commands. */
+    public void commandAction(Command command, Displayable displayable) {
+        this.messenger.onCommand(command, displayable);
+    }
+
     /** Sends the account's own status (9 online, 10 away, 11 busy, 12 invisible) with its text. */
     private void setStatus(Account account, int state, String text) {
         if (account.state < 9) {
@@ -598,11 +625,32 @@ public final class AppController {
         } else if (indexOf(Commands.customStatusCommands, command) >= 0) {
             String[] status = account.customStatuses[indexOf(Commands.customStatusCommands, command)];
             setStatus(account, Integer.parseInt(status[1]), status[0]);
+        } else if (command == Commands.replyCommand && sender == this.rootForm) {
+            String text = this.inputBox.getString();
+            if (!TextUtils.isEmpty(text)) {
+                ChatRegistry registry = this.chatItem.account.getChatRoster();
+                registry.sendOpen(text);
+                this.processor.sendMessage(text, null, registry.active.speaker, this.chatItem.account, false);
+                this.inputBox.setString("");
+                this.chatItem.updateCommands();
+                this.chatItem.refresh();
+            }
+        } else if (command == CommandSet.backCommand && sender == this.rootForm) {
+            this.chatItem.chat.caption = this.inputBox.getString();
+            this.screenState.goBack();
         } else if (command == Commands.cmdParent) {
             entries.moveRight();
             onKey(2);
-        } else if (command == Commands.cmdPrimary || command == Commands.cmdSecondary || command == Commands.cmdToggle) {
-            this.rosterScreen.openSelected();
+        } else if (command == Commands.cmdPrimary || command == Commands.cmdSecondary || command == Commands.cmdToggle
+                || command == Commands.cmdEdit || command == Commands.cmdChat) {
+            // a contact row, also one of the open-conversations list, opens its chat; a group row
+            // expands or collapses
+            Object item = this.rosterScreen.contactList.getItem(this.rosterScreen.selectedIndex);
+            if (item instanceof Contact) {
+                openChat(account, ((Contact) item).name);
+            } else if (command != Commands.cmdToggle && command != Commands.cmdChat) {
+                this.rosterScreen.openSelected();
+            }
         } else if (command == CommandSet.cmdRight || command == Commands.cmdClose || command == CommandSet.exitCommand) {
             exiting = true;
             this.messenger.destroyApp(true);

@@ -75,12 +75,13 @@ public final class Contact {
         return TextUtils.isEmpty(displayName) ? getName() : displayName;
     }
 
+    /** The entry lives in the all-contacts table rather than in one of the user's groups. */
     public final boolean isHidden() {
-        return group == null;
+        return group == null || group.name.equals(ContactListManager.allGroupName);
     }
 
     public final boolean isGrouped() {
-        return group != null;
+        return isHidden();
     }
 
     public final void setNames(String[] names) {
