@@ -22,7 +22,7 @@ import java.util.concurrent.Callable;
  * it sees the classes of the running MIDlet.
  */
 public class MessengerScenario {
-    private static final int DOWN = -2, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    private static final int DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     private static AppController app;
 
@@ -84,6 +84,13 @@ public class MessengerScenario {
         assertEquals("AIM", AppController.entries.getItem(1).label);
     }
 
+    public static void tabsSwitchAccounts() {
+        press(RIGHT);
+        assertEquals("aim", app.currentAccount.protocol);
+        press(LEFT);
+        assertEquals("gtlk", app.currentAccount.protocol);
+    }
+
     public static void shippedTextsColoursAndKeysLoad() {
         assertEquals("OK", GameManager.resources.getString(184));
         assertEquals(0x000000, GameManager.resources.getColor("SKLC"));
@@ -115,10 +122,12 @@ public class MessengerScenario {
         assertSame(CommandSet.cmdLeft, app.rosterScreen.leftCommand);
     }
 
+    private static String ben;
+
     public static void messagesCrossTheGatewayBothWays() throws Exception {
-        final String session = post(null, new Node("Login-Request").add(new Node("UserID", "wv:ben"))
+        ben = post(null, new Node("Login-Request").add(new Node("UserID", "wv:ben"))
             .add(new Node("Password", "geheim"))).text("Session/SessionDescriptor/SessionID");
-        post(session, new Node("SendMessage-Request")
+        post(ben, new Node("SendMessage-Request")
             .add(new Node("MessageInfo").add(new Node("Recipient").add(new Node("User").add(new Node("UserID", "wv:bob")))))
             .add(new Node("ContentData", "hallo")));
         Chat chat = waitFor(new Callable<Chat>() {
@@ -128,14 +137,40 @@ public class MessengerScenario {
         });
         assertTrue(containsWord(chat, "hallo"));
 
-        app.processor.sendMessage("servus", null, "ben", app.currentAccount, false);
+        // the conversation row under the open-conversations label opens the chat form
+        press(DOWN);
+        Thread.sleep(500);
+        press(FIRE);
+        assertSame(app.rootForm, app.screenState.current);
+        app.inputBox.setString("servus");
+        app.commandAction(Commands.replyCommand, app.rootForm);
+        assertTrue(containsWord(chat, "servus"));
         Node delivered = waitFor(new Callable<Node>() {
             public Node call() throws Exception {
-                return post(session, new Node("Polling-Request")).find("Session/Transaction/TransactionContent/NewMessage");
+                return post(ben, new Node("Polling-Request")).find("Session/Transaction/TransactionContent/NewMessage");
             }
         });
         assertEquals("servus", delivered.text("ContentData"));
         assertEquals("wv:bob", delivered.text("MessageInfo/Sender/User/UserID"));
+        app.commandAction(CommandSet.backCommand, app.rootForm);
+        assertSame(app.rosterScreen, app.screenState.current);
+    }
+
+    public static void ownStatusReachesOtherUsers() throws Exception {
+        app.messenger.onCommand(Commands.cmdBusy, app.rosterScreen);
+        app.messenger.onCommand(Commands.cmdEditStatus, app.rosterScreen);
+        assertSame(app.statusForm, SplashScreen.getScreen());
+        type("weg");
+        press(LEFT_SOFT);
+        Node presence = waitFor(new Callable<Node>() {
+            public Node call() throws Exception {
+                Node own = post(ben, new Node("GetPresence-Request").add(new Node("User").add(new Node("UserID", "wv:bob"))))
+                    .find("Session/Transaction/TransactionContent/GetPresence-Response/Presence/PresenceSubList");
+                return own != null && "weg".equals(own.text("StatusText/PresenceValue")) ? own : null;
+            }
+        });
+        assertEquals(0x64, presence.token("UserAvailability/PresenceValue"));
+        assertEquals(11, app.currentAccount.state);
     }
 
     public static void logoutTakesTheAccountOffline() throws Exception {

@@ -31,7 +31,7 @@ public class MessengerTest {
         File users = File.createTempFile("users", ".txt");
         users.deleteOnExit();
         try (FileWriter out = new FileWriter(users)) {
-            out.write("gtlk:bob:geheim\ngtlk:ben:geheim\n");
+            out.write("gtlk:bob:geheim:ben\ngtlk:ben:geheim:bob\n");
         }
         gateway = new Gateway(users.getPath(), "none");
         gateway.start(18080);
@@ -59,6 +59,11 @@ public class MessengerTest {
     }
 
     @Test
+    public void a_tabsSwitchAccounts() throws Throwable {
+        step("tabsSwitchAccounts");
+    }
+
+    @Test
     public void b_shippedTextsColoursAndKeysLoad() throws Throwable {
         step("shippedTextsColoursAndKeysLoad");
     }
@@ -79,7 +84,12 @@ public class MessengerTest {
     }
 
     @Test
-    public void f_logoutTakesTheAccountOffline() throws Throwable {
+    public void f_ownStatusReachesOtherUsers() throws Throwable {
+        step("ownStatusReachesOtherUsers");
+    }
+
+    @Test
+    public void g_logoutTakesTheAccountOffline() throws Throwable {
         step("logoutTakesTheAccountOffline");
     }
 }
