@@ -110,6 +110,7 @@ public final class AppController implements CommandListener {
         this.rosterScreen.bindCommand(messenger, null);
         entries.enabled = true;
         showAccount(0);
+        this.rosterScreen.showSearchBar();
         this.displayState.dismiss();
         GameManager.showSplash();
         for (int i = 0; i < this.accountList.size(); i++) {
@@ -545,6 +546,22 @@ public final class AppController implements CommandListener {
         this.messenger.onCommand(command, displayable);
     }
 
+    /** Ends the search: the whole list again, with the selection and the groups as they were. */
+    private void leaveSearch() {
+        ContactListScreen screen = this.rosterScreen;
+        this.searchActive = false;
+        entries.enabled = true;
+        screen.searchField.clear();
+        screen.contactList.filterPrefix = "";
+        if (screen.savedSelection != null) {
+            screen.contactList.setStates(screen.savedSelection);
+        }
+        screen.contactList.rebuildVisible();
+        screen.selectedIndex = screen.savedIndex;
+        screen.topIndex = screen.savedTop;
+        screen.contactList.markModified();
+    }
+
     /** Sends the account's own status (9 online, 10 away, 11 busy, 12 invisible) with its text. */
     private void setStatus(Account account, int state, String text) {
         if (account.state < 9) {
@@ -638,6 +655,8 @@ public final class AppController implements CommandListener {
         } else if (command == CommandSet.backCommand && sender == this.rootForm) {
             this.chatItem.chat.caption = this.inputBox.getString();
             this.screenState.goBack();
+        } else if ((command == Commands.cmdSearch || command == CommandSet.cmdSearchToggle) && this.searchActive) {
+            leaveSearch();
         } else if (command == Commands.cmdParent) {
             entries.moveRight();
             onKey(2);

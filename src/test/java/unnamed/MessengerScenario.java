@@ -156,6 +156,22 @@ public class MessengerScenario {
         assertSame(app.rosterScreen, app.screenState.current);
     }
 
+    public static void searchFiltersTheListAndLeavingRestoresIt() {
+        int before = app.rosterScreen.contactList.visibleItems.size();
+        press('2', '2');
+        assertTrue(app.searchActive);
+        java.util.Vector items = app.rosterScreen.contactList.visibleItems;
+        assertTrue(items.size() < before);
+        boolean found = false;
+        for (int i = 0; i < items.size(); i++) {
+            found |= items.elementAt(i) instanceof Contact && ((Contact) items.elementAt(i)).name.equals("ben");
+        }
+        assertTrue(found);
+        app.messenger.onCommand(Commands.cmdSearch, app.rosterScreen);
+        assertFalse(app.searchActive);
+        assertEquals(before, app.rosterScreen.contactList.visibleItems.size());
+    }
+
     public static void ownStatusReachesOtherUsers() throws Exception {
         app.messenger.onCommand(Commands.cmdBusy, app.rosterScreen);
         app.messenger.onCommand(Commands.cmdEditStatus, app.rosterScreen);

@@ -84,6 +84,11 @@ public class MessengerTest {
     }
 
     @Test
+    public void e_searchFiltersTheListAndLeavingRestoresIt() throws Throwable {
+        step("searchFiltersTheListAndLeavingRestoresIt");
+    }
+
+    @Test
     public void f_ownStatusReachesOtherUsers() throws Throwable {
         step("ownStatusReachesOtherUsers");
     }
