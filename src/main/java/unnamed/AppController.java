@@ -112,6 +112,8 @@ public final class AppController implements CommandListener {
         showAccount(0);
         this.rosterScreen.showSearchBar();
         this.displayState.dismiss();
+        // the splash is gone: the canvas loop stops the banner and ticks the screen in front
+        SplashScreen.showAnimation = false;
         GameManager.showSplash();
         for (int i = 0; i < this.accountList.size(); i++) {
             Account account = getAccount(i);

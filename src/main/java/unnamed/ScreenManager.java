@@ -51,8 +51,13 @@ public final class ScreenManager {
     public void setCurrent(Object screen) {
         if (screen instanceof BaseScreen) {
             SplashScreen.setScreen((BaseScreen) screen);
+            // shown on the canvas, as SplashScreen.showNotify marks the screen in front: it ticks
+            ((BaseScreen) screen).pressed = true;
             this.selectedTarget = screen;
-            this.display.setCurrent(this.canvas);
+            // setting the canvas that is already shown makes the host hide it after showing it
+            if (this.display.getCurrent() != this.canvas) {
+                this.display.setCurrent(this.canvas);
+            }
         } else if (screen instanceof Displayable) {
             this.display.setCurrent((Displayable) screen);
         }

@@ -824,7 +824,7 @@ public final class TextInputField extends Item implements CommandListener {
   }
 
   // 주기적으로 호출되어 마스크 상태와 커서 깜빡임을 갱신한다.
-  public final void onTick() {
+  public final void tick() {
     long timeSinceInput = System.currentTimeMillis() - TextUtils.getLastPressTime();
 
     // Masking and commit timing run only after 1600 ms without input.
