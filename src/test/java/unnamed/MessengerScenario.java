@@ -187,6 +187,21 @@ public class MessengerScenario {
         });
         assertEquals(0x64, presence.token("UserAvailability/PresenceValue"));
         assertEquals(11, app.currentAccount.state);
+
+        // a change the gateway refuses shows the error and goes back to the last status
+        app.messenger.onCommand(Commands.cmdEditStatus, app.rosterScreen);
+        for (int i = 0; i < 51; i++) {
+            press('2', '3');
+        }
+        Thread.sleep(1700);
+        press(LEFT_SOFT);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return MessageBox.isActive();
+            }
+        });
+        assertEquals(11, app.currentAccount.state);
+        press(LEFT_SOFT);
     }
 
     public static void logoutTakesTheAccountOffline() throws Exception {
