@@ -528,6 +528,13 @@ public final class AppController implements CommandListener {
         }
     }
 
+    /** The selected row of the contact list is one of the open-conversations list (S#80). */
+    private boolean isConversationRow() {
+        Object item = this.rosterScreen.contactList.getItem(this.rosterScreen.selectedIndex);
+        return item instanceof Contact && ((Contact) item).group != null
+            && ((Contact) item).group.name.equals(ContactListManager.blockedGroupName);
+    }
+
     /** Opens the chat with name in the chat form: the messages above, the reply field below. */
     public void openChat(Account account, String name) {
         ChatRegistry registry = account.getChatRoster();
@@ -654,6 +661,25 @@ public final class AppController implements CommandListener {
                 this.chatItem.updateCommands();
                 this.chatItem.refresh();
             }
+        } else if (command == Commands.clearHistoryCommand && sender == this.rootForm) {
+            // the conversation starts again empty
+            Account chatAccount = this.chatItem.account;
+            String speaker = this.chatItem.chat.speaker;
+            chatAccount.getChatRoster().removeConversation(speaker);
+            this.screenState.goBack();
+            openChat(chatAccount, speaker);
+        } else if (command == Commands.historyCommand && sender == this.rootForm) {
+            // back to the first stored line; DOWN pages forward again
+            this.chatItem.chat.jumpToEnd = false;
+            this.chatItem.chat.cursorLine = 0;
+            this.chatItem.setForm(this.rootForm);
+            this.chatItem.refresh();
+        } else if (command == Commands.cmdRemove && isConversationRow()) {
+            account.getChatRoster().removeConversation(((Contact) this.rosterScreen.contactList.getItem(this.rosterScreen.selectedIndex)).name);
+            this.rosterScreen.contactList.markModified();
+        } else if (command == Commands.cmdDone) {
+            account.getChatRoster().clearAll();
+            this.rosterScreen.contactList.markModified();
         } else if (command == CommandSet.backCommand && sender == this.rootForm) {
             this.chatItem.chat.caption = this.inputBox.getString();
             this.screenState.goBack();

@@ -156,6 +156,24 @@ public class MessengerScenario {
         assertSame(app.rosterScreen, app.screenState.current);
     }
 
+    public static void conversationIsStoredAndClosesFromTheList() {
+        Account account = app.currentAccount;
+        account.getChatRoster().saveConversations(account);
+        ChatRegistry stored = new ChatRegistry(account.getContacts(false), account);
+        stored.loadConversations(account.password);
+        assertTrue(containsWord(stored.findChat("ben"), "servus"));
+
+        java.util.Vector items = app.rosterScreen.contactList.visibleItems;
+        for (int i = 0; i < items.size(); i++) {
+            if (items.elementAt(i) instanceof Contact && ((Contact) items.elementAt(i)).group.name.equals(ContactListManager.blockedGroupName)) {
+                app.rosterScreen.selectedIndex = i;
+            }
+        }
+        app.messenger.onCommand(Commands.cmdRemove, app.rosterScreen);
+        assertEquals(null, account.getChatRoster().findChat("ben"));
+        app.rosterScreen.selectedIndex = 0;
+    }
+
     public static void searchFiltersTheListAndLeavingRestoresIt() {
         int before = app.rosterScreen.contactList.visibleItems.size();
         press('2', '2');
@@ -208,10 +226,10 @@ public class MessengerScenario {
         app.dispatchCommand(Commands.cmdStatus, app.rosterScreen);
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return app.currentAccount.state == 1;
+                // the log-in command is back on the soft key once the list is drawn again
+                return app.currentAccount.state == 1 && app.rosterScreen.rightCommand == CommandSet.cmdSwitch;
             }
         });
-        assertSame(CommandSet.cmdSwitch, app.rosterScreen.rightCommand);
     }
 
     private static boolean containsWord(Chat chat, String word) {

@@ -84,6 +84,11 @@ public class MessengerTest {
     }
 
     @Test
+    public void e_nConversationIsStoredAndClosesFromTheList() throws Throwable {
+        step("conversationIsStoredAndClosesFromTheList");
+    }
+
+    @Test
     public void e_searchFiltersTheListAndLeavingRestoresIt() throws Throwable {
         step("searchFiltersTheListAndLeavingRestoresIt");
     }
