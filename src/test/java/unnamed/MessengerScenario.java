@@ -156,6 +156,30 @@ public class MessengerScenario {
         assertSame(app.rosterScreen, app.screenState.current);
     }
 
+    public static void switchingChatsKeepsTheirDrafts() throws Exception {
+        String carl = post(null, new Node("Login-Request").add(new Node("UserID", "wv:carl"))
+            .add(new Node("Password", "geheim"))).text("Session/SessionDescriptor/SessionID");
+        post(carl, new Node("SendMessage-Request")
+            .add(new Node("MessageInfo").add(new Node("Recipient").add(new Node("User").add(new Node("UserID", "wv:bob")))))
+            .add(new Node("ContentData", "moin")));
+        waitFor(new Callable<Chat>() {
+            public Chat call() throws Exception {
+                return app.currentAccount.getChatRoster().findChat("carl");
+            }
+        });
+        app.openChat(app.currentAccount, "ben");
+        app.inputBox.setString("entwurf");
+        int[] visible = new int[4];
+        app.chatItem.traverse(javax.microedition.lcdui.Canvas.UP, 0, 0, visible);
+        app.chatItem.traverse(javax.microedition.lcdui.Canvas.RIGHT, 0, 0, visible);
+        assertEquals("carl", app.chatItem.chat.speaker);
+        assertEquals("", app.inputBox.getString());
+        app.chatItem.traverse(javax.microedition.lcdui.Canvas.LEFT, 0, 0, visible);
+        assertEquals("ben", app.chatItem.chat.speaker);
+        assertEquals("entwurf", app.inputBox.getString());
+        app.commandAction(CommandSet.backCommand, app.rootForm);
+    }
+
     public static void conversationIsStoredAndClosesFromTheList() {
         Account account = app.currentAccount;
         account.getChatRoster().saveConversations(account);
@@ -165,7 +189,8 @@ public class MessengerScenario {
 
         java.util.Vector items = app.rosterScreen.contactList.visibleItems;
         for (int i = 0; i < items.size(); i++) {
-            if (items.elementAt(i) instanceof Contact && ((Contact) items.elementAt(i)).group.name.equals(ContactListManager.blockedGroupName)) {
+            if (items.elementAt(i) instanceof Contact && ((Contact) items.elementAt(i)).name.equals("ben")
+                    && ((Contact) items.elementAt(i)).group.name.equals(ContactListManager.blockedGroupName)) {
                 app.rosterScreen.selectedIndex = i;
             }
         }

@@ -84,6 +84,11 @@ public class MessengerTest {
     }
 
     @Test
+    public void e_n0SwitchingChatsKeepsTheirDrafts() throws Throwable {
+        step("switchingChatsKeepsTheirDrafts");
+    }
+
+    @Test
     public void e_nConversationIsStoredAndClosesFromTheList() throws Throwable {
         step("conversationIsStoredAndClosesFromTheList");
     }
