@@ -661,6 +661,16 @@ public final class AppController implements CommandListener {
                 this.chatItem.updateCommands();
                 this.chatItem.refresh();
             }
+        } else if ((command == Commands.quoteCommand || command == Commands.forwardCommand) && sender == this.rootForm) {
+            // the link or number under the cursor goes to the phone: open it, or dial it
+            String target = this.chatItem.chat.getParagraphText();
+            try {
+                this.messenger.platformRequest(command == Commands.forwardCommand ? "tel:" + target : target);
+            } catch (Exception e) {
+            }
+        } else if (command == Commands.editCommand && sender == this.rootForm) {
+            // without those commands the link or number is copied into the reply
+            this.inputBox.insert(this.chatItem.chat.getParagraphText(), this.inputBox.getCaretPosition());
         } else if (command == Commands.clearHistoryCommand && sender == this.rootForm) {
             // the conversation starts again empty
             Account chatAccount = this.chatItem.account;
