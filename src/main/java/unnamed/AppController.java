@@ -506,12 +506,7 @@ public final class AppController implements CommandListener {
         this.loginForm.addItem(password);
         this.loginForm.addItem(remember);
         this.loginForm.addItem(auto);
-        this.loginForm.setImageAndText(null, account.commonName);
-        this.loginForm.addCommand(Commands.cmdLogin, 0);
-        this.loginForm.addCommand(CommandSet.backCommand, 1);
-        this.loginForm.bindCommand(this.messenger, Commands.cmdLogin);
-        this.dialog = this.loginForm;
-        this.screenState.addItem(this.loginForm);
+        openDialog(this.loginForm, Commands.cmdLogin);
     }
 
     /** Takes the log-in form's entries and logs the account in. */
@@ -521,16 +516,20 @@ public final class AppController implements CommandListener {
         account.screenName = ((TextInputField) this.loginForm.getItem(1)).getText();
         account.rememberPassword = ((ListRow) this.loginForm.getItem(2)).checked;
         account.autoLogin = ((ListRow) this.loginForm.getItem(3)).checked;
-        this.screenState.goBack();
-        this.dialog = null;
+        closeDialog();
         if (!TextUtils.isEmpty(account.password)) {
             login(account);
         }
     }
 
+    /** The selected row of the contact list: a Contact, a group or a label. */
+    private Object selectedRow() {
+        return this.rosterScreen.contactList.getItem(this.rosterScreen.selectedIndex);
+    }
+
     /** The selected row of the contact list is one of the open-conversations list (S#80). */
     private boolean isConversationRow() {
-        Object item = this.rosterScreen.contactList.getItem(this.rosterScreen.selectedIndex);
+        Object item = selectedRow();
         return item instanceof Contact && ((Contact) item).group != null
             && ((Contact) item).group.name.equals(ContactListManager.blockedGroupName);
     }
@@ -594,12 +593,23 @@ public final class AppController implements CommandListener {
             text.insertText(this.currentAccount.awayMessage);
         }
         this.statusForm.addItem(text);
-        this.statusForm.setImageAndText(null, this.currentAccount.commonName);
-        this.statusForm.addCommand(CommandSet.okCommand, 0);
-        this.statusForm.addCommand(CommandSet.backCommand, 1);
-        this.statusForm.bindCommand(this.messenger, CommandSet.okCommand);
-        this.dialog = this.statusForm;
-        this.screenState.addItem(this.statusForm);
+        openDialog(this.statusForm, CommandSet.okCommand);
+    }
+
+    /** Puts a form of the account in view in front, with confirm on the left soft key and back on the right. */
+    private void openDialog(ListPanel form, ActionCommand confirm) {
+        form.setImageAndText(null, this.currentAccount.commonName);
+        form.addCommand(confirm, 0);
+        form.addCommand(CommandSet.backCommand, 1);
+        form.bindCommand(this.messenger, confirm);
+        this.dialog = form;
+        this.screenState.addItem(form);
+    }
+
+    /** Takes the form in front away and shows the screen under it. */
+    private void closeDialog() {
+        this.screenState.goBack();
+        this.dialog = null;
     }
 
     private static int indexOf(Object[] items, Object item) {
@@ -626,9 +636,8 @@ public final class AppController implements CommandListener {
             this.rosterScreen.onActivate();
         } else if (command == Commands.cmdLogin && sender == this.loginForm) {
             submitLogin();
-        } else if (command == CommandSet.backCommand && sender == this.loginForm) {
-            this.screenState.goBack();
-            this.dialog = null;
+        } else if (command == CommandSet.backCommand && this.dialog != null && sender == this.dialog) {
+            closeDialog();
         } else if (command == Commands.cmdLogin || command == Commands.cmdConnect || command == CommandSet.cmdSwitch) {
             if (account.state == 1) {
                 showLoginForm();
@@ -642,12 +651,8 @@ public final class AppController implements CommandListener {
         } else if (command == Commands.cmdEditStatus) {
             showStatusForm();
         } else if (command == CommandSet.okCommand && sender == this.statusForm) {
-            this.screenState.goBack();
-            this.dialog = null;
+            closeDialog();
             setStatus(account, account.state, ((TextInputField) this.statusForm.getItem(0)).getText());
-        } else if (command == CommandSet.backCommand && sender == this.statusForm) {
-            this.screenState.goBack();
-            this.dialog = null;
         } else if (indexOf(Commands.customStatusCommands, command) >= 0) {
             String[] status = account.customStatuses[indexOf(Commands.customStatusCommands, command)];
             setStatus(account, Integer.parseInt(status[1]), status[0]);
@@ -668,9 +673,6 @@ public final class AppController implements CommandListener {
                 this.messenger.platformRequest(command == Commands.forwardCommand ? "tel:" + target : target);
             } catch (Exception e) {
             }
-        } else if (command == Commands.editCommand && sender == this.rootForm) {
-            // without those commands the link or number is copied into the reply
-            this.inputBox.insert(this.chatItem.chat.getParagraphText(), this.inputBox.getCaretPosition());
         } else if (command == Commands.clearHistoryCommand && sender == this.rootForm) {
             // the conversation starts again empty
             Account chatAccount = this.chatItem.account;
@@ -685,7 +687,7 @@ public final class AppController implements CommandListener {
             this.chatItem.setForm(this.rootForm);
             this.chatItem.refresh();
         } else if (command == Commands.cmdRemove && isConversationRow()) {
-            account.getChatRoster().removeConversation(((Contact) this.rosterScreen.contactList.getItem(this.rosterScreen.selectedIndex)).name);
+            account.getChatRoster().removeConversation(((Contact) selectedRow()).name);
             this.rosterScreen.contactList.markModified();
         } else if (command == Commands.cmdDone) {
             account.getChatRoster().clearAll();
@@ -702,7 +704,7 @@ public final class AppController implements CommandListener {
                 || command == Commands.cmdEdit || command == Commands.cmdChat) {
             // a contact row, also one of the open-conversations list, opens its chat; a group row
             // expands or collapses
-            Object item = this.rosterScreen.contactList.getItem(this.rosterScreen.selectedIndex);
+            Object item = selectedRow();
             if (item instanceof Contact) {
                 openChat(account, ((Contact) item).name);
             } else if (command != Commands.cmdToggle && command != Commands.cmdChat) {

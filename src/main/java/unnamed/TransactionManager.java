@@ -177,16 +177,16 @@ public final class TransactionManager implements Runnable {
         if (batch.size() == 0) {
             return;
         }
+        String[] names = NAMES[NAMES.length - 1];
+        for (int n = 0; n < NAMES.length - 1; n++) {
+            if (account.hasProtocol(NAMES[n][0])) {
+                names = NAMES[n];
+            }
+        }
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         ChatSession.setLogStream(body);
         for (int i = 0; i < batch.size(); i++) {
             ProtocolPacket packet = (ProtocolPacket) batch.elementAt(i);
-            String[] names = NAMES[NAMES.length - 1];
-            for (int n = 0; n < NAMES.length - 1; n++) {
-                if (account.hasProtocol(NAMES[n][0])) {
-                    names = NAMES[n];
-                }
-            }
             for (int n = 1; n < names.length; n++) {
                 packet.addName(names[n]);
             }
