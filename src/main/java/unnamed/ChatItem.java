@@ -128,6 +128,9 @@ public final class ChatItem extends CustomItem {
         rowHeight++;
         // Layout depends on the rowHeight just set, so it must run after it.
         updateLayout();
+        // A chat that got lines before any chat form was laid out scrolled with no rows; it
+        // follows the end again with the rows of this layout.
+        this.chat.scrollToBottom();
         updateHeader();
         controller.inputBox.setString(this.chat.getCaption());
     }

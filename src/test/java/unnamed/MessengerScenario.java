@@ -26,6 +26,9 @@ public class MessengerScenario {
 
     private static AppController app;
 
+    /** What the MIDlet handed to the device through platformRequest (set by MessengerTest). */
+    public static StringBuffer platformRequests;
+
     public static void attach() throws Exception {
         app = waitFor(new Callable<AppController>() {
             public AppController call() throws Exception {
@@ -136,6 +139,7 @@ public class MessengerScenario {
             }
         });
         assertTrue(containsWord(chat, "hallo"));
+        assertTrue(app.currentAccount.getChatRoster().hasUnread());
 
         // the conversation row under the open-conversations label opens the chat form
         press(DOWN);
@@ -177,6 +181,33 @@ public class MessengerScenario {
         app.chatItem.traverse(javax.microedition.lcdui.Canvas.LEFT, 0, 0, visible);
         assertEquals("ben", app.chatItem.chat.speaker);
         assertEquals("entwurf", app.inputBox.getString());
+        app.commandAction(CommandSet.backCommand, app.rootForm);
+    }
+
+    /** With the chat cursor on a link or a number, the chat's commands hand it to the phone. */
+    public static void linksAndNumbersUnderTheCursorGoToThePhone() throws Exception {
+        String carl = post(null, new Node("Login-Request").add(new Node("UserID", "wv:carl"))
+            .add(new Node("Password", "geheim"))).text("Session/SessionDescriptor/SessionID");
+        post(carl, new Node("SendMessage-Request")
+            .add(new Node("MessageInfo").add(new Node("Recipient").add(new Node("User").add(new Node("UserID", "wv:bob")))))
+            .add(new Node("ContentData", "ruf 0301234 an oder http://a.de")));
+        app.openChat(app.currentAccount, "carl");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return containsWord(app.chatItem.chat, "/a.de");
+            }
+        });
+        int[] visible = new int[4];
+        app.chatItem.traverse(javax.microedition.lcdui.Canvas.UP, 0, 0, visible);
+        app.commandAction(Commands.quoteCommand, app.rootForm);
+        app.chatItem.traverse(javax.microedition.lcdui.Canvas.UP, 0, 0, visible);
+        app.commandAction(Commands.forwardCommand, app.rootForm);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return platformRequests.toString().indexOf("tel:0301234") >= 0;
+            }
+        });
+        assertTrue(platformRequests.toString().indexOf("http://a.de") >= 0);
         app.commandAction(CommandSet.backCommand, app.rootForm);
     }
 

@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
 
 /**
  * The MIDlet as a user runs it: started in MicroEmulator's headless device, driven by key codes
@@ -37,6 +39,13 @@ public class MessengerTest {
         gateway.start(18080);
         Headless.main(new String[] {Messenger.class.getName()});
         scenario = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(MessengerScenario.class.getName());
+        final StringBuffer platformRequests = new StringBuffer();
+        Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable thrown) {
+                platformRequests.append(text).append('\n');
+            }
+        });
+        scenario.getField("platformRequests").set(null, platformRequests);
         step("attach");
     }
 
@@ -86,6 +95,11 @@ public class MessengerTest {
     @Test
     public void e_n0SwitchingChatsKeepsTheirDrafts() throws Throwable {
         step("switchingChatsKeepsTheirDrafts");
+    }
+
+    @Test
+    public void e_n1LinksAndNumbersUnderTheCursorGoToThePhone() throws Throwable {
+        step("linksAndNumbersUnderTheCursorGoToThePhone");
     }
 
     @Test
