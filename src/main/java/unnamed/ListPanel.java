@@ -545,7 +545,12 @@ public final class ListPanel extends BaseScreen
 		if(timedInput)
 		lastActivityTime=System.currentTimeMillis();
 		if(selectedItem!=null && selectedItem.enabled)
-		if(selectedItem instanceof TextInputField) ((TextInputField)selectedItem).pauseInput();
+		if(selectedItem instanceof TextInputField) {
+			// '#' ends the pending letter and moves the field to its next input mode
+			((TextInputField)selectedItem).pauseInput();
+			((TextInputField)selectedItem).cycleMode();
+			TextUtils.resetKeyState();
+		}
 	}
 
 	/**

@@ -242,7 +242,7 @@ public final class TextInputField extends Item implements CommandListener {
 
     // T9 mode (index 4) hands editing to a native TextBox; the key itself is not inserted.
     if(super.type != 3 && modeIndex == 4) {
-      if(GameManager.getInstance().screenHolder.currentTextBox != textBox) {
+      if(textBox == null || GameManager.getInstance().screenHolder.currentTextBox != textBox) {
         showTextBox(super.label);
       }
 

@@ -100,6 +100,26 @@ public class MessengerScenario {
         assertEquals("http://127.0.0.1:18080/update?", GameManager.resources.getLanguageString("UPDATE_URL"));
     }
 
+    /** '#' moves a field to its next input mode; key '1' opens the symbol picker, whose choice goes in and to the front of the recent ones. */
+    public static void textEntryModesAndTheSymbolPicker() throws Exception {
+        press(RIGHT_SOFT);
+        TextInputField user = (TextInputField) app.loginForm.selectedItem;
+        type("a");
+        press('#');
+        assertEquals("ABC", user.getModeName());
+        type("b");
+        press('#', '#', '#', '#');
+        assertEquals("abc", user.getModeName());
+        for (int i = 0; i < 2; i++) {
+            press('1');
+            assertTrue(SplashScreen.getScreen() instanceof ContextMenu);
+            press(FIRE);
+            assertSame(app.loginForm, SplashScreen.getScreen());
+        }
+        assertEquals("aB,.", user.getText());
+        press(RIGHT_SOFT);
+    }
+
     public static void wrongPasswordIsRefusedAndTheAccountStaysOffline() throws Exception {
         logIn("bob", "falsch");
         waitFor(new Callable<Boolean>() {

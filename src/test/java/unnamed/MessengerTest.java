@@ -78,6 +78,11 @@ public class MessengerTest {
     }
 
     @Test
+    public void b_textEntryModesAndTheSymbolPicker() throws Throwable {
+        step("textEntryModesAndTheSymbolPicker");
+    }
+
+    @Test
     public void c_wrongPasswordIsRefusedAndTheAccountStaysOffline() throws Throwable {
         step("wrongPasswordIsRefusedAndTheAccountStaysOffline");
     }
