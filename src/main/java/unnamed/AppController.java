@@ -23,6 +23,10 @@ public final class AppController implements CommandListener {
     public static final int CHAT = 1021;
     public static final int LOGIN = 1010;
     public static final int STATUS = 1011;
+    public static final int SETTINGS = 1012;
+    public static final int TEXT = 1013;
+    /** The stored keys of the settings form's check boxes: sound, vibration, avatars, chat header view. */
+    private static final String[] SETTING_KEYS = {"SET_SOUND", "SET_VIBRATE", "SET_AVATARS", "SET_VIEWMODE"};
     /** View mode with the status bar icons on the right. */
     public final int LAYOUT_RIGHT = 1;
     private static final int FIRST_TAB = 101;
@@ -63,6 +67,7 @@ public final class AppController implements CommandListener {
     public TextField inputBox;
     public ListPanel loginForm;
     public ListPanel statusForm;
+    public ListPanel settingsForm;
     public Object dialog;
     public Object returnScreen;
     public Object previousDisplayable;
@@ -98,6 +103,7 @@ public final class AppController implements CommandListener {
         maxNameWidth = BaseScreen.screenWidth / 3;
         String tip = this.resources.getString("TIPSEN");
         currentTip = tip == null ? 0 : Integer.parseInt(tip);
+        loadSettings();
         initAccounts();
         initCommands();
         ChatSession.refreshTimestamp();
@@ -596,10 +602,45 @@ public final class AppController implements CommandListener {
         openDialog(this.statusForm, CommandSet.okCommand);
     }
 
-    /** Puts a form of the account in view in front, with confirm on the left soft key and back on the right. */
-    private void openDialog(ListPanel form, ActionCommand confirm) {
+    /** The stored settings in force: a check box saved as "1" is on; an unsaved one keeps its default. */
+    private void loadSettings() {
+        boolean[] values = new boolean[SETTING_KEYS.length];
+        for (int i = 0; i < values.length; i++) {
+            String value = this.resources.getString(SETTING_KEYS[i]);
+            values[i] = value == null ? i < 3 : value.equals("1");
+        }
+        notifyEnabled = values[0];
+        vibrateEnabled = values[1];
+        this.showAvatars = values[2] ? 1 : 0;
+        this.viewMode = values[3] ? LAYOUT_RIGHT : 0;
+    }
+
+    /** The settings form: a check box for each setting, saved with saveCommand. */
+    private void showSettings() {
+        boolean[] values = {notifyEnabled, vibrateEnabled, this.showAvatars != 0, this.viewMode != 0};
+        this.settingsForm = new ListPanel(SETTINGS);
+        for (int i = 0; i < values.length; i++) {
+            ListRow row = new ListRow(4, this.resources.getString(158 + i));
+            row.checked = values[i];
+            this.settingsForm.addItem(row);
+        }
+        openDialog(this.settingsForm, CommandSet.saveCommand);
+    }
+
+    /** Help and About: the text in a TextPanel, back on the right soft key. */
+    private void showText(String text) {
+        TextPanel panel = new TextPanel(TEXT);
+        panel.setText(text);
+        openDialog(panel, null);
+        panel.layoutContent();
+    }
+
+    /** Puts a form of the account in view in front, with confirm (if any) on the left soft key and back on the right. */
+    private void openDialog(BaseScreen form, ActionCommand confirm) {
         form.setImageAndText(null, this.currentAccount.commonName);
-        form.addCommand(confirm, 0);
+        if (confirm != null) {
+            form.addCommand(confirm, 0);
+        }
         form.addCommand(CommandSet.backCommand, 1);
         form.bindCommand(this.messenger, confirm);
         this.dialog = form;
@@ -638,6 +679,21 @@ public final class AppController implements CommandListener {
             submitLogin();
         } else if (command == CommandSet.backCommand && this.dialog != null && sender == this.dialog) {
             closeDialog();
+        } else if (command == Commands.cmdSettings) {
+            showSettings();
+        } else if (command == CommandSet.saveCommand && sender == this.settingsForm) {
+            for (int i = 0; i < SETTING_KEYS.length; i++) {
+                this.resources.setString(SETTING_KEYS[i], ((ListRow) this.settingsForm.getItem(i)).checked ? "1" : "0");
+            }
+            this.resources.saveUpdatedSettings();
+            loadSettings();
+            closeDialog();
+        } else if (command == Commands.cmdHelp || command == CommandSet.helpCommand) {
+            showText(this.resources.getString(162));
+        } else if (command == Commands.cmdAbout) {
+            showText(this.resources.getString(163) + "\n" + (currentVersion == null ? "" : currentVersion));
+        } else if (command == CommandSet.checkUpdatesCommand) {
+            UpdateService.getInstance().enqueue("checkforupdates", this.resources.getLanguageString("UPDATE_URL"));
         } else if (command == Commands.cmdLogin || command == Commands.cmdConnect || command == CommandSet.cmdSwitch) {
             if (account.state == 1) {
                 showLoginForm();
@@ -772,6 +828,17 @@ public final class AppController implements CommandListener {
 
     public void showNoticeAlert() {
         MessageBox.getInstance().show(serverNotice, 2147483647L, 200, 0);
+    }
+
+    /** The answer of the update check: a forced update in box 1007, a new version or none as a notice. */
+    public void showUpdate(String url, String text, boolean forced) {
+        upgradeUrl = url;
+        upgradeMessage = text;
+        if (forced) {
+            handleNotice(false);
+        } else {
+            MessageBox.getInstance().show(url == null ? this.resources.getString(164) : text + "\n" + url, 2147483647L, 200, 0);
+        }
     }
 
     /** An upgrade notice: a forced one is offered at once. */

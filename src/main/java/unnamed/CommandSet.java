@@ -82,7 +82,7 @@ public class CommandSet {
         declineCommand = new ActionCommand(noLabel, Command.BACK, 2);
         boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        // fonts and commands below are created but not kept
+        // the two fonts below are created but not kept
         Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         screenWidth = 0;
@@ -93,7 +93,7 @@ public class CommandSet {
         selectedIndex = listIndex;
         String[] audioMimeTypes = new String[] {"audio/midi", "audio/wav", "audio/mpeg", "video/3gpp", "video/mpeg"};
         menuIndex = 1;
-        new ActionCommand("Check for updates",Command.SCREEN,9);
+        checkUpdatesCommand = new ActionCommand("Check for updates",Command.SCREEN,9);
         updateCommand = new ActionCommand("Update", Command.BACK, 1);
         CHECK = new ActionCommand("Check", Command.OK, 1);
         UNCHECK = new ActionCommand("Uncheck", Command.OK, 1);

@@ -1346,6 +1346,7 @@ public final class ContactListScreen
         unnamed.Commands.cmdSettings.setLabel(this.appController.resources.getString(157));
         BaseScreen.overlayScreen.addCommand(unnamed.Commands.cmdHelp);
         BaseScreen.overlayScreen.addCommand(unnamed.Commands.cmdSettings);
+        BaseScreen.overlayScreen.addCommand(unnamed.CommandSet.checkUpdatesCommand);
         if (!this.account.hasProtocol("aim"))
         {
             this.account.hasProtocol("yhoo");

@@ -72,6 +72,18 @@ public abstract class ServerRequest implements Runnable
         StringBuffer stringbuffer = new StringBuffer();
         
         magic = s1;
+        requestQueue = new Vector();
+    }
+
+    /** Queues the request name for url; the worker thread starts with the first request. */
+    public final void enqueue(String name, String url)
+    {
+        LabeledText entry = new LabeledText();
+        entry.name = name;
+        entry.url = url;
+        entry.params = new StringBuffer();
+        requestQueue.addElement(entry);
+        start();
     }
 
     public String getUpdateUrl()

@@ -88,6 +88,8 @@ public final class UpdateService extends ServerRequest {
                     }
                 }
                 store.saveAll();
+                // the list is busy only while the first copy of the resources is stored
+                AppController.getInstance().setBusy(false);
             } catch (Exception ignored) {
             }
             // Skips the rest of handling for exactly one successful response, then clears the flag
@@ -95,6 +97,9 @@ public final class UpdateService extends ServerRequest {
             if (skipNextResponse) {
                 skipNextResponse = false;
                 return;
+            }
+            if (type.equals("checkforupdates")) {
+                AppController.getInstance().showUpdate(getUpdateUrl(), message, forcedUpdate);
             }
         } else if (ex.getMessage() != null && ex.getMessage().equals(resources.getString(179))) {
             MessageBox.getInstance().show("STR_REQUEST_CANCEL", 4000L, 200);

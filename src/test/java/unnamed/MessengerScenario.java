@@ -308,6 +308,72 @@ public class MessengerScenario {
         });
     }
 
+    /** A setting saved in the settings form is in force at once and read back from the store at the next start. */
+    public static void settingsAreSavedAndInForce() {
+        boolean vibrate = AppController.vibrateEnabled;
+        app.messenger.onCommand(Commands.cmdSettings, app.rosterScreen);
+        assertSame(app.settingsForm, SplashScreen.getScreen());
+        ((ListRow) app.settingsForm.getItem(1)).checked = !vibrate;
+        press(LEFT_SOFT);
+        assertSame(app.rosterScreen, SplashScreen.getScreen());
+        assertEquals(!vibrate, AppController.vibrateEnabled);
+        GameManager.resources.load("OMC", Strings.appStrings, Config.appConfig);
+        assertEquals(vibrate ? "0" : "1", GameManager.resources.getString("SET_VIBRATE"));
+    }
+
+    static void checkForUpdates() throws Exception {
+        app.messenger.onCommand(CommandSet.checkUpdatesCommand, app.rosterScreen);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return MessageBox.isActive();
+            }
+        });
+    }
+
+    public static void updateCheckFindsNoNewVersion() throws Exception {
+        checkForUpdates();
+        assertEquals(200, MessageBox.getInstance().type);
+        assertEquals(null, AppController.upgradeUrl);
+        press(LEFT_SOFT);
+        assertFalse(MessageBox.isActive());
+    }
+
+    public static void forcedUpdateIsOffered() throws Exception {
+        checkForUpdates();
+        assertEquals(1007, MessageBox.getInstance().type);
+        assertEquals("http://127.0.0.1:18080/neu.jad", GameManager.resources.getString("NEW_MIDLET_URL"));
+        // a forced update can't be declined: the box stays until it is accepted, which ends the MIDlet
+        press(RIGHT_SOFT);
+        assertTrue(MessageBox.isActive());
+        MessageBox.getInstance().dismiss();
+    }
+
+    /** Exit keeps what arrived since the last save: the conversation is read back from the store. */
+    public static void exitSavesTheConversations() throws Exception {
+        logIn(null, "geheim");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return app.currentAccount.state >= 9;
+            }
+        });
+        String carl = post(null, new Node("Login-Request").add(new Node("UserID", "wv:carl"))
+            .add(new Node("Password", "geheim"))).text("Session/SessionDescriptor/SessionID");
+        post(carl, new Node("SendMessage-Request")
+            .add(new Node("MessageInfo").add(new Node("Recipient").add(new Node("User").add(new Node("UserID", "wv:bob")))))
+            .add(new Node("ContentData", "tschuess")));
+        final Account account = app.currentAccount;
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                Chat chat = account.getChatRoster().findChat("carl");
+                return chat != null && containsWord(chat, "tschuess");
+            }
+        });
+        app.messenger.onCommand(CommandSet.exitCommand, app.rosterScreen);
+        ChatRegistry stored = new ChatRegistry(account.getContacts(false), account);
+        stored.loadConversations(account.password);
+        assertTrue(containsWord(stored.findChat("carl"), "tschuess"));
+    }
+
     private static boolean containsWord(Chat chat, String word) {
         for (int i = 0; i < chat.lines.size(); i++) {
             MessageLine line = (MessageLine) chat.lines.elementAt(i);

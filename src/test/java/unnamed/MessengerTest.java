@@ -123,7 +123,26 @@ public class MessengerTest {
     }
 
     @Test
+    public void f_settingsAreSavedAndInForce() throws Throwable {
+        step("settingsAreSavedAndInForce");
+    }
+
+    @Test
+    public void f_updateCheckFindsNoneOrOffersAForcedUpdate() throws Throwable {
+        gateway.update = "none";
+        step("updateCheckFindsNoNewVersion");
+        gateway.update = "http://127.0.0.1:18080/neu.jad|Neue Version|forced";
+        step("forcedUpdateIsOffered");
+        gateway.update = "none";
+    }
+
+    @Test
     public void g_logoutTakesTheAccountOffline() throws Throwable {
         step("logoutTakesTheAccountOffline");
+    }
+
+    @Test
+    public void h_exitSavesTheConversations() throws Throwable {
+        step("exitSavesTheConversations");
     }
 }
