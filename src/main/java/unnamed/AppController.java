@@ -25,6 +25,7 @@ public final class AppController implements CommandListener {
     public static final int STATUS = 1011;
     public static final int SETTINGS = 1012;
     public static final int TEXT = 1013;
+    public static final int CONTACT = 1014;
     /** The stored keys of the settings form's check boxes: sound, vibration, avatars, chat header view. */
     private static final String[] SETTING_KEYS = {"SET_SOUND", "SET_VIBRATE", "SET_AVATARS", "SET_VIEWMODE"};
     /** View mode with the status bar icons on the right. */
@@ -68,6 +69,9 @@ public final class AppController implements CommandListener {
     public ListPanel loginForm;
     public ListPanel statusForm;
     public ListPanel settingsForm;
+    /** The add, rename, move and rename-group forms, and the contact or group they act on. */
+    public ListPanel contactForm;
+    private Object formTarget;
     public Object dialog;
     public Object returnScreen;
     public Object previousDisplayable;
@@ -602,6 +606,67 @@ public final class AppController implements CommandListener {
         openDialog(this.statusForm, CommandSet.okCommand);
     }
 
+    /** A form of text fields, one per label, with confirm on the left soft key; target is the row it acts on. */
+    private void openContactForm(ActionCommand confirm, Object target, String[] labels, String[] values) {
+        this.contactForm = new ListPanel(CONTACT);
+        this.formTarget = target;
+        for (int i = 0; i < labels.length; i++) {
+            TextInputField field = new TextInputField(labels[i], 2);
+            field.insertText(values[i]);
+            field.advanceOnDown = true;
+            this.contactForm.addItem(field);
+        }
+        openDialog(this.contactForm, confirm);
+    }
+
+    private String formText(int index) {
+        return ((TextInputField) this.contactForm.getItem(index)).getText().trim();
+    }
+
+    /** Sends a contact-list request of the account; its reply ends in RequestProcessor.handleListUpdate. */
+    private void sendListRequest(ChatSession request) {
+        this.processor.submitAndWait(request);
+        request.account.pendingCount++;
+    }
+
+    /** Adds name to group, creating the group first (1032) when the list has none of that name. */
+    private void addToGroup(Account account, String group, String name) {
+        if (account.getContacts(false).getGroup(group) == null) {
+            ChatSession create = this.processor.createRequest(1032, account);
+            create.setKeyword(group, group);
+            sendListRequest(create);
+            account.getContacts(false).getOrCreateGroup(group);
+        }
+        ChatSession add = this.processor.createRequest(1037, account);
+        add.setPhoneInfo(group, name, name, (byte) 2);
+        sendListRequest(add);
+    }
+
+    /** Takes name out of the groups, here and on the server. */
+    private void removeFromGroups(Account account, String name, Vector groups) {
+        Vector ids = new Vector();
+        ids.addElement(name);
+        ChatSession remove = this.processor.createRequest(1037, account);
+        remove.setLists(groups, ids);
+        for (int i = 0; i < groups.size(); i++) {
+            account.getContacts(false).removeMember((String) groups.elementAt(i), name);
+        }
+        sendListRequest(remove);
+        this.rosterScreen.contactList.markModified();
+    }
+
+    /** The details of a contact in a TextPanel: its name, user id, status text and group. */
+    private void showDetails(Account account, String name) {
+        Contact contact = account.getContacts(false).findContactByAnyName(name);
+        StringBuffer text = new StringBuffer(contact.getNickname());
+        text.append("\n").append(this.resources.getString(9)).append(": ").append(contact.name);
+        if (!TextUtils.isEmpty(contact.note)) {
+            text.append("\n").append(this.resources.getString(8)).append(": ").append(contact.note);
+        }
+        text.append("\n").append(this.resources.getString(11)).append(": ").append(contact.group.getDisplayName());
+        showText(text.toString());
+    }
+
     /** The stored settings in force: a check box saved as "1" is on; an unsaved one keeps its default. */
     private void loadSettings() {
         boolean[] values = new boolean[SETTING_KEYS.length];
@@ -745,6 +810,73 @@ public final class AppController implements CommandListener {
         } else if (command == Commands.cmdRemove && isConversationRow()) {
             account.getChatRoster().removeConversation(((Contact) selectedRow()).name);
             this.rosterScreen.contactList.markModified();
+        } else if (command == Commands.cmdAdd && sender != this.contactForm) {
+            Object row = selectedRow();
+            String group = row instanceof Contact ? ((Contact) row).group.name : row instanceof EntryTable ? ((EntryTable) row).name : "";
+            if (group.length() == 0 || ContactListManager.isSpecialList(group)) {
+                group = account.getContacts(false).getFirstGroupName();
+            }
+            openContactForm(Commands.cmdAdd, null, new String[] {this.resources.getString(9), this.resources.getString(11)},
+                new String[] {"", group == null ? "" : group});
+        } else if (command == Commands.cmdAdd) {
+            if (formText(0).length() > 0 && formText(1).length() > 0) {
+                addToGroup(account, formText(1), ChatSession.stripPrefix(formText(0)));
+                closeDialog();
+            }
+        } else if ((command == Commands.cmdRemove || command == Commands.cmdDelete) && selectedRow() instanceof Contact) {
+            // remove takes the contact out of its group, delete out of every group
+            Contact contact = (Contact) selectedRow();
+            Vector groups = account.getContacts(false).getGroupNamesContaining(contact.name);
+            if (command == Commands.cmdRemove && !ContactListManager.isSpecialList(contact.group.name)) {
+                groups = new Vector();
+                groups.addElement(contact.group.name);
+            }
+            removeFromGroups(account, contact.name, groups);
+        } else if (command == Commands.cmdRemove && selectedRow() instanceof EntryTable) {
+            ChatSession remove = this.processor.createRequest(1037, account);
+            remove.setNameOnly(((EntryTable) selectedRow()).name);
+            sendListRequest(remove);
+        } else if ((command == Commands.cmdRename || command == Commands.cmdMove) && sender != this.contactForm) {
+            Contact contact = (Contact) selectedRow();
+            boolean rename = command == Commands.cmdRename;
+            // a row of a special list acts on the contact's own group
+            String group = account.getContacts(false).getGroupNameOf(contact.name);
+            openContactForm((ActionCommand) command, contact.name, new String[] {rename ? getLabel(52, account) : this.resources.getString(11)},
+                new String[] {rename ? contact.getName() : group});
+        } else if (command == Commands.cmdRename) {
+            String name = (String) this.formTarget;
+            ChatSession rename = this.processor.createRequest(1037, account);
+            rename.setPhoneInfo(account.getContacts(false).getGroupNameOf(name), formText(0), name, (byte) 7);
+            sendListRequest(rename);
+            closeDialog();
+        } else if (command == Commands.cmdMove) {
+            String name = (String) this.formTarget;
+            String group = account.getContacts(false).getGroupNameOf(name);
+            if (formText(0).length() > 0 && !formText(0).equals(group)) {
+                Vector groups = new Vector();
+                groups.addElement(group);
+                removeFromGroups(account, name, groups);
+                addToGroup(account, formText(0), name);
+            }
+            closeDialog();
+        } else if (command == Commands.cmdAvatar && sender != this.contactForm) {
+            EntryTable group = (EntryTable) selectedRow();
+            openContactForm(Commands.cmdAvatar, group, new String[] {this.resources.getString(88)}, new String[] {group.name});
+        } else if (command == Commands.cmdAvatar) {
+            ChatSession rename = this.processor.createRequest(1037, account);
+            rename.setPair(((EntryTable) this.formTarget).name, formText(0));
+            sendListRequest(rename);
+            closeDialog();
+        } else if (command == Commands.cmdBlock || command == Commands.cmdUnblock || command == Commands.inviteCommand
+                || command == Commands.unblockCommand) {
+            String name = sender == this.rootForm ? this.chatItem.chat.speaker : ((Contact) selectedRow()).name;
+            ChatSession block = this.processor.createRequest(1542, account);
+            block.setUserFlag(name, command == Commands.cmdBlock || command == Commands.inviteCommand);
+            sendListRequest(block);
+        } else if (command == Commands.cmdDetails) {
+            showDetails(account, ((Contact) selectedRow()).name);
+        } else if ((command == Commands.profileCommand || command == Commands.profileDetails) && sender == this.rootForm) {
+            showDetails(this.chatItem.account, this.chatItem.chat.speaker);
         } else if (command == Commands.cmdDone) {
             account.getChatRoster().clearAll();
             this.rosterScreen.contactList.markModified();
@@ -777,6 +909,15 @@ public final class AppController implements CommandListener {
     public int handleCommand(Command command, Object sender) {
         if (this.displayState.type == 1007) {
             return GameManager.getInstance().handleCommand(command) ? 1 : 0;
+        }
+        // an add-me request: OK asks to allow or deny it (the box stays for that question), Later keeps it
+        if (this.displayState.type == 1047 && command == Commands.okItem) {
+            this.processor.handleAuthRequest((ChatSession) this.displayState.payload);
+            return 0;
+        }
+        if (this.displayState.type == 1004 && (command == Commands.primaryItem || command == Commands.secondaryItem)) {
+            ChatSession request = (ChatSession) this.displayState.payload;
+            this.processor.requestStatus(command == Commands.primaryItem, ChatSession.stripPrefix(request.subject), request.account);
         }
         return 1;
     }

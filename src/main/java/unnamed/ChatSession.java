@@ -809,7 +809,7 @@ public abstract class ChatSession {
     }
 
     public final void setLists(Vector participants, Vector allowList) {
-        this.participants = participants;
+        contactList = participants;
         subList = allowList;
         actionType = 3;
     }

@@ -498,8 +498,9 @@ public final class RequestProcessor implements Runnable {
 
             case 1049:
                 // Authorization requests are queued for the user to accept, and the run loop shows
-                // them one at a time.
+                // them one at a time, at the next refresh pass.
                 pendingRequests.addElement(incomingMessage);
+                session.needsRefresh = true;
                 processed = false;
                 break;
 
@@ -621,8 +622,10 @@ public final class RequestProcessor implements Runnable {
             case 2570:
                 // Only requestType 90 is queued as a pending request; other 2570 replies are
                 // dropped.
-                if (incomingMessage.requestType == 90)
+                if (incomingMessage.requestType == 90) {
                     pendingRequests.addElement(incomingMessage);
+                    session.needsRefresh = true;
+                }
                 processed = false;
                 break;
 
@@ -1202,7 +1205,7 @@ public final class RequestProcessor implements Runnable {
 
         case 7: {
             String item = ChatSession.stripPrefix(transaction.userId);
-            String alias =transaction.alias;
+            String alias =transaction.phone;
 
             if (TextUtils.isEmpty(alias))
                 alias = item;
@@ -1622,7 +1625,7 @@ public final class RequestProcessor implements Runnable {
         return request.pendingText;
     }
 
-    private ChatSession createRequest(int code, Account account){
+    public ChatSession createRequest(int code, Account account){
 
         ChatSession request = TransactionManager.newTransaction(code, account.altFlag, account);
 

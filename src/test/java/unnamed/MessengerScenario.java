@@ -266,6 +266,110 @@ public class MessengerScenario {
         assertEquals(before, app.rosterScreen.contactList.visibleItems.size());
     }
 
+    private static String dora;
+
+    static void selectContact(String name) {
+        java.util.Vector items = app.rosterScreen.contactList.visibleItems;
+        for (int i = 0; i < items.size(); i++) {
+            if (items.elementAt(i) instanceof Contact && ((Contact) items.elementAt(i)).name.equals(name)
+                    && !((Contact) items.elementAt(i)).group.name.equals(ContactListManager.blockedGroupName)) {
+                app.rosterScreen.selectedIndex = i;
+                return;
+            }
+        }
+        throw new AssertionError(name + " is not on the list");
+    }
+
+    static Node poll(final String session, final String primitive) throws Exception {
+        return waitFor(new Callable<Node>() {
+            public Node call() throws Exception {
+                return post(session, new Node("Polling-Request")).find("Session/Transaction/TransactionContent/" + primitive);
+            }
+        });
+    }
+
+    public static void addedContactIsListedAndAskedForPermission() throws Exception {
+        app.rosterScreen.selectedIndex = 0;
+        app.messenger.onCommand(Commands.cmdAdd, app.rosterScreen);
+        type("dora");
+        press(LEFT_SOFT);
+        dora = post(null, new Node("Login-Request").add(new Node("UserID", "wv:dora"))
+            .add(new Node("Password", "geheim"))).text("Session/SessionDescriptor/SessionID");
+        assertEquals("wv:bob", poll(dora, "PresenceAuth-Request").text("UserID"));
+        waitFor(new Callable<Contact>() {
+            public Contact call() throws Exception {
+                return app.currentAccount.getContacts(false).getContactEntry("Kontakte", "dora");
+            }
+        });
+    }
+
+    public static void addMeRequestIsAllowed() throws Exception {
+        post(dora, new Node("ListManage-Request").add(new Node("ContactList", "wv:dora/Kontakte"))
+            .add(new Node("AddNickList").add(new Node("NickName").add(new Node("Name", "bob")).add(new Node("UserID", "wv:bob")))));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return MessageBox.isActive() && MessageBox.getInstance().type == 1047;
+            }
+        });
+        press(LEFT_SOFT);
+        assertEquals(1004, MessageBox.getInstance().type);
+        press(LEFT_SOFT);
+        Node answer = poll(dora, "PresenceAuth-User");
+        assertEquals("wv:bob", answer.text("UserID"));
+        assertEquals(0x2C, answer.token("Acceptance"));
+    }
+
+    public static void renamedContactKeepsItsNewName() throws Exception {
+        selectContact("dora");
+        app.messenger.onCommand(Commands.cmdRename, app.rosterScreen);
+        type("x");
+        press(LEFT_SOFT);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return "dorax".equals(app.currentAccount.getContacts(false).getContactEntry("Kontakte", "dora").getName());
+            }
+        });
+    }
+
+    static boolean delivered(String session) throws Exception {
+        return post(session, new Node("SendMessage-Request")
+            .add(new Node("MessageInfo").add(new Node("Recipient").add(new Node("User").add(new Node("UserID", "wv:bob")))))
+            .add(new Node("ContentData", "?"))).find("Session/Transaction/TransactionContent/SendMessage-Response/MessageID") != null;
+    }
+
+    public static void blockedContactCantWriteUntilUnblocked() throws Exception {
+        selectContact("dora");
+        app.messenger.onCommand(Commands.cmdBlock, app.rosterScreen);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return !delivered(dora);
+            }
+        });
+        app.messenger.onCommand(Commands.cmdUnblock, app.rosterScreen);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return delivered(dora);
+            }
+        });
+    }
+
+    public static void removedContactLeavesTheList() throws Exception {
+        selectContact("dora");
+        app.messenger.onCommand(Commands.cmdRemove, app.rosterScreen);
+        assertEquals(null, app.currentAccount.getContacts(false).getContactEntry("Kontakte", "dora"));
+        // the gateway's answer shows "dora removed" for a while
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return MessageBox.isActive();
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return !MessageBox.isActive();
+            }
+        });
+    }
+
     public static void ownStatusReachesOtherUsers() throws Exception {
         app.messenger.onCommand(Commands.cmdBusy, app.rosterScreen);
         app.messenger.onCommand(Commands.cmdEditStatus, app.rosterScreen);

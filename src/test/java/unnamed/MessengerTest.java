@@ -33,7 +33,7 @@ public class MessengerTest {
         File users = File.createTempFile("users", ".txt");
         users.deleteOnExit();
         try (FileWriter out = new FileWriter(users)) {
-            out.write("gtlk:bob:geheim:ben\ngtlk:ben:geheim:bob\n");
+            out.write("gtlk:bob:geheim:ben\ngtlk:ben:geheim:bob\ngtlk:dora:geheim\n");
         }
         gateway = new Gateway(users.getPath(), "none");
         gateway.start(18080);
@@ -115,6 +115,31 @@ public class MessengerTest {
     @Test
     public void e_searchFiltersTheListAndLeavingRestoresIt() throws Throwable {
         step("searchFiltersTheListAndLeavingRestoresIt");
+    }
+
+    @Test
+    public void e_x1AddedContactIsListedAndAskedForPermission() throws Throwable {
+        step("addedContactIsListedAndAskedForPermission");
+    }
+
+    @Test
+    public void e_x2AddMeRequestIsAllowed() throws Throwable {
+        step("addMeRequestIsAllowed");
+    }
+
+    @Test
+    public void e_x3RenamedContactKeepsItsNewName() throws Throwable {
+        step("renamedContactKeepsItsNewName");
+    }
+
+    @Test
+    public void e_x4BlockedContactCantWriteUntilUnblocked() throws Throwable {
+        step("blockedContactCantWriteUntilUnblocked");
+    }
+
+    @Test
+    public void e_x5RemovedContactLeavesTheList() throws Throwable {
+        step("removedContactLeavesTheList");
     }
 
     @Test
