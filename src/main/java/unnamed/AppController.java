@@ -867,8 +867,8 @@ public final class AppController implements CommandListener {
             rename.setPair(((EntryTable) this.formTarget).name, formText(0));
             sendListRequest(rename);
             closeDialog();
-        } else if (command == Commands.cmdBlock || command == Commands.cmdUnblock || command == Commands.inviteCommand
-                || command == Commands.unblockCommand) {
+        } else if ((command == Commands.cmdBlock || command == Commands.cmdUnblock) && selectedRow() instanceof Contact
+                || (command == Commands.inviteCommand || command == Commands.unblockCommand) && sender == this.rootForm) {
             String name = sender == this.rootForm ? this.chatItem.chat.speaker : ((Contact) selectedRow()).name;
             ChatSession block = this.processor.createRequest(1542, account);
             block.setUserFlag(name, command == Commands.cmdBlock || command == Commands.inviteCommand);
