@@ -655,6 +655,26 @@ public final class AppController implements CommandListener {
         this.rosterScreen.contactList.markModified();
     }
 
+    /** text for a mailto: URL: letters and digits as they are, every other UTF-8 byte as %XX. */
+    private static String mailText(String text) {
+        StringBuffer out = new StringBuffer();
+        byte[] bytes;
+        try {
+            bytes = text.getBytes("UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            bytes = text.getBytes();
+        }
+        for (int i = 0; i < bytes.length; i++) {
+            int b = bytes[i] & 0xff;
+            if (b >= '0' && b <= '9' || b >= 'A' && b <= 'Z' || b >= 'a' && b <= 'z') {
+                out.append((char) b);
+            } else {
+                out.append('%').append("0123456789ABCDEF".charAt(b >> 4)).append("0123456789ABCDEF".charAt(b & 15));
+            }
+        }
+        return out.toString();
+    }
+
     /** The details of a contact in a TextPanel: its name, user id, status text and group. */
     private void showDetails(Account account, String name) {
         Contact contact = account.getContacts(false).findContactByAnyName(name);
@@ -810,6 +830,25 @@ public final class AppController implements CommandListener {
         } else if (command == Commands.cmdRemove && isConversationRow()) {
             account.getChatRoster().removeConversation(((Contact) selectedRow()).name);
             this.rosterScreen.contactList.markModified();
+        } else if (command == Commands.cmdEmail && isConversationRow()) {
+            // the conversation goes to the phone's mail as the body of a new message
+            Chat chat = account.getChatRoster().findChat(((Contact) selectedRow()).name);
+            StringBuffer body = new StringBuffer();
+            for (int i = 0; i < chat.lines.size(); i++) {
+                MessageLine line = (MessageLine) chat.lines.elementAt(i);
+                if ("<".equals(line.name) || ">".equals(line.name)) {
+                    body.append(i > 0 ? "\n" : "").append(line.name.equals("<") ? account.getDisplayName() : chat.displayedSpeaker).append(": ");
+                }
+                body.append(line.label);
+            }
+            try {
+                this.messenger.platformRequest("mailto:?subject=" + mailText(chat.displayedSpeaker) + "&body=" + mailText(body.toString()));
+            } catch (Exception e) {
+            }
+        } else if (command == Commands.cmdFavorite && isConversationRow()) {
+            // the person of the conversation is offered to the add form
+            openContactForm(Commands.cmdAdd, null, new String[] {this.resources.getString(9), this.resources.getString(11)},
+                new String[] {((Contact) selectedRow()).name, account.getContacts(false).getFirstGroupName()});
         } else if (command == Commands.cmdAdd && sender != this.contactForm) {
             Object row = selectedRow();
             String group = row instanceof Contact ? ((Contact) row).group.name : row instanceof EntryTable ? ((EntryTable) row).name : "";
