@@ -26,6 +26,7 @@ public final class AppController implements CommandListener {
     public static final int SETTINGS = 1012;
     public static final int TEXT = 1013;
     public static final int CONTACT = 1014;
+    public static final int LINK = 1015;
     /** The stored keys of the settings form's check boxes: sound, vibration, avatars, chat header view. */
     private static final String[] SETTING_KEYS = {"SET_SOUND", "SET_VIBRATE", "SET_AVATARS", "SET_VIEWMODE"};
     /** View mode with the status bar icons on the right. */
@@ -72,6 +73,10 @@ public final class AppController implements CommandListener {
     /** The add, rename, move and rename-group forms, and the contact or group they act on. */
     public ListPanel contactForm;
     private Object formTarget;
+    /** The phone-book entries offered to link, and the contact they are offered for. */
+    public ListPanel linkForm;
+    private Vector phoneEntries;
+    private String linkedContact;
     public Object dialog;
     public Object returnScreen;
     public Object previousDisplayable;
@@ -655,6 +660,29 @@ public final class AppController implements CommandListener {
         this.rosterScreen.contactList.markModified();
     }
 
+    /** The phone-book link of a contact: the linked entry with its numbers and an unlink button, or the phone's entries to pick one. */
+    private void showPhoneLink(String name) {
+        PhoneLinkList links = PhoneLinkList.getInstance();
+        this.linkedContact = name;
+        String linked = links.getValueFor(name);
+        if (linked.length() > 0) {
+            Vector numbers = links.getEntryValues(name);
+            StringBuffer text = new StringBuffer(linked);
+            for (int i = 0; numbers != null && i < numbers.size(); i++) {
+                text.append("\n").append(numbers.elementAt(i));
+            }
+            showText(text.toString(), Commands.helpCommand, this.resources.getString(165));
+        } else {
+            this.phoneEntries = links.loadPhoneContacts(false);
+            this.linkForm = new ListPanel(LINK);
+            for (int i = 0; i < this.phoneEntries.size(); i++) {
+                PersonName person = (PersonName) this.phoneEntries.elementAt(i);
+                this.linkForm.addItem(new ListRow(0, person.getDisplayName() + (person.parts.size() > 0 ? " " + person.parts.elementAt(0) : "")));
+            }
+            openDialog(this.linkForm, CommandSet.okCommand);
+        }
+    }
+
     /** text for a mailto: URL: letters and digits as they are, every other UTF-8 byte as %XX. */
     private static String mailText(String text) {
         StringBuffer out = new StringBuffer();
@@ -684,7 +712,7 @@ public final class AppController implements CommandListener {
             text.append("\n").append(this.resources.getString(8)).append(": ").append(contact.note);
         }
         text.append("\n").append(this.resources.getString(11)).append(": ").append(contact.group.getDisplayName());
-        showText(text.toString());
+        showText(text.toString(), null, null);
     }
 
     /** The stored settings in force: a check box saved as "1" is on; an unsaved one keeps its default. */
@@ -712,10 +740,13 @@ public final class AppController implements CommandListener {
         openDialog(this.settingsForm, CommandSet.saveCommand);
     }
 
-    /** Help and About: the text in a TextPanel, back on the right soft key. */
-    private void showText(String text) {
+    /** Help, About and details: the text in a TextPanel with an optional action button, back on the right soft key. */
+    private void showText(String text, ActionCommand action, String actionLabel) {
         TextPanel panel = new TextPanel(TEXT);
         panel.setText(text);
+        if (action != null) {
+            panel.setAction(action, actionLabel);
+        }
         openDialog(panel, null);
         panel.layoutContent();
     }
@@ -773,10 +804,10 @@ public final class AppController implements CommandListener {
             this.resources.saveUpdatedSettings();
             loadSettings();
             closeDialog();
-        } else if (command == Commands.cmdHelp || command == CommandSet.helpCommand) {
-            showText(this.resources.getString(162));
+        } else if (command == Commands.cmdHelp) {
+            showText(this.resources.getString(162), null, null);
         } else if (command == Commands.cmdAbout) {
-            showText(this.resources.getString(163) + "\n" + (currentVersion == null ? "" : currentVersion));
+            showText(this.resources.getString(163) + "\n" + (currentVersion == null ? "" : currentVersion), null, null);
         } else if (command == CommandSet.checkUpdatesCommand) {
             UpdateService.getInstance().enqueue("checkforupdates", this.resources.getLanguageString("UPDATE_URL"));
         } else if (command == Commands.cmdLogin || command == Commands.cmdConnect || command == CommandSet.cmdSwitch) {
@@ -830,6 +861,17 @@ public final class AppController implements CommandListener {
         } else if (command == Commands.cmdRemove && isConversationRow()) {
             account.getChatRoster().removeConversation(((Contact) selectedRow()).name);
             this.rosterScreen.contactList.markModified();
+        } else if (command == Commands.helpCommand && sender == this.rosterScreen && selectedRow() instanceof Contact) {
+            showPhoneLink(((Contact) selectedRow()).name);
+        } else if (command == Commands.helpCommand && sender == this.dialog) {
+            PhoneLinkList.getInstance().removeByLabel(this.linkedContact);
+            closeDialog();
+        } else if (command == CommandSet.okCommand && sender == this.linkForm) {
+            int index = this.linkForm.items.indexOf(this.linkForm.selectedItem);
+            if (index >= 0) {
+                PhoneLinkList.getInstance().addEntry(this.linkedContact, (PersonName) this.phoneEntries.elementAt(index));
+            }
+            closeDialog();
         } else if (command == Commands.cmdEmail && isConversationRow()) {
             // the conversation goes to the phone's mail as the body of a new message
             Chat chat = account.getChatRoster().findChat(((Contact) selectedRow()).name);

@@ -1120,6 +1120,8 @@ public final class ContactListScreen
                                 .Commands.cmdActions);
                     BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdDetails, unnamed
                             .Commands.cmdActions);
+                    unnamed.PhoneLinkList.getInstance();
+                    BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.helpCommand, unnamed.Commands.cmdActions);
                     BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdRemove, unnamed
                             .Commands.cmdActions);
                     // cmdChat is removed for unread contacts on group-chat accounts that are not
@@ -1150,6 +1152,8 @@ public final class ContactListScreen
                                 .Commands.cmdActions);
                     BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdDetails, unnamed
                             .Commands.cmdActions);
+                    unnamed.PhoneLinkList.getInstance();
+                    BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.helpCommand, unnamed.Commands.cmdActions);
                     BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdRemove, unnamed
                             .Commands.cmdActions);
                     if (this.account.hasGroupChat && !this.account.protocol

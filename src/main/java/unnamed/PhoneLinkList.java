@@ -484,7 +484,7 @@ public final class PhoneLinkList
     }
 
     /**
-     * Removes only the first entry with this key and does not save.
+     * Removes only the first entry with this key and saves the rest.
      */
     public final void removeEntry( String target )
     {
@@ -508,6 +508,7 @@ public final class PhoneLinkList
                 if( name.equals( target ) )
                 {
                     entriesBySlot[session.getSlot()].removeElementAt( i );
+                    saveEntries();
                     return;
                 }
             }
@@ -515,7 +516,7 @@ public final class PhoneLinkList
     }
 
     /**
-     * Like removeEntry but matches the label instead; this is not saved either.
+     * Like removeEntry but matches the label instead.
      */
     public final void removeByLabel( String target )
     {
@@ -536,6 +537,7 @@ public final class PhoneLinkList
                 if( name.equals( target ) )
                 {
                     entriesBySlot[session.getSlot()].removeElementAt( i );
+                    saveEntries();
                     return;
                 }
             }

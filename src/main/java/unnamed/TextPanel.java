@@ -412,7 +412,7 @@ public final class TextPanel extends BaseScreen {
     }
 
     // Scroll back towards the top of the content
-    public final void scrollDown() {
+    public final void moveUp() {
         // Moving back off the end unselects the action button.
         if (action != null) bindCommand(actionHandler, null);
         selected = false;
@@ -426,7 +426,7 @@ public final class TextPanel extends BaseScreen {
     }
 
     // Scroll towards the end of the content; selects the action button there
-    public final void scrollUp() {
+    public final void moveDown() {
         if (scrollY > scrollLimit) {
             scrollY -= lineHeight;
             // Capped at scrollLimit, the lowest position.

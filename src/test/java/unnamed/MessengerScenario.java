@@ -370,6 +370,21 @@ public class MessengerScenario {
         });
     }
 
+    /** A contact linked to an entry of the phone's address book keeps the link over a restart until it is unlinked. */
+    public static void phoneBookLinkIsKeptUntilUnlinked() throws Exception {
+        selectContact("dora");
+        app.messenger.onCommand(Commands.helpCommand, app.rosterScreen);
+        assertSame(app.linkForm, SplashScreen.getScreen());
+        press(LEFT_SOFT);
+        PhoneLinkList.clearInstance();
+        assertEquals("Anna Berger", PhoneLinkList.getInstance().getValueFor("dora"));
+        app.messenger.onCommand(Commands.helpCommand, app.rosterScreen);
+        press(DOWN, FIRE);
+        assertSame(app.rosterScreen, SplashScreen.getScreen());
+        PhoneLinkList.clearInstance();
+        assertEquals("", PhoneLinkList.getInstance().getValueFor("dora"));
+    }
+
     public static void ownStatusReachesOtherUsers() throws Exception {
         app.messenger.onCommand(Commands.cmdBusy, app.rosterScreen);
         app.messenger.onCommand(Commands.cmdEditStatus, app.rosterScreen);

@@ -143,6 +143,11 @@ public class MessengerTest {
     }
 
     @Test
+    public void e_x35PhoneBookLinkIsKeptUntilUnlinked() throws Throwable {
+        step("phoneBookLinkIsKeptUntilUnlinked");
+    }
+
+    @Test
     public void f_ownStatusReachesOtherUsers() throws Throwable {
         step("ownStatusReachesOtherUsers");
     }
