@@ -954,6 +954,11 @@ public final class AppController implements CommandListener {
             ChatSession block = this.processor.createRequest(1542, account);
             block.setUserFlag(name, command == Commands.cmdBlock || command == Commands.inviteCommand);
             sendListRequest(block);
+        } else if (command == Commands.cmdOffline) {
+            // the contacts that are not online are listed under "all contacts": open or close it
+            EntryTable offline = account.getContacts(false).getGroup(ContactListManager.allGroupName);
+            offline.state = offline.state == 0 ? 1 : 0;
+            this.rosterScreen.contactList.markModified();
         } else if (command == Commands.cmdDetails) {
             showDetails(account, ((Contact) selectedRow()).name);
         } else if ((command == Commands.profileCommand || command == Commands.profileDetails) && sender == this.rootForm) {
