@@ -887,18 +887,15 @@ public final class AppController implements CommandListener {
                 this.messenger.platformRequest("mailto:?subject=" + mailText(chat.displayedSpeaker) + "&body=" + mailText(body.toString()));
             } catch (Exception e) {
             }
-        } else if (command == Commands.cmdFavorite && isConversationRow()) {
-            // the person of the conversation is offered to the add form
-            openContactForm(Commands.cmdAdd, null, new String[] {this.resources.getString(9), this.resources.getString(11)},
-                new String[] {((Contact) selectedRow()).name, account.getContacts(false).getFirstGroupName()});
-        } else if (command == Commands.cmdAdd && sender != this.contactForm) {
+        } else if (command == Commands.cmdAdd && sender != this.contactForm || command == Commands.cmdFavorite && isConversationRow()) {
+            // the add form, in the group of the selected row; "Zu Kontakten" offers the person of the conversation
             Object row = selectedRow();
             String group = row instanceof Contact ? ((Contact) row).group.name : row instanceof EntryTable ? ((EntryTable) row).name : "";
             if (group.length() == 0 || ContactListManager.isSpecialList(group)) {
                 group = account.getContacts(false).getFirstGroupName();
             }
             openContactForm(Commands.cmdAdd, null, new String[] {this.resources.getString(9), this.resources.getString(11)},
-                new String[] {"", group == null ? "" : group});
+                new String[] {command == Commands.cmdFavorite ? ((Contact) row).name : "", group == null ? "" : group});
         } else if (command == Commands.cmdAdd) {
             if (formText(0).length() > 0 && formText(1).length() > 0) {
                 addToGroup(account, formText(1), ChatSession.stripPrefix(formText(0)));
