@@ -203,6 +203,9 @@ public final class TextPanel extends BaseScreen {
 
     // Main drawing logic: title, image, text, action button, and scroll bar
     public void paintContent(Graphics g) {
+        // the title area above contentHeight is cleared too, or the screen before it shows through
+        g.setColor(colors[0]);
+        g.fillRect(0, 0, screenWidth, contentHeight);
         paintBackground(g, colors[0]); // Clear with background color
 
         // When mirrored the overlay sits left of the scroll bar instead of at the right edge.
