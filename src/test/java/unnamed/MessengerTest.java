@@ -37,7 +37,8 @@ public class MessengerTest {
         }
         gateway = new Gateway(users.getPath(), "none");
         gateway.start(18080);
-        Headless.main(new String[] {Messenger.class.getName()});
+        // a store in memory, so every run starts as a fresh install
+        Headless.main(new String[] {"--rms", "memory", Messenger.class.getName()});
         scenario = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(MessengerScenario.class.getName());
         final StringBuffer platformRequests = new StringBuffer();
         Message.addListener(new MessageListener() {
