@@ -148,11 +148,8 @@ public class MessengerScenario {
     private static String ben;
 
     public static void messagesCrossTheGatewayBothWays() throws Exception {
-        ben = post(null, new Node("Login-Request").add(new Node("UserID", "wv:ben"))
-            .add(new Node("Password", "geheim"))).text("Session/SessionDescriptor/SessionID");
-        post(ben, new Node("SendMessage-Request")
-            .add(new Node("MessageInfo").add(new Node("Recipient").add(new Node("User").add(new Node("UserID", "wv:bob")))))
-            .add(new Node("ContentData", "hallo")));
+        ben = clientLogIn("ben");
+        sayToBob(ben, "hallo");
         Chat chat = waitFor(new Callable<Chat>() {
             public Chat call() throws Exception {
                 return app.currentAccount.getChatRoster().findChat("ben");
@@ -181,11 +178,8 @@ public class MessengerScenario {
     }
 
     public static void switchingChatsKeepsTheirDrafts() throws Exception {
-        String carl = post(null, new Node("Login-Request").add(new Node("UserID", "wv:carl"))
-            .add(new Node("Password", "geheim"))).text("Session/SessionDescriptor/SessionID");
-        post(carl, new Node("SendMessage-Request")
-            .add(new Node("MessageInfo").add(new Node("Recipient").add(new Node("User").add(new Node("UserID", "wv:bob")))))
-            .add(new Node("ContentData", "moin")));
+        String carl = clientLogIn("carl");
+        sayToBob(carl, "moin");
         waitFor(new Callable<Chat>() {
             public Chat call() throws Exception {
                 return app.currentAccount.getChatRoster().findChat("carl");
@@ -206,11 +200,8 @@ public class MessengerScenario {
 
     /** With the chat cursor on a link or a number, the chat's commands hand it to the phone. */
     public static void linksAndNumbersUnderTheCursorGoToThePhone() throws Exception {
-        String carl = post(null, new Node("Login-Request").add(new Node("UserID", "wv:carl"))
-            .add(new Node("Password", "geheim"))).text("Session/SessionDescriptor/SessionID");
-        post(carl, new Node("SendMessage-Request")
-            .add(new Node("MessageInfo").add(new Node("Recipient").add(new Node("User").add(new Node("UserID", "wv:bob")))))
-            .add(new Node("ContentData", "ruf 0301234 an oder http://a.de")));
+        String carl = clientLogIn("carl");
+        sayToBob(carl, "ruf 0301234 an oder http://a.de");
         app.openChat(app.currentAccount, "carl");
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
@@ -293,8 +284,7 @@ public class MessengerScenario {
         app.messenger.onCommand(Commands.cmdAdd, app.rosterScreen);
         type("dora");
         press(LEFT_SOFT);
-        dora = post(null, new Node("Login-Request").add(new Node("UserID", "wv:dora"))
-            .add(new Node("Password", "geheim"))).text("Session/SessionDescriptor/SessionID");
+        dora = clientLogIn("dora");
         assertEquals("wv:bob", poll(dora, "PresenceAuth-Request").text("UserID"));
         waitFor(new Callable<Contact>() {
             public Contact call() throws Exception {
@@ -332,9 +322,7 @@ public class MessengerScenario {
     }
 
     static boolean delivered(String session) throws Exception {
-        return post(session, new Node("SendMessage-Request")
-            .add(new Node("MessageInfo").add(new Node("Recipient").add(new Node("User").add(new Node("UserID", "wv:bob")))))
-            .add(new Node("ContentData", "?"))).find("Session/Transaction/TransactionContent/SendMessage-Response/MessageID") != null;
+        return sayToBob(session, "?").find("Session/Transaction/TransactionContent/SendMessage-Response/MessageID") != null;
     }
 
     public static void blockedContactCantWriteUntilUnblocked() throws Exception {
@@ -475,11 +463,8 @@ public class MessengerScenario {
                 return app.currentAccount.state >= 9;
             }
         });
-        String carl = post(null, new Node("Login-Request").add(new Node("UserID", "wv:carl"))
-            .add(new Node("Password", "geheim"))).text("Session/SessionDescriptor/SessionID");
-        post(carl, new Node("SendMessage-Request")
-            .add(new Node("MessageInfo").add(new Node("Recipient").add(new Node("User").add(new Node("UserID", "wv:bob")))))
-            .add(new Node("ContentData", "tschuess")));
+        String carl = clientLogIn("carl");
+        sayToBob(carl, "tschuess");
         final Account account = app.currentAccount;
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
@@ -501,6 +486,19 @@ public class MessengerScenario {
             }
         }
         return false;
+    }
+
+    /** Logs a second client in with the gateway's codec; its session id. */
+    private static String clientLogIn(String user) throws Exception {
+        return post(null, new Node("Login-Request").add(new Node("UserID", "wv:" + user))
+            .add(new Node("Password", "geheim"))).text("Session/SessionDescriptor/SessionID");
+    }
+
+    /** A message of a second client to bob; the gateway's answer. */
+    private static Node sayToBob(String session, String text) throws Exception {
+        return post(session, new Node("SendMessage-Request")
+            .add(new Node("MessageInfo").add(new Node("Recipient").add(new Node("User").add(new Node("UserID", "wv:bob")))))
+            .add(new Node("ContentData", text)));
     }
 
     /** One transaction of a second client, written with the gateway's own codec. */
