@@ -259,16 +259,20 @@ public class MessengerScenario {
 
     private static String dora;
 
-    static void selectContact(String name) {
-        java.util.Vector items = app.rosterScreen.contactList.visibleItems;
-        for (int i = 0; i < items.size(); i++) {
-            if (items.elementAt(i) instanceof Contact && ((Contact) items.elementAt(i)).name.equals(name)
-                    && !((Contact) items.elementAt(i)).group.name.equals(ContactListManager.blockedGroupName)) {
-                app.rosterScreen.selectedIndex = i;
-                return;
+    /** Selects the row of name outside the open-conversations list, once the list has been rebuilt with it. */
+    static void selectContact(final String name) throws Exception {
+        app.rosterScreen.selectedIndex = waitFor(new Callable<Integer>() {
+            public Integer call() throws Exception {
+                java.util.Vector items = app.rosterScreen.contactList.visibleItems;
+                for (int i = 0; i < items.size(); i++) {
+                    if (items.elementAt(i) instanceof Contact && ((Contact) items.elementAt(i)).name.equals(name)
+                            && !((Contact) items.elementAt(i)).group.name.equals(ContactListManager.blockedGroupName)) {
+                        return i;
+                    }
+                }
+                return null;
             }
-        }
-        throw new AssertionError(name + " is not on the list");
+        });
     }
 
     static Node poll(final String session, final String primitive) throws Exception {
@@ -280,11 +284,12 @@ public class MessengerScenario {
     }
 
     public static void addedContactIsListedAndAskedForPermission() throws Exception {
+        // dora is online, so the list shows her in her group once her presence is fetched
+        dora = clientLogIn("dora");
         app.rosterScreen.selectedIndex = 0;
         app.messenger.onCommand(Commands.cmdAdd, app.rosterScreen);
         type("dora");
         press(LEFT_SOFT);
-        dora = clientLogIn("dora");
         assertEquals("wv:bob", poll(dora, "PresenceAuth-Request").text("UserID"));
         waitFor(new Callable<Contact>() {
             public Contact call() throws Exception {
@@ -345,17 +350,14 @@ public class MessengerScenario {
         selectContact("dora");
         app.messenger.onCommand(Commands.cmdRemove, app.rosterScreen);
         assertEquals(null, app.currentAccount.getContacts(false).getContactEntry("Kontakte", "dora"));
-        // the gateway's answer shows "dora removed" for a while
+        // the gateway's answer shows "dora removed"; the user closes it
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return MessageBox.isActive();
             }
         });
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return !MessageBox.isActive();
-            }
-        });
+        press(LEFT_SOFT);
+        assertFalse(MessageBox.isActive());
     }
 
     /** A contact linked to an entry of the phone's address book keeps the link over a restart until it is unlinked. */
