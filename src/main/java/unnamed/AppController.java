@@ -628,7 +628,7 @@ public final class AppController implements CommandListener {
         return ((TextInputField) this.contactForm.getItem(index)).getText().trim();
     }
 
-    /** Sends a contact-list request of the account; its reply ends in RequestProcessor.handleListUpdate. */
+    /** Sends a contact-list or block-list request of the account and counts it as pending until its reply. */
     private void sendListRequest(ChatSession request) {
         this.processor.submitAndWait(request);
         request.account.pendingCount++;
