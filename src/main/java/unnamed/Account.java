@@ -49,6 +49,7 @@ public final class Account
     public boolean online;
     public boolean active;
     public String awayMessage;
+    public String statusText;
     public int rosterIndex;
     public boolean expanded;
     public String groupName;

@@ -272,7 +272,7 @@ public final class AppController implements CommandListener {
         Commands.fileUploadCommand = label(0, 1, 10);
         Commands.fileDownloadCommand = label(0, 1, 10);
         Commands.customStatusCommands = new ActionCommand[Commands.itemArrayLength];
-        Commands.backCommand = CommandSet.backCommand;
+        Commands.backCommand = label(226, 2, 1);
         // no file transfers: no file commands in the chat
         Commands.itemArray2 = new ActionCommand[0];
         Commands.deleteCommand = label(58, 1, 10);
@@ -532,7 +532,11 @@ public final class AppController implements CommandListener {
         account.rememberPassword = ((ListRow) this.loginForm.getItem(2)).checked;
         account.autoLogin = ((ListRow) this.loginForm.getItem(3)).checked;
         closeDialog();
-        if (!TextUtils.isEmpty(account.password)) {
+        if (account.state >= 9) {
+            // changed in "Mein Konto" while online: kept for the next log-in
+            account.setCredentials(account.password, account.screenName, account.rememberPassword, account.autoLogin, account.autoSignIn);
+            saveAccount(account);
+        } else if (!TextUtils.isEmpty(account.password)) {
             login(account);
         }
     }
@@ -554,9 +558,12 @@ public final class AppController implements CommandListener {
         ChatRegistry registry = account.getChatRoster();
         Chat chat = registry.openConversation(name);
         if (this.chatItem == null) {
-            this.chatItem = new ChatItem("", BaseScreen.screenHeight - 2 * CommandSet.defaultFont.getHeight());
+            // the form's own height, so that the reply field below the messages is in view too
+            this.chatItem = new ChatItem("", this.rootForm.getHeight() - 2 * CommandSet.defaultFont.getHeight());
             this.rootForm.append(this.chatItem);
             this.rootForm.append(this.inputBox);
+            // the way back to the list; the chat's own close command comes and goes with its lines
+            this.rootForm.addCommand(CommandSet.backCommand);
             this.rootForm.setCommandListener(this);
         }
         this.chatItem.open(chat, account.getContacts(false), registry, account);
@@ -634,16 +641,20 @@ public final class AppController implements CommandListener {
         request.account.pendingCount++;
     }
 
-    /** Adds name to group, creating the group first (1032) when the list has none of that name. */
-    private void addToGroup(Account account, String group, String name) {
+    /**
+     * Adds name, shown as label, to group, creating the group first (1032) when the list has none
+     * of that name. The entry is in the list at once; a refused add takes it out again.
+     */
+    private void addToGroup(Account account, String group, String name, String label) {
         if (account.getContacts(false).getGroup(group) == null) {
             ChatSession create = this.processor.createRequest(1032, account);
             create.setKeyword(group, group);
             sendListRequest(create);
             account.getContacts(false).getOrCreateGroup(group);
         }
+        account.getContacts(false).addContactToGroup(group, name, label, 0);
         ChatSession add = this.processor.createRequest(1037, account);
-        add.setPhoneInfo(group, name, name, (byte) 2);
+        add.setPhoneInfo(group, label, name, (byte) 2);
         sendListRequest(add);
     }
 
@@ -677,7 +688,7 @@ public final class AppController implements CommandListener {
             this.linkForm = new ListPanel(LINK);
             for (int i = 0; i < this.phoneEntries.size(); i++) {
                 PersonName person = (PersonName) this.phoneEntries.elementAt(i);
-                this.linkForm.addItem(new ListRow(0, person.getDisplayName() + (person.parts.size() > 0 ? " " + person.parts.elementAt(0) : "")));
+                this.linkForm.addItem(new ListRow(4, person.getDisplayName() + (person.parts.size() > 0 ? " " + person.parts.elementAt(0) : "")));
             }
             openDialog(this.linkForm, CommandSet.okCommand);
         }
@@ -814,6 +825,15 @@ public final class AppController implements CommandListener {
             if (account.state == 1) {
                 showLoginForm();
             }
+        } else if (command == Commands.cmdAccount) {
+            // the account's log-in data, in the log-in form
+            showLoginForm();
+        } else if (command == Commands.cmdChats) {
+            // the open conversations are the list's first group: the selection goes to it, and it opens
+            int[] states = this.rosterScreen.contactList.getStates();
+            states[0] = 1;
+            this.rosterScreen.resetSelection();
+            this.rosterScreen.contactList.setStates(states);
         } else if (command == Commands.cmdStatus) {
             if (account.state >= 9) {
                 this.processor.dispatchCommand(287, account);
@@ -898,7 +918,8 @@ public final class AppController implements CommandListener {
                 new String[] {command == Commands.cmdFavorite ? ((Contact) row).name : "", group == null ? "" : group});
         } else if (command == Commands.cmdAdd) {
             if (formText(0).length() > 0 && formText(1).length() > 0) {
-                addToGroup(account, formText(1), ChatSession.stripPrefix(formText(0)));
+                String name = ChatSession.stripPrefix(formText(0));
+                addToGroup(account, formText(1), name, name);
                 closeDialog();
             }
         } else if ((command == Commands.cmdRemove || command == Commands.cmdDelete) && selectedRow() instanceof Contact) {
@@ -915,26 +936,34 @@ public final class AppController implements CommandListener {
             remove.setNameOnly(((EntryTable) selectedRow()).name);
             sendListRequest(remove);
         } else if ((command == Commands.cmdRename || command == Commands.cmdMove) && sender != this.contactForm) {
-            Contact contact = (Contact) selectedRow();
-            boolean rename = command == Commands.cmdRename;
-            // a row of a special list acts on the contact's own group
-            String group = account.getContacts(false).getGroupNameOf(contact.name);
-            openContactForm((ActionCommand) command, contact.name, new String[] {rename ? getLabel(52, account) : this.resources.getString(11)},
-                new String[] {rename ? contact.getName() : group});
+            // only a contact row; a row of a special list acts on the contact's own group
+            if (selectedRow() instanceof Contact) {
+                Contact contact = (Contact) selectedRow();
+                boolean rename = command == Commands.cmdRename;
+                String group = account.getContacts(false).getGroupNameOf(contact.name);
+                openContactForm((ActionCommand) command, contact.name, new String[] {rename ? getLabel(52, account) : this.resources.getString(11)},
+                    new String[] {rename ? contact.getName() : group});
+            }
         } else if (command == Commands.cmdRename) {
+            // the new name in every group that holds the contact
             String name = (String) this.formTarget;
-            ChatSession rename = this.processor.createRequest(1037, account);
-            rename.setPhoneInfo(account.getContacts(false).getGroupNameOf(name), formText(0), name, (byte) 7);
-            sendListRequest(rename);
+            Vector groups = account.getContacts(false).getGroupNamesContaining(name);
+            for (int i = 0; i < groups.size(); i++) {
+                ChatSession rename = this.processor.createRequest(1037, account);
+                rename.setPhoneInfo((String) groups.elementAt(i), formText(0), name, (byte) 7);
+                sendListRequest(rename);
+            }
             closeDialog();
         } else if (command == Commands.cmdMove) {
             String name = (String) this.formTarget;
             String group = account.getContacts(false).getGroupNameOf(name);
             if (formText(0).length() > 0 && !formText(0).equals(group)) {
+                // the contact keeps its name in the new group
+                String label = account.getContacts(false).getContactEntry(group, name).getName();
                 Vector groups = new Vector();
                 groups.addElement(group);
                 removeFromGroups(account, name, groups);
-                addToGroup(account, formText(0), name);
+                addToGroup(account, formText(0), name, label);
             }
             closeDialog();
         } else if (command == Commands.cmdAvatar && sender != this.contactForm) {
@@ -963,7 +992,7 @@ public final class AppController implements CommandListener {
         } else if (command == Commands.cmdDone) {
             account.getChatRoster().clearAll();
             this.rosterScreen.contactList.markModified();
-        } else if (command == CommandSet.backCommand && sender == this.rootForm) {
+        } else if ((command == CommandSet.backCommand || command == Commands.backCommand) && sender == this.rootForm) {
             this.chatItem.chat.caption = this.inputBox.getString();
             this.screenState.goBack();
         } else if ((command == Commands.cmdSearch || command == CommandSet.cmdSearchToggle) && this.searchActive) {

@@ -383,7 +383,7 @@ public final class CommandMenu {
             }
         }
         BaseScreen.paintFooter(g);
-        BaseScreen.paintSoftKeyLabel(g, BaseScreen.leftCmdX, BaseScreen.leftCmdY, BaseScreen.leftCmdPad, BaseScreen.leftCmdHeight, CommandSet.selectCommand.label, 1);
+        BaseScreen.paintSoftKeyLabel(g, BaseScreen.leftCmdX, BaseScreen.leftCmdY, BaseScreen.leftCmdPad, BaseScreen.leftCmdHeight, CommandSet.selectCommand.label, Graphics.LEFT);
         BaseScreen.paintSoftKeyLabel(g, BaseScreen.rightCmdX, BaseScreen.rightCmdY, BaseScreen.rightCmdPad, BaseScreen.rightCmdHeight, CommandSet.backCommand.label, 8);
         this.needsLayout = false;
         repaintAll = false;

@@ -4,6 +4,8 @@ package unnamed;
  * Static holder for commands and smiley tables. It cannot be instantiated.
  */
 public final class Commands extends CommandSet {
+   /** The chat's close command, offered while it has lines; the chat form's way back is CommandSet.backCommand. */
+   public static ActionCommand backCommand;
    public static ActionCommand cmdActions;
    public static ActionCommand cmdChat;
    public static ActionCommand cmdUnblock;

@@ -396,7 +396,7 @@ public final class ContactListScreen
                 return;
             String displayName = this.account.getDisplayName();
             String statusText;
-            if (!TextUtils.isEmpty(statusText = this.account.awayMessage))
+            if (!TextUtils.isEmpty(statusText = this.account.statusText))
                 this.statusBar.subtitle = statusText;
             else
                 this.statusBar.subtitle = "";

@@ -232,7 +232,7 @@ public final class EntryTable {
 			if(Contact.isFlagged(entry.flags)) {
 				// The flags are cleared on the roster's contact with this key, which may be a
 				// different object from the one removed here.
-				entry = AppController.getInstance().currentAccount.getContacts(false).findContactByAnyName(entry.name);
+				entry = AppController.getInstance().currentAccount.getContacts(false).findContactInOther(entry.name);
 				if(entry != null) {
 					entry.flags = 0;
 				}

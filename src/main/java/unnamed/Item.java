@@ -137,9 +137,6 @@ public abstract class Item {
    public void onFocus() {
    }
 
-   public void onDeactivate() {
-   }
-
    public void tick() {
    }
 

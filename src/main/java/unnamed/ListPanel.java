@@ -735,7 +735,17 @@ public final class ListPanel extends BaseScreen
 	}
 
 
-	public final void typeSpace()
+	/** The clear key deletes in the selected text field. */
+	public final void onBackKey()
+	{
+		if(selectedItem != null && selectedItem instanceof TextInputField)
+		{
+			((TextInputField)selectedItem).deleteChar();
+		}
+	}
+
+	/** '*' types a space in the selected text field. */
+	public final void onStarKey()
 	{
 		if(selectedItem != null && selectedItem instanceof TextInputField)
 		{

@@ -335,7 +335,7 @@ public final class MessageBox implements Runnable {
                 softWidth = BaseScreen.leftCmdPad;
                 softY = BaseScreen.leftCmdY;
                 softHeight = BaseScreen.leftCmdHeight;
-                BaseScreen.paintSoftKeyLabel(g, softX, softY, softWidth, softHeight, this.leftCommand.label, 1);
+                BaseScreen.paintSoftKeyLabel(g, softX, softY, softWidth, softHeight, this.leftCommand.label, Graphics.LEFT);
             }
 
             if (this.rightCommand != null) {

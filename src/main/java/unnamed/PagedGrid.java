@@ -306,7 +306,7 @@ public class PagedGrid extends BaseScreen {
       this.repaintPending = false;
    }
 
-   public final void movePrevious() {
+   public final void goPrevious() {
       if(!this.lastPage) {
          // Cursor values are cast to byte, so grids beyond 127 cells overflow.
          if(!this.stopAtEnd || cursor > 0) {
@@ -323,7 +323,7 @@ public class PagedGrid extends BaseScreen {
       }
    }
 
-   public final void moveNext() {
+   public final void goNext() {
       if(!this.lastPage) {
          if(!this.stopAtEnd || cursor < this.total - this.skipCount - 1) {
             this.prevCursor = cursor;
@@ -339,7 +339,7 @@ public class PagedGrid extends BaseScreen {
       }
    }
 
-   public final void pageUp() {
+   public final void moveUp() {
       if(this.pendingAction != null) {
          if(!this.lastPage) {
             this.prevCursor = cursor;
@@ -381,7 +381,7 @@ public class PagedGrid extends BaseScreen {
     * In action mode, Down from the last row selects the pending action through lastPage and keeps
     * the cursor where it is.
     */
-   public final void pageDown() {
+   public final void moveDown() {
       this.prevCursor = cursor;
       if(this.pendingAction != null) {
          if(cursor / this.columns + 1 == this.rows) {

@@ -95,7 +95,7 @@ public final class StatusBar {
       this.frames.removeAllElements();
       this.frames.addElement(resources.loadImage(basePath + "/nw_activity2"));
       this.frames.addElement(resources.loadImage(basePath + "/nw_activity1"));
-      this.overrideText = this.contact.awayMessage;
+      this.overrideText = this.contact.statusText;
       this.recalculateLayout();
       this.newImIcon = resources.loadImage(basePath + "/status_newim");
       this.hasNewIm = false;
@@ -180,7 +180,7 @@ public final class StatusBar {
       }
 
       if(this.contact != null) {
-         account.awayMessage = status;
+         account.statusText = status;
       }
 
    }

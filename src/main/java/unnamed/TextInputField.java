@@ -910,7 +910,7 @@ public final class TextInputField extends Item implements CommandListener {
   }
 
   // 비활성화될 때 비밀번호를 가린다.
-  public final void onDeactivate() {
+  public final void blur() {
     if (super.type == 3) {
       maskText();
       if (inputState != 3 && !BaseScreen.keyPending) {
@@ -919,7 +919,7 @@ public final class TextInputField extends Item implements CommandListener {
         lastKeyTime -= 3000L;
       }
     }
-    super.onDeactivate();
+    super.blur();
   }
 
   // 텍스트와 마스크 내용을 모두 지운다.

@@ -23,15 +23,23 @@ public final class TransactionManager implements Runnable {
     private static final int MAX_RETRIES = 3;
     /**
      * Names each service's requests use in their extension blocks, first the service ("" for any
-     * other); "xmlns" comes first, as the extension block's attribute is string 0. The message's
-     * string table carries one row; its length is one byte, so a row stays under 128 bytes.
+     * other); "xmlns" comes first, as the extension block's attribute is string 0, and the group
+     * rename's tags follow it, at the offsets 6, 17 and 25 that ProtocolPacket.sendAlternate
+     * writes. The message's string table carries one row; its length is one byte, so a row stays
+     * under 128 bytes, which leaves msn's row no room for the rename.
      */
     private static final String[][] NAMES = {
         {"msn", "xmlns", "http://www.imvendor.example/PAExt1.0", "PersonalStatus", "Login-Presence", "PresenceVersion", "LastNotifiedVersion"},
-        {"yhoo", "xmlns", "Invisible-Login", "Login-Token", "Auto-Login", "PresenceVersion", "LastNotifiedVersion"},
-        {"myspace", "xmlns", "Hidden", "SingleList", "AuthFlags", "ContactListMaxSize", "PresenceVersion", "LastNotifiedVersion"},
-        {"aim", "xmlns", "Invisible", "ContactListMaxSize", "PresenceVersion", "LastNotifiedVersion"},
-        {"", "xmlns", "PresenceVersion", "LastNotifiedVersion"}};
+        {"yhoo", "xmlns", "RenameList", "OldName", "NewName", "Invisible-Login", "Login-Token", "Auto-Login", "PresenceVersion", "LastNotifiedVersion"},
+        {"myspace", "xmlns", "RenameList", "OldName", "NewName", "Hidden", "SingleList", "AuthFlags", "ContactListMaxSize", "PresenceVersion", "LastNotifiedVersion"},
+        {"aim", "xmlns", "RenameList", "OldName", "NewName", "Invisible", "ContactListMaxSize", "PresenceVersion", "LastNotifiedVersion"},
+        {"", "xmlns", "RenameList", "OldName", "NewName", "PresenceVersion", "LastNotifiedVersion"}};
+
+    /**
+     * What a gateway starts that the client reads: Status, Disconnect, PresenceAuth-Request,
+     * PresenceNotification-Request, NewMessage and the 2570 notification.
+     */
+    private static final int[] INCOMING = {49, 272, 1049, 1051, 1557, 2570};
 
     /** Set while a reply is being applied to its sessions. */
     public boolean pendingFlag;
@@ -330,8 +338,13 @@ public final class TransactionManager implements Runnable {
                 }
                 return;
             }
+            // one the client has no reader for ends here, as a Status does, and nothing is sent back
             int primitive = primitiveOf(history);
-            if (primitive <= 0) {
+            boolean known = false;
+            for (int i = 0; i < INCOMING.length; i++) {
+                known |= INCOMING[i] == primitive;
+            }
+            if (!known) {
                 return;
             }
             ChatSession session = newTransaction(primitive, account.altFlag, account);

@@ -85,6 +85,8 @@ public class MessengerScenario {
         assertEquals(1, app.currentAccount.state);
         assertSame(CommandSet.cmdSwitch, app.rosterScreen.rightCommand);
         assertEquals("AIM", AppController.entries.getItem(1).label);
+        // the suite's descriptor gives the version that "Über" shows
+        assertEquals("1.0.0", AppController.currentVersion);
     }
 
     public static void tabsSwitchAccounts() {
@@ -117,6 +119,9 @@ public class MessengerScenario {
             assertSame(app.loginForm, SplashScreen.getScreen());
         }
         assertEquals("aB,.", user.getText());
+        // RIGHT moves the picker's cursor to the next symbol; the clear key deletes, '*' types a space
+        press('1', RIGHT, FIRE, -8, -8, '*');
+        assertEquals("aB, ", user.getText());
         press(RIGHT_SOFT);
     }
 
@@ -158,6 +163,10 @@ public class MessengerScenario {
         assertTrue(containsWord(chat, "hallo"));
         assertTrue(app.currentAccount.getChatRoster().hasUnread());
 
+        // FIRE closes the open-conversations list; "Unterhaltungen" selects it and opens it again
+        press(FIRE, DOWN);
+        app.messenger.onCommand(Commands.cmdChats, app.rosterScreen);
+        Thread.sleep(500);
         // the conversation row under the open-conversations label opens the chat form
         press(DOWN);
         Thread.sleep(500);
@@ -275,6 +284,17 @@ public class MessengerScenario {
         });
     }
 
+    /** Selects the row of the group name, once the list shows it. */
+    static void selectGroup(final String name) throws Exception {
+        app.rosterScreen.selectedIndex = waitFor(new Callable<Integer>() {
+            public Integer call() throws Exception {
+                ContactListManager list = app.currentAccount.getContacts(false);
+                int index = list.indexOfGroup(list.getGroup(name));
+                return index >= 0 ? index : null;
+            }
+        });
+    }
+
     static Node poll(final String session, final String primitive) throws Exception {
         return waitFor(new Callable<Node>() {
             public Node call() throws Exception {
@@ -291,11 +311,21 @@ public class MessengerScenario {
         type("dora");
         press(LEFT_SOFT);
         assertEquals("wv:bob", poll(dora, "PresenceAuth-Request").text("UserID"));
-        waitFor(new Callable<Contact>() {
-            public Contact call() throws Exception {
-                return app.currentAccount.getContacts(false).getContactEntry("Kontakte", "dora");
+        post(dora, new Node("PresenceAuth-User").add(new Node("UserID", "wv:bob")).add(new Node("Acceptance", 0x2C)));
+        // bob's phone goes on after she allowed: its next presence poll, made due now, shows her online
+        app.currentAccount.nextCheckTime = 1;
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                Contact contact = app.currentAccount.getContacts(false).getContactEntry("Kontakte", "dora");
+                return contact != null && contact.isOnline();
             }
         });
+    }
+
+    /** bob's presence as the gateway gives it to the user of session. */
+    static Node presenceOfBob(String session) throws Exception {
+        return post(session, new Node("GetPresence-Request").add(new Node("User").add(new Node("UserID", "wv:bob"))))
+            .find("Session/Transaction/TransactionContent/GetPresence-Response/Presence/PresenceSubList");
     }
 
     public static void addMeRequestIsAllowed() throws Exception {
@@ -306,12 +336,16 @@ public class MessengerScenario {
                 return MessageBox.isActive() && MessageBox.getInstance().type == 1047;
             }
         });
+        // until bob answers, dora sees him offline
+        assertEquals(0x0B, presenceOfBob(dora).token("OnlineStatus/PresenceValue"));
         press(LEFT_SOFT);
         assertEquals(1004, MessageBox.getInstance().type);
         press(LEFT_SOFT);
-        Node answer = poll(dora, "PresenceAuth-User");
-        assertEquals("wv:bob", answer.text("UserID"));
-        assertEquals(0x2C, answer.token("Acceptance"));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return presenceOfBob(dora).token("OnlineStatus/PresenceValue") == 0x2C;
+            }
+        });
     }
 
     public static void renamedContactKeepsItsNewName() throws Exception {
@@ -322,6 +356,29 @@ public class MessengerScenario {
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return "dorax".equals(app.currentAccount.getContacts(false).getContactEntry("Kontakte", "dora").getName());
+            }
+        });
+
+        // moved to a new group, she keeps her name
+        app.messenger.onCommand(Commands.cmdMove, app.rosterScreen);
+        ((TextInputField) app.contactForm.getItem(0)).clear();
+        type("arbeit");
+        press(LEFT_SOFT);
+        assertEquals("dorax", app.currentAccount.getContacts(false).getContactEntry("arbeit", "dora").getName());
+        closeNotice();
+
+        // the group's new name is kept by the gateway, with her name in it, so the next log-in has both
+        final ContactListManager list = app.currentAccount.getContacts(false);
+        selectGroup("arbeit");
+        app.messenger.onCommand(Commands.cmdAvatar, app.rosterScreen);
+        type("x");
+        press(LEFT_SOFT);
+        final String bob = clientLogIn("bob");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                Node nick = post(bob, new Node("ListManage-Request").add(new Node("ContactList", "wv:bob/arbeitx"))
+                    .add(new Node("ReceiveList", 0x2C))).find("Session/Transaction/TransactionContent/ListManage-Response/NickList/NickName");
+                return list.getGroup("arbeitx") != null && nick != null && "dorax".equals(nick.text("Name"));
             }
         });
     }
@@ -347,17 +404,42 @@ public class MessengerScenario {
     }
 
     public static void removedContactLeavesTheList() throws Exception {
+        // dora in "Kontakte" too
+        final ContactListManager list = app.currentAccount.getContacts(false);
+        selectGroup("Kontakte");
+        app.messenger.onCommand(Commands.cmdAdd, app.rosterScreen);
+        type("dora");
+        press(LEFT_SOFT);
+        closeNotice();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                Contact contact = list.getContactEntry("Kontakte", "dora");
+                return contact != null && contact.isOnline();
+            }
+        });
+        String count = list.getGroup("Kontakte").describe();
+        // removed from her first group, she stays online in "Kontakte", and each group counts right
         selectContact("dora");
         app.messenger.onCommand(Commands.cmdRemove, app.rosterScreen);
-        assertEquals(null, app.currentAccount.getContacts(false).getContactEntry("Kontakte", "dora"));
+        assertEquals(null, list.getContactEntry("arbeitx", "dora"));
+        assertEquals("(0/0)", list.getGroup("arbeitx").describe());
+        assertTrue(list.getContactEntry("Kontakte", "dora").isOnline());
+        assertEquals(count, list.getGroup("Kontakte").describe());
         // the gateway's answer shows "dora removed"; the user closes it
+        closeNotice();
+        assertFalse(MessageBox.isActive());
+        // off the emptied group's "(leer)" row, which takes no soft keys
+        app.rosterScreen.selectedIndex = 0;
+    }
+
+    /** Waits for the notice of the gateway's answer and closes it with a key, as its timer would close a form opened meanwhile. */
+    static void closeNotice() throws Exception {
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return MessageBox.isActive();
             }
         });
         press(LEFT_SOFT);
-        assertFalse(MessageBox.isActive());
     }
 
     /** A contact linked to an entry of the phone's address book keeps the link over a restart until it is unlinked. */
@@ -383,8 +465,7 @@ public class MessengerScenario {
         press(LEFT_SOFT);
         Node presence = waitFor(new Callable<Node>() {
             public Node call() throws Exception {
-                Node own = post(ben, new Node("GetPresence-Request").add(new Node("User").add(new Node("UserID", "wv:bob"))))
-                    .find("Session/Transaction/TransactionContent/GetPresence-Response/Presence/PresenceSubList");
+                Node own = presenceOfBob(ben);
                 return own != null && "weg".equals(own.text("StatusText/PresenceValue")) ? own : null;
             }
         });
@@ -405,6 +486,10 @@ public class MessengerScenario {
         });
         assertEquals(11, app.currentAccount.state);
         press(LEFT_SOFT);
+        // the own phone keeps the text that was sent: the form opens with it
+        app.messenger.onCommand(Commands.cmdEditStatus, app.rosterScreen);
+        assertEquals("weg", ((TextInputField) app.statusForm.getItem(0)).getText());
+        press(RIGHT_SOFT);
     }
 
     public static void logoutTakesTheAccountOffline() throws Exception {

@@ -38,7 +38,7 @@ public class MessengerTest {
         gateway = new Gateway(users.getPath(), "none");
         gateway.start(18080);
         // a store in memory, so every run starts as a fresh install
-        Headless.main(new String[] {"--rms", "memory", Messenger.class.getName()});
+        Headless.main(new String[] {"--rms", "memory", "--propertiesjad", "Messenger.jad", Messenger.class.getName()});
         scenario = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(MessengerScenario.class.getName());
         final StringBuffer platformRequests = new StringBuffer();
         Message.addListener(new MessageListener() {
