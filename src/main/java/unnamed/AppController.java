@@ -7,6 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -521,7 +522,8 @@ public final class AppController implements CommandListener {
         this.loginForm.addItem(password);
         this.loginForm.addItem(remember);
         this.loginForm.addItem(auto);
-        openDialog(this.loginForm, Commands.cmdLogin);
+        // while online ("Mein Konto") the form saves its check boxes instead of logging in
+        openDialog(this.loginForm, account.state >= 9 ? CommandSet.saveCommand : Commands.cmdLogin);
     }
 
     /** Takes the log-in form's entries and logs the account in. */
@@ -532,11 +534,7 @@ public final class AppController implements CommandListener {
         account.rememberPassword = ((ListRow) this.loginForm.getItem(2)).checked;
         account.autoLogin = ((ListRow) this.loginForm.getItem(3)).checked;
         closeDialog();
-        if (account.state >= 9) {
-            // changed in "Mein Konto" while online: kept for the next log-in
-            account.setCredentials(account.password, account.screenName, account.rememberPassword, account.autoLogin, account.autoSignIn);
-            saveAccount(account);
-        } else if (!TextUtils.isEmpty(account.password)) {
+        if (!TextUtils.isEmpty(account.password)) {
             login(account);
         }
     }
@@ -558,8 +556,9 @@ public final class AppController implements CommandListener {
         ChatRegistry registry = account.getChatRoster();
         Chat chat = registry.openConversation(name);
         if (this.chatItem == null) {
-            // the form's own height, so that the reply field below the messages is in view too
-            this.chatItem = new ChatItem("", this.rootForm.getHeight() - 2 * CommandSet.defaultFont.getHeight());
+            // the form's own height less four lines of its font (the chat item's label line, the reply
+            // field's label, text line and frame), so that the reply field is in view below the messages
+            this.chatItem = new ChatItem("", this.rootForm.getHeight() - 4 * Font.getDefaultFont().getHeight());
             this.rootForm.append(this.chatItem);
             this.rootForm.append(this.inputBox);
             // the way back to the list; the chat's own close command comes and goes with its lines
@@ -804,6 +803,12 @@ public final class AppController implements CommandListener {
             this.rosterScreen.onActivate();
         } else if (command == Commands.cmdLogin && sender == this.loginForm) {
             submitLogin();
+        } else if (command == CommandSet.saveCommand && sender == this.loginForm) {
+            // the user id and password stay those of the session
+            account.rememberPassword = ((ListRow) this.loginForm.getItem(2)).checked;
+            account.autoLogin = ((ListRow) this.loginForm.getItem(3)).checked;
+            saveAccount(account);
+            closeDialog();
         } else if (command == CommandSet.backCommand && this.dialog != null && sender == this.dialog) {
             closeDialog();
         } else if (command == Commands.cmdSettings) {
