@@ -156,6 +156,8 @@ public final class ChatItem extends CustomItem {
     }
 
     public final void paint(Graphics g, int width, int height) {
+        // The form goes on to paint the reply field with the same Graphics, so its clip is given back.
+        int formClipX = g.getClipX(), formClipY = g.getClipY(), formClipWidth = g.getClipWidth(), formClipHeight = g.getClipHeight();
         Vector regLock = null;
         regLock = chat.lines;
         // Painting holds the chat's line vector so its lines cannot change mid-frame while rows
@@ -246,6 +248,7 @@ public final class ChatItem extends CustomItem {
                 drawTitleImage(titleImage, g);
             }
         }
+        g.setClip(formClipX, formClipY, formClipWidth, formClipHeight);
     }
 
     private void drawTitleImage(Image image, Graphics g) {

@@ -13,8 +13,6 @@ public final class Contact {
     public String label;
     /** The alias the contact publishes with its presence. */
     public String displayName;
-    /** The alias kept with the stored list. */
-    public String alias;
     /**
      * Presence state from the gateway: 1 available, 2 or 9 busy, 6 away, 0 offline, -1 unknown.
      */

@@ -1048,8 +1048,8 @@ public final class ContactListManager
                     cce = (Contact)obj;
                     String tmp_name = cce.name;
                     String tmp_alias = "";
-                    if( cce.alias != null )
-                        tmp_alias = cce.alias;
+                    if( cce.label != null )
+                        tmp_alias = cce.label;
 
                     data.writeString( tmp_name );
                     data.writeString( tmp_alias );

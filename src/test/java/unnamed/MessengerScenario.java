@@ -381,6 +381,10 @@ public class MessengerScenario {
                 return list.getGroup("arbeitx") != null && nick != null && "dorax".equals(nick.text("Name"));
             }
         });
+        // the stored list, which the next log-in starts from, keeps her name too
+        ContactListManager stored = new ContactListManager();
+        stored.loadFromStore(app.currentAccount);
+        assertEquals("dorax", stored.getContactEntry("arbeitx", "dora").getName());
     }
 
     static boolean delivered(String session) throws Exception {
