@@ -522,8 +522,8 @@ public final class AppController implements CommandListener {
         this.loginForm.addItem(password);
         this.loginForm.addItem(remember);
         this.loginForm.addItem(auto);
-        // while online ("Mein Konto") the form saves its check boxes instead of logging in
-        openDialog(this.loginForm, account.state >= 9 ? CommandSet.saveCommand : Commands.cmdLogin);
+        // unless offline ("Mein Konto"), the form saves its check boxes instead of logging in
+        openDialog(this.loginForm, account.state == 1 ? Commands.cmdLogin : CommandSet.saveCommand);
     }
 
     /** Takes the log-in form's entries and logs the account in. */

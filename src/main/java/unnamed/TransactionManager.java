@@ -338,7 +338,7 @@ public final class TransactionManager implements Runnable {
                 }
                 return;
             }
-            // one the client has no reader for ends here, as a Status does, and nothing is sent back
+            // one the client has no reader for is dropped here: nothing waits for it or answers it
             int primitive = primitiveOf(history);
             boolean known = false;
             for (int i = 0; i < INCOMING.length; i++) {
