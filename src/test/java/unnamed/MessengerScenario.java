@@ -314,9 +314,14 @@ public class MessengerScenario {
         post(dora, new Node("PresenceAuth-User").add(new Node("UserID", "wv:bob")).add(new Node("Acceptance", 0x2C)));
         // bob's phone goes on after she allowed: its next presence poll, made due now, shows her online
         app.currentAccount.nextCheckTime = 1;
+        waitForOnline("dora");
+    }
+
+    /** Waits until the list shows name online in "Kontakte". */
+    static void waitForOnline(final String name) throws Exception {
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                Contact contact = app.currentAccount.getContacts(false).getContactEntry("Kontakte", "dora");
+                Contact contact = app.currentAccount.getContacts(false).getContactEntry("Kontakte", name);
                 return contact != null && contact.isOnline();
             }
         });
@@ -415,12 +420,7 @@ public class MessengerScenario {
         type("dora");
         press(LEFT_SOFT);
         closeNotice();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                Contact contact = list.getContactEntry("Kontakte", "dora");
-                return contact != null && contact.isOnline();
-            }
-        });
+        waitForOnline("dora");
         String count = list.getGroup("Kontakte").describe();
         // removed from her first group, she stays online in "Kontakte", and each group counts right
         selectContact("dora");
