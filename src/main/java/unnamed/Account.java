@@ -310,10 +310,10 @@ public final class Account
         short word1;
         if(word0 != (word1 = (short)RecordBuffer.readShort(headerBytes, 0)))
             return false;
-        for(short word2 = 0; word2 < word1;)
+        for(short word2 = 0; word2 < word1 + 2;)
             if(abyte0[word2] == headerBytes[word2++])
             {
-                if(word2 != word1)
+                if(word2 != word1 + 2)
                     continue;
                 return true;
             } else

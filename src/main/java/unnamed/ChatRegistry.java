@@ -560,7 +560,7 @@ public final class ChatRegistry
      * Rewrites the whole store from memory. Returns true without writing when nothing is dirty.
      * Also writes nothing when a.notify is false and a.state is below 9, and dirty stays set
      * in that case. The store name and owner field come from this registry's account, not from a.
-     * Returns false only when the final close throws.
+     * Returns false when a record or the final close fails; dirty then stays set.
      */
     public final boolean saveConversations( Account a )
     {
@@ -584,6 +584,7 @@ public final class ChatRegistry
                 ;
             }
 
+            boolean saved = true;
             try
             {
                 conversationIndex = RecordStore.openRecordStore(
@@ -698,7 +699,7 @@ public final class ChatRegistry
             }
             catch( Exception ex )
             {
-                ;
+                saved = false;
             }
 
             try
@@ -711,6 +712,8 @@ public final class ChatRegistry
                 return( false );
             }
 
+            if( !saved )
+                return( false );
             dirty = false;
         }
 

@@ -181,8 +181,9 @@ public final class ContactListManager
         {
             for( Enumeration entries = grp.elements(); entries.hasMoreElements(); )
             {
-                Contact cle = (Contact)entries.nextElement();
-                grp.removeEntry( cle.name );
+                Object entry = entries.nextElement();
+                if( entry instanceof Contact )
+                    grp.removeEntry( ((Contact)entry).name );
             }
             groups.removeElement(grp);
             modified = true;
@@ -236,7 +237,8 @@ public final class ContactListManager
 
     /**
      * Keeps only the listed members and adds the listed ones. A missing alias becomes "". A newly
-     * created table is never inserted into groups.
+     * created table is never inserted into groups: after a group rename the old name's member list
+     * still arrives and must not bring that group back. Labels stay.
      */
     public final void setGroupMembers( final String groupName, final Vector members, final Vector aliases )
     {
@@ -249,8 +251,10 @@ public final class ContactListManager
         {
             for( Enumeration entries = grp.elements(); entries.hasMoreElements(); )
             {
-                Contact cle = (Contact)entries.nextElement();
-                String name = cle.name;
+                Object entry = entries.nextElement();
+                if( !(entry instanceof Contact) )
+                    continue;
+                String name = ((Contact)entry).name;
                 if(!members.contains(name)){
                     grp.removeEntry( name );
                 }
@@ -1033,10 +1037,12 @@ public final class ContactListManager
                 elist = (EntryTable)groups.elementAt(i);
                 data.writeString( elist.name );
                 data.writeString( elist.getDisplayName() );
-                // The count is elist.size(), but String labels are skipped in the loop below. A
-                // group holding labels therefore records more members than it writes, and
-                // loadFromStore will read past them into the next group's data.
-                data.writeInt( elist.size() );
+                // String labels are skipped in the loop below, so they are not counted either.
+                int count = elist.size();
+                for( Enumeration e = elist.elements(); e.hasMoreElements(); )
+                    if( e.nextElement() instanceof String )
+                        count--;
+                data.writeInt( count );
                 Object obj;
                 Contact cce;
                 for( Enumeration e = elist.elements(); e.hasMoreElements(); )

@@ -273,6 +273,12 @@ public final class RecordBuffer {
 		} catch(RecordStoreException e) {
 			recordId = -1;
 			lastException = e;
+			try {
+				if(r != null) {
+					r.closeRecordStore();
+				}
+			} catch(RecordStoreException ex) {
+			}
 		}
 		return recordId;
 	}
@@ -310,6 +316,12 @@ public final class RecordBuffer {
 			d = null;
 		} catch(Exception e) {
 			success = false;
+			try {
+				if(d != null) {
+					d.closeRecordStore();
+				}
+			} catch(RecordStoreException ex) {
+			}
 		}
 		return success;
 	}

@@ -546,7 +546,7 @@ public final class ResourceStore {
         }
         if (index > -1 && index < target.length) {
             target[index] = value;
-            // Returns null when the header has fewer than index colons.
+            // Returns null when the header has fewer than index keys.
             String key = keyAt(index, target[0]);
             stringCache.put(key, value);
             return true;
@@ -704,7 +704,7 @@ public final class ResourceStore {
         String result = null;
         int len = input.length();
         int startIx = 0;
-        int colonIx = 0;
+        int colonIx = -1;
         int idx = 0;
         while (idx < index) {
             startIx = colonIx + 1;
@@ -712,6 +712,8 @@ public final class ResourceStore {
             if (colonIx > -1) {
                 ++idx;
                 continue;
+            } else if (++idx == index) {
+                colonIx = len;
             } else {
                 return result;
             }
@@ -725,7 +727,7 @@ public final class ResourceStore {
     }
 
     /**
-     * Returns the id of the first record whose leading string starts with key, or -1.
+     * Returns the id of the first record whose leading string is key, or -1.
      */
     private int findRecordIndex(String storeName, String key) {
         // For the settings store the answer comes only from indexCache, which load() clears.
@@ -747,11 +749,12 @@ public final class ResourceStore {
             store = RecordStore.openRecordStore(storeName, true);
             numRecords = store.getNumRecords();
             if (numRecords > 0) {
-                for (int i = 1; i <= numRecords; ++i) {
+                final RecordEnumeration re = store.enumerateRecords(null, null, false);
+                while (re.hasNextElement()) {
+                    int i = re.nextRecordId();
                     br.setData(store.getRecord(i));
                     value = br.readString();
-                    // This is a prefix match, so key "img" also matches a record for "img2".
-                    if (value.startsWith(key)) {
+                    if (value.equals(key)) {
                         result = i;
                         break;
                     }
@@ -759,6 +762,12 @@ public final class ResourceStore {
             }
             store.closeRecordStore();
         } catch (Exception e) {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception ignore) {
+            }
         }
         return result;
     }
@@ -836,11 +845,11 @@ public final class ResourceStore {
             firstImageStoreName = storeName;
         }
         // The index changes only when a positive id differing from the previous one comes back.
-        // Otherwise RecordBuffer's error is appended to lastError.
+        // A failed save appends RecordBuffer's error to lastError.
         if (newRecId > 0 && recId != newRecId) {
             storedValues.put(key, numberedName(storeName, newRecId));
             dirty = true;
-        } else {
+        } else if (newRecId <= 0) {
             result = false;
             lastError = ((lastError != null) ? (lastError + RecordBuffer.getLastError()) : RecordBuffer.getLastError());
         }
