@@ -532,7 +532,7 @@ public final class Chat
         int _segmentStart = 0;
         final char[] _charArray = _text.toCharArray();
         this.lastSegment = null;
-        if (_charArray[0] == '\0')
+        if (_charArray.length > 0 && _charArray[0] == '\0')
         {
             _charArray[0] = ' ';
             _text = new String(_charArray);
@@ -566,7 +566,7 @@ public final class Chat
                     this.wrapped = true;
                     this.lineWidth = 0;
                     // Go back so the smiley is placed again on the new line.
-                    _charIndex -= _emoticonMatchCount;
+                    _charIndex--;
                 } else
                 {
                     if (_segmentStart != _charIndex)
@@ -800,7 +800,7 @@ public final class Chat
                 this.selectedIndex = 0;
             }
 
-            this.firstVisibleLine -= _removedLineCount;
+            this.firstVisibleLine -= _removedWeightTotal;
             if (this.firstVisibleLine < 0)
             {
                 this.firstVisibleLine = 0;

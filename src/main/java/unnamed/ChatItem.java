@@ -418,6 +418,7 @@ public final class ChatItem extends CustomItem {
         removeCommandFrom(Commands.forwardCommand, Commands.editCommand);
         removeCommandFrom(null, Commands.editCommand);
         removeCommandFrom(null, Commands.profileCommand);
+        removeCommandFrom(null, Commands.clearHistoryCommand);
         int cursorType = 0;
         if (this.chat.lineNumber != 0) {
             focusIndex = this.chat.getCursorLine();
@@ -765,7 +766,8 @@ public final class ChatItem extends CustomItem {
         needsRedraw = true;
         controller.needsRefresh = true;
         Contact foundContact = this.contactStore.findContactInOther(targetKey);
-        foundContact.lastActive = System.currentTimeMillis();
+        if (foundContact != null)
+            foundContact.lastActive = System.currentTimeMillis();
         chatRegistry.dirty = true;
         this.chat.jumpToEnd = false;
         controller.inputBox.setString(this.chat.getCaption());

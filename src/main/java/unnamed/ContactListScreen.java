@@ -751,7 +751,7 @@ public final class ContactListScreen
                         if (entry.subStatus != null && entry.subStatus.length() > 0)
                         {
                             containsPrefix = true;
-                            if (!entry.status.toLowerCase().equals("offline"))
+                            if (entry.status == null || !entry.status.toLowerCase().equals("offline"))
                             {
                                 String subStatus = entry.subStatus;
                                 itemText = itemText + '-' + subStatus;
@@ -1434,9 +1434,9 @@ public final class ContactListScreen
         }
         this.needsRepaint = true;
         Object item;
-        // The empty label cannot be selected. Moving up onto it calls moveUp again. If it is the
-        // only row, this recursion does not end.
-        if ((item = this.contactList.getItem(this.selectedIndex)) != null && item instanceof String
+        // The empty label cannot be selected unless it is the only row. Moving up onto it calls
+        // moveUp again.
+        if (this.itemCount > 1 && (item = this.contactList.getItem(this.selectedIndex)) != null && item instanceof String
                 && TextUtils.equalsIgnoreCase((String) item, this.contactList.emptyMarker))
         {
             this.skipFlag = true;

@@ -139,6 +139,9 @@ public final class EntryTable {
 				if(entry.unread) {
 					if(visible == false) {
 						flaggedCount ++;
+					} else {
+						// the flags are cleared below
+						flaggedCount --;
 					}
 				} else {
 					if(visible) {

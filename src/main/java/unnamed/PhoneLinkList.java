@@ -295,6 +295,7 @@ public final class PhoneLinkList
                     result.addElement( person );
                 }
             }
+            contactList.close();
         }
         catch( Exception e )
         {

@@ -483,7 +483,7 @@ public final class TextUtils {
           }
 
           //  at end of string
-          if (digitCount >= 3 && digitCount <= 15) {
+          if (digitCount >= 7 && digitCount <= 15 && !v_ret.contains(token.toString())) {
               v_ret.addElement(token.toString());
           }
           resetToken();

@@ -18,4 +18,8 @@ final class AddressBook implements ContactList {
     public boolean isSupportedField(int field) {
         return field == Contact.NAME || field == Contact.TEL || field == Contact.UID;
     }
+
+    /** The entries were read whole when the list was opened: nothing stays open. */
+    public void close() {
+    }
 }
