@@ -71,7 +71,7 @@ public final class ContactParser {
          if (b == 0 && ignoreCommas) {
             return -1;
          }
-         sym = decodeTable[(byte) b];
+         sym = decodeTable[b];
          // Strict mode rejects bytes with no value and any data symbol after padding.
          if (strict && (sym == -1 || (padCount > 0 && sym > -1))) {
             throw new IOException("unexpectedchar ");

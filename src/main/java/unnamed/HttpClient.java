@@ -122,6 +122,12 @@ public final class HttpClient {
         } catch (Exception ignored) {
         }
         inputStream = null;
+        try {
+            if (outputStream != null) {
+                outputStream.close();
+            }
+        } catch (Exception ignored) {
+        }
         outputStream = null;
         try {
             if (connection != null) {

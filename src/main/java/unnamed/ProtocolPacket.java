@@ -434,7 +434,7 @@ public final class ProtocolPacket extends ChatSession {
          // A one-byte chunk on icq or myspace is treated as a marker. A marker found in
          // Emoticons.markerBytes is replaced by its flag text, copied into a 10-byte array, so a
          // flag text longer than 10 chars would overflow it.
-         if (chunk.length == 1 && super.account != null && (super.account.hasProtocol("icq") || super.account.hasProtocol("myspace"))) {
+         if (chunkLength == 1 && super.account != null && (super.account.hasProtocol("icq") || super.account.hasProtocol("myspace"))) {
             byte[] flagBytes = new byte[10];
             int index = 0;
             while (index < Commands.sortIndexes.length) {
@@ -845,7 +845,7 @@ public final class ProtocolPacket extends ChatSession {
          if (findTagAt(this.reader, 1321, 3)) {
             if (findTagAt(this.reader, 1305, 4)) {
                byte[] imageBytes;
-               super.cookie = ContactParser.decode(imageBytes = this.reader.currentBytes(), imageBytes.length);
+               super.cookie = ContactParser.decode(imageBytes = this.reader.currentBytes(), this.reader.currentByteLength());
             }
 
             findTagAt(this.reader, 16, 4);

@@ -473,9 +473,9 @@ public final class RequestProcessor implements Runnable {
 
                     for (int i=0; i< list.size(); i++){
                         EntryTable contactGroup =contactList.getGroup(list.elementAt(i).toString());
-                        // getGroup here is not checked for null, unlike the displayName branch
-                        // above; an unknown group name throws and is swallowed by the outer catch.
-                        contactGroup.visible = false;
+                        if (contactGroup!=null){
+                            contactGroup.visible = false;
+                        }
                     }
 
                     account.groupsDirty = false;
@@ -1407,8 +1407,10 @@ public final class RequestProcessor implements Runnable {
     private void showSenderAlert(ChatSession transaction){
 
         String user =ChatSession.stripPrefix(transaction.subject);
-        if( TextUtils.isEmpty(user))
+        if( TextUtils.isEmpty(user)){
+            pendingRequests.removeElement(transaction);
             return;
+        }
 
         Account account =transaction.account;
 
@@ -1580,9 +1582,9 @@ public final class RequestProcessor implements Runnable {
         else
             networkStatus = false;
 
-        // For non-MSN accounts the state is applied here. An MSN account that is already online
-        // keeps its state.
-        if (!account.hasProtocol("msn") && !networkStatus){
+        // For hidden and non-MSN accounts the state is applied here. An MSN account that is
+        // already online keeps its state.
+        if (account.invisible || !account.hasProtocol("msn") && !networkStatus){
             account.setState(state);
             account.lastStatus = state;
         }
