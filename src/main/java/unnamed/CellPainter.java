@@ -96,8 +96,9 @@ public final class CellPainter {
         this.highlightColor = highlightColor;
         this.state = state;
 
-        // The separator flags are only ever set to true here. A later call with another state
-        // leaves any earlier flag in place.
+        // Each call sets the separators of its own state only.
+        hasTopLine = false;
+        hasBottomLine = false;
         switch (state) {
             case 1:
             case 3:

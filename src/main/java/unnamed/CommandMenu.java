@@ -316,6 +316,7 @@ public final class CommandMenu {
                 }
                 // An emptied sub menu is dropped, so hasSubItems reports false for its parent.
                 if (subItems.size() == 0) {
+                    if (subMenu == subItems) this.subMenuOpen = false;
                     subMenus.remove(parent);
                     subMenuImages.remove(parent);
                     this.lastSelected = -1;
@@ -335,6 +336,7 @@ public final class CommandMenu {
         this.dirty = true;
         this.lastSelected = -1;
         this.itemCount = this.items.size();
+        if (selectedIndex >= this.itemCount && this.itemCount > 0) selectedIndex = this.itemCount - 1;
     }
 
     /**

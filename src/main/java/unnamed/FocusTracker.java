@@ -13,6 +13,13 @@ public final class FocusTracker
   private ListRow focused;
   private SelectionListener listener;
   
+  /** Watches the rows of items; listener, if any, hears every selection first. */
+  public FocusTracker(Vector items, SelectionListener listener)
+  {
+    this.items = items;
+    this.listener = listener;
+  }
+  
   public final int getFocusedIndex()
   {
     if (this.focused == null) {

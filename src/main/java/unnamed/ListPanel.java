@@ -153,9 +153,7 @@ public final class ListPanel extends BaseScreen
 		if(index<items.size())
 		{
 			Item item = (Item)items.elementAt(index);
-			// Assumes selectedItem is non-null whenever the index is in range; with no selection
-			// this throws.
-			if(item != selectedItem) selectedItem.blur();
+			if(item != selectedItem && selectedItem != null) selectedItem.blur();
 
 			if(item != null)
 			{
@@ -212,8 +210,8 @@ public final class ListPanel extends BaseScreen
 		if(owner != null) item.listener = owner;
 		relayout();
 		updateScrollPosition();
-		// items of type 3 switch on the inactivity timeout
-		if(item.type==3) timedInput=true;
+		// items of type 3 switch on the inactivity timeout, counted from now
+		if(item.type==3) { timedInput=true; lastActivityTime=System.currentTimeMillis(); }
 	}
 
 	public final void clearItems()
@@ -276,7 +274,7 @@ public final class ListPanel extends BaseScreen
 
 		// The search found nothing above, so the list scrolls one row up when it is not already at
 		// the top; returning early skips the editor-state update.
-		if(currentIndex == -1)
+		if(currentIndex == -1 && items.size() > 0)
 		{
 			items.elementAt(0);
 			// At the top of the list nothing further happens.
@@ -533,9 +531,8 @@ public final class ListPanel extends BaseScreen
 		if(timedInput) lastActivityTime=System.currentTimeMillis();
 		if(selectedItem != null && selectedItem.enabled && isDigitKey(keyCode))
 		{
-			// Key 49 opens the context menu unless the field is in mode 3. The cast assumes the
-			// selected item is a TextInputField and throws otherwise.
-			if(keyCode == 49 && ((TextInputField)selectedItem).modeIndex!=3) openContextMenu();
+			// Key 49 opens the context menu in a text field unless the field is in mode 3.
+			if(keyCode == 49 && selectedItem instanceof TextInputField && ((TextInputField)selectedItem).modeIndex!=3) openContextMenu();
 			else selectedItem.handleKey(keyCode);
 		}
 		return true;

@@ -244,13 +244,13 @@ public final class ListRow extends Item {
 				}
 				leftMargin += ListRow.iconSize;
 			}
-		} else if(super.type == 6) {
+		} else if(super.type == 6 && radioOffIcon != null) {
 			if(highlighted) {
 				g.setColor(owner.colors[17]);
 				g.fillRect(leftMargin, yPos, fullWidth, super.height);
 			}
 			// The radio style needs both radio icons; unlike the checkbox style there is no drawn
-			// fallback.
+			// fallback, so a radio row without them is drawn as a plain row.
 			g.drawImage(checked ? radioOnIcon : radioOffIcon, 
 						leftMargin, 
 						yPos + (super.height / 2), 

@@ -164,17 +164,16 @@ public final class MenuList {
     }
 
     /**
-     * Clamps to 0..itemCount-1; with no items this sets -1.
+     * Clamps to 0..itemCount-1; with no items this sets 0.
      */
     public final void setSelectedIndex(byte i) {
         if (i < 0) i = 0;
-        selectedIndex = (i < itemCount) ? (int) i : itemCount - 1;
+        selectedIndex = (i < itemCount) ? (int) i : Math.max(itemCount - 1, 0);
     }
 
     public final void selectItemById(int targetId) {
         ListEntry item = null;
-        // A byte counter limits the search to the first 127 items.
-        for (byte i = 0; i < itemCount; i = (byte) (i + 1)) {
+        for (int i = 0; i < itemCount; i++) {
             item = (ListEntry) items.elementAt(i);
             if (targetId == item.itemId) {
                 selectedIndex = i;
@@ -504,6 +503,7 @@ public final class MenuList {
     public final void clear() {
         items.removeAllElements();
         itemCount = 0;
+        selectedIndex = 0;
     }
 
     public final void removeItem(int id) {

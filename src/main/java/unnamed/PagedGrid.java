@@ -76,7 +76,7 @@ public class PagedGrid extends BaseScreen {
          this.rows = 2;
       }
 
-      this.pageSize = columns * rows;
+      this.pageSize = this.columns * this.rows;
       // Horizontal space is scrollbarWidth less than the screen width, and gap is paid columns+1
       // times. Width 176, reserved 0, gap 2, 2 columns: (176-6)/2 = 85.
       this.cellWidth = (screenWidth - scrollbarWidth - (this.columns + 1) * this.gap) / this.columns;
@@ -390,8 +390,8 @@ public class PagedGrid extends BaseScreen {
             cursor += this.columns;
             if(cursor / this.columns + 1 > this.rows) {
                cursor = this.prevCursor;
-            } else if(cursor + 1 > this.total) {
-               cursor = this.total - 1;
+            } else if(cursor + 1 > this.total - this.skipCount) {
+               cursor = this.total - this.skipCount - 1;
             }
          }
 

@@ -92,8 +92,8 @@ public class StripGrid extends PagedGrid{
     	updateScroll();
     	if(state==0){
         setGridSize(columns, rows);
+        bottomOffset=CommandSet.bottomOffset;
         setTopOffset(CommandSet.topOffset);
-        setTopOffset(CommandSet.bottomOffset);
     	}
     	// Both branches paint the items; the repaint flag is cleared only when no modal item is
     	// showing, so a pending repaint survives until the modal closes.
@@ -450,8 +450,8 @@ public class StripGrid extends PagedGrid{
          rows++;   
         }
         scrollMax=(cellHeight+gap)*rows;
-   // Divides by the rows field, not the local row count, to find the scroll position.
-   int i=firstIndex/this.rows;
+   // The row of the first shown item gives the scroll position.
+   int i=firstIndex/columns;
     scrollOffset=i*(cellHeight+gap);
     	}
         }

@@ -66,7 +66,7 @@ public boolean flipped=false;
        g.drawRect(x+1, y-1, width-3, (font.getHeight()+3));
        }
         g.setFont(font);
-        if(type!=14){
+        if(type!=14 && items.length>0){
         g.setColor(owner.colors[6]);
         String text=items[selectedIndex];
         g.drawString(text, x+2, y+(font.getHeight()+4-2), Graphics.BOTTOM|Graphics.LEFT);
