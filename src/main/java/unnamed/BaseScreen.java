@@ -806,9 +806,10 @@ public abstract class BaseScreen {
                 texelWidth = this.icon.getWidth();
                 // The clip is reset to the full screen afterwards, so any clip the caller set is
                 // lost.
-                graphics.setClip(3, iconOffset, texelWidth, this.icon.getHeight());
                 // Centres the icon vertically within contentHeight below fontOffset.
-                graphics.drawImage(this.icon, 3, fontOffset + (this.contentHeight - fontOffset - this.icon.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+                int iconY = fontOffset + (this.contentHeight - fontOffset - this.icon.getHeight()) / 2;
+                graphics.setClip(3, iconY, texelWidth, this.icon.getHeight());
+                graphics.drawImage(this.icon, 3, iconY, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
             }
 

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
 public final class ImageAsset {
 
   /**
-   * Decoded lazily by getImage; only the second constructor sets it, so getImage on an object
-   * built with the first constructor would pass null.
+   * Decoded lazily by getImage; the first constructor's payload, the second constructor's raw
+   * bytes.
    */
   private byte[] imageBytes; // 이미지 바이트 데이터
 
@@ -23,6 +23,7 @@ public final class ImageAsset {
   public ImageAsset(String url, String encModel, String rawType, byte[] payload,
       String label) {
     this.data = payload;
+    this.imageBytes = payload;
     this.label = label;
   }
 

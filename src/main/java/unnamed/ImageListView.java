@@ -217,11 +217,11 @@ public final class ImageListView extends BaseScreen {
     }
 
     /**
-     * Keys may be Integer positions from addItem or strings from addKeyedItem; the cast fails for
-     * Integer keys.
+     * Keys may be Integer positions from addItem or strings from addKeyedItem; a position is given
+     * as its digits.
      */
     public final String getSelectedKey() {
-        return (String) keys.elementAt(selectedIndex);
+        return String.valueOf(keys.elementAt(selectedIndex));
     }
 
     public final String getLabel(int idx) {
@@ -616,10 +616,9 @@ public final class ImageListView extends BaseScreen {
                         try {
                             FileConnection con = (FileConnection) Connector.open((String) owner.imageUrls.elementAt(i), 1);
                             InputStream in = con.openInputStream();
-                            // Reads the whole file into one buffer sized from the file length; a
-                            // single read call may return fewer bytes.
+                            // Reads the whole file into one buffer sized from the file length.
                             byte[] ba1 = new byte[((int) con.fileSize())];
-                            in.read(ba1);
+                            new java.io.DataInputStream(in).readFully(ba1);
                             try {
                                 owner.imageBytes.addElement(ba1);
                                 Image imgToFit = Image.createImage(ba1, 0, ba1.length);

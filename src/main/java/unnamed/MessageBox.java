@@ -155,6 +155,8 @@ public final class MessageBox implements Runnable {
         this.payload = payload;
         this.type = type;
         this.mode = mode;
+        if (mode == 4 && this.popAnimation == null)
+            this.popAnimation = GameManager.resources.loadImage("/popanim", false);
         this.durationMs = duration;
         // A null text keeps the line list empty, which makes paintList draw nothing.
         if (text != null) {

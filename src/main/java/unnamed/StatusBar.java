@@ -268,8 +268,8 @@ public final class StatusBar {
    }
 
    public final void paintAnimation(Graphics graphics) {
-      // While animate is true, the counters reset each paint, so the frame is always chosen as 0.
-      if(this.animate) {
+      // While animation is stopped, the counters reset each paint, so the frame is always chosen as 0.
+      if(!this.animate) {
          this.frameIndex = 1;
          this.frameTicks = 0;
       }

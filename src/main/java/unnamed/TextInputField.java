@@ -34,7 +34,7 @@ public final class TextInputField extends Item implements CommandListener {
    * Static mask buffer shared by all password fields; its length is expected to track the text of
    * the active password field.
    */
-  private static StringBuffer maskedText = new StringBuffer(""); // 마스크된 텍스트 내용
+  private StringBuffer maskedText = new StringBuffer(""); // 마스크된 텍스트 내용
 
   public int cursorPos = 0; // 커서 위치
 
@@ -299,8 +299,8 @@ public final class TextInputField extends Item implements CommandListener {
 
     // 입력 글자수 제한 처리
     if(maxLength != -1) {
-      // This can only reject when the text is already longer than maxLength.
-      if(text.length() >= maxLength && !Item.inputPending && text.length() != maxLength) {
+      // A full field takes no further character, only a replacement of the pending one.
+      if(text.length() >= maxLength && !Item.inputPending) {
         return false;
       }
     }
@@ -898,7 +898,7 @@ public final class TextInputField extends Item implements CommandListener {
     }
   }
 
-  private static void maskText() {
+  private void maskText() {
     int len = maskedText.length();
 
     if (len > 0) {

@@ -103,8 +103,8 @@ public final class TextPanel extends BaseScreen {
 
     // Set an image for this screen with alignment and scaling options
     public final void setImage(Image img, int align, boolean autoScale) {
-        // Only the alignment, flag and image sizes are kept here; the scaled copy made below is
-        // thrown away, and image keeps the original.
+        // The alignment, flag and image sizes are kept here, and image becomes the scaled copy
+        // when one is made.
         imageAlign = align;
         scaled = autoScale;
 
@@ -130,6 +130,7 @@ public final class TextPanel extends BaseScreen {
                 scratch = TextUtils.scaleImage(scratch, imageWidth, 0);
                 imageHeight = scratch.getHeight();
             }
+            image = scratch;
         } catch (Exception ex) {
             // Silently fail if image scaling breaks
         }

@@ -47,10 +47,13 @@ public final class TextWrapper {
                         ++breakPos;
                     } while (this.font.substringWidth(this.text, lineStart, breakPos - lineStart) < maxWidth && breakPos < len);
 
-                    // Steps back to the last length that measured under maxWidth.
-                    --breakPos;
+                    // Steps back to the last length that measured under maxWidth, keeping at
+                    // least one character; the next line starts right there.
+                    if (breakPos - lineStart > 1) {
+                        --breakPos;
+                    }
                     this.pos = breakPos;
-                    break;
+                    return this.pos;
                 }
 
                 if (lineWidth <= maxWidth) {
