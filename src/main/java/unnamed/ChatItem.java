@@ -404,7 +404,8 @@ public final class ChatItem extends CustomItem {
 
     /**
      * Every optional command is removed first and then added again according to the current state,
-     * so repeated calls do not stack duplicates.
+     * so repeated calls do not stack duplicates; clear history is removed only where it is not
+     * offered.
      */
     public final void updateCommands() {
         removeCommandFrom(null, Commands.inviteCommand);
@@ -418,7 +419,6 @@ public final class ChatItem extends CustomItem {
         removeCommandFrom(Commands.forwardCommand, Commands.editCommand);
         removeCommandFrom(null, Commands.editCommand);
         removeCommandFrom(null, Commands.profileCommand);
-        removeCommandFrom(null, Commands.clearHistoryCommand);
         int cursorType = 0;
         if (this.chat.lineNumber != 0) {
             focusIndex = this.chat.getCursorLine();
@@ -508,6 +508,8 @@ public final class ChatItem extends CustomItem {
         // Clear history is skipped when the cursor sits on a kind 4 or 0x10 line.
         if ((cursorType == 0 || cursorType == 1) && !readOnly) {
             addEitherCommand(null, Commands.clearHistoryCommand);
+        } else {
+            removeCommandFrom(null, Commands.clearHistoryCommand);
         }
     }
 
