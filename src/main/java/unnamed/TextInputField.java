@@ -375,8 +375,7 @@ public final class TextInputField extends Item implements CommandListener {
       s = maskedText.toString();
     }
 
-    // Clears the masked string too when the real text is empty, since the shared mask may hold
-    // another field's content.
+    // Clears the masked string too when the real text is empty.
     if(text.length() == 0) {
       s = "";
     }

@@ -495,7 +495,7 @@ public static void drawImage(Graphics g,Image imageData,int x,int y,int numSlice
                 int w= imageData.getWidth()/slices;
                 g.setClip(x,y,w,imageData.getHeight());
                 g.drawImage(imageData,x-(numSlice*w), y,20);
-                g.setClip(0,0,CommandSet.screenWidth,BaseScreen.screenHeight);
+                g.setClip(0,0,CommandSet.screenWidth,CommandSet.padding);
         }
 public static Image createBlankImage(int w,int h){
 	Image img=null;
