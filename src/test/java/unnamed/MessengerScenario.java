@@ -55,6 +55,28 @@ public class MessengerScenario {
         }
     }
 
+    /** The chat item's traverse, on the device's event thread as a phone's key runs it. */
+    static void traverse(final int direction) throws Exception {
+        final Object[] done = new Object[1];
+        javax.microedition.lcdui.Display.getDisplay(GameManager.getMidlet()).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    app.chatItem.traverse(direction, 0, 0, new int[4]);
+                    done[0] = Boolean.TRUE;
+                } catch (Throwable e) {
+                    done[0] = e;
+                }
+            }
+        });
+        if (waitFor(new Callable<Object>() {
+            public Object call() throws Exception {
+                return done[0];
+            }
+        }) instanceof Throwable) {
+            throw new AssertionError(done[0]);
+        }
+    }
+
     /** Types lower-case letters by multi-tap; a letter on the same key as the one before needs the commit pause. */
     static void type(String text) throws InterruptedException {
         String[] keys = {"abc", "def", "ghi", "jkl", "mno", "pqrs", "tuv", "wxyz"};
@@ -123,6 +145,212 @@ public class MessengerScenario {
         press('1', RIGHT, FIRE, -8, -8, '*');
         assertEquals("aB, ", user.getText());
         press(RIGHT_SOFT);
+    }
+
+    /** Lists, records and settings come back from the stores as they were given, and a failed write leaves a store usable. */
+    public static void storedListsAndRecordsComeBackWhole() throws Exception {
+        Account account = new Account("zz", "Test", null, 0, 0, 100, "x");
+        account.password = "tester";
+        // a header differing only in its last payload byte does not match
+        account.setHeader(new byte[] {1, 2, 3, 4}, 4);
+        assertTrue(account.matchesHeader(new byte[] {0, 4, 1, 2, 3, 4}));
+        assertFalse(account.matchesHeader(new byte[] {0, 4, 1, 2, 3, 9}));
+
+        // a group holding a label is stored and read back with the group after it, given members and removed
+        ContactListManager lists = new ContactListManager();
+        lists.addContactToGroup("b", "carl", "Carl", 0);
+        lists.addGroupLabel("b", "Hinweis");
+        lists.addContactToGroup("c", "dora", "Dora", 0);
+        assertTrue(lists.saveToStore(account));
+        ContactListManager stored = new ContactListManager();
+        stored.loadFromStore(account);
+        assertEquals("Dora", stored.getContactEntry("c", "dora").getName());
+        java.util.Vector members = new java.util.Vector();
+        members.addElement("eve");
+        lists.setGroupMembers("b", members, new java.util.Vector());
+        assertEquals(null, lists.getContactEntry("b", "carl"));
+        lists.removeGroup("b");
+        assertEquals(null, lists.getGroup("b"));
+
+        // a conversation that can't be written stays unsaved
+        ChatRegistry chats = new ChatRegistry(lists, account);
+        chats.openConversation("zed");
+        lists.clearContacts();
+        assertFalse(chats.saveConversations(account));
+        assertTrue(chats.dirty);
+
+        // the last key of the settings header takes its value
+        String header = GameManager.resources.getSetting(0);
+        int last = header.length() - header.replace(":", "").length() + 1;
+        assertTrue(GameManager.resources.setSettingValue(last, GameManager.resources.getSetting(last)));
+
+        // a failed save and a failed delete close the store again, so it can be deleted
+        byte[] data = {0, 1, 'x'};
+        RecordBuffer.saveRecord("review", -1, data, 3);
+        RecordBuffer.saveRecord("review", -1, data, 3);
+        RecordBuffer.deleteRecord2("review", 1);
+        assertEquals(-1, RecordBuffer.saveRecord("review", 1, data, 3));
+        assertTrue(RecordBuffer.deleteStore("review"));
+        RecordBuffer.saveRecord("review", -1, data, 3);
+        assertFalse(RecordBuffer.deleteRecord2("review", 2));
+        assertTrue(RecordBuffer.deleteStore("review"));
+
+        // a stored key is rewritten in place with success
+        assertTrue(GameManager.resources.storeBytes(null, "reviewimg", data, 0, 3));
+        assertTrue(GameManager.resources.storeBytes(null, "reviewimg", data, 0, 2));
+
+        // a key is removed whole, past a deleted record, and not a longer key it begins
+        for (String key : new String[] {"img2", "gone", "img"}) {
+            RecordBuffer record = new RecordBuffer();
+            record.resetOutput();
+            record.writeString(key);
+            RecordBuffer.saveRecord("reviewkeys", -1, record.toByteArray(), record.size());
+        }
+        RecordBuffer.deleteRecord2("reviewkeys", 2);
+        assertTrue(GameManager.resources.removeFromStore("reviewkeys", "img"));
+        javax.microedition.rms.RecordStore keys = javax.microedition.rms.RecordStore.openRecordStore("reviewkeys", false);
+        assertEquals(1, keys.getNumRecords());
+        assertNotNull(keys.getRecord(1));
+        keys.closeRecordStore();
+    }
+
+    /** An offscreen picture of what paint draws. */
+    static int[] picture(Item item) {
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(120, 40);
+        item.paint(image.getGraphics(), 0, 0);
+        return pixels(image);
+    }
+
+    static int[] pixels(javax.microedition.lcdui.Image image) {
+        int[] rgb = new int[120 * 40];
+        image.getRGB(rgb, 0, 120, 0, 0, 120, 40);
+        return rgb;
+    }
+
+    /** Menus, lists and grids keep a selection inside their items when items go, and paint without the optional parts. */
+    public static void listsMenusAndGridsKeepValidSelections() throws Exception {
+        CommandMenu menu = CommandMenu.getInstance();
+        javax.microedition.lcdui.Command first = new javax.microedition.lcdui.Command("a", 1, 1);
+        javax.microedition.lcdui.Command second = new javax.microedition.lcdui.Command("b", 1, 1);
+        javax.microedition.lcdui.Command sub = new javax.microedition.lcdui.Command("c", 1, 1);
+        menu.clear();
+        menu.addCommand(first);
+        menu.addCommand(second);
+        CommandMenu.selectedIndex = 1;
+        menu.removeCommand(second);
+        assertEquals(0, CommandMenu.selectedIndex);
+        // the open sub menu loses its last entry
+        menu.addSubCommand(sub, first);
+        menu.openSubMenu();
+        javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
+        menu.paint(g, app.rosterScreen);
+        menu.removeSubCommand(sub, first);
+        menu.paint(g, app.rosterScreen);
+        menu.clear();
+
+        MenuList tabs = new MenuList();
+        tabs.setSelectedIndex((byte) 2);
+        tabs.addItem(new ListEntry(1, "x", null));
+        assertEquals("x", tabs.getSelectedItem().label);
+        tabs.addItem(new ListEntry(2, "y", null));
+        tabs.setSelectedIndex((byte) 1);
+        tabs.clear();
+        tabs.addItem(new ListEntry(3, "z", null));
+        assertEquals("z", tabs.getSelectedItem().label);
+
+        java.util.Vector rows = new java.util.Vector();
+        rows.addElement(new ListRow(5, "a"));
+        rows.addElement(new ListRow(5, "b"));
+        FocusTracker tracker = new FocusTracker(rows, null);
+        ((ListRow) rows.elementAt(1)).checked = true;
+        tracker.onItemSelected((Item) rows.elementAt(1), 5);
+        assertEquals(1, tracker.getFocusedIndex());
+
+        // an empty list moves up; an unfocusable row is selected with no selection before
+        ListPanel panel = new ListPanel(0);
+        panel.moveUp();
+        ListRow label = new ListRow(0, "a");
+        label.focusable = false;
+        panel.addItem(label);
+        panel.selectItem(label);
+        // a password field arriving starts the 30 s without a key afresh
+        panel.addItem(new TextInputField("Passwort", 3));
+        panel.tick();
+        assertFalse(ListPanel.timedOut);
+
+        // a radio row without radio icons and a drop-down with no entries paint
+        ListRow radio = new ListRow(6, "r");
+        panel.addItem(radio);
+        picture(radio);
+        SubPanel dropDown = new SubPanel("d");
+        dropDown.setItems(new String[0]);
+        panel.addItem(dropDown);
+        picture(dropDown);
+
+        // a cell highlighted with both separators and then plain is painted as a plain cell
+        javax.microedition.lcdui.Image plain = javax.microedition.lcdui.Image.createImage(120, 40);
+        javax.microedition.lcdui.Image again = javax.microedition.lcdui.Image.createImage(120, 40);
+        CellPainter cell = new CellPainter(0x2F63A8, 0xFFFFFF, 0, false, false);
+        cell.setHighlight(false, 0, 0xFF0000);
+        cell.paint(0, 0, 120, 40, plain.getGraphics());
+        cell.setHighlight(true, 5, 0xFF0000);
+        cell.setHighlight(false, 0, 0xFF0000);
+        cell.paint(0, 0, 120, 40, again.getGraphics());
+        assertTrue(java.util.Arrays.equals(pixels(plain), pixels(again)));
+
+        PagedGrid grid = new PagedGrid(0);
+        grid.setGridSize(0, 3);
+        assertEquals(4, grid.pageSize);
+    }
+
+    /** Text is wrapped, masked and limited as given; images and boxes come out whole. */
+    public static void textImagesAndBoxesComeOutWhole() throws Exception {
+        javax.microedition.lcdui.Font font = CommandSet.defaultFont;
+        java.util.Vector word = new java.util.Vector();
+        word.addElement("abcdefghijklmnopqrstuvwxyz");
+        java.util.Vector lines = TextUtils.wrapLines(word, font, 40, 99, 40);
+        StringBuffer joined = new StringBuffer();
+        for (int i = 0; i < lines.size(); i++) {
+            assertTrue(font.stringWidth((String) lines.elementAt(i)) < 40);
+            joined.append(lines.elementAt(i));
+        }
+        assertEquals("abcdefghijklmnopqrstuvwxyz", joined.toString());
+
+        // two password fields: the second shows its own mask, as a field alone would
+        ListPanel form = new ListPanel(0);
+        TextInputField first = new TextInputField("a", 3), second = new TextInputField("b", 3), alone = new TextInputField("b", 3);
+        form.addItem(first);
+        form.addItem(second);
+        form.addItem(alone);
+        first.insertText("abcdef");
+        second.insertText("g");
+        int[] shown = picture(second);
+        alone.insertText("g");
+        assertTrue(java.util.Arrays.equals(picture(alone), shown));
+
+        // a full numeric field takes no further digit
+        TextInputField number = new TextInputField("n", 1);
+        form.addItem(number);
+        number.maxLength = 2;
+        number.handleKey('1');
+        number.handleKey('2');
+        number.handleKey('3');
+        assertEquals("12", number.getText());
+
+        assertNotNull(new ImageAsset("u", null, null, GameManager.resources.getResourceBytes("/tipicon"), "t").getImage());
+        ImageListView view = new ImageListView(12);
+        view.addItem("a");
+        assertEquals("0", view.getSelectedKey());
+
+        javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
+        MessageBox box = MessageBox.getInstance();
+        box.show("bitte warten", 2147483647L, 200, 4, null);
+        box.paint(g, app.rosterScreen);
+        app.messenger.onCommand(CommandSet.closeCommand, box);
+        assertFalse(MessageBox.isActive());
+
+        // a base64 avatar with a byte above 127 decodes the rest
+        assertEquals("ABC", new String(ContactParser.decode(new byte[] {'Q', 'U', (byte) 0xC3, 'J', 'D'}, 5)));
     }
 
     public static void wrongPasswordIsRefusedAndTheAccountStaysOffline() throws Exception {
@@ -196,12 +424,11 @@ public class MessengerScenario {
         });
         app.openChat(app.currentAccount, "ben");
         app.inputBox.setString("entwurf");
-        int[] visible = new int[4];
-        app.chatItem.traverse(javax.microedition.lcdui.Canvas.UP, 0, 0, visible);
-        app.chatItem.traverse(javax.microedition.lcdui.Canvas.RIGHT, 0, 0, visible);
+        traverse(javax.microedition.lcdui.Canvas.UP);
+        traverse(javax.microedition.lcdui.Canvas.RIGHT);
         assertEquals("carl", app.chatItem.chat.speaker);
         assertEquals("", app.inputBox.getString());
-        app.chatItem.traverse(javax.microedition.lcdui.Canvas.LEFT, 0, 0, visible);
+        traverse(javax.microedition.lcdui.Canvas.LEFT);
         assertEquals("ben", app.chatItem.chat.speaker);
         assertEquals("entwurf", app.inputBox.getString());
         app.commandAction(CommandSet.backCommand, app.rootForm);
@@ -217,10 +444,9 @@ public class MessengerScenario {
                 return containsWord(app.chatItem.chat, "/a.de");
             }
         });
-        int[] visible = new int[4];
-        app.chatItem.traverse(javax.microedition.lcdui.Canvas.UP, 0, 0, visible);
+        traverse(javax.microedition.lcdui.Canvas.UP);
         app.commandAction(Commands.quoteCommand, app.rootForm);
-        app.chatItem.traverse(javax.microedition.lcdui.Canvas.UP, 0, 0, visible);
+        traverse(javax.microedition.lcdui.Canvas.UP);
         app.commandAction(Commands.forwardCommand, app.rootForm);
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
@@ -228,6 +454,9 @@ public class MessengerScenario {
             }
         });
         assertTrue(platformRequests.toString().indexOf("http://a.de") >= 0);
+        // a short digit group at the end is no number
+        TextUtils.resetToken();
+        assertEquals(0, TextUtils.findHighlights("zimmer 12345", new java.util.Vector()).size());
         app.commandAction(CommandSet.backCommand, app.rootForm);
     }
 
@@ -370,7 +599,8 @@ public class MessengerScenario {
         type("arbeit");
         press(LEFT_SOFT);
         assertEquals("dorax", app.currentAccount.getContacts(false).getContactEntry("arbeit", "dora").getName());
-        closeNotice();
+        // the answers to the removal, the new group and the addition each bring a notice
+        closeNotices();
 
         // the group's new name is kept by the gateway, with her name in it, so the next log-in has both
         final ContactListManager list = app.currentAccount.getContacts(false);
@@ -446,6 +676,18 @@ public class MessengerScenario {
         press(LEFT_SOFT);
     }
 
+    /** Closes each notice the gateway's answers bring, until none has come for longer than a notice stays open. */
+    static void closeNotices() throws Exception {
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() - quietSince < 3500) {
+            if (MessageBox.isActive()) {
+                press(LEFT_SOFT);
+                quietSince = System.currentTimeMillis();
+            }
+            Thread.sleep(50);
+        }
+    }
+
     /** A contact linked to an entry of the phone's address book keeps the link over a restart until it is unlinked. */
     public static void phoneBookLinkIsKeptUntilUnlinked() throws Exception {
         selectContact("dora");
@@ -511,6 +753,8 @@ public class MessengerScenario {
         boolean vibrate = AppController.vibrateEnabled;
         app.messenger.onCommand(Commands.cmdSettings, app.rosterScreen);
         assertSame(app.settingsForm, SplashScreen.getScreen());
+        // key 1 on a check-box row is the row's, which takes no digit
+        press('1');
         ((ListRow) app.settingsForm.getItem(1)).checked = !vibrate;
         press(LEFT_SOFT);
         assertSame(app.rosterScreen, SplashScreen.getScreen());

@@ -79,6 +79,21 @@ public class MessengerTest {
     }
 
     @Test
+    public void b_storedListsAndRecordsComeBackWhole() throws Throwable {
+        step("storedListsAndRecordsComeBackWhole");
+    }
+
+    @Test
+    public void b_listsMenusAndGridsKeepValidSelections() throws Throwable {
+        step("listsMenusAndGridsKeepValidSelections");
+    }
+
+    @Test
+    public void b_textImagesAndBoxesComeOutWhole() throws Throwable {
+        step("textImagesAndBoxesComeOutWhole");
+    }
+
+    @Test
     public void b_textEntryModesAndTheSymbolPicker() throws Throwable {
         step("textEntryModesAndTheSymbolPicker");
     }
