@@ -237,8 +237,7 @@ public final class ContactListManager
 
     /**
      * Keeps only the listed members and adds the listed ones. A missing alias becomes "". A newly
-     * created table is never inserted into groups: after a group rename the old name's member list
-     * still arrives and must not bring that group back. Labels stay.
+     * created table is inserted into groups. Labels stay.
      */
     public final void setGroupMembers( final String groupName, final Vector members, final Vector aliases )
     {
@@ -246,6 +245,7 @@ public final class ContactListManager
         if( grp == null )
         {
             grp = new EntryTable(groupName, 1);
+            insertGroupSorted(grp);
         }
         else
         {

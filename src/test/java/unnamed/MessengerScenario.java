@@ -48,33 +48,55 @@ public class MessengerScenario {
         throw new AssertionError("timed out");
     }
 
-    static void press(int... keys) {
-        for (int key : keys) {
-            SplashScreen.getInstance().keyPressed(key);
-            SplashScreen.getInstance().keyReleased(key);
-        }
-    }
-
-    /** The chat item's traverse, on the device's event thread as a phone's key runs it. */
-    static void traverse(final int direction) throws Exception {
+    /** Runs action on the device's event thread, where the device delivers keys, and waits for it. */
+    static void onEventThread(final Runnable action) {
         final Object[] done = new Object[1];
         javax.microedition.lcdui.Display.getDisplay(GameManager.getMidlet()).callSerially(new Runnable() {
             public void run() {
                 try {
-                    app.chatItem.traverse(direction, 0, 0, new int[4]);
+                    action.run();
                     done[0] = Boolean.TRUE;
                 } catch (Throwable e) {
                     done[0] = e;
                 }
             }
         });
-        if (waitFor(new Callable<Object>() {
-            public Object call() throws Exception {
-                return done[0];
+        for (int i = 0; done[0] == null; i++) {
+            if (i == 200) {
+                throw new AssertionError("timed out");
             }
-        }) instanceof Throwable) {
-            throw new AssertionError(done[0]);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
+        if (done[0] instanceof RuntimeException) {
+            throw (RuntimeException) done[0];
+        }
+        if (done[0] instanceof Error) {
+            throw (Error) done[0];
+        }
+    }
+
+    static void press(int... keys) {
+        for (final int key : keys) {
+            onEventThread(new Runnable() {
+                public void run() {
+                    SplashScreen.getInstance().keyPressed(key);
+                    SplashScreen.getInstance().keyReleased(key);
+                }
+            });
+        }
+    }
+
+    /** The chat item's traverse, which a phone runs for a key. */
+    static void traverse(final int direction) {
+        onEventThread(new Runnable() {
+            public void run() {
+                app.chatItem.traverse(direction, 0, 0, new int[4]);
+            }
+        });
     }
 
     /** Types lower-case letters by multi-tap; a letter on the same key as the one before needs the commit pause. */
@@ -169,6 +191,8 @@ public class MessengerScenario {
         members.addElement("eve");
         lists.setGroupMembers("b", members, new java.util.Vector());
         assertEquals(null, lists.getContactEntry("b", "carl"));
+        lists.setGroupMembers("d", members, new java.util.Vector());
+        assertNotNull(lists.getContactEntry("d", "eve"));
         lists.removeGroup("b");
         assertEquals(null, lists.getGroup("b"));
 
