@@ -61,15 +61,14 @@ public class MessengerScenario {
                 }
             }
         });
-        for (int i = 0; done[0] == null; i++) {
-            if (i == 200) {
-                throw new AssertionError("timed out");
-            }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+        try {
+            waitFor(new Callable<Object>() {
+                public Object call() {
+                    return done[0];
+                }
+            });
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
         if (done[0] instanceof RuntimeException) {
             throw (RuntimeException) done[0];
