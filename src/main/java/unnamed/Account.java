@@ -31,8 +31,8 @@ public final class Account
     public boolean autoLogin;
     public boolean autoSignIn;
     public String presence;
+    public String userId;
     public String password;
-    public String screenName;
     public String altName;
     public String displayName;
     public long lastActivity;
@@ -133,8 +133,8 @@ public final class Account
     /** Set when the update service offers a new version for this service. */
     public boolean updateFlag;
 
-    public Account(String s, String s1, String s2, int i, int j, int k, 
-            String s3)
+    public Account(String protocol, String commonName, String serverName, int maxNameLength,
+            int maxPasswordLength, int maxLength, String serviceUrl)
     {
         displayName = "";
         // Header layout: a 2-byte length, high byte first, then up to 126 payload bytes.
@@ -182,13 +182,13 @@ public final class Account
         changed = false;
         locked = false;
         visibleSmilies = true;
-        serviceUrl = s3;
-        protocol = s;
-        commonName = s1;
-        serverName = s2;
-        maxNameLength = i;
-        maxPasswordLength = j;
-        maxLength = k;
+        this.serviceUrl = serviceUrl;
+        this.protocol = protocol;
+        this.commonName = commonName;
+        this.serverName = serverName;
+        this.maxNameLength = maxNameLength;
+        this.maxPasswordLength = maxPasswordLength;
+        this.maxLength = maxLength;
         chatWindow = null;
         state = 1;
         flag = 1;
@@ -202,14 +202,14 @@ public final class Account
         rememberPassword = false;
         autoLogin = true;
         autoSignIn = false;
-        screenName = "";
         password = "";
+        userId = "";
         profileUrl = null;
         setHeader(Commands.zeroPair, 2);
         smileyList = new Vector(20);
         loadSmilies();
         // The msn and icq services turn off emoticons and groups.
-        if(s.equals("msn") || s.equals("icq"))
+        if(protocol.equals("msn") || protocol.equals("icq"))
         {
             supportsEmoticons = false;
             supportsGroups = false;
@@ -217,14 +217,14 @@ public final class Account
         customStatuses = new String[Commands.itemArrayLength][2];
     }
 
-    public final boolean hasProtocol(String s)
+    public final boolean hasProtocol(String name)
     {
-        return TextUtils.equalsIgnoreCase(s, protocol);
+        return TextUtils.equalsIgnoreCase(name, protocol);
     }
 
-    public final void setAwayMessage(String s)
+    public final void setAwayMessage(String message)
     {
-        awayMessage = s;
+        awayMessage = message;
         AppController appcontroller = AppController.getInstance();
         int i;
         if((i = appcontroller.indexOfAccount(this)) == -1)
@@ -249,23 +249,23 @@ public final class Account
 
     /**
      * Built on first use from the session without a rebuild. Conversations are loaded with the
-     * password field.
+     * user id.
      */
     public final ChatRegistry getChatRoster()
     {
         if(chatWindow == null)
         {
             chatWindow = new ChatRegistry(getContacts(false), this);
-            chatWindow.loadConversations(password);
+            chatWindow.loadConversations(userId);
         }
         return chatWindow;
     }
 
     /**
      * The first call loads and rebuilds the session. Later calls rebuild only when it is modified
-     * and flag is true.
+     * and rebuild is true.
      */
-    public final ContactListManager getContacts(boolean flag)
+    public final ContactListManager getContacts(boolean rebuild)
     {
         if(session == null)
         {
@@ -273,28 +273,27 @@ public final class Account
             session.loadFromStore(this);
             session.rebuildVisible();
         } else
-        if(session.modified && flag)
+        if(session.modified && rebuild)
             session.rebuildVisible();
         return session;
     }
 
     /**
-     * The first argument goes to password and the second to screenName. Login fields are set for
-     * every service except "yhoo".
+     * Login fields are set for every service except "yhoo".
      */
-    public final void setCredentials(String s, String s1, boolean flag, boolean flag1, boolean flag2)
+    public final void setCredentials(String userId, String password, boolean rememberPassword, boolean autoLogin, boolean autoSignIn)
     {
         if(!protocol.equals("yhoo"))
-            setLoginFields(s, s1);
-        rememberPassword = flag;
-        autoLogin = flag1;
-        autoSignIn = flag2;
-        screenName = s1;
-        password = s;
-        if(password != null && password.trim().length() > 1)
-            savedName = password;
-        if(!TextUtils.isEmpty(screenName))
-            savedPassword = screenName;
+            setLoginFields(userId, password);
+        this.rememberPassword = rememberPassword;
+        this.autoLogin = autoLogin;
+        this.autoSignIn = autoSignIn;
+        this.password = password;
+        this.userId = userId;
+        if(userId != null && userId.trim().length() > 1)
+            savedName = userId;
+        if(!TextUtils.isEmpty(password))
+            savedPassword = password;
         savedAutoLogin = autoLogin;
         savedRemember = autoSignIn;
     }
@@ -303,17 +302,16 @@ public final class Account
      * Arrays with different length prefixes never match. A prefix of 0 matches whatever follows
      * it.
      */
-    public final boolean matchesHeader(byte abyte0[])
+    public final boolean matchesHeader(byte header[])
     {
-        short word0 = (short)RecordBuffer.readShort(abyte0, 0);
+        short length = (short)RecordBuffer.readShort(header, 0);
 
-        short word1;
-        if(word0 != (word1 = (short)RecordBuffer.readShort(headerBytes, 0)))
+        if(length != (short)RecordBuffer.readShort(headerBytes, 0))
             return false;
-        for(short word2 = 0; word2 < word1 + 2;)
-            if(abyte0[word2] == headerBytes[word2++])
+        for(short i = 0; i < length + 2;)
+            if(header[i] == headerBytes[i++])
             {
-                if(word2 != word1 + 2)
+                if(i != length + 2)
                     continue;
                 return true;
             } else
@@ -349,9 +347,9 @@ public final class Account
      * Modes 9 and above reset and redraw the contact list, but only when it is the current screen.
      * An open overlay menu is cleared first.
      */
-    public final void setState(byte byte0)
+    public final void setState(byte state)
     {
-        state = byte0;
+        this.state = state;
         if(state >= 9)
         {
             ContactListScreen contactlistscreen;
@@ -367,25 +365,25 @@ public final class Account
     }
 
     /**
-     * Writes the length prefix, then copies i payload bytes to offset 2. For example, i = 2 gives
-     * prefix bytes 0 and 2. i must be at most 126 and the source at least i bytes long. A null
-     * source writes only the prefix.
+     * Writes the length prefix, then copies length payload bytes to offset 2. For example, length 2
+     * gives prefix bytes 0 and 2. length must be at most 126 and the source at least that long. A
+     * null source writes only the prefix.
      */
-    public final void setHeader(byte abyte0[], int i)
+    public final void setHeader(byte payload[], int length)
     {
-        headerBytes[0] = (byte)(i / 256);
-        headerBytes[1] = (byte)(i % 256);
-        if(abyte0 != null)
-            System.arraycopy(abyte0, 0, headerBytes, 2, i);
+        headerBytes[0] = (byte)(length / 256);
+        headerBytes[1] = (byte)(length % 256);
+        if(payload != null)
+            System.arraycopy(payload, 0, headerBytes, 2, length);
     }
 
     /**
      * Copies the prefix along with the payload, so the source must already hold its 2-byte length
      * and fit in 128 bytes.
      */
-    public final void copyHeader(byte abyte0[])
+    public final void copyHeader(byte header[])
     {
-        System.arraycopy(abyte0, 0, headerBytes, 0, abyte0.length);
+        System.arraycopy(header, 0, headerBytes, 0, header.length);
     }
 
     /**
@@ -393,12 +391,12 @@ public final class Account
      * index wraps at half the list. With 20 entries, 13 becomes 3. A miss stays -1, because -1 % n
      * is -1 in Java.
      */
-    public final int findSmiley(String s)
+    public final int findSmiley(String code)
     {
         if(!AppController.getInstance().services.contains("msn") && !AppController.getInstance().services.contains("yhoo"))
-            return smileyList.indexOf(s.toUpperCase());
+            return smileyList.indexOf(code.toUpperCase());
         else
-            return smileyList.indexOf(s.toUpperCase()) % (smileyList.size() / 2);
+            return smileyList.indexOf(code.toUpperCase()) % (smileyList.size() / 2);
     }
 
     private void loadSmilies()
@@ -423,8 +421,7 @@ public final class Account
             smileyCodes = Commands.smileyCodesE;
         for(int i = 0; i < smileyCodes.length; i++)
             smileyList.addElement(smileyCodes[i]);
-        // The image path is built as "/<protocol>/smilies".
-        smileyImage = AppController.getResources().loadImage((new StringBuffer()).append("/").append(protocol).append("/smilies").toString());
+        smileyImage = AppController.getResources().loadImage("/" + protocol + "/smilies");
     }
 
     /**
@@ -442,21 +439,21 @@ public final class Account
     }
 
     /**
-     * Falls back to the password field when the display name is null or blank.
+     * Falls back to the user id when the display name is null or blank.
      */
     public final String getDisplayName()
     {
         if(displayName != null && displayName.trim().length() > 0)
             return displayName.trim();
         else
-            return password;
+            return userId;
     }
 
-    private void setLoginFields(String s, String s1)
+    private void setLoginFields(String userId, String password)
     {
-        fields[0] = s;
-        fields[1] = s1;
-        TextUtils.encryptPassword(fields, s1);
+        fields[0] = userId;
+        fields[1] = password;
+        TextUtils.encryptPassword(fields, password);
     }
 
     public final String getFieldOne()
@@ -471,15 +468,15 @@ public final class Account
 
     public final void saveFields()
     {
-        fields[0] = password;
-        fields[1] = screenName;
+        fields[0] = userId;
+        fields[1] = password;
         fields[2] = altName;
-        // screenName is replaced by the decrypted value only when it is non-empty.
-        if(TextUtils.isEmpty(screenName))
+        // password is replaced by the decrypted value only when it is non-empty.
+        if(TextUtils.isEmpty(password))
             return;
         else
         {
-            screenName = TextUtils.decryptPassword(fields);
+            password = TextUtils.decryptPassword(fields);
             return;
         }
     }
@@ -528,11 +525,11 @@ public final class Account
     /**
      * Remembers a user whose requests are not put to the user again.
      */
-    public final void addAlias(String s)
+    public final void addAlias(String name)
     {
         if(pendingNames == null)
             pendingNames = new Hashtable();
-        pendingNames.put(s, s);
+        pendingNames.put(name, name);
     }
 
     public final boolean needsCheck()

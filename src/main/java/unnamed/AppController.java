@@ -108,7 +108,7 @@ public final class AppController implements CommandListener {
         this.displayState = MessageBox.getInstance();
         entries = messenger.navigator;
         currentVersion = messenger.getAppProperty("MIDlet-Version");
-        GameManager.getInstance().start(messenger, UpdateService.createWithHost(this.resources.getLanguageString("UPDATE_URL")));
+        GameManager.getInstance().start(messenger, UpdateService.createWithHost(this.resources.getSettingString("UPDATE_URL")));
         labelWidth = BaseScreen.screenWidth / 3;
         maxNameWidth = BaseScreen.screenWidth / 3;
         String tip = this.resources.getString("TIPSEN");
@@ -133,7 +133,7 @@ public final class AppController implements CommandListener {
         GameManager.showSplash();
         for (int i = 0; i < this.accountList.size(); i++) {
             Account account = getAccount(i);
-            if (account.autoLogin && account.rememberPassword && !TextUtils.isEmpty(account.password)) {
+            if (account.autoLogin && account.rememberPassword && !TextUtils.isEmpty(account.userId)) {
                 login(account);
             }
         }
@@ -187,8 +187,8 @@ public final class AppController implements CommandListener {
             javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("acc" + account.protocol, false);
             data.setData(store.getRecord(1));
             store.closeRecordStore();
+            account.userId = data.readString();
             account.password = data.readString();
-            account.screenName = data.readString();
             account.altName = data.readString();
             account.rememberPassword = data.readByte() == 1;
             account.autoLogin = data.readByte() == 1;
@@ -203,7 +203,7 @@ public final class AppController implements CommandListener {
     public void saveAccount(Account account) {
         RecordBuffer data = new RecordBuffer();
         data.resetOutput();
-        data.writeString(account.password);
+        data.writeString(account.userId);
         data.writeString(account.rememberPassword ? account.getFieldOne() : "");
         data.writeString(account.rememberPassword ? account.getFieldTwo() : "");
         data.writeByte((byte) (account.rememberPassword ? 1 : 0));
@@ -367,7 +367,7 @@ public final class AppController implements CommandListener {
     }
 
     public String getCurrentUser() {
-        return this.currentAccount.password;
+        return this.currentAccount.userId;
     }
 
     /** Height of the account tabs above the status bar. */
@@ -498,10 +498,10 @@ public final class AppController implements CommandListener {
 
     /** Sends the account's stored log-in to its gateway. */
     public void login(Account account) {
-        account.setCredentials(account.password, account.screenName, account.rememberPassword, account.autoLogin, account.autoSignIn);
+        account.setCredentials(account.userId, account.password, account.rememberPassword, account.autoLogin, account.autoSignIn);
         saveAccount(account);
         this.needsInitialSync = true;
-        this.processor.sendCredentials(account.password, account.screenName.getBytes(), account);
+        this.processor.sendCredentials(account.userId, account.password.getBytes(), account);
     }
 
     /** The log-in form: user id, masked password, remember password and log in at start. */
@@ -509,10 +509,10 @@ public final class AppController implements CommandListener {
         Account account = this.currentAccount;
         this.loginForm = new ListPanel(LOGIN);
         TextInputField user = new TextInputField(this.resources.getString(247), 2);
-        user.insertText(account.password);
+        user.insertText(account.userId);
         user.advanceOnDown = true;
         TextInputField password = new TextInputField(this.resources.getString(248), 3);
-        password.insertText(account.rememberPassword ? account.screenName : "");
+        password.insertText(account.rememberPassword ? account.password : "");
         password.advanceOnDown = true;
         ListRow remember = new ListRow(4, this.resources.getString(249));
         remember.checked = account.rememberPassword;
@@ -529,12 +529,12 @@ public final class AppController implements CommandListener {
     /** Takes the log-in form's entries and logs the account in. */
     private void submitLogin() {
         Account account = this.currentAccount;
-        account.password = ((TextInputField) this.loginForm.getItem(0)).getText().trim();
-        account.screenName = ((TextInputField) this.loginForm.getItem(1)).getText();
+        account.userId = ((TextInputField) this.loginForm.getItem(0)).getText().trim();
+        account.password = ((TextInputField) this.loginForm.getItem(1)).getText();
         account.rememberPassword = ((ListRow) this.loginForm.getItem(2)).checked;
         account.autoLogin = ((ListRow) this.loginForm.getItem(3)).checked;
         closeDialog();
-        if (!TextUtils.isEmpty(account.password)) {
+        if (!TextUtils.isEmpty(account.userId)) {
             login(account);
         }
     }
@@ -825,7 +825,7 @@ public final class AppController implements CommandListener {
         } else if (command == Commands.cmdAbout) {
             showText(this.resources.getString(163) + "\n" + (currentVersion == null ? "" : currentVersion), null, null);
         } else if (command == CommandSet.checkUpdatesCommand) {
-            UpdateService.getInstance().enqueue("checkforupdates", this.resources.getLanguageString("UPDATE_URL"));
+            UpdateService.getInstance().enqueue("checkforupdates", this.resources.getSettingString("UPDATE_URL"));
         } else if (command == Commands.cmdLogin || command == Commands.cmdConnect || command == CommandSet.cmdSwitch) {
             if (account.state == 1) {
                 showLoginForm();

@@ -31,15 +31,15 @@ public final class ChatRegistry
     public boolean unread;
     public Chat active;
 
-    public ChatRegistry( ContactListManager cs, Account a )
+    public ChatRegistry( ContactListManager contacts, Account account )
     {
         this.changed = false;
         this.dirty = false;
         this.unread = false;
         this.conversations = new Hashtable( 5 );
-        this.contacts = cs;
+        this.contacts = contacts;
         this.notifier = SoundPlayer.getInstance();
-        this.account = a;
+        this.account = account;
         this.session = AppController.getInstance();
     }
 
@@ -114,9 +114,9 @@ public final class ChatRegistry
         unread = false;
     }
 
-    public final void sendOpen( String s )
+    public final void sendOpen( String tag )
     {
-        sendTag( s, false );
+        sendTag( tag, false );
     }
 
     /**
@@ -158,19 +158,14 @@ public final class ChatRegistry
 
     /**
      * Records an incoming line under the ">" marker and decides on sound and vibration. An unknown
-     * speaker gets a new conversation, which may evict the oldest when ten are open. p sets both
-     * the chat's pinned flag and the registry's unread flag.
+     * speaker gets a new conversation, which may evict the oldest when ten are open. unread sets
+     * both the chat's marked flag and the registry's unread flag.
      */
-    public final void receiveMessage( String speaker, String t, boolean p )
+    public final void receiveMessage( String speaker, String text, boolean unread )
     {
         Chat chat = (Chat) conversations.get( speaker.toLowerCase() );
         if( chat == null )
         {
-            if( TextUtils.isEmpty(
-                contacts.getGroupNameOf( speaker ) ) )
-            {
-                ;
-            }
             chat = createConversation( speaker );
         }
 
@@ -181,8 +176,8 @@ public final class ChatRegistry
 
         Contact contact = contacts.findContactInOther( speaker );
         contact.stamp = System.currentTimeMillis();
-        chat.marked = p;
-        unread = p;
+        chat.marked = unread;
+        this.unread = unread;
         markRead();
         chat.lastSeen = System.currentTimeMillis();
         if( session.chatItem != null )
@@ -190,7 +185,7 @@ public final class ChatRegistry
             session.chatItem.refreshChat( chat );
         }
 
-        chat.addMessage( t, ">", account );
+        chat.addMessage( text, ">", account );
 
         Chat selectedChat = active;
 
@@ -377,9 +372,9 @@ public final class ChatRegistry
         }
     }
 
-    private Chat createConversation( String s )
+    private Chat createConversation( String name )
     {
-        return addConversation( s, null );
+        return addConversation( name, null );
     }
 
     /**
@@ -398,9 +393,9 @@ public final class ChatRegistry
         String label = null;
         Contact search = contacts.findContactByAnyName( name );
         if( search != null )
-            label = (String) search.getName();
+            label = search.getName();
         else
-            label = (String) name;
+            label = name;
         c.displayedSpeaker = label;
 
         dirty = true;
@@ -597,21 +592,21 @@ public final class ChatRegistry
                 // conversation.
                 for( Enumeration chats = conversations.elements();
                     chats.hasMoreElements();
-                    conversationIndex.addRecord((byte[]) record.toByteArray(),
-                        0, (int) record.size() ) )
+                    conversationIndex.addRecord(record.toByteArray(),
+                        0, record.size() ) )
                 {
                     chat = (Chat) chats.nextElement();
                     record.resetOutput();
-                    String password = account.password;
+                    String userId = account.userId;
                     String domain = null;
-                    record.writeString( password );
+                    record.writeString( userId );
 
                     if( account.protocol.equals("msn") )
                     {
-                        int at = password.indexOf( 64 );
+                        int at = userId.indexOf( '@' );
                         if( at != -1 )
                         {
-                            domain = password.substring(at);
+                            domain = userId.substring(at);
                         }
                         record.writeString( domain );
                     }

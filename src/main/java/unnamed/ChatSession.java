@@ -1117,7 +1117,7 @@ public abstract class ChatSession {
      */
     public final String buildUri(String target) {
         StringBuffer buffer = new StringBuffer();
-        String domain = account.password;
+        String domain = account.userId;
         if (target == null || target.regionMatches(true, 0, "wv:/", 0, 4)) {
             return "";
         }

@@ -31,8 +31,7 @@ public final class Contact {
     public int type;
     public boolean pinned;
     public boolean online;
-    /** Set while the contact is blocked. */
-    public boolean unread;
+    public boolean blocked;
     public long lastSeen;
     public long lastActive;
     public long stamp;

@@ -284,7 +284,7 @@ public final class ContactListManager
         }
     }
 
-    public final void updateContact(String cname, final int statuz, final int user_flags, final boolean hidden, final String nick, final String moodText, final String[] status, final String msgStat)
+    public final void updateContact(String cname, final int presence, final int order, final boolean forceBlocked, final String nick, final String moodText, final String[] names, final String address)
     {
         Vector where=new Vector(2);
 
@@ -297,12 +297,12 @@ public final class ContactListManager
             EntryTable grp=getGroup( (String) where.elementAt(i) );
             if( grp == null )
                 continue;
-            grp.updateEntry(cname, statuz, user_flags, hidden, nick, moodText, status, msgStat);
+            grp.updateEntry(cname, presence, order, forceBlocked, nick, moodText, names, address);
         }
         otherList.setEntryLabel(cname, nick);
     }
 
-    public final void setContactFlag(String contactName, boolean is_present, boolean is_msn )
+    public final void setContactBlocked(String contactName, boolean blocked, boolean is_msn )
     {
         Vector where = new Vector(2);
 
@@ -311,9 +311,9 @@ public final class ContactListManager
         {
             EntryTable grp=getGroup( (String) where.elementAt(i) );
             if( grp != null )
-                grp.setVisible( contactName, is_present, is_msn);
+                grp.setBlocked( contactName, blocked, is_msn);
         }
-        otherList.setVisible( contactName, is_present, is_msn);
+        otherList.setBlocked( contactName, blocked, is_msn);
         modified = true;
     }
 
@@ -628,9 +628,9 @@ public final class ContactListManager
                             if( !hide ){
                                 hideList=false;
                                 if( obj instanceof Contact )
-                                    visibleItems.addElement(((Contact) obj));
+                                    visibleItems.addElement(obj);
                                 else
-                                    visibleItems.addElement(((String) obj));
+                                    visibleItems.addElement((String) obj);
                             }
                         }
                     }
@@ -947,7 +947,7 @@ public final class ContactListManager
             int groupnum,usernum,userpresence;
             String groupname,groupalias,username,useralias;
             String stored_self_name;
-            String self_name=account.password;
+            String self_name=account.userId;
             EntryTable elist;
             boolean userflag,use_msn_protocol = false;
 
@@ -988,11 +988,11 @@ public final class ContactListManager
                             useralias = data.readString();
                             userpresence = data.readInt();
                             // The byte is 1 when the contact was pinned at save time, and only
-                            // then does the contact get marked visible again.
+                            // then does the contact get marked blocked again.
                             userflag = ( data.readByte() == 1 );
                             addContactToGroup(groupname, username, useralias,userpresence);
                             if( userflag == true )
-                                elist.setVisible(username, true, use_msn_protocol);
+                                elist.setBlocked(username, true, use_msn_protocol);
                         }
                     }
                 }
@@ -1026,7 +1026,7 @@ public final class ContactListManager
         {
             final RecordBuffer data = new RecordBuffer();
             data.resetOutput();
-            String self_name = account.password;
+            String self_name = account.userId;
             if (account.protocol.equals("msn"))
                 self_name = AppController.toMsnForm(self_name);
             data.writeString(self_name);
@@ -1044,23 +1044,22 @@ public final class ContactListManager
                         count--;
                 data.writeInt( count );
                 Object obj;
-                Contact cce;
+                Contact contact;
                 for( Enumeration e = elist.elements(); e.hasMoreElements(); )
                 {
                     obj=e.nextElement();
                     if( obj instanceof String )
                         continue;
 
-                    cce = (Contact)obj;
-                    String tmp_name = cce.name;
-                    String tmp_alias = "";
-                    if( cce.label != null )
-                        tmp_alias = cce.label;
+                    contact = (Contact)obj;
+                    String alias = "";
+                    if( contact.label != null )
+                        alias = contact.label;
 
-                    data.writeString( tmp_name );
-                    data.writeString( tmp_alias );
-                    data.writeInt( cce.flags );
-                    data.writeByte( (byte)(cce.pinned ? 1 : 0) );
+                    data.writeString( contact.name );
+                    data.writeString( alias );
+                    data.writeInt( contact.flags );
+                    data.writeByte( (byte)(contact.pinned ? 1 : 0) );
                 }
             }
             RecordBuffer.saveRecord(storeName, 1, data.toByteArray(),data.size());

@@ -318,13 +318,13 @@ public final class ContactListScreen
                 switch (menuType)
                 {
                     case 2:
-                        if (!selectedEntry.unread && !isLabel)
+                        if (!selectedEntry.blocked && !isLabel)
                             bindCommand(this.actionHandler, unnamed.Commands.cmdChat);
                         addCommand(unnamed.Commands.cmdChat);
-                        // On group-chat accounts other than "yhoo", an unread contact replaces
+                        // On group-chat accounts other than "yhoo", a blocked contact replaces
                         // chat with unblock as the action.
                         if (this.account.hasGroupChat && !this.account.protocol
-                                .equals("yhoo") && selectedEntry.unread)
+                                .equals("yhoo") && selectedEntry.blocked)
                         {
                             removeCommand(unnamed.Commands.cmdChat);
                             if (!isLabel)
@@ -337,7 +337,7 @@ public final class ContactListScreen
                             bindCommand(this.actionHandler, unnamed.Commands.cmdChat);
 
                         if (this.account.hasGroupChat && !this.account.protocol
-                                .equals("yhoo") && selectedEntry.unread)
+                                .equals("yhoo") && selectedEntry.blocked)
                         {
                             removeCommand(unnamed.Commands.cmdChat);
                             if (!isLabel)
@@ -478,7 +478,7 @@ public final class ContactListScreen
                     case 13:
                         // Status 13 shows the offline icon for the current user's own account and
                         // the idle icon for other accounts.
-                        if (this.account.password.equals(this.appController.getCurrentUser()))
+                        if (this.account.userId.equals(this.appController.getCurrentUser()))
                         {
                             statusIcon2 = loadStatusIcon("/status_offline");
                         } else
@@ -1111,10 +1111,10 @@ public final class ContactListScreen
                     if (this.account.hasGroupChat && !this.account.protocol
                             .equals("yhoo"))
                     {
-                        BaseScreen.overlayScreen.addSubCommand(contact.unread ? unnamed.Commands.cmdUnblock : unnamed.Commands.cmdBlock, unnamed
+                        BaseScreen.overlayScreen.addSubCommand(contact.blocked ? unnamed.Commands.cmdUnblock : unnamed.Commands.cmdBlock, unnamed
                                 .Commands.cmdActions);
                     }
-                    if (this.account.hasWarn && !this.account.password
+                    if (this.account.hasWarn && !this.account.userId
                             .equals(contact.name))
                         BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdWarn, unnamed
                                 .Commands.cmdActions);
@@ -1124,11 +1124,11 @@ public final class ContactListScreen
                     BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.helpCommand, unnamed.Commands.cmdActions);
                     BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdRemove, unnamed
                             .Commands.cmdActions);
-                    // cmdChat is removed for unread contacts on group-chat accounts that are not
+                    // cmdChat is removed for blocked contacts on group-chat accounts that are not
                     // yhoo, and is then added back under cmdOpen.
                     BaseScreen.overlayScreen.removeCommand(unnamed.Commands.cmdSecondary);
                     if (this.account.hasGroupChat && !this.account.protocol
-                            .equals("yhoo") && contact.unread)
+                            .equals("yhoo") && contact.blocked)
                         BaseScreen.overlayScreen.removeCommand(unnamed.Commands.cmdChat);
                     BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdChat, unnamed
                             .Commands.cmdOpen);
@@ -1144,9 +1144,9 @@ public final class ContactListScreen
                             .Commands.cmdActions);
                     if (this.account.hasGroupChat && !this.account.protocol
                             .equals("yhoo"))
-                        BaseScreen.overlayScreen.addSubCommand(contact.unread ? unnamed.Commands.cmdUnblock : unnamed.Commands.cmdBlock, unnamed
+                        BaseScreen.overlayScreen.addSubCommand(contact.blocked ? unnamed.Commands.cmdUnblock : unnamed.Commands.cmdBlock, unnamed
                                 .Commands.cmdActions);
-                    if (this.account.hasWarn && !this.account.password
+                    if (this.account.hasWarn && !this.account.userId
                             .equals(contact.name))
                         BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdWarn, unnamed
                                 .Commands.cmdActions);
@@ -1157,7 +1157,7 @@ public final class ContactListScreen
                     BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdRemove, unnamed
                             .Commands.cmdActions);
                     if (this.account.hasGroupChat && !this.account.protocol
-                            .equals("yhoo") && contact.unread)
+                            .equals("yhoo") && contact.blocked)
                         BaseScreen.overlayScreen.removeCommand(unnamed.Commands.cmdChat);
                     BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdChat, unnamed
                             .Commands.cmdOpen);
@@ -1192,7 +1192,7 @@ public final class ContactListScreen
                                         .Commands.cmdActions);
                         } else
                         {
-                            if (prompt != null && prompt.unread)
+                            if (prompt != null && prompt.blocked)
                             {
                                 BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdUnblock, unnamed
                                         .Commands.cmdActions);
@@ -1200,12 +1200,12 @@ public final class ContactListScreen
                             {
                                 // When no contact is found in another group, this falls back to a
                                 // lookup by any name. That lookup has to return an entry, because
-                                // unread is read from it next.
+                                // blocked is read from it next.
                                 if (prompt == null)
                                     prompt = this.contactList
                                             .findContactByAnyName(contact.name);
                                 BaseScreen.overlayScreen.addSubCommand(
-                                        !prompt.unread ? unnamed.Commands.cmdBlock : unnamed.Commands.cmdUnblock, unnamed
+                                        !prompt.blocked ? unnamed.Commands.cmdBlock : unnamed.Commands.cmdUnblock, unnamed
                                                 .Commands.cmdActions);
                             }
                         }
@@ -1471,11 +1471,11 @@ public final class ContactListScreen
             } else if (unnamed.ContactListManager.isContact(item))
             {
                 String groupName;
-                // For a non-blocked unread contact on a group-chat account, the action is unblock.
-                // For a blocked contact it is toggle. For an ungrouped contact outside the
+                // On a group-chat account, the action for a blocked contact outside the blocked
+                // group is unblock. In the blocked group it is toggle. For an ungrouped contact outside the
                 // all-contacts group, or when canOpenAll is set, it is chat.
                 if (!(groupName = ((unnamed.Contact) item).group.name).equals(unnamed.ContactListManager.blockedGroupName)
-                        && this.account.hasGroupChat && ((unnamed.Contact) item).unread)
+                        && this.account.hasGroupChat && ((unnamed.Contact) item).blocked)
                 {
                     this.actionHandler.onCommand(unnamed.Commands.cmdUnblock, this);
                 } else if (groupName.equals(unnamed.ContactListManager.blockedGroupName))
@@ -1601,7 +1601,7 @@ public final class ContactListScreen
                         Vector lines;
                         int count = (lines = TextUtils.wrapText(welcome = unnamed.ResourceStore.format(
                                 unnamed.ResourceStore.format(this.appController.getLabel(2, this.account), "%CommunityName%", this.account.commonName),
-                                "%UserID%", TextUtils.truncate(this.account.password, unnamed.CommandSet.defaultFont, screenWidth - 9)),
+                                "%UserID%", TextUtils.truncate(this.account.userId, unnamed.CommandSet.defaultFont, screenWidth - 9)),
                                 unnamed.CommandSet.defaultFont, screenWidth - 9)).size();
                         synchronized (lines)
                         {

@@ -40,9 +40,9 @@ public final class ContextMenu extends StripGrid
         // The arrays are static and loaded once. The recent order therefore carries over to later
         // pickers.
         if(symbols == null)
-            symbols = stringToChars(GameManager.resources.getLanguageString("SYMBOL_ARRAY"));
+            symbols = stringToChars(GameManager.resources.getSettingString("SYMBOL_ARRAY"));
         if(recentSymbols == null)
-            recentSymbols = stringToChars(GameManager.resources.getLanguageString("RECENT_SYMB_ARRAY"));
+            recentSymbols = stringToChars(GameManager.resources.getSettingString("RECENT_SYMB_ARRAY"));
         // The recent list keeps this fixed length. A selection reorders it but never grows it.
         recentCount = recentSymbols.length;
         for(int i = 0; i < recentCount + symbols.length; i++)

@@ -125,33 +125,33 @@ public final class EntryTable {
 	}
 	
 	/**
-		Set the visible flag, and adjust the flagged count accordingly.
+		Set the blocked flag, and adjust the flagged count accordingly.
 	*/
-	public final void setVisible(String contactKey, boolean visible, 
+	public final void setBlocked(String contactKey, boolean blocked, 
 							boolean overrideFlagged) {
 		Contact entry;
 		entry = (Contact) this.entries.get(contactKey);
 		if(entry != null) {
-			// Hiding a flagged contact adds it to flaggedCount and showing it removes it, so the
-			// count tracks flagged contacts that are hidden.
+			// Unblocking a flagged contact adds it to flaggedCount and blocking it removes it, so
+			// the count leaves out blocked contacts.
 			if(entry.flags != 0 
 								&& overrideFlagged == false) {
-				if(entry.unread) {
-					if(visible == false) {
+				if(entry.blocked) {
+					if(blocked == false) {
 						flaggedCount ++;
 					} else {
 						// the flags are cleared below
 						flaggedCount --;
 					}
 				} else {
-					if(visible) {
+					if(blocked) {
 						flaggedCount --;
 					}
 				}
 			}
-			entry.unread = visible;
-			// A visible contact has its flags cleared unless overrideFlagged is set.
-			if(entry.unread) {
+			entry.blocked = blocked;
+			// A blocked contact has its flags cleared unless overrideFlagged is set.
+			if(entry.blocked) {
 				if(overrideFlagged == false) {
 					entry.flags = 0;
 				}
@@ -175,13 +175,13 @@ public final class EntryTable {
 	}
 	
 	/**
-		Updates a contact's label, names, address, note and group, and then its flags, adjusting 
+		Updates a contact's label, names, address, note and order, and then its flags, adjusting 
 		the flagged count. A <CODE>newFlags</CODE> value of <CODE>-1</CODE> leaves the flags 
-		unchanged, as does a visible contact unless <CODE>forceVisible</CODE> is set.
+		unchanged, as does a blocked contact unless <CODE>forceBlocked</CODE> is set.
 	*/
-	public final void updateEntry(String contactKey, int newFlags, int group, 
-								   boolean forceVisible, String label, String note, 
-								   String[] ancestors, String address) {
+	public final void updateEntry(String contactKey, int newFlags, int order, 
+								   boolean forceBlocked, String label, String note, 
+								   String[] names, String address) {
 		Contact entry;
 		entry = findEntry(contactKey);
 		if(entry != null) {
@@ -189,8 +189,8 @@ public final class EntryTable {
 			if(TextUtils.isEmpty(label) == false) {
 				entry.label = label;
 			}
-			if(ancestors != null) {
-				entry.setNames(ancestors);
+			if(names != null) {
+				entry.setNames(names);
 				AppController.getInstance().notifyChanged(entry);
 			}
 			if(address != null) {
@@ -199,16 +199,16 @@ public final class EntryTable {
 			if(note != null) {
 				entry.note = note;
 			}
-			entry.order = group;
+			entry.order = order;
 			// The flags are checked last, so the early returns below still keep the label, names,
-			// address, note and group updates.
+			// address, note and order updates.
 			if(oldFlags != newFlags) {
 				if(newFlags == -1) {
 					return;
 				}
-				if(forceVisible == false) {
-					// Only a forced update changes the flags of a visible entry
-					if(entry.unread) {
+				if(forceBlocked == false) {
+					// Only a forced update changes the flags of a blocked entry
+					if(entry.blocked) {
 						return;
 					}
 				}

@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Per-slot list linking contacts from the phone's address book, kept in a record store named
- * "LinkToPhone" plus the slot number. Entry 0 holds the owning account's password. Every later
+ * "LinkToPhone" plus the slot number. Entry 0 holds the owning account's user id. Every later
  * entry is label, key and display name joined by ENTRY_SEPARATOR, and the searches below start at
  * 1 to skip the owner.
  */
@@ -66,14 +66,14 @@ public final class PhoneLinkList
             count = indexStore.getNumRecords();
             if( count <= 0 )
             {
-                String currentUser = session.currentAccount.password;
+                String currentUser = session.currentAccount.userId;
                 entriesBySlot[session.getSlot()].addElement(
                     currentUser );
                 saveEntries();
             }
             else
             {
-                String currentUser = session.currentAccount.password;
+                String currentUser = session.currentAccount.userId;
                 RecordBuffer record = new RecordBuffer();
                 record.setData(
                     indexStore.getRecord( 1 ) );

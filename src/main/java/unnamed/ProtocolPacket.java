@@ -899,7 +899,7 @@ public final class ProtocolPacket extends ChatSession {
 
          if (super.account.protocol.equals("msn") && findStringTag(this.reader, "PersonalStatus", 3) && this.reader.isCurrentComma()) {
             personalStatus = findTagAt(this.reader, 36, 4) ? decodeUtf8(this.reader.currentBytes(), 0, this.reader.currentByteLength()) : "";
-            if (super.account.password.equals(contactId)) {
+            if (super.account.userId.equals(contactId)) {
                super.account.personalStatus = personalStatus;
             }
          }

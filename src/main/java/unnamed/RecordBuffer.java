@@ -248,24 +248,24 @@ public final class RecordBuffer {
 	public final static int saveRecord(String storeName, int recordId, byte[] data, int len) {
 		lastError = null;
 		lastException = null;
-		RecordStore r = null;
+		RecordStore store = null;
 		try {
-			r = RecordStore.openRecordStore(storeName, true);
+			store = RecordStore.openRecordStore(storeName, true);
 			// IDs at or above getNextRecordID have not been issued yet, so only IDs below it are
 			// replaced. A deleted ID below it still goes to setRecord and fails.
-			if((r.getNextRecordID() > recordId) && recordId > 0) {
-				r.setRecord(recordId, data, 0, len);
+			if((store.getNextRecordID() > recordId) && recordId > 0) {
+				store.setRecord(recordId, data, 0, len);
 			} else {
-				recordId = r.addRecord(data, 0, len);
+				recordId = store.addRecord(data, 0, len);
 			}
-			r.closeRecordStore();
-			r = null;
+			store.closeRecordStore();
+			store = null;
 		} catch(RecordStoreFullException e) {
 			recordId = -1;
 			lastException = e;
 			try {
-				if(r != null) {
-					r.closeRecordStore();
+				if(store != null) {
+					store.closeRecordStore();
 				}
 			} catch(RecordStoreNotOpenException ex) {
 			} catch(RecordStoreException ex) {
@@ -274,8 +274,8 @@ public final class RecordBuffer {
 			recordId = -1;
 			lastException = e;
 			try {
-				if(r != null) {
-					r.closeRecordStore();
+				if(store != null) {
+					store.closeRecordStore();
 				}
 			} catch(RecordStoreException ex) {
 			}
@@ -306,19 +306,19 @@ public final class RecordBuffer {
 	/**
 		Wipes out an entry in a store, given a record ID.
 	*/
-	public static boolean deleteRecord2(String storeName, int modifyRecordId) {
-		RecordStore d = null;
+	public static boolean deleteRecord(String storeName, int recordId) {
+		RecordStore store = null;
 		boolean success = true;
 		try {
-			d = RecordStore.openRecordStore(storeName, true);
-			d.deleteRecord(modifyRecordId);
-			d.closeRecordStore();
-			d = null;
+			store = RecordStore.openRecordStore(storeName, true);
+			store.deleteRecord(recordId);
+			store.closeRecordStore();
+			store = null;
 		} catch(Exception e) {
 			success = false;
 			try {
-				if(d != null) {
-					d.closeRecordStore();
+				if(store != null) {
+					store.closeRecordStore();
 				}
 			} catch(RecordStoreException ex) {
 			}

@@ -289,7 +289,7 @@ public final class RequestProcessor implements Runnable {
             Contact contact = (Contact)chatList.elementAt(i);
 
             if (contact!=null ){
-                if (account.password.equals(contact.name) && contact.displayName!=null){
+                if (account.userId.equals(contact.name) && contact.displayName!=null){
                     account.awayMessage = contact.displayName;
                     AppController.notifyAccountChanged(account);
                 }
@@ -301,7 +301,7 @@ public final class RequestProcessor implements Runnable {
                 loadContacts(account);
 
                 ChatSession request = createRequest(1042, account);
-                request.setContacts(null, account.password);
+                request.setContacts(null, account.userId);
                 submitAndWait(request);
 
                 session.needsInitialSync = false;
@@ -385,8 +385,8 @@ public final class RequestProcessor implements Runnable {
                 if (account.state == 3) {
                     AppController.notifyAccountChanged(account);
                     messageStore.setStatusText(session.getLabel(54, account), account);
-                    account.savedName = account.password;
-                    account.savedPassword = account.screenName;
+                    account.savedName = account.userId;
+                    account.savedPassword = account.password;
                     if (account.altFlag != 0) {
                         if (account.accountType == 13)
                             sendRefresh(account);
@@ -576,7 +576,7 @@ public final class RequestProcessor implements Runnable {
                 // After names are applied, the own buddy entry is requested again. The net
                 // pendingCount change is zero.
                 ChatSession request = createRequest(1042, account);
-                request.setContacts(null, account.password);
+                request.setContacts(null, account.userId);
                 submitAndWait(request);
 
                 account.pendingCount++;
@@ -607,7 +607,7 @@ public final class RequestProcessor implements Runnable {
                     session.notifyNewMessage();
 
                     Contact contact = account.getContacts(false).findContactByAnyName(sender);
-                    if (contact!=null && contact.isOnline() && !account.password.equals(sender))
+                    if (contact!=null && contact.isOnline() && !account.userId.equals(sender))
                         sendFetch(null, sender, account, true);
                 }
                 break;
@@ -1044,32 +1044,32 @@ public final class RequestProcessor implements Runnable {
     }
 
     /**
-     * Updates the contact flag for one buddy, or sets it to true for every name in recipients.
-     * When the flag is cleared for a single buddy, a fetch is sent for it. The list is always
+     * Blocks or unblocks one buddy, or blocks every name in recipients. When a single buddy is
+     * unblocked, a fetch is sent for it. The list is always
      * saved.
      */
     private void handleBuddyUpdate(ChatSession incomingMessage){
         Account account = incomingMessage.account;
         String  buddyWithPrefix = incomingMessage.userId;
-        boolean flag = incomingMessage.forwardFlag;
+        boolean blocked = incomingMessage.forwardFlag;
 
         ContactListManager contactList = account.getContacts(false);
 
         session.uiDirty = true;
-        boolean sortMore = account.hasProtocol("msn");
+        boolean isMsn = account.hasProtocol("msn");
 
         if (buddyWithPrefix!=null){
-            if (!flag){
+            if (!blocked){
                 sendFetch(null, buddyWithPrefix, account, true);
             }
 
-            contactList.setContactFlag(buddyWithPrefix, flag, sortMore);
+            contactList.setContactBlocked(buddyWithPrefix, blocked, isMsn);
         } else
             if (incomingMessage.recipients!=null){
                 Vector list = incomingMessage.recipients;
 
                 for (int i=0; i< list.size(); i++){
-                    contactList.setContactFlag((String)list.elementAt(i), true, sortMore);
+                    contactList.setContactBlocked((String)list.elementAt(i), true, isMsn);
                 }
             }
 
@@ -1643,7 +1643,7 @@ public final class RequestProcessor implements Runnable {
             boolean protocol = account.hasProtocol("msn");
 
             for (int i=0; i < groups.size() ; i++){
-                membersStore.setContactFlag(ChatSession.stripPrefix((String)groups.elementAt(i)), true, protocol);
+                membersStore.setContactBlocked(ChatSession.stripPrefix((String)groups.elementAt(i)), true, protocol);
             }
         }
     }

@@ -228,7 +228,7 @@ public final class ResourceStore {
         return value;
     }
 
-    public final String getLanguageString(String key) {
+    public final String getSettingString(String key) {
         String value = null;
         value = (String) stringCache.get(key);
         if (value == null) {
@@ -264,7 +264,7 @@ public final class ResourceStore {
     public final int getInt(String key, int radix) {
         int i = -1;
         try {
-            i = Integer.parseInt(getLanguageString(key), radix);
+            i = Integer.parseInt(getSettingString(key), radix);
         } catch (Exception e) {
         }
         return i;
@@ -296,7 +296,6 @@ public final class ResourceStore {
     public static String format(String search, String key, String value) {
         StringBuffer chBuffer = new StringBuffer();
         String lowerText = search.toLowerCase();
-        String textOriginal = lowerText;
         String lowerKey = key.toLowerCase();
         int idx;
         while ((idx = lowerText.indexOf(lowerKey)) != -1) {
@@ -423,7 +422,7 @@ public final class ResourceStore {
                     if (alwaysCreate) {
                         // This placeholder is cached like a real image. It stays until
                         // removeCached, even if bytes are stored for the key later.
-                        img = img = Image.createImage(1, 1);
+                        img = Image.createImage(1, 1);
                     }
                 }
             }
@@ -478,7 +477,7 @@ public final class ResourceStore {
         boolean result = false;
         String name = getStoredValue(key);
         if (name != null) {
-            result = RecordBuffer.deleteRecord2(baseName(name), numberSuffix(name));
+            result = RecordBuffer.deleteRecord(baseName(name), numberSuffix(name));
             storedValues.remove(key);
             dirty = true;
         }
@@ -497,7 +496,7 @@ public final class ResourceStore {
         int id = findRecordIndex(storeName, key);
         // Record ids below 1 mean the key was not found.
         if (id > 0) {
-            result = RecordBuffer.deleteRecord2(storeName, id);
+            result = RecordBuffer.deleteRecord(storeName, id);
         }
         return result;
     }
@@ -610,10 +609,7 @@ public final class ResourceStore {
             // The version record is written after both arrays. load() trusts the numbered stores
             // only when this record exists.
             bw.writeString(appVersion);
-            int recId = 1;
-            int len = bw.size();
-            byte[] recData = bw.toByteArray();
-            RecordBuffer.saveRecord(versionStoreName, recId, recData, len);
+            RecordBuffer.saveRecord(versionStoreName, 1, bw.toByteArray(), bw.size());
             saved = true;
         } else {
             result = false;
@@ -740,15 +736,12 @@ public final class ResourceStore {
         }
         int result = -1;
         RecordStore store = null;
-        int numRecords;
         RecordBuffer br = new RecordBuffer();
         String value;
-        int index = 0;
         try {
             // Opening with create=true makes a missing store here rather than failing.
             store = RecordStore.openRecordStore(storeName, true);
-            numRecords = store.getNumRecords();
-            if (numRecords > 0) {
+            if (store.getNumRecords() > 0) {
                 final RecordEnumeration re = store.enumerateRecords(null, null, false);
                 while (re.hasNextElement()) {
                     int i = re.nextRecordId();
@@ -780,29 +773,16 @@ public final class ResourceStore {
         if (!dirty) {
             return;
         }
-        Enumeration en;
-        RecordBuffer bw;
-        int len;
-        byte[] recData;
-        int recId;
-        String k;
-        String storedValue;
-        int size;
-        en = storedValues.keys();
-        bw = new RecordBuffer();
+        Enumeration en = storedValues.keys();
+        RecordBuffer bw = new RecordBuffer();
         bw.resetOutput();
-        size = storedValues.size();
-        bw.writeInt(size);
+        bw.writeInt(storedValues.size());
         while (en.hasMoreElements()) {
-            k = (String) en.nextElement();
+            String k = (String) en.nextElement();
             bw.writeString(k);
-            storedValue = (String) storedValues.get(k);
-            bw.writeString(storedValue);
+            bw.writeString((String) storedValues.get(k));
         }
-        recId = 1;
-        len = bw.size();
-        recData = bw.toByteArray();
-        RecordBuffer.saveRecord("siiirms", recId, recData, len);
+        RecordBuffer.saveRecord("siiirms", 1, bw.toByteArray(), bw.size());
         dirty = false;
     }
 
@@ -872,7 +852,7 @@ public final class ResourceStore {
                 RecordBuffer re = new RecordBuffer();
                 re.setData(recData);
                 // The key must be read to reach the bytes that follow it.
-                String name = re.readString();
+                re.readString();
                 result = re.readBytes();
                 RecordBuffer.stripLengthPrefix(result);
                 store.closeRecordStore();
@@ -1016,10 +996,7 @@ public final class ResourceStore {
         RecordBuffer bw = new RecordBuffer();
         bw.resetOutput();
         bw.writeString(GameManager.locale);
-        int recId = 1;
-        int len = bw.size();
-        byte[] recData = bw.toByteArray();
-        RecordBuffer.saveRecord(selectedLanguageStoreName, recId, recData, len);
+        RecordBuffer.saveRecord(selectedLanguageStoreName, 1, bw.toByteArray(), bw.size());
     }
 
     public final void reloadLanguage() {
@@ -1048,7 +1025,6 @@ public final class ResourceStore {
                 break;
             }
             ++recId;
-            value = null;
         }
         return result;
     }

@@ -142,7 +142,7 @@ public class MessengerScenario {
     public static void shippedTextsColoursAndKeysLoad() {
         assertEquals("OK", GameManager.resources.getString(184));
         assertEquals(0x000000, GameManager.resources.getColor("SKLC"));
-        assertEquals("http://127.0.0.1:18080/update?", GameManager.resources.getLanguageString("UPDATE_URL"));
+        assertEquals("http://127.0.0.1:18080/update?", GameManager.resources.getSettingString("UPDATE_URL"));
     }
 
     /** '#' moves a field to its next input mode; key '1' opens the symbol picker, whose choice goes in and to the front of the recent ones. */
@@ -171,7 +171,7 @@ public class MessengerScenario {
     /** Lists, records and settings come back from the stores as they were given, and a failed write leaves a store usable. */
     public static void storedListsAndRecordsComeBackWhole() throws Exception {
         Account account = new Account("zz", "Test", null, 0, 0, 100, "x");
-        account.password = "tester";
+        account.userId = "tester";
         // a header differing only in its last payload byte does not match
         account.setHeader(new byte[] {1, 2, 3, 4}, 4);
         assertTrue(account.matchesHeader(new byte[] {0, 4, 1, 2, 3, 4}));
@@ -211,11 +211,11 @@ public class MessengerScenario {
         byte[] data = {0, 1, 'x'};
         RecordBuffer.saveRecord("review", -1, data, 3);
         RecordBuffer.saveRecord("review", -1, data, 3);
-        RecordBuffer.deleteRecord2("review", 1);
+        RecordBuffer.deleteRecord("review", 1);
         assertEquals(-1, RecordBuffer.saveRecord("review", 1, data, 3));
         assertTrue(RecordBuffer.deleteStore("review"));
         RecordBuffer.saveRecord("review", -1, data, 3);
-        assertFalse(RecordBuffer.deleteRecord2("review", 2));
+        assertFalse(RecordBuffer.deleteRecord("review", 2));
         assertTrue(RecordBuffer.deleteStore("review"));
 
         // a stored key is rewritten in place with success
@@ -229,7 +229,7 @@ public class MessengerScenario {
             record.writeString(key);
             RecordBuffer.saveRecord("reviewkeys", -1, record.toByteArray(), record.size());
         }
-        RecordBuffer.deleteRecord2("reviewkeys", 2);
+        RecordBuffer.deleteRecord("reviewkeys", 2);
         assertTrue(GameManager.resources.removeFromStore("reviewkeys", "img"));
         javax.microedition.rms.RecordStore keys = javax.microedition.rms.RecordStore.openRecordStore("reviewkeys", false);
         assertEquals(1, keys.getNumRecords());
@@ -396,7 +396,7 @@ public class MessengerScenario {
                 return app.currentAccount.state >= 9;
             }
         });
-        assertEquals("bob", app.currentAccount.password);
+        assertEquals("bob", app.currentAccount.userId);
         assertNotNull(app.currentAccount.getContacts(false).getGroup("Kontakte"));
         assertSame(CommandSet.cmdLeft, app.rosterScreen.leftCommand);
     }
@@ -487,7 +487,7 @@ public class MessengerScenario {
         Account account = app.currentAccount;
         account.getChatRoster().saveConversations(account);
         ChatRegistry stored = new ChatRegistry(account.getContacts(false), account);
-        stored.loadConversations(account.password);
+        stored.loadConversations(account.userId);
         assertTrue(containsWord(stored.findChat("ben"), "servus"));
 
         java.util.Vector items = app.rosterScreen.contactList.visibleItems;
@@ -832,7 +832,7 @@ public class MessengerScenario {
         });
         app.messenger.onCommand(CommandSet.exitCommand, app.rosterScreen);
         ChatRegistry stored = new ChatRegistry(account.getContacts(false), account);
-        stored.loadConversations(account.password);
+        stored.loadConversations(account.userId);
         assertTrue(containsWord(stored.findChat("carl"), "tschuess"));
     }
 
