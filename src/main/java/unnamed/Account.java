@@ -6,8 +6,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 /**
- * Per-service account state: credentials, flags, the smiley table and a lazily built contact
- * session and chat registry.
+ * Per-service account state: credentials, flags, the smiley table and a lazily built
+ * contact list and chat registry.
  */
 public final class Account
 {
@@ -17,7 +17,7 @@ public final class Account
     public String protocol;
     public String commonName;
     public String serverName;
-    private ContactListManager session;
+    private ContactListManager contactList;
     public int smileyRows;
     public int smileyCols;
     public int cacheSize;
@@ -33,7 +33,7 @@ public final class Account
     public String presence;
     public String userId;
     public String password;
-    public String altName;
+    public String passwordSalt;
     public String displayName;
     public long lastActivity;
     public byte headerBytes[];
@@ -54,7 +54,7 @@ public final class Account
     public boolean expanded;
     public String groupName;
     public boolean selected;
-    private ChatRegistry chatWindow;
+    private ChatRegistry chatRoster;
     public boolean supportsEmoticons;
     public boolean supportsGroups;
     public boolean visibleSmilies;
@@ -189,7 +189,7 @@ public final class Account
         this.maxNameLength = maxNameLength;
         this.maxPasswordLength = maxPasswordLength;
         this.maxLength = maxLength;
-        chatWindow = null;
+        chatRoster = null;
         state = 1;
         flag = 1;
         invisible = false;
@@ -248,34 +248,34 @@ public final class Account
 
 
     /**
-     * Built on first use from the session without a rebuild. Conversations are loaded with the
+     * Built on first use from the contact list without a rebuild. Conversations are loaded with the
      * user id.
      */
     public final ChatRegistry getChatRoster()
     {
-        if(chatWindow == null)
+        if(chatRoster == null)
         {
-            chatWindow = new ChatRegistry(getContacts(false), this);
-            chatWindow.loadConversations(userId);
+            chatRoster = new ChatRegistry(getContacts(false), this);
+            chatRoster.loadConversations(userId);
         }
-        return chatWindow;
+        return chatRoster;
     }
 
     /**
-     * The first call loads and rebuilds the session. Later calls rebuild only when it is modified
+     * The first call loads and rebuilds the contact list. Later calls rebuild only when it is modified
      * and rebuild is true.
      */
     public final ContactListManager getContacts(boolean rebuild)
     {
-        if(session == null)
+        if(contactList == null)
         {
-            session = new ContactListManager();
-            session.loadFromStore(this);
-            session.rebuildVisible();
+            contactList = new ContactListManager();
+            contactList.loadFromStore(this);
+            contactList.rebuildVisible();
         } else
-        if(session.modified && rebuild)
-            session.rebuildVisible();
-        return session;
+        if(contactList.modified && rebuild)
+            contactList.rebuildVisible();
+        return contactList;
     }
 
     /**
@@ -456,21 +456,21 @@ public final class Account
         TextUtils.encryptPassword(fields, password);
     }
 
-    public final String getFieldOne()
+    public final String getEncryptedPassword()
     {
         return fields[1];
     }
 
-    public final String getFieldTwo()
+    public final String getPasswordSalt()
     {
         return fields[2];
     }
 
-    public final void saveFields()
+    public final void restorePassword()
     {
         fields[0] = userId;
         fields[1] = password;
-        fields[2] = altName;
+        fields[2] = passwordSalt;
         // password is replaced by the decrypted value only when it is non-empty.
         if(TextUtils.isEmpty(password))
             return;
@@ -491,9 +491,9 @@ public final class Account
         retryCount = 0;
     }
 
-    public final void clearChatWindow()
+    public final void clearChatRoster()
     {
-        chatWindow = null;
+        chatRoster = null;
     }
 
     public final boolean isPending()

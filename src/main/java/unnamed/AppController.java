@@ -189,11 +189,11 @@ public final class AppController implements CommandListener {
             store.closeRecordStore();
             account.userId = data.readString();
             account.password = data.readString();
-            account.altName = data.readString();
+            account.passwordSalt = data.readString();
             account.rememberPassword = data.readByte() == 1;
             account.autoLogin = data.readByte() == 1;
             account.awayMessage = data.readString();
-            account.saveFields();
+            account.restorePassword();
         } catch (Exception e) {
             account.autoLogin = false;
         }
@@ -204,8 +204,8 @@ public final class AppController implements CommandListener {
         RecordBuffer data = new RecordBuffer();
         data.resetOutput();
         data.writeString(account.userId);
-        data.writeString(account.rememberPassword ? account.getFieldOne() : "");
-        data.writeString(account.rememberPassword ? account.getFieldTwo() : "");
+        data.writeString(account.rememberPassword ? account.getEncryptedPassword() : "");
+        data.writeString(account.rememberPassword ? account.getPasswordSalt() : "");
         data.writeByte((byte) (account.rememberPassword ? 1 : 0));
         data.writeByte((byte) (account.autoLogin ? 1 : 0));
         data.writeString(account.awayMessage);
@@ -548,7 +548,7 @@ public final class AppController implements CommandListener {
     private boolean isConversationRow() {
         Object item = selectedRow();
         return item instanceof Contact && ((Contact) item).group != null
-            && ((Contact) item).group.name.equals(ContactListManager.blockedGroupName);
+            && ((Contact) item).group.name.equals(ContactListManager.conversationsGroupName);
     }
 
     /** Opens the chat with name in the chat form: the messages above, the reply field below. */

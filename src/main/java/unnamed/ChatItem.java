@@ -140,7 +140,7 @@ public final class ChatItem extends CustomItem {
         String chatSpeaker = chat.speaker;
         self = contactStore.findContactByAnyName(chatSpeaker);
         if (self == null) {
-            self = contactStore.findContactInOther(chatSpeaker);
+            self = contactStore.findConversationContact(chatSpeaker);
         }
         Image avatarImage = null;
         String displayName;
@@ -472,7 +472,7 @@ public final class ChatItem extends CustomItem {
                 addEitherCommand(null, actionCommand);
             } else {
                 if (contact == null && this.chat != null) {
-                    contact = this.contactStore.findContactInOther(this.chat.speaker);
+                    contact = this.contactStore.findConversationContact(this.chat.speaker);
                 }
                 if (contact != null && !contact.online) {
                     Commands.inviteCommand = replaceCommand(Commands.inviteCommand, this.controller.getLabel(0x37, this.account));
@@ -767,7 +767,7 @@ public final class ChatItem extends CustomItem {
         needsRedraw = true;
         needsRedraw = true;
         controller.needsRefresh = true;
-        Contact foundContact = this.contactStore.findContactInOther(targetKey);
+        Contact foundContact = this.contactStore.findConversationContact(targetKey);
         if (foundContact != null)
             foundContact.lastActive = System.currentTimeMillis();
         chatRegistry.dirty = true;

@@ -48,9 +48,7 @@ public final class ChatRegistry
      */
     public final Chat findChat( String key )
     {
-        Chat c = null;
-        c = (Chat) conversations.get( key.toLowerCase() );
-        return c;
+        return (Chat) conversations.get( key.toLowerCase() );
     }
 
     /**
@@ -174,7 +172,7 @@ public final class ChatRegistry
             session.showChat( speaker );
         }
 
-        Contact contact = contacts.findContactInOther( speaker );
+        Contact contact = contacts.findConversationContact( speaker );
         contact.stamp = System.currentTimeMillis();
         chat.marked = unread;
         this.unread = unread;
@@ -289,8 +287,7 @@ public final class ChatRegistry
      */
     public final Chat openConversation( String name )
 	{
-		Chat c = null;
-		c = (Chat) conversations.get( name.toLowerCase() );
+		Chat c = (Chat) conversations.get( name.toLowerCase() );
 		if( c == null )
 		{
 			c = createConversation( name );
@@ -306,26 +303,24 @@ public final class ChatRegistry
     private void evictOldest()
     {
         long oldest = 0L;
-        Enumeration chats = null;
-        Object obj = null;
+        Chat chat = null;
 
-        chats = conversations.elements();
+        Enumeration chats = conversations.elements();
         while( chats.hasMoreElements() )
         {
             Chat c = (Chat) chats.nextElement();
-            if( obj == null )
+            if( chat == null )
             {
                 oldest = c.lastUpdate;
-                obj = c;
+                chat = c;
             }
             else if( c.lastUpdate < oldest )
             {
                 oldest = c.lastUpdate;
-                obj = c;
+                chat = c;
             }
         }
 
-        Chat chat = (Chat) obj;
         if( chat != null )
         {
             conversations.remove( chat.speaker.toLowerCase() );
@@ -438,8 +433,7 @@ public final class ChatRegistry
 
         try
         {
-            conversationIndex = null;
-            Object convId = null;
+            String convId = null;
             long stamp = 0L;
             long contactStamp = 0L;
 
@@ -455,7 +449,7 @@ public final class ChatRegistry
 
                 while( records.hasNextElement() )
                 {
-                    record.setData( (byte[]) records.nextRecord() );
+                    record.setData( records.nextRecord() );
 
                     String ownerValue = record.readString();
                     String ownerCheck = username;
@@ -479,7 +473,7 @@ public final class ChatRegistry
                         String storedDomain = record.readString();
                         // The stored domain must equal username from its first '@' on; a username
                         // without '@' stops the load.
-                        int at = username.indexOf( 64 );
+                        int at = username.indexOf( '@' );
                         if( at == -1 ||
                             !storedDomain.equals(
                                 username.substring(at) ) )
@@ -492,10 +486,7 @@ public final class ChatRegistry
                     String label = record.readString();
                     stamp = record.readLong();
                     contactStamp = record.readLong();
-                    boolean active = false;
-
-                    int flag = record.readByte();
-                    active = flag == 1;
+                    boolean marked = record.readByte() == 1;
 
                     String speaker = record.readString();
                     String line = record.readString();
@@ -504,8 +495,8 @@ public final class ChatRegistry
                     if( line == null )
                         continue;
 
-                    Chat chat = addConversation((String)convId, label);
-                    chat.marked = active;
+                    Chat chat = addConversation(convId, label);
+                    chat.marked = marked;
 
                     for( ; line != null;
                         line = record.readString() )
@@ -520,7 +511,7 @@ public final class ChatRegistry
                     chat.lastUpdate = stamp;
                     chat.scrollToBottom();
 
-                    Contact contact = contacts.findContactInOther(
+                    Contact contact = contacts.findConversationContact(
                         chat.speaker );
                     contact.stamp = contactStamp;
                 }
@@ -540,9 +531,8 @@ public final class ChatRegistry
                 conversationIndex.closeRecordStore();
             }
         }
-        catch( Exception ex2 )
+        catch( Exception ex )
         {
-            ;
         }
 
         // addConversation set dirty during the replay; clearing it keeps freshly loaded state from
@@ -576,7 +566,6 @@ public final class ChatRegistry
             }
             catch( Exception e )
             {
-                ;
             }
 
             boolean saved = true;
@@ -617,7 +606,7 @@ public final class ChatRegistry
                     record.writeString(label);
 
                     record.writeLong( chat.lastUpdate );
-                    Contact contact = contacts.findContactInOther(
+                    Contact contact = contacts.findConversationContact(
                         chat.speaker );
                     record.writeLong( contact.stamp );
                     record.writeByte( chat.marked ? (byte) 1 : (byte) 0);
@@ -638,7 +627,7 @@ public final class ChatRegistry
                             (MessageLine) lines.elementAt( i );
                         int time = line.weight;
                         speaker = line.name;
-                        s = new StringBuffer().toString();
+                        s = "";
 
                         do
                         {

@@ -12,7 +12,7 @@ public final class ContactListManager
     public Vector visibleItems;
     public int visibleCount;
     private EntryTable ungroupedList;
-    private EntryTable otherList;
+    private EntryTable conversationList;
     private Vector groups;
     public boolean autoGroup = true;
     public boolean modified = false;
@@ -20,34 +20,34 @@ public final class ContactListManager
     public String emptyMarker;
 
     public static String allGroupName = null;
-    public static String blockedGroupName = null;
+    public static String conversationsGroupName = null;
 
     public ContactListManager()
     {
         // The names are loaded once and shared by all instances.
         if(allGroupName==null)
             allGroupName = AppController.getInstance().resources.getString(154);
-        if(blockedGroupName==null)
-            blockedGroupName = AppController.getInstance().resources.getString(80);
+        if(conversationsGroupName==null)
+            conversationsGroupName = AppController.getInstance().resources.getString(80);
         emptyMarker = AppController.getInstance().resources.getString(94);
         groups = new Vector();
         visibleItems = new Vector(32,1);
 
         ungroupedList = new EntryTable(allGroupName, 0);
         ungroupedList.visible = false;
-        otherList = new EntryTable(blockedGroupName, 1);
-        otherList.visible = false;
+        conversationList = new EntryTable(conversationsGroupName, 1);
+        conversationList.visible = false;
     }
 
     /**
-     * Adds the contact to the other list. If any group already holds it, that group's entry
+     * Adds the contact to the conversations list. If any group already holds it, that group's entry
      * supplies the name and presence; otherwise the alias is used. Focus moves down when the list
      * gets opened and when the list was already non-empty, so it stays on the same row after the
      * rebuild.
      */
     public final void addContact(String contactName, String alias, long lastSeen)
     {
-        boolean wasEmpty=otherList.size() == 0;
+        boolean wasEmpty=conversationList.size() == 0;
 
         String groupName = null;
         int presence = 0;
@@ -59,11 +59,11 @@ public final class ContactListManager
         }else if(!TextUtils.isEmpty(alias)){
             groupName = alias;
         }
-        otherList.createEntryAt(contactName, groupName, presence, lastSeen );
+        conversationList.createEntryAt(contactName, groupName, presence, lastSeen );
         modified = true;
-        if (otherList.state == 0)
+        if (conversationList.state == 0)
         {
-            otherList.state = 1;
+            conversationList.state = 1;
             focusIndex++;
         }
         if(!wasEmpty)
@@ -73,18 +73,18 @@ public final class ContactListManager
     public final void removeContact(String contactName)
     {
         // Focus is not moved when the last entry leaves while focus sits below the header.
-        if( !(otherList.size()==1 && focusIndex>1) && focusIndex > 0 )
+        if( !(conversationList.size()==1 && focusIndex>1) && focusIndex > 0 )
             focusIndex--;
 
-        for( Enumeration included=otherList.elements(); included.hasMoreElements(); )
+        for( Enumeration included=conversationList.elements(); included.hasMoreElements(); )
         {
             Object entry = included.nextElement();
             if( !(entry instanceof String) )
             {
-                Contact cle=(Contact)entry;
-                if( TextUtils.equalsIgnoreCase(cle.name, contactName) )
+                Contact contact=(Contact)entry;
+                if( TextUtils.equalsIgnoreCase(contact.name, contactName) )
                 {
-                    otherList.removeEntry( cle.name );
+                    conversationList.removeEntry( contact.name );
                     break;
                 }
             }
@@ -94,20 +94,20 @@ public final class ContactListManager
 
     public final void clearContacts()
     {
-        otherList.clearEntries();
+        conversationList.clearEntries();
         modified = true;
     }
     
-    public final Contact findContactInOther(String name)
+    public final Contact findConversationContact(String name)
     {
-        for( Enumeration included=otherList.elements(); included.hasMoreElements(); )
+        for( Enumeration included=conversationList.elements(); included.hasMoreElements(); )
         {
             Object entry = included.nextElement();
             if( !(entry instanceof String) )
             {
-                Contact cle=(Contact)entry;
-                if( TextUtils.equalsIgnoreCase(cle.name, name) )
-                    return otherList.findEntry(cle.name);
+                Contact contact=(Contact)entry;
+                if( TextUtils.equalsIgnoreCase(contact.name, name) )
+                    return conversationList.findEntry(contact.name);
             }
         }
         return null;
@@ -267,8 +267,8 @@ public final class ContactListManager
             // aliases may be shorter than members; the extra members get an empty alias.
             String alia=aliases.size()<=i ? "" : (String)aliases.elementAt(i);
             grp.createEntry( member, alia, 0 );
-            if(otherList!=null)
-                otherList.setEntryLabel(member, alia);
+            if(conversationList!=null)
+                conversationList.setEntryLabel(member, alia);
         }
         grp.visible = false;
         modified = true;
@@ -299,7 +299,7 @@ public final class ContactListManager
                 continue;
             grp.updateEntry(cname, presence, order, forceBlocked, nick, moodText, names, address);
         }
-        otherList.setEntryLabel(cname, nick);
+        conversationList.setEntryLabel(cname, nick);
     }
 
     public final void setContactBlocked(String contactName, boolean blocked, boolean is_msn )
@@ -313,7 +313,7 @@ public final class ContactListManager
             if( grp != null )
                 grp.setBlocked( contactName, blocked, is_msn);
         }
-        otherList.setBlocked( contactName, blocked, is_msn);
+        conversationList.setBlocked( contactName, blocked, is_msn);
         modified = true;
     }
 
@@ -328,9 +328,9 @@ public final class ContactListManager
                 Object entry = entries.nextElement();
                 if (entry instanceof String )
                     continue;
-                Contact cle = (Contact)entry;
+                Contact contact = (Contact)entry;
                 
-                if( !TextUtils.equalsIgnoreCase(cle.name, oldName) )
+                if( !TextUtils.equalsIgnoreCase(contact.name, oldName) )
                     continue;
                 grp.renameEntry(oldName,newName);
             }
@@ -338,8 +338,8 @@ public final class ContactListManager
     }
 
     /**
-     * The other list's name is added only when it holds an exact, case-sensitive match. getGroup
-     * maps that name back to otherList.
+     * The conversations list's name is added only when it holds an exact, case-sensitive match. getGroup
+     * maps that name back to conversationList.
      */
     public final void updateContactNameInAll(String contactName, String newAlias)
     {
@@ -347,16 +347,16 @@ public final class ContactListManager
 
         containingGrps = getGroupNamesContaining(contactName);
         {
-            EntryTable list=otherList;
+            EntryTable list=conversationList;
             Object entry=null;
-            Contact ck=null;
+            Contact contact=null;
             for( Enumeration entries = list.elements();entries.hasMoreElements(); )
             {
                 entry = entries.nextElement();
                 if( entry instanceof String )
                     continue;
-                ck = (Contact)entry;
-                if( ck.name.equals(contactName) )
+                contact = (Contact)entry;
+                if( contact.name.equals(contactName) )
                 {
                     containingGrps.addElement(list.name);
                     break;
@@ -377,7 +377,7 @@ public final class ContactListManager
     public final void reset()
     {
         groups.removeAllElements();
-        otherList.clearEntries();
+        conversationList.clearEntries();
         clearVisible();
         visibleCount=0;
         focusIndex = 0;
@@ -435,7 +435,7 @@ public final class ContactListManager
         boolean res=false;
         final String l=listName.toLowerCase();
         if(l.equals(allGroupName.toLowerCase()) ||
-           l.equals(blockedGroupName.toLowerCase()) )
+           l.equals(conversationsGroupName.toLowerCase()) )
             res=true;
         return res;
     }
@@ -477,8 +477,8 @@ public final class ContactListManager
         {
             if( groupName.equals(allGroupName))
                 return ungroupedList;
-            if( groupName.equals( blockedGroupName ))
-                return otherList;
+            if( groupName.equals( conversationsGroupName ))
+                return conversationList;
             len=groups.size();
             EntryTable entry;
             while(--len >= 0)
@@ -493,14 +493,12 @@ public final class ContactListManager
 
     public final Contact getContactEntry( final String groupName, final String contactName )
     {
-        Contact ce;
         if( TextUtils.isEmpty(contactName) )
             return null;
         EntryTable grp=getGroup(groupName);
         if( grp == null )
             return null;
-        ce = grp.findEntry(contactName);
-        return ce;
+        return grp.findEntry(contactName);
     }
 
     public final static boolean isContact( Object entry ){
@@ -521,8 +519,7 @@ public final class ContactListManager
 
     public final String getContactNameAt(int i)
     {
-        Object obj;
-        obj = getItem(i);
+        Object obj = getItem(i);
         if( obj == null || !(obj instanceof Contact) )
             return null;
         Contact c = (Contact)obj;
@@ -550,7 +547,7 @@ public final class ContactListManager
     }
 
     /**
-     * Rebuilds the flat display list: the other list first, then the groups in sorted order, then
+     * Rebuilds the flat display list: the conversations list first, then the groups in sorted order, then
      * the ungrouped list. Each table is followed by its items when its state is 1. Exceptions are
      * swallowed, so a failure leaves visibleItems partly built.
      */
@@ -561,11 +558,11 @@ public final class ContactListManager
             try
             {
                 clearVisible();
-                // While a session is connected and autoGroup is on, a collapsed other list (state
+                // While a session is connected and autoGroup is on, a collapsed conversations list (state
                 // 0) is forced open.
                 if(AppController.getInstance().currentAccount!=null && AppController.getInstance().currentAccount.state >= 9 )
-                    if( autoGroup && otherList.state == 0 )
-                        otherList.state = 1;
+                    if( autoGroup && conversationList.state == 0 )
+                        conversationList.state = 1;
 
                 // The filter is lowercased once here. All prefix matches below compare against
                 // lowercased text.
@@ -575,15 +572,15 @@ public final class ContactListManager
                 boolean hideList=true;
 
                 if(AppController.getInstance().services.contains("msn"))
-                    addGroupToVisible(otherList);
+                    addGroupToVisible(conversationList);
                 else
                 {
-                    visibleItems.addElement(otherList);
+                    visibleItems.addElement(conversationList);
                     // An active filter forces the list open so that matches inside it can be
                     // shown.
                     if(AppController.getInstance().searchActive && filterPrefix.length()>0)
-                        otherList.state=1;
-                    if (otherList.state == 1)
+                        conversationList.state=1;
+                    if (conversationList.state == 1)
                     {
                         Vector entries = buildSortedEntries();
                         String prefix="";
@@ -634,11 +631,11 @@ public final class ContactListManager
                             }
                         }
                     }
-                    // When a filter is active and nothing in the other list matched, its header is
+                    // When a filter is active and nothing in the conversations list matched, its header is
                     // removed too.
                     if(AppController.getInstance().searchActive && filterPrefix.length()>0)
                         if(hideList)
-                            visibleItems.removeElement(otherList);
+                            visibleItems.removeElement(conversationList);
                 }
 
                 for( int i=0; i<groups.size(); i++ )
@@ -732,9 +729,9 @@ public final class ContactListManager
                 Contact c=(Contact)obj;
                 // In ordinary groups only online contacts are listed. Contacts that are not online
                 // are moved into ungroupedList, which is rendered last. The ungrouped list and the
-                // other list show every entry.
+                // conversations list show every entry.
                 if( grp != ungroupedList && Contact.isFlagged(c.flags) || grp == ungroupedList ||
-                    grp == otherList )
+                    grp == conversationList )
                 {
                     if( grp.state == 1 )
                     {
@@ -800,7 +797,7 @@ public final class ContactListManager
     }
 
     /**
-     * Returns the other list's entries ordered by time since lastSeen, smallest first, so the most
+     * Returns the conversations list's entries ordered by time since lastSeen, smallest first, so the most
      * recently seen come first. Labels get time 0 and sort to the front. Example: lastSeen ages of
      * 50, 10 and 30 come out as 10, 30, 50. An empty list yields only the empty marker, and only
      * when the list is open.
@@ -815,15 +812,15 @@ public final class ContactListManager
         Contact c=null;
         String label="";
 
-        if(otherList.size() == 0)
+        if(conversationList.size() == 0)
         {
-            if (otherList.state == 1)
+            if (conversationList.state == 1)
                 order.addElement(emptyMarker);
         }
         else
         {
             Object obj=null;
-            for (Enumeration e = otherList.elements(); e.hasMoreElements(); )
+            for (Enumeration e = conversationList.elements(); e.hasMoreElements(); )
             {
                 obj = e.nextElement();
                 if( obj instanceof String ){
@@ -873,14 +870,14 @@ public final class ContactListManager
     }
 
     /**
-     * Layout is index 0 for the other list, 1..n for the groups in sorted order, and n+1 for the
+     * Layout is index 0 for the conversations list, 1..n for the groups in sorted order, and n+1 for the
      * ungrouped list. With 3 groups the array length is 5.
      */
     public final int[] getStates()
     {
         int[] states = new int[groups.size()+2];
 
-        states[0] = otherList.state;
+        states[0] = conversationList.state;
         for( int i=0; i<groups.size(); i++ )
             states[i+1] = ((EntryTable)groups.elementAt(i)).state;
         states[groups.size()+1] = ungroupedList.state;
@@ -895,7 +892,7 @@ public final class ContactListManager
     {
         int grpnum = groups.size();
 
-        otherList.state = states[0];
+        conversationList.state = states[0];
         for( int i=0; i<grpnum; i++ )
             ((EntryTable)groups.elementAt(i)).state = states[i+1];
         ungroupedList.state = states[grpnum+1];
@@ -904,7 +901,7 @@ public final class ContactListManager
     public final void clearStates()
     {
         ungroupedList.state = 0;
-        otherList.state = 0;
+        conversationList.state = 0;
         for( int i=0; i<groups.size(); i++ )
             ((EntryTable)groups.elementAt(i)).state = 0;
 
@@ -921,11 +918,11 @@ public final class ContactListManager
         else if(entry instanceof String)
             return;
         else{
-            Contact cle=((Contact)entry);
-            if( cle.isHidden() || cle.pinned == true )
+            Contact contact=((Contact)entry);
+            if( contact.isHidden() || contact.pinned == true )
                 entries = ungroupedList;
             else
-                entries=cle.group;
+                entries=contact.group;
         }
         entries.toggleState();
         this.modified=true;
@@ -1073,10 +1070,9 @@ public final class ContactListManager
     {
         String name = "";
 
-        Contact cle;
-        cle = findContactInOther(contactName);
-        if (cle != null)
-            name = cle.getName();
+        Contact contact = findConversationContact(contactName);
+        if (contact != null)
+            name = contact.getName();
         return name;
     }
 
@@ -1084,22 +1080,20 @@ public final class ContactListManager
     {
         String groupName = null;
         String displayName = name;
-        Contact cle = null;
+        Contact contact = null;
 
         groupName = getGroupNameOf( name );
         if( groupName != null )
         {
-            cle = getContactEntry( groupName, name );
-            if( cle != null )
-                displayName = cle.getName();
+            contact = getContactEntry( groupName, name );
+            if( contact != null )
+                displayName = contact.getName();
         }
         return displayName;
     }
 
     public final Contact findContactByAnyName( String search )
     {
-        Contact found = null;
-
         String name = null;
         for( int i=0; i<groups.size(); i++ )
         {
@@ -1110,16 +1104,16 @@ public final class ContactListManager
                 if( o instanceof String )
                     continue;
                 
-                Contact cce=(Contact)o;
-                name = cce.name;
+                Contact contact=(Contact)o;
+                name = contact.name;
                 if( TextUtils.equalsIgnoreCase(name,search) )
-                    return cce;
-                name = cce.getName();
+                    return contact;
+                name = contact.getName();
                 if( TextUtils.equalsIgnoreCase(name,search))
-                    return cce;
+                    return contact;
             }
         }
-        return(found);
+        return null;
     }
 
     /**

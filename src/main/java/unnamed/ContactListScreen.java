@@ -259,7 +259,7 @@ public final class ContactListScreen
     /**
      * Sets up the soft-key commands for the selected row.
      *
-     * @param menuType      1 for a normal group, 2 for the all-contacts group, 3 for the blocked group
+     * @param menuType      1 for a normal group, 2 for the all-contacts group, 3 for the conversations list
      * @param status        expansion state of the row's group
      * @param selectedEntry selected contact, or null for a group row
      * @param isLabel       true when the selected row is a text label
@@ -712,8 +712,8 @@ public final class ContactListScreen
         // elements.
         synchronized (items)
         {
-            unnamed.EntryTable blockedGroup = this.contactList
-                    .getGroup(unnamed.ContactListManager.blockedGroupName);
+            unnamed.EntryTable conversationsGroup = this.contactList
+                    .getGroup(unnamed.ContactListManager.conversationsGroupName);
             for (int i = this.topIndex; i < items.size(); i++)
             {
 
@@ -769,7 +769,7 @@ public final class ContactListScreen
                         try
                         {
                             xPos += 3;
-                            if (entry.group == blockedGroup)
+                            if (entry.group == conversationsGroup)
                             {
                                 unnamed.Chat chatLog;
                                 if ((chatLog = this.chatRoster.findChat(entry.name)).marked)
@@ -995,17 +995,17 @@ public final class ContactListScreen
                 bindCommand(this.actionHandler, unnamed.Commands.cmdEdit);
             menuType = 3;
             selectedGroup = this.contactList.getGroup(
-                    unnamed.ContactListManager.blockedGroupName);
+                    unnamed.ContactListManager.conversationsGroupName);
         } else
         {
             unnamed.EntryTable group;
             if (item instanceof unnamed.Contact)
             {
                 contact = (unnamed.Contact) item;
-                // Contacts that are grouped and not blocked are handled as part of the
+                // Contacts that are grouped and outside the conversations list are handled as part of the
                 // all-contacts group. Otherwise their own group decides the menu.
                 group = this.contactList.getGroup(
-                        unnamed.ContactListManager.blockedGroupName
+                        unnamed.ContactListManager.conversationsGroupName
                 ) != contact.group && contact.isGrouped()
                         ? this.contactList.getGroup(
                         unnamed.ContactListManager.allGroupName) : contact.group;
@@ -1015,10 +1015,10 @@ public final class ContactListScreen
                 group = (unnamed.EntryTable) item;
                 selectedGroup = group;
             }
-            // The all-contacts group maps to menu type 2, the blocked group to 3, and anything
+            // The all-contacts group maps to menu type 2, the conversations list to 3, and anything
             // else to 1.
             menuType = (groupName = group.getDisplayName()).equals(unnamed.ContactListManager.allGroupName)
-                    ? 2 : (groupName.equals(unnamed.ContactListManager.blockedGroupName) ? 3 : 1);
+                    ? 2 : (groupName.equals(unnamed.ContactListManager.conversationsGroupName) ? 3 : 1);
         }
         buildContextMenu(menuType, selectedGroup.state, contact, isLabel);
     }
@@ -1046,7 +1046,7 @@ public final class ContactListScreen
         {
             contact = (unnamed.Contact) item;
             selectedGroup = this.contactList.getGroup(
-                    unnamed.ContactListManager.blockedGroupName
+                    unnamed.ContactListManager.conversationsGroupName
             ) != contact.group && contact.isGrouped()
                     ? this.contactList.getGroup(
                     unnamed.ContactListManager.allGroupName) : contact.group;
@@ -1056,7 +1056,7 @@ public final class ContactListScreen
         }
         String groupName;
         int menuType = (groupName = selectedGroup.getDisplayName()).equals(unnamed.ContactListManager.allGroupName)
-                ? 2 : (groupName.equals(unnamed.ContactListManager.blockedGroupName) ? 3 : 1);
+                ? 2 : (groupName.equals(unnamed.ContactListManager.conversationsGroupName) ? 3 : 1);
         if (contact == null)
         {
             BaseScreen.overlayScreen.leftCommand = unnamed.Commands.cmdTopMenu;
@@ -1258,7 +1258,7 @@ public final class ContactListScreen
                 movable = unnamed.Contact.isMovable(((unnamed.Contact) selected).type);
             }
             BaseScreen.overlayScreen.addCommand(unnamed.Commands.cmdManage);
-            if (!groupName.equals(unnamed.ContactListManager.blockedGroupName)
+            if (!groupName.equals(unnamed.ContactListManager.conversationsGroupName)
                     && !groupName.equals(unnamed.ContactListManager.allGroupName) && movable)
             {
                 BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdMove, unnamed.Commands.cmdManage);
@@ -1455,7 +1455,7 @@ public final class ContactListScreen
     }
 
     /**
-     * Acts on the selected row: labels and blocked contacts toggle,
+     * Acts on the selected row: labels and rows of the conversations list toggle,
      * contacts open a chat or get unblocked, and groups expand or collapse.
      */
     public final void openSelected()
@@ -1471,14 +1471,14 @@ public final class ContactListScreen
             } else if (unnamed.ContactListManager.isContact(item))
             {
                 String groupName;
-                // On a group-chat account, the action for a blocked contact outside the blocked
-                // group is unblock. In the blocked group it is toggle. For an ungrouped contact outside the
+                // On a group-chat account, the action for a blocked contact outside the
+                // conversations list is unblock. In that list it is toggle. For an ungrouped contact outside the
                 // all-contacts group, or when canOpenAll is set, it is chat.
-                if (!(groupName = ((unnamed.Contact) item).group.name).equals(unnamed.ContactListManager.blockedGroupName)
+                if (!(groupName = ((unnamed.Contact) item).group.name).equals(unnamed.ContactListManager.conversationsGroupName)
                         && this.account.hasGroupChat && ((unnamed.Contact) item).blocked)
                 {
                     this.actionHandler.onCommand(unnamed.Commands.cmdUnblock, this);
-                } else if (groupName.equals(unnamed.ContactListManager.blockedGroupName))
+                } else if (groupName.equals(unnamed.ContactListManager.conversationsGroupName))
                 {
                     this.actionHandler.onCommand(unnamed.Commands.cmdToggle, this);
                 } else if (!groupName.equals(unnamed.ContactListManager.allGroupName) && !((unnamed.Contact) item).isGrouped())
@@ -1951,7 +1951,7 @@ public final class ContactListScreen
 
     /**
      * Starts renaming the selected contact or group. Shows a message
-     * instead when the contact has an open chat in the blocked group.
+     * instead when the contact has an open chat in the conversations list.
      * Special groups and, on ICQ, non-empty groups are not renamed.
      */
     public final void pauseSelected()
@@ -1967,8 +1967,8 @@ public final class ContactListScreen
             String id = ((unnamed.Contact) item).name;
             unnamed.Chat chatLog = this.account.getChatRoster().findChat(id);
             String groupName = ((unnamed.Contact) item).group.name;
-            // A blocked contact with an open chat shows message 86 instead of being renamed.
-            if (chatLog != null && groupName.equals(unnamed.ContactListManager.blockedGroupName))
+            // A row of the conversations list with an open chat shows message 86 instead of being renamed.
+            if (chatLog != null && groupName.equals(unnamed.ContactListManager.conversationsGroupName))
             {
                 String confirmMsg = this.appController.resources.getString(86);
                 // A duration of Long.MAX_VALUE-sized int keeps the message up until it is

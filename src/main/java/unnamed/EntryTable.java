@@ -235,7 +235,7 @@ public final class EntryTable {
 			if(Contact.isFlagged(entry.flags)) {
 				// The flags are cleared on the roster's contact with this key, which may be a
 				// different object from the one removed here.
-				entry = AppController.getInstance().currentAccount.getContacts(false).findContactInOther(entry.name);
+				entry = AppController.getInstance().currentAccount.getContacts(false).findConversationContact(entry.name);
 				if(entry != null) {
 					entry.flags = 0;
 				}

@@ -493,7 +493,7 @@ public class MessengerScenario {
         java.util.Vector items = app.rosterScreen.contactList.visibleItems;
         for (int i = 0; i < items.size(); i++) {
             if (items.elementAt(i) instanceof Contact && ((Contact) items.elementAt(i)).name.equals("ben")
-                    && ((Contact) items.elementAt(i)).group.name.equals(ContactListManager.blockedGroupName)) {
+                    && ((Contact) items.elementAt(i)).group.name.equals(ContactListManager.conversationsGroupName)) {
                 app.rosterScreen.selectedIndex = i;
             }
         }
@@ -527,7 +527,7 @@ public class MessengerScenario {
                 java.util.Vector items = app.rosterScreen.contactList.visibleItems;
                 for (int i = 0; i < items.size(); i++) {
                     if (items.elementAt(i) instanceof Contact && ((Contact) items.elementAt(i)).name.equals(name)
-                            && !((Contact) items.elementAt(i)).group.name.equals(ContactListManager.blockedGroupName)) {
+                            && !((Contact) items.elementAt(i)).group.name.equals(ContactListManager.conversationsGroupName)) {
                         return i;
                     }
                 }
