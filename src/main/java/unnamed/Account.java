@@ -353,7 +353,7 @@ public final class Account
         if(state >= 9)
         {
             ContactListScreen contactlistscreen;
-            if((contactlistscreen = AppController.getInstance().rosterScreen) != null && AppController.getInstance().screenState.current == contactlistscreen)
+            if((contactlistscreen = AppController.getInstance().rosterScreen) != null && AppController.getInstance().screens.current == contactlistscreen)
             {
                 if(BaseScreen.overlayShown)
                     CommandMenu.getInstance().clear();

@@ -35,7 +35,7 @@ public final class AppController implements CommandListener {
     private static final int FIRST_TAB = 101;
 
     private static AppController instance;
-    public static MenuList entries;
+    public static MenuList tabs;
     public static boolean exiting;
     public static boolean suspended;
     public static boolean isEditing;
@@ -56,7 +56,7 @@ public final class AppController implements CommandListener {
 
     public Messenger messenger;
     public ResourceStore resources;
-    public ScreenManager screenState;
+    public ScreenManager screens;
     public Vector accountList = new Vector();
     public Vector services = new Vector();
     public Vector servers = new Vector();
@@ -81,7 +81,7 @@ public final class AppController implements CommandListener {
     public Object dialog;
     public Object returnScreen;
     public Object previousDisplayable;
-    public MessageBox displayState;
+    public MessageBox messageBox;
     public TransactionManager queue;
     public RequestProcessor processor;
     public long idleTimeout = 300000L;
@@ -104,9 +104,9 @@ public final class AppController implements CommandListener {
         instance = this;
         this.messenger = messenger;
         this.resources = GameManager.resources;
-        this.screenState = messenger.screens;
-        this.displayState = MessageBox.getInstance();
-        entries = messenger.navigator;
+        this.screens = messenger.screens;
+        this.messageBox = MessageBox.getInstance();
+        tabs = messenger.navigator;
         currentVersion = messenger.getAppProperty("MIDlet-Version");
         GameManager.getInstance().start(messenger, UpdateService.createWithHost(this.resources.getSettingString("UPDATE_URL")));
         labelWidth = BaseScreen.screenWidth / 3;
@@ -124,13 +124,13 @@ public final class AppController implements CommandListener {
         this.inputBox = new TextField("", "", 500, TextField.ANY);
         this.rosterScreen = new ContactListScreen();
         this.rosterScreen.bindCommand(messenger, null);
-        entries.enabled = true;
+        tabs.enabled = true;
         showAccount(0);
         this.rosterScreen.showSearchBar();
-        this.displayState.dismiss();
+        this.messageBox.dismiss();
         // the splash is gone: the canvas loop stops the banner and ticks the screen in front
         SplashScreen.showAnimation = false;
-        GameManager.showSplash();
+        GameManager.releaseSplash();
         for (int i = 0; i < this.accountList.size(); i++) {
             Account account = getAccount(i);
             if (account.autoLogin && account.rememberPassword && !TextUtils.isEmpty(account.userId)) {
@@ -176,7 +176,7 @@ public final class AppController implements CommandListener {
             this.services.addElement(service);
             ListEntry tab = new ListEntry(account.rosterIndex, account.commonName, null);
             tab.tag = account.commonName;
-            entries.addItem(tab);
+            tabs.addItem(tab);
         }
     }
 
@@ -303,12 +303,12 @@ public final class AppController implements CommandListener {
         this.currentAccount = getAccount(index);
         CommandSet.cmdSwitch.setLabel(getLabel(48, this.currentAccount));
         Commands.cmdLogin.setLabel(getLabel(48, this.currentAccount));
-        entries.selectItemById(this.currentAccount.rosterIndex);
+        tabs.selectItemById(this.currentAccount.rosterIndex);
         StatusBar bar = StatusBar.getInstance();
         bar.setContact(this.currentAccount);
         this.rosterScreen.setAccount(this.currentAccount);
         this.rosterScreen.updateTitle();
-        this.screenState.setCurrent(this.rosterScreen);
+        this.screens.setCurrent(this.rosterScreen);
     }
 
     public Account getAccount(int index) {
@@ -372,7 +372,7 @@ public final class AppController implements CommandListener {
 
     /** Height of the account tabs above the status bar. */
     public static int getBarHeight() {
-        return entries.rowHeight;
+        return tabs.rowHeight;
     }
 
     /** Top of the contact list: below the tabs and the status bar. */
@@ -381,7 +381,7 @@ public final class AppController implements CommandListener {
     }
 
     public void paintChats(Graphics g, boolean full) {
-        entries.paint(g);
+        tabs.paint(g);
     }
 
     public Image getContactIcon(Contact contact, Account account) {
@@ -432,7 +432,7 @@ public final class AppController implements CommandListener {
     }
 
     public void showChat(String speaker) {
-        if (this.chatItem != null && this.screenState.current == this.rootForm) {
+        if (this.chatItem != null && this.screens.current == this.rootForm) {
             this.chatItem.refresh();
         }
     }
@@ -447,7 +447,7 @@ public final class AppController implements CommandListener {
     }
 
     private void markTab(Account account, boolean unread) {
-        ListEntry tab = entries.findItem(account.commonName);
+        ListEntry tab = tabs.findItem(account.commonName);
         if (tab != null) {
             tab.dirty = unread;
         }
@@ -567,7 +567,7 @@ public final class AppController implements CommandListener {
         }
         this.chatItem.open(chat, account.getContacts(false), registry, account);
         this.chatItem.setForm(this.rootForm);
-        this.screenState.addItem(this.rootForm);
+        this.screens.addItem(this.rootForm);
     }
 
     /** Commands of the chat form go the way of every screen's commands. */
@@ -579,7 +579,7 @@ public final class AppController implements CommandListener {
     private void leaveSearch() {
         ContactListScreen screen = this.rosterScreen;
         this.searchActive = false;
-        entries.enabled = true;
+        tabs.enabled = true;
         screen.searchField.clear();
         screen.contactList.filterPrefix = "";
         if (screen.savedSelection != null) {
@@ -770,12 +770,12 @@ public final class AppController implements CommandListener {
         form.addCommand(CommandSet.backCommand, 1);
         form.bindCommand(this.messenger, confirm);
         this.dialog = form;
-        this.screenState.addItem(form);
+        this.screens.addItem(form);
     }
 
     /** Takes the form in front away and shows the screen under it. */
     private void closeDialog() {
-        this.screenState.goBack();
+        this.screens.goBack();
         this.dialog = null;
     }
 
@@ -790,8 +790,8 @@ public final class AppController implements CommandListener {
 
     /** Messenger forwards LEFT (1) and RIGHT (2) here once the tab bar moved: the tab's account is shown. */
     public void onKey(int key) {
-        ListEntry tab = entries.getSelectedItem();
-        if (tab != null && this.screenState.current == this.rosterScreen) {
+        ListEntry tab = tabs.getSelectedItem();
+        if (tab != null && this.screens.current == this.rosterScreen) {
             showAccount(indexOfAccount(findAccount(tab.itemId)));
         }
     }
@@ -875,7 +875,7 @@ public final class AppController implements CommandListener {
             Account chatAccount = this.chatItem.account;
             String speaker = this.chatItem.chat.speaker;
             chatAccount.getChatRoster().removeConversation(speaker);
-            this.screenState.goBack();
+            this.screens.goBack();
             openChat(chatAccount, speaker);
         } else if (command == Commands.historyCommand && sender == this.rootForm) {
             // back to the first stored line; DOWN pages forward again
@@ -999,11 +999,11 @@ public final class AppController implements CommandListener {
             this.rosterScreen.contactList.markModified();
         } else if ((command == CommandSet.backCommand || command == Commands.backCommand) && sender == this.rootForm) {
             this.chatItem.chat.caption = this.inputBox.getString();
-            this.screenState.goBack();
+            this.screens.goBack();
         } else if ((command == Commands.cmdSearch || command == CommandSet.cmdSearchToggle) && this.searchActive) {
             leaveSearch();
         } else if (command == Commands.cmdParent) {
-            entries.moveRight();
+            tabs.moveRight();
             onKey(2);
         } else if (command == Commands.cmdPrimary || command == Commands.cmdSecondary || command == Commands.cmdToggle
                 || command == Commands.cmdEdit || command == Commands.cmdChat) {
@@ -1024,16 +1024,16 @@ public final class AppController implements CommandListener {
 
     /** A message box closed with command; 0 keeps it open. */
     public int handleCommand(Command command, Object sender) {
-        if (this.displayState.type == 1007) {
+        if (this.messageBox.type == 1007) {
             return GameManager.getInstance().handleCommand(command) ? 1 : 0;
         }
         // an add-me request: OK asks to allow or deny it (the box stays for that question), Later keeps it
-        if (this.displayState.type == 1047 && command == Commands.okItem) {
-            this.processor.handleAuthRequest((ChatSession) this.displayState.payload);
+        if (this.messageBox.type == 1047 && command == Commands.okItem) {
+            this.processor.handleAuthRequest((ChatSession) this.messageBox.payload);
             return 0;
         }
-        if (this.displayState.type == 1004 && (command == Commands.primaryItem || command == Commands.secondaryItem)) {
-            ChatSession request = (ChatSession) this.displayState.payload;
+        if (this.messageBox.type == 1004 && (command == Commands.primaryItem || command == Commands.secondaryItem)) {
+            ChatSession request = (ChatSession) this.messageBox.payload;
             this.processor.requestStatus(command == Commands.primaryItem, ChatSession.stripPrefix(request.subject), request.account);
         }
         return 1;
@@ -1041,8 +1041,8 @@ public final class AppController implements CommandListener {
 
     public void resume() {
         suspended = false;
-        if (this.screenState.current != null) {
-            this.screenState.setCurrent(this.screenState.current);
+        if (this.screens.current != null) {
+            this.screens.setCurrent(this.screens.current);
         }
     }
 
@@ -1071,12 +1071,12 @@ public final class AppController implements CommandListener {
     }
 
     public void showAlert(Account account) {
-        MessageBox.getInstance().show(this.resources.getString(17), 2147483647L, 200, 0);
+        MessageBox.getInstance().show(this.resources.getString(17), Integer.MAX_VALUE, 200, 0);
         this.activeAccount = null;
     }
 
     public void showAlertForm() {
-        MessageBox.getInstance().show(this.resources.getString(10), 2147483647L, 200, 0);
+        MessageBox.getInstance().show(this.resources.getString(10), Integer.MAX_VALUE, 200, 0);
         this.activeAccount = null;
     }
 
@@ -1085,7 +1085,7 @@ public final class AppController implements CommandListener {
     }
 
     public void showNoticeAlert() {
-        MessageBox.getInstance().show(serverNotice, 2147483647L, 200, 0);
+        MessageBox.getInstance().show(serverNotice, Integer.MAX_VALUE, 200, 0);
     }
 
     /** The answer of the update check: a forced update in box 1007, a new version or none as a notice. */
@@ -1095,7 +1095,7 @@ public final class AppController implements CommandListener {
         if (forced) {
             handleNotice(false);
         } else {
-            MessageBox.getInstance().show(url == null ? this.resources.getString(164) : text + "\n" + url, 2147483647L, 200, 0);
+            MessageBox.getInstance().show(url == null ? this.resources.getString(164) : text + "\n" + url, Integer.MAX_VALUE, 200, 0);
         }
     }
 
@@ -1103,7 +1103,7 @@ public final class AppController implements CommandListener {
     public void handleNotice(boolean quiet) {
         if (!quiet && upgradeUrl != null) {
             this.resources.setString("NEW_MIDLET_URL", upgradeUrl);
-            MessageBox.getInstance().show(upgradeMessage == null ? "" : upgradeMessage, 2147483647L, 1007, 1);
+            MessageBox.getInstance().show(upgradeMessage == null ? "" : upgradeMessage, Integer.MAX_VALUE, 1007, 1);
         }
     }
 }

@@ -1081,7 +1081,7 @@ public abstract class BaseScreen {
                 }
 
                 return true;
-            // '#' toggles the Item flag and calls onPause, unless the overlay consumes it.
+            // '#' toggles the Item flag and calls onHashKey, unless the overlay consumes it.
             case 35:
                 if (overlayShown && overlayScreen.handleKey(keyCode)) {
                     overlayShown = false;
@@ -1090,7 +1090,7 @@ public abstract class BaseScreen {
                     return false;
                 } else {
                     Item.toggleFlag();
-                    this.pauseSelected();
+                    this.onHashKey();
                 }
 
                 return true;
@@ -1099,7 +1099,7 @@ public abstract class BaseScreen {
         }
     }
 
-    public void pauseSelected() {
+    public void onHashKey() {
     }
 
     public void onStarKey() {

@@ -816,9 +816,9 @@ public final class Chat
         }catch (final Exception _exception) {return;}
     }
 
-    public final void addMessage(final String a1, final String a2, final String a3)
+    public final void addMessage(final String _messageText, final String _prefix, final String _service)
     {
-        this.addMessage(a1, a2, AppController.getInstance().findAccount(a3));
+        this.addMessage(_messageText, _prefix, AppController.getInstance().findAccount(_service));
         this.lastUpdate = System.currentTimeMillis();
     }
 

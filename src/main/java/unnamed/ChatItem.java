@@ -35,7 +35,7 @@ public final class ChatItem extends CustomItem {
     public boolean initialScroll = true;
     public boolean showAvatar = true;
     public boolean supportsFiles;
-    public int selectedIndex = 0;
+    public int stripHeight = 0;
     public static int focusIndex = 0;
     public AppController controller = null;
     public int scrollDelay = (Integer.MAX_VALUE), scrollOffset = 0;
@@ -52,7 +52,7 @@ public final class ChatItem extends CustomItem {
     public int titleImageHeight = 0;
     public int clipWidth = 2;
     public int clipHeight = 2;
-    public int imageY2 = 0, imageX = 0, clipY = 0, clipX = originX;
+    public int titleImageY = 0, imageX = 0, clipY = 0, clipX = originX;
     public boolean readOnly = false;
     private int firstIndex, lastIndex;
     public int rowSpacing = fontHeight;
@@ -73,7 +73,6 @@ public final class ChatItem extends CustomItem {
         messageList.setStyle(0x03);
         messageList.setArrowImages(resources.loadImage("/leftarrow"), resources.loadImage("/rightarrow"));
         rowHeight = fontHeight + 1;
-        CommandSet.defaultFont.stringWidth("<");
         arrowWidth = CommandSet.defaultFont.stringWidth("<");
         imageY = resources.getInt(0x50, 10);
         contentWidth = CommandSet.screenWidth - margin;
@@ -84,9 +83,9 @@ public final class ChatItem extends CustomItem {
     }
 
     private void updateLayout() {
-        // selectedIndex is the list strip height, or 0 when the list is empty. paint compares it
+        // The list strip is as high as a row, or 0 when the list is empty. paint compares it
         // with scrollOffset to decide whether to draw the strip.
-        selectedIndex = messageList.itemCount < 1 ? 0 : messageList.rowHeight;
+        stripHeight = messageList.itemCount < 1 ? 0 : messageList.rowHeight;
         contentTop = header.barHeight + scrollOffset + messageList.rowHeight;
         // The number of whole rows that fit below the header and list strip. For example,
         // contentHeight 200, contentTop 40, offset 0 and rowHeight 16 give (200 - 40 - 3) / 16 =
@@ -94,7 +93,7 @@ public final class ChatItem extends CustomItem {
         visibleRows = contentHeight - contentTop + scrollOffset - 3;
         visibleRows /= (rowHeight);
         if (controller.chatItem == this && messageList.itemCount >= 1 && chatRegistry.active != null) {
-            header.setTop(selectedIndex - scrollOffset);
+            header.setTop(stripHeight - scrollOffset);
         }
         messageList.setCellSize(resources.getColor(0x6a), resources.getColor(0x69));
     }
@@ -107,7 +106,6 @@ public final class ChatItem extends CustomItem {
         if (header != null) {
             header.hasNewIm = false;
         }
-        this.chat.lines.size();
         this.chat.getSelectedLineY();
         this.chatRegistry = registry;
         rebuildList(chat, true);
@@ -183,7 +181,7 @@ public final class ChatItem extends CustomItem {
                     currentEntry.selected = false;
                 }
             } catch (Exception ex) {
-                controller.screenState.setCurrent(controller.rootForm);
+                controller.screens.setCurrent(controller.rootForm);
             }
             boolean pinnedFlag = false;
             // Any pinned chat's list entry is marked selected. A pinned chat also blocks the
@@ -211,7 +209,7 @@ public final class ChatItem extends CustomItem {
             // -1 means no focused line while the view follows the newest message.
             focusIndex = chat.jumpToEnd ? -1 : chat.getCursorLine();
             drawMessages(g);
-            if (scrollOffset != selectedIndex) {
+            if (scrollOffset != stripHeight) {
                 synchronized (messageList) {
                     if (messageList.itemCount >= 1) {
                         messageList.paint(g);
@@ -257,7 +255,7 @@ public final class ChatItem extends CustomItem {
         if (titleImageWidth == 0) {
             titleImageHeight = image.getHeight();
             titleImageWidth = image.getWidth();
-            imageY2 = 0;
+            titleImageY = 0;
             imageX = originX;
             clipWidth = titleImageWidth;
             clipHeight = titleImageHeight;
@@ -266,7 +264,7 @@ public final class ChatItem extends CustomItem {
         g.setClip(clipX, clipY, clipWidth, clipHeight);
         g.setColor(0xffffff);
         g.fillRect(clipX, clipY, clipWidth, clipHeight);
-        g.drawImage(image, imageX, imageY2, 0x14);
+        g.drawImage(image, imageX, titleImageY, 0x14);
         g.setColor(0);
         g.fillTriangle(clipX, clipHeight, clipWidth, clipY, clipWidth, clipHeight);
         g.setColor(resources.getColor(63));
@@ -284,7 +282,7 @@ public final class ChatItem extends CustomItem {
     }
 
     public final void showNotify() {
-        selectedIndex = this.messageList.rowHeight;
+        stripHeight = this.messageList.rowHeight;
         header.startAnimation();
         header.subtitle = "";
         // This sets step 100 and delay 50 in one statement; the order of assignment matters.

@@ -137,15 +137,15 @@ public final class ChatRegistry
     }
 
     /**
-     * Selects every roster entry whose itemId equals the account's rowCount, refreshing the
+     * Selects every account tab whose itemId equals the account's rowCount, refreshing the
      * display once per match.
      */
     private void markRead()
     {
         int row = account.rowCount;
-        for( int i = 0; i < AppController.entries.itemCount; i++ )
+        for( int i = 0; i < AppController.tabs.itemCount; i++ )
         {
-            ListEntry le = AppController.entries.getItem( i );
+            ListEntry le = AppController.tabs.getItem( i );
             if( le.itemId == row )
             {
                 le.selected = true;
@@ -199,7 +199,7 @@ public final class ChatRegistry
                 else if( selectedChat.equals( chat ) )
                 {
                     if( selectedChat.equals( chat ) &&
-                        session.screenState.current !=
+                        session.screens.current !=
                         session.previousDisplayable )
                     {
                         play = true;
@@ -221,15 +221,15 @@ public final class ChatRegistry
         {
             // The visible id comes from a canvas's ownerId, otherwise from session.idOf.
             int visibleId = 0;
-            if( session.screenState.current instanceof BaseScreen )
+            if( session.screens.current instanceof BaseScreen )
             {
                 BaseScreen c = (BaseScreen)
-                    session.screenState.current;
+                    session.screens.current;
                 visibleId = c.ownerId;
             }
             else
                 visibleId = session.screenIdOf(
-                    session.screenState.current );
+                    session.screens.current );
 
             // Vibrates for 1500 ms unless this chat is the selected one and the visible id is
             // 1021.
@@ -237,7 +237,7 @@ public final class ChatRegistry
                 !selectedChat.equals( chat ) ||
                 visibleId != 1021 )
             {
-                session.screenState.display.vibrate( 1500 );
+                session.screens.display.vibrate( 1500 );
             }
         }
 

@@ -9,10 +9,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ContactListScreen
-        extends unnamed.BaseScreen
+        extends BaseScreen
 {
 
-    public unnamed.CellPainter gradient;
+    public CellPainter gradient;
     public Image statusOnlineIcon;
     private int backgroundColor = 16777215;
     private int selectedColor = 0;
@@ -23,20 +23,20 @@ public final class ContactListScreen
     public Image rightArrowIcon;
     public Image downArrowIcon;
 
-    public unnamed.ContactListManager contactList;
-    public unnamed.StatusBar statusBar;
-    public unnamed.ChatRegistry chatRoster;
-    public unnamed.ResourceStore resources;
-    public unnamed.UpdateService updateService;
-    public unnamed.MessageBox messageBox;
-    public unnamed.Account account;
+    public ContactListManager contactList;
+    public StatusBar statusBar;
+    public ChatRegistry chatRoster;
+    public ResourceStore resources;
+    public UpdateService updateService;
+    public MessageBox messageBox;
+    public Account account;
     public boolean busy = false;
 
     public int visibleRows = 0;
     public int topIndex = 0;
     public int itemCount = 0;
     public Font font;
-    public Font headerFont = unnamed.CommandSet.defaultFont;
+    public Font headerFont = CommandSet.defaultFont;
     public boolean fullRepaint;
     public int iconWidth = 0;
     public int rowHeight = 0;
@@ -51,7 +51,7 @@ public final class ContactListScreen
     public int tipIndex = -1;         // ticks since the current tip was shown
     public Vector tipLines = null;
     public int tipInterval = 80;      // ticks between tip advances
-    public unnamed.AppController appController;
+    public AppController appController;
     public int charWidth = 0;
     public int iconOffset = 0;        // vertical text offset within row for alignment
 
@@ -62,8 +62,8 @@ public final class ContactListScreen
     private int blinkFrame = 0;
     private Image[] bannerFrames;
 
-    public unnamed.ListPanel searchBar;
-    public unnamed.TextInputField searchField;
+    public ListPanel searchBar;
+    public TextInputField searchField;
     public int savedIndex = 0;
     public int savedTop = 0;
     public int[] savedSelection = null;
@@ -87,16 +87,16 @@ public final class ContactListScreen
         super(1022);
         super.wrapsAround = false;
 
-        this.appController = unnamed.AppController.getInstance();
-        this.statusBar = unnamed.StatusBar.getInstance();
-        this.resources = unnamed.AppController.getResources();
-        this.messageBox = unnamed.MessageBox.getInstance();
+        this.appController = AppController.getInstance();
+        this.statusBar = StatusBar.getInstance();
+        this.resources = AppController.getResources();
+        this.messageBox = MessageBox.getInstance();
         super.fullScreen = true;
 
-        this.updateService = unnamed.UpdateService.getInstance();
-        this.font = unnamed.CommandSet.defaultFont;
+        this.updateService = UpdateService.getInstance();
+        this.font = CommandSet.defaultFont;
         this.charWidth = this.font.charWidth('W');
-        this.gradient = new unnamed.CellPainter(
+        this.gradient = new CellPainter(
                 GameManager.resources.getInt(145, 16),
                 GameManager.resources.getInt(146, 16), 0, false, true
         );
@@ -147,35 +147,35 @@ public final class ContactListScreen
         this.contactList = account.getContacts(false);
         // Rebuilds a modified list only while this screen is the current one. Otherwise the
         // rebuild waits until paintScreen sees the modified flag.
-        if (this.contactList.modified && this.appController.screenState.current == this)
+        if (this.contactList.modified && this.appController.screens.current == this)
         {
             this.contactList.rebuildVisible();
             this.contactList.toggleModified();
         }
         this.chatRoster = account.getChatRoster();
 
-        unnamed.Commands.cmdConnect.setLabel(this.appController.getLabel(48, this.account));
-        unnamed.Commands.cmdParent.setLabel(this.resources.getString(5));
-        unnamed.Commands.cmdProfile.setLabel(this.appController.getLabel(46, this.account));
-        unnamed.Commands.cmdRemove.setLabel(this.appController.getLabel(59, this.account));
-        unnamed.Commands.cmdRename.setLabel(this.appController.getLabel(52, this.account));
-        unnamed.Commands.cmdBlock.setLabel(this.appController.getLabel(55, this.account));
-        unnamed.Commands.cmdUnblock.setLabel(this.appController.getLabel(111, this.account));
-        unnamed.Commands.cmdDelete.setLabel(this.appController.getLabel(56, this.account));
-        unnamed.Commands.cmdOptions.setLabel(this.appController.getLabel(53, this.account));
+        Commands.cmdConnect.setLabel(this.appController.getLabel(48, this.account));
+        Commands.cmdParent.setLabel(this.resources.getString(5));
+        Commands.cmdProfile.setLabel(this.appController.getLabel(46, this.account));
+        Commands.cmdRemove.setLabel(this.appController.getLabel(59, this.account));
+        Commands.cmdRename.setLabel(this.appController.getLabel(52, this.account));
+        Commands.cmdBlock.setLabel(this.appController.getLabel(55, this.account));
+        Commands.cmdUnblock.setLabel(this.appController.getLabel(111, this.account));
+        Commands.cmdDelete.setLabel(this.appController.getLabel(56, this.account));
+        Commands.cmdOptions.setLabel(this.appController.getLabel(53, this.account));
         if (this.account.hasProtocol("yhoo"))
-            unnamed.Commands.cmdChat.setLabel(this.resources.getString(235));
+            Commands.cmdChat.setLabel(this.resources.getString(235));
         else
-            unnamed.Commands.cmdChat.setLabel(this.appController.getLabel(45, this.account));
-        unnamed.Commands.cmdAway.setLabel(this.appController.getLabel(28, this.account));
-        unnamed.Commands.cmdInvisible.setLabel(this.appController.getLabel(25, this.account));
-        unnamed.Commands.cmdBusy.setLabel(this.appController.getLabel(27, this.account));
+            Commands.cmdChat.setLabel(this.appController.getLabel(45, this.account));
+        Commands.cmdAway.setLabel(this.appController.getLabel(28, this.account));
+        Commands.cmdInvisible.setLabel(this.appController.getLabel(25, this.account));
+        Commands.cmdBusy.setLabel(this.appController.getLabel(27, this.account));
         if (this.account.hasWarn)
-            unnamed.Commands.cmdWarn.setLabel(this.appController.getLabel(40, this.account));
+            Commands.cmdWarn.setLabel(this.appController.getLabel(40, this.account));
         if (this.account.hasIgnore)
-            unnamed.Commands.cmdIgnore.setLabel(this.appController.resources.getString(174));
+            Commands.cmdIgnore.setLabel(this.appController.resources.getString(174));
         if (this.account.hasFile)
-            unnamed.Commands.cmdFile.setLabel(this.appController.getLabel(108, this.account));
+            Commands.cmdFile.setLabel(this.appController.getLabel(108, this.account));
 
         this.selectedIndex = this.contactList.focusIndex;
         // visibleCount holds the stored top row for this list, not a number of items.
@@ -191,7 +191,7 @@ public final class ContactListScreen
         // When the icon is taller, the text is moved down by half the difference so it is centred
         // against the icon. Example: icon 16, font 12 gives an offset of 2.
         this.iconOffset = iconHeight > fontHeight ? (iconHeight - fontHeight) / 2 : 0;
-        unnamed.ImageAsset theme;
+        ImageAsset theme;
         // The theme image is kept in a static on BaseScreen, so it is shared by every screen and
         // is replaced whenever the account changes.
         BaseScreen.titleImage = (theme = this.updateService.getTheme(this.account)).getImage();
@@ -264,7 +264,7 @@ public final class ContactListScreen
      * @param selectedEntry selected contact, or null for a group row
      * @param isLabel       true when the selected row is a text label
      */
-    private void buildContextMenu(int menuType, int status, unnamed.Contact selectedEntry, boolean isLabel)
+    private void buildContextMenu(int menuType, int status, Contact selectedEntry, boolean isLabel)
     {
         // While the app or the account is busy, every command is cleared and no soft-key action is
         // bound, except on label rows.
@@ -275,43 +275,43 @@ public final class ContactListScreen
             return;
         }
 
-        removeCommand(unnamed.Commands.cmdChat);
-        removeCommand(unnamed.Commands.cmdPrimary);
-        removeCommand(unnamed.Commands.cmdSecondary);
-        removeCommand(unnamed.Commands.cmdSearch);
-        unnamed.Commands.cmdRemove.setLabel(this.appController.getLabel(59, this.account));
+        removeCommand(Commands.cmdChat);
+        removeCommand(Commands.cmdPrimary);
+        removeCommand(Commands.cmdSecondary);
+        removeCommand(Commands.cmdSearch);
+        Commands.cmdRemove.setLabel(this.appController.getLabel(59, this.account));
 
         // Status 9 and above is treated as logged in. Lower values show only the switch command.
         if (this.account.state >= 9)
         {
-            removeCommand(unnamed.CommandSet.cmdSwitch);
-            addCommand(unnamed.CommandSet.cmdLeft, 0);
-            bindCommand(unnamed.CommandSet.cmdLeft);
+            removeCommand(CommandSet.cmdSwitch);
+            addCommand(CommandSet.cmdLeft, 0);
+            bindCommand(CommandSet.cmdLeft);
             if (selectedEntry == null)
             {
                 // This inner test is always false here, because it sits inside the status >= 9
                 // branch.
                 if (this.account.state < 9)
                 {
-                    addCommand(unnamed.CommandSet.cmdSwitch, 1);
+                    addCommand(CommandSet.cmdSwitch, 1);
                 } else
                 {
-                    removeCommand(unnamed.CommandSet.cmdSwitch);
+                    removeCommand(CommandSet.cmdSwitch);
                     // Group state 0 binds the primary command and any other state binds the
                     // secondary command, so the soft key follows the group's expansion state.
                     if (status == 0)
                     {
                         if (!isLabel)
-                            bindCommand(this.actionHandler, unnamed.Commands.cmdPrimary);
+                            bindCommand(this.actionHandler, Commands.cmdPrimary);
                     } else
                     if (!isLabel)
-                        bindCommand(this.actionHandler, unnamed.Commands.cmdSecondary);
-                    addCommand(unnamed.CommandSet.cmdRight, 1);
+                        bindCommand(this.actionHandler, Commands.cmdSecondary);
+                    addCommand(CommandSet.cmdRight, 1);
                 }
             }
             if (this.account.state >= 9)
             {
-                removeCommand(unnamed.CommandSet.cmdSwitch);
+                removeCommand(CommandSet.cmdSwitch);
             }
             if (status == 1 && selectedEntry != null)
             {
@@ -319,58 +319,58 @@ public final class ContactListScreen
                 {
                     case 2:
                         if (!selectedEntry.blocked && !isLabel)
-                            bindCommand(this.actionHandler, unnamed.Commands.cmdChat);
-                        addCommand(unnamed.Commands.cmdChat);
+                            bindCommand(this.actionHandler, Commands.cmdChat);
+                        addCommand(Commands.cmdChat);
                         // On group-chat accounts other than "yhoo", a blocked contact replaces
                         // chat with unblock as the action.
                         if (this.account.hasGroupChat && !this.account.protocol
                                 .equals("yhoo") && selectedEntry.blocked)
                         {
-                            removeCommand(unnamed.Commands.cmdChat);
+                            removeCommand(Commands.cmdChat);
                             if (!isLabel)
-                                bindCommand(this.actionHandler, unnamed.Commands.cmdUnblock);
+                                bindCommand(this.actionHandler, Commands.cmdUnblock);
                         }
                         break;
 
                     case 1:
                         if (!isLabel)
-                            bindCommand(this.actionHandler, unnamed.Commands.cmdChat);
+                            bindCommand(this.actionHandler, Commands.cmdChat);
 
                         if (this.account.hasGroupChat && !this.account.protocol
                                 .equals("yhoo") && selectedEntry.blocked)
                         {
-                            removeCommand(unnamed.Commands.cmdChat);
+                            removeCommand(Commands.cmdChat);
                             if (!isLabel)
-                                bindCommand(this.actionHandler, unnamed.Commands.cmdUnblock);
+                                bindCommand(this.actionHandler, Commands.cmdUnblock);
                         }
                         break;
 
                     case 3:
                         if (this.account.state >= 9)
                             if (!isLabel)
-                                bindCommand(this.actionHandler, unnamed.Commands.cmdEdit);
+                                bindCommand(this.actionHandler, Commands.cmdEdit);
                         // Without a group name the remove command gets the alternate label 58.
                         // Otherwise it keeps the usual label 59.
                         String firstGroup = this.contactList.getGroupNameOf(selectedEntry.name);
                         if (firstGroup == null)
-                            unnamed.Commands.cmdRemove.setLabel(this.appController.getLabel(58, this.account));
+                            Commands.cmdRemove.setLabel(this.appController.getLabel(58, this.account));
                         if (firstGroup != null)
-                            unnamed.Commands.cmdRemove.setLabel(this.appController.getLabel(59, this.account));
+                            Commands.cmdRemove.setLabel(this.appController.getLabel(59, this.account));
                         break;
 
                     default:
                         break;
                 }
-                addCommand(unnamed.CommandSet.cmdRight, 1);
+                addCommand(CommandSet.cmdRight, 1);
             }
             if (this.appController.searchActive)
-                addCommand(unnamed.Commands.cmdSearch, 1);
+                addCommand(Commands.cmdSearch, 1);
             // The shared entry list stays disabled as long as a search is active.
-            unnamed.AppController.entries.enabled = !this.appController.searchActive;
+            AppController.tabs.enabled = !this.appController.searchActive;
             return;
         }
-        removeCommand(unnamed.CommandSet.cmdLeft);
-        addCommand(unnamed.CommandSet.cmdSwitch, 1);
+        removeCommand(CommandSet.cmdLeft);
+        addCommand(CommandSet.cmdSwitch, 1);
     }
 
     /**
@@ -392,7 +392,7 @@ public final class ContactListScreen
             Object currentScreen;
             // Paints only when this screen is current, so a background instance never draws over
             // another screen.
-            if ((currentScreen = this.appController.screenState.current) != this)
+            if ((currentScreen = this.appController.screens.current) != this)
                 return;
             String displayName = this.account.getDisplayName();
             String statusText;
@@ -422,8 +422,8 @@ public final class ContactListScreen
             {
                 for (int i = 0; i < numAccounts; i++)
                 {
-                    unnamed.Account otherAccount;
-                    unnamed.ChatRegistry otherRoster;
+                    Account otherAccount;
+                    ChatRegistry otherRoster;
                     // For every other account with unread chats, the entries with that account's
                     // lineId are marked dirty so their indicators repaint.
                     if (!(otherAccount = this.appController.getAccount(i)).equals(this.account) && (otherRoster = otherAccount.getChatRoster()) != null)
@@ -431,10 +431,10 @@ public final class ContactListScreen
                         if (otherRoster.unread)
                         {
                             int id = otherAccount.rosterIndex;
-                            for (int entry = 0; entry < unnamed.AppController.entries.itemCount; entry++)
+                            for (int entry = 0; entry < AppController.tabs.itemCount; entry++)
                             {
-                                unnamed.ListEntry listEntry;
-                                if ((listEntry = unnamed.AppController.entries
+                                ListEntry listEntry;
+                                if ((listEntry = AppController.tabs
                                         .getItem(entry)).itemId == id)
                                 {
                                     listEntry.dirty = true;
@@ -589,7 +589,7 @@ public final class ContactListScreen
     public final void clearState()
     {
         this.needsRepaint = true;
-        unnamed.SplashScreen.refresh();
+        SplashScreen.refresh();
     }
 
     /**
@@ -600,15 +600,15 @@ public final class ContactListScreen
     public final void updateTitle()
     {
         if (this.account.hasProtocol("yhoo"))
-            unnamed.Commands.cmdChat.setLabel(this.resources.getString(235));
+            Commands.cmdChat.setLabel(this.resources.getString(235));
         else
-            unnamed.Commands.cmdChat.setLabel(this.appController.getLabel(45, this.account));
+            Commands.cmdChat.setLabel(this.appController.getLabel(45, this.account));
         refreshSelected();
         // listTop is taken from getContactCount, and the same layout value is used for both the
         // view height and the status bar position.
         this.listTop = this.appController.getContactCount();
-        this.viewHeight = unnamed.AppController.getBarHeight();
-        this.statusBar.setTop(unnamed.AppController.getBarHeight());
+        this.viewHeight = AppController.getBarHeight();
+        this.statusBar.setTop(AppController.getBarHeight());
         this.statusBar.setNameText(this.account.getDisplayName(), this.account);
         resetScroll();
         if (this.account.pendingCount != 0)
@@ -636,9 +636,9 @@ public final class ContactListScreen
             if (this.searchField.getText().trim().length() > 0)
                 applyFilter();
             else
-                this.appController.dispatchCommand(unnamed.Commands.cmdSearch, this);
+                this.appController.dispatchCommand(Commands.cmdSearch, this);
         }
-        setContactsFlag(false);
+        clearRosterUnread(false);
     }
 
     /**
@@ -712,8 +712,8 @@ public final class ContactListScreen
         // elements.
         synchronized (items)
         {
-            unnamed.EntryTable conversationsGroup = this.contactList
-                    .getGroup(unnamed.ContactListManager.conversationsGroupName);
+            EntryTable conversationsGroup = this.contactList
+                    .getGroup(ContactListManager.conversationsGroupName);
             for (int i = this.topIndex; i < items.size(); i++)
             {
 
@@ -740,10 +740,10 @@ public final class ContactListScreen
                     }
                 } else
                 {
-                    if (item instanceof unnamed.Contact)
+                    if (item instanceof Contact)
                     {
-                        unnamed.Contact entry;
-                        itemText = (entry = (unnamed.Contact) item)
+                        Contact entry;
+                        itemText = (entry = (Contact) item)
                                 .getName();
                         // The text after the '-' joined here is drawn later in the secondary
                         // color. Offline contacts still get the color split, but without the
@@ -771,7 +771,7 @@ public final class ContactListScreen
                             xPos += 3;
                             if (entry.group == conversationsGroup)
                             {
-                                unnamed.Chat chatLog;
+                                Chat chatLog;
                                 if ((chatLog = this.chatRoster.findChat(entry.name)).marked)
                                 {
                                     // The post-increments make sentCount go up twice on some
@@ -801,8 +801,8 @@ public final class ContactListScreen
                         }
                     } else
                     {
-                        unnamed.EntryTable group;
-                        itemText = (group = (unnamed.EntryTable) item)
+                        EntryTable group;
+                        itemText = (group = (EntryTable) item)
                                 .getDisplayName();
                         // Collapsed groups show an arrow that depends on state. Expanded groups
                         // show the four-frame animation, chosen by blinkFrame.
@@ -810,7 +810,7 @@ public final class ContactListScreen
                                 ? (group.state == 1 ? this.downArrowIcon : this.rightArrowIcon)
                                 : this.bannerFrames[this.blinkFrame];
                         StringBuffer statusText = new StringBuffer();
-                        if (!unnamed.ContactListManager.isSpecialList(group.name))
+                        if (!ContactListManager.isSpecialList(group.name))
                         {
                             String label = group.describe();
                             // Unselected group names are shortened so the name and its label fit
@@ -937,7 +937,7 @@ public final class ContactListScreen
                             .elementAt(vertOffset), screenWidth / 2, lineY, 17);
                 }
                 bindCommand(this.actionHandler, null);
-                removeCommand(unnamed.CommandSet.cmdLeft);
+                removeCommand(CommandSet.cmdLeft);
             }
             // blinkFrame steps 0..3 once per paint and indexes the four bannerFrames.
             this.blinkFrame = ++this.blinkFrame
@@ -980,7 +980,7 @@ public final class ContactListScreen
      */
     private void showContactCommands(Object item)
     {
-        unnamed.Contact contact = null;
+        Contact contact = null;
         boolean isLabel;
         String groupName;
         // The empty label gets no commands at all.
@@ -988,37 +988,37 @@ public final class ContactListScreen
                 groupName = (String) item, this.contactList.emptyMarker))
             return;
         int menuType;
-        unnamed.EntryTable selectedGroup;
+        EntryTable selectedGroup;
         if (isLabel)
         {
             if (this.account.state >= 9)
-                bindCommand(this.actionHandler, unnamed.Commands.cmdEdit);
+                bindCommand(this.actionHandler, Commands.cmdEdit);
             menuType = 3;
             selectedGroup = this.contactList.getGroup(
-                    unnamed.ContactListManager.conversationsGroupName);
+                    ContactListManager.conversationsGroupName);
         } else
         {
-            unnamed.EntryTable group;
-            if (item instanceof unnamed.Contact)
+            EntryTable group;
+            if (item instanceof Contact)
             {
-                contact = (unnamed.Contact) item;
+                contact = (Contact) item;
                 // Contacts that are grouped and outside the conversations list are handled as part of the
                 // all-contacts group. Otherwise their own group decides the menu.
                 group = this.contactList.getGroup(
-                        unnamed.ContactListManager.conversationsGroupName
+                        ContactListManager.conversationsGroupName
                 ) != contact.group && contact.isGrouped()
                         ? this.contactList.getGroup(
-                        unnamed.ContactListManager.allGroupName) : contact.group;
+                        ContactListManager.allGroupName) : contact.group;
                 selectedGroup = group;
             } else
             {
-                group = (unnamed.EntryTable) item;
+                group = (EntryTable) item;
                 selectedGroup = group;
             }
             // The all-contacts group maps to menu type 2, the conversations list to 3, and anything
             // else to 1.
-            menuType = (groupName = group.getDisplayName()).equals(unnamed.ContactListManager.allGroupName)
-                    ? 2 : (groupName.equals(unnamed.ContactListManager.conversationsGroupName) ? 3 : 1);
+            menuType = (groupName = group.getDisplayName()).equals(ContactListManager.allGroupName)
+                    ? 2 : (groupName.equals(ContactListManager.conversationsGroupName) ? 3 : 1);
         }
         buildContextMenu(menuType, selectedGroup.state, contact, isLabel);
     }
@@ -1040,55 +1040,51 @@ public final class ContactListScreen
             return;
         }
         BaseScreen.overlayScreen.reservedHeight = this.statusBar.top + this.statusBar.barHeight;
-        unnamed.EntryTable selectedGroup = null;
-        unnamed.Contact contact = null;
-        if (item instanceof unnamed.Contact)
+        EntryTable selectedGroup = null;
+        Contact contact = null;
+        if (item instanceof Contact)
         {
-            contact = (unnamed.Contact) item;
+            contact = (Contact) item;
             selectedGroup = this.contactList.getGroup(
-                    unnamed.ContactListManager.conversationsGroupName
+                    ContactListManager.conversationsGroupName
             ) != contact.group && contact.isGrouped()
                     ? this.contactList.getGroup(
-                    unnamed.ContactListManager.allGroupName) : contact.group;
+                    ContactListManager.allGroupName) : contact.group;
         } else
         {
-            selectedGroup = (unnamed.EntryTable) item;
+            selectedGroup = (EntryTable) item;
         }
         String groupName;
-        int menuType = (groupName = selectedGroup.getDisplayName()).equals(unnamed.ContactListManager.allGroupName)
-                ? 2 : (groupName.equals(unnamed.ContactListManager.conversationsGroupName) ? 3 : 1);
+        int menuType = (groupName = selectedGroup.getDisplayName()).equals(ContactListManager.allGroupName)
+                ? 2 : (groupName.equals(ContactListManager.conversationsGroupName) ? 3 : 1);
         if (contact == null)
         {
-            BaseScreen.overlayScreen.leftCommand = unnamed.Commands.cmdTopMenu;
-            BaseScreen.overlayScreen.addCommand(unnamed.Commands.cmdTopMenu, 0);
+            BaseScreen.overlayScreen.leftCommand = Commands.cmdTopMenu;
+            BaseScreen.overlayScreen.addCommand(Commands.cmdTopMenu, 0);
             BaseScreen.overlayScreen.addSubCommand(selectedGroup
-                    .state == 0 ? unnamed.Commands.cmdPrimary : unnamed.Commands.cmdSecondary, unnamed
-                    .Commands.cmdTopMenu);
+                    .state == 0 ? Commands.cmdPrimary : Commands.cmdSecondary, Commands.cmdTopMenu);
             // Group commands are skipped for msn accounts with presence 13.
             if (this.account.state != 13 || !this.account.hasProtocol("msn"))
             {
                 if (this.account.hasOffline)
-                    BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdOffline, unnamed
-                            .Commands.cmdTopMenu);
+                    BaseScreen.overlayScreen.addSubCommand(Commands.cmdOffline, Commands.cmdTopMenu);
                 if (menuType == 1)
                 {
                     if (this.account.hasIgnore)
-                        BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdIgnore, unnamed
-                                .Commands.cmdTopMenu);
+                        BaseScreen.overlayScreen.addSubCommand(Commands.cmdIgnore, Commands.cmdTopMenu);
                     if (this.account.hasAvatar)
                     {
                         int canShow = 1;
                         // On icq and myspace, only empty groups get the avatar (rename) command,
-                        // the same rule pauseSelected follows.
+                        // the same rule onHashKey follows.
                         if ((this.account.hasProtocol("icq") || this.account
                                 .hasProtocol("myspace")) && selectedGroup.size() > 0)
                             canShow = 0;
                         if (canShow != 0)
                         {
-                            unnamed.Commands.cmdAvatar.setLabel(this.resources.getString(
+                            Commands.cmdAvatar.setLabel(this.resources.getString(
                                     88));
-                            BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdAvatar, unnamed
-                                    .Commands.cmdTopMenu);
+                            BaseScreen.overlayScreen.addSubCommand(Commands.cmdAvatar, Commands.cmdTopMenu);
                         }
                     }
                 }
@@ -1097,105 +1093,84 @@ public final class ContactListScreen
         addStatusCommands(item);
         if (selectedGroup.state == 1 && contact != null)
         {
-            unnamed.Commands.cmdBlock.setLabel(this.appController.getLabel(55, this.account));
-            unnamed.Commands.cmdUnblock.setLabel(this.appController.getLabel(111, this.account));
+            Commands.cmdBlock.setLabel(this.appController.getLabel(55, this.account));
+            Commands.cmdUnblock.setLabel(this.appController.getLabel(111, this.account));
             switch (menuType)
             {
                 case 2:
-                    BaseScreen.overlayScreen.leftCommand = unnamed.Commands.cmdOpen;
-                    BaseScreen.overlayScreen.addCommand(unnamed.Commands.cmdOpen, 0);
-                    BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdDelete, unnamed
-                            .Commands.cmdActions);
-                    BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdRename, unnamed
-                            .Commands.cmdActions);
+                    BaseScreen.overlayScreen.leftCommand = Commands.cmdOpen;
+                    BaseScreen.overlayScreen.addCommand(Commands.cmdOpen, 0);
+                    BaseScreen.overlayScreen.addSubCommand(Commands.cmdDelete, Commands.cmdActions);
+                    BaseScreen.overlayScreen.addSubCommand(Commands.cmdRename, Commands.cmdActions);
                     if (this.account.hasGroupChat && !this.account.protocol
                             .equals("yhoo"))
                     {
-                        BaseScreen.overlayScreen.addSubCommand(contact.blocked ? unnamed.Commands.cmdUnblock : unnamed.Commands.cmdBlock, unnamed
-                                .Commands.cmdActions);
+                        BaseScreen.overlayScreen.addSubCommand(contact.blocked ? Commands.cmdUnblock : Commands.cmdBlock, Commands.cmdActions);
                     }
                     if (this.account.hasWarn && !this.account.userId
                             .equals(contact.name))
-                        BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdWarn, unnamed
-                                .Commands.cmdActions);
-                    BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdDetails, unnamed
-                            .Commands.cmdActions);
-                    unnamed.PhoneLinkList.getInstance();
-                    BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.helpCommand, unnamed.Commands.cmdActions);
-                    BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdRemove, unnamed
-                            .Commands.cmdActions);
+                        BaseScreen.overlayScreen.addSubCommand(Commands.cmdWarn, Commands.cmdActions);
+                    BaseScreen.overlayScreen.addSubCommand(Commands.cmdDetails, Commands.cmdActions);
+                    PhoneLinkList.getInstance();
+                    BaseScreen.overlayScreen.addSubCommand(Commands.helpCommand, Commands.cmdActions);
+                    BaseScreen.overlayScreen.addSubCommand(Commands.cmdRemove, Commands.cmdActions);
                     // cmdChat is removed for blocked contacts on group-chat accounts that are not
                     // yhoo, and is then added back under cmdOpen.
-                    BaseScreen.overlayScreen.removeCommand(unnamed.Commands.cmdSecondary);
+                    BaseScreen.overlayScreen.removeCommand(Commands.cmdSecondary);
                     if (this.account.hasGroupChat && !this.account.protocol
                             .equals("yhoo") && contact.blocked)
-                        BaseScreen.overlayScreen.removeCommand(unnamed.Commands.cmdChat);
-                    BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdChat, unnamed
-                            .Commands.cmdOpen);
+                        BaseScreen.overlayScreen.removeCommand(Commands.cmdChat);
+                    BaseScreen.overlayScreen.addSubCommand(Commands.cmdChat, Commands.cmdOpen);
                     break;
 
                 case 1:
-                    BaseScreen.overlayScreen.leftCommand = unnamed.Commands.cmdOpen;
-                    BaseScreen.overlayScreen.addCommand(unnamed.Commands.cmdOpen, 0);
-                    BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdDelete, unnamed
-                            .Commands.cmdActions);
-                    unnamed.Commands.cmdRename.setLabel(this.appController.getLabel(52, this.account));
-                    BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdRename, unnamed
-                            .Commands.cmdActions);
+                    BaseScreen.overlayScreen.leftCommand = Commands.cmdOpen;
+                    BaseScreen.overlayScreen.addCommand(Commands.cmdOpen, 0);
+                    BaseScreen.overlayScreen.addSubCommand(Commands.cmdDelete, Commands.cmdActions);
+                    Commands.cmdRename.setLabel(this.appController.getLabel(52, this.account));
+                    BaseScreen.overlayScreen.addSubCommand(Commands.cmdRename, Commands.cmdActions);
                     if (this.account.hasGroupChat && !this.account.protocol
                             .equals("yhoo"))
-                        BaseScreen.overlayScreen.addSubCommand(contact.blocked ? unnamed.Commands.cmdUnblock : unnamed.Commands.cmdBlock, unnamed
-                                .Commands.cmdActions);
+                        BaseScreen.overlayScreen.addSubCommand(contact.blocked ? Commands.cmdUnblock : Commands.cmdBlock, Commands.cmdActions);
                     if (this.account.hasWarn && !this.account.userId
                             .equals(contact.name))
-                        BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdWarn, unnamed
-                                .Commands.cmdActions);
-                    BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdDetails, unnamed
-                            .Commands.cmdActions);
-                    unnamed.PhoneLinkList.getInstance();
-                    BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.helpCommand, unnamed.Commands.cmdActions);
-                    BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdRemove, unnamed
-                            .Commands.cmdActions);
+                        BaseScreen.overlayScreen.addSubCommand(Commands.cmdWarn, Commands.cmdActions);
+                    BaseScreen.overlayScreen.addSubCommand(Commands.cmdDetails, Commands.cmdActions);
+                    PhoneLinkList.getInstance();
+                    BaseScreen.overlayScreen.addSubCommand(Commands.helpCommand, Commands.cmdActions);
+                    BaseScreen.overlayScreen.addSubCommand(Commands.cmdRemove, Commands.cmdActions);
                     if (this.account.hasGroupChat && !this.account.protocol
                             .equals("yhoo") && contact.blocked)
-                        BaseScreen.overlayScreen.removeCommand(unnamed.Commands.cmdChat);
-                    BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdChat, unnamed
-                            .Commands.cmdOpen);
+                        BaseScreen.overlayScreen.removeCommand(Commands.cmdChat);
+                    BaseScreen.overlayScreen.addSubCommand(Commands.cmdChat, Commands.cmdOpen);
                     break;
 
                 case 3:
-                    BaseScreen.overlayScreen.leftCommand = unnamed.Commands.cmdGroup;
-                    BaseScreen.overlayScreen.addCommand(unnamed.Commands.cmdGroup, 0);
-                    BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdEmail, unnamed
-                            .Commands.cmdGroup);
-                    BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdFavorite, unnamed
-                            .Commands.cmdGroup);
+                    BaseScreen.overlayScreen.leftCommand = Commands.cmdGroup;
+                    BaseScreen.overlayScreen.addCommand(Commands.cmdGroup, 0);
+                    BaseScreen.overlayScreen.addSubCommand(Commands.cmdEmail, Commands.cmdGroup);
+                    BaseScreen.overlayScreen.addSubCommand(Commands.cmdFavorite, Commands.cmdGroup);
                     if (this.chatRoster.hasConversations())
-                        BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdDone, unnamed
-                                .Commands.cmdGroup);
+                        BaseScreen.overlayScreen.addSubCommand(Commands.cmdDone, Commands.cmdGroup);
                     String groupName2 = this.contactList
                             .getGroupNameOf(contact.name);
-                    unnamed.Contact prompt;
+                    Contact prompt;
                     if ((prompt = this.contactList
                             .getContactEntry(groupName2, contact.name)) != null)
                     {
-                        BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdDelete, unnamed
-                                .Commands.cmdActions);
-                        BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdDetails, unnamed
-                                .Commands.cmdActions);
+                        BaseScreen.overlayScreen.addSubCommand(Commands.cmdDelete, Commands.cmdActions);
+                        BaseScreen.overlayScreen.addSubCommand(Commands.cmdDetails, Commands.cmdActions);
                     }
                     if (this.account.hasGroupChat)
                         if (this.account.protocol.equals("yhoo"))
                         {
                             if (prompt == null)
-                                BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdBlock, unnamed
-                                        .Commands.cmdActions);
+                                BaseScreen.overlayScreen.addSubCommand(Commands.cmdBlock, Commands.cmdActions);
                         } else
                         {
                             if (prompt != null && prompt.blocked)
                             {
-                                BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdUnblock, unnamed
-                                        .Commands.cmdActions);
+                                BaseScreen.overlayScreen.addSubCommand(Commands.cmdUnblock, Commands.cmdActions);
                             } else
                             {
                                 // When no contact is found in another group, this falls back to a
@@ -1205,12 +1180,10 @@ public final class ContactListScreen
                                     prompt = this.contactList
                                             .findContactByAnyName(contact.name);
                                 BaseScreen.overlayScreen.addSubCommand(
-                                        !prompt.blocked ? unnamed.Commands.cmdBlock : unnamed.Commands.cmdUnblock, unnamed
-                                                .Commands.cmdActions);
+                                        !prompt.blocked ? Commands.cmdBlock : Commands.cmdUnblock, Commands.cmdActions);
                             }
                         }
-                    BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdRemove, unnamed
-                            .Commands.cmdActions);
+                    BaseScreen.overlayScreen.addSubCommand(Commands.cmdRemove, Commands.cmdActions);
                     break;
 
                 default:
@@ -1229,74 +1202,74 @@ public final class ContactListScreen
     private void addStatusCommands(Object item)
     {
         int isLabel = 0;
-        unnamed.Contact contact = null;
+        Contact contact = null;
         if (item instanceof String)
         {
             isLabel = 1;
-        } else if (item instanceof unnamed.Contact)
+        } else if (item instanceof Contact)
         {
-            contact = (unnamed.Contact) item;
+            contact = (Contact) item;
         }
         if (isLabel == 0)
         {
-            unnamed.Commands.cmdActions.setLabel(this.appController.getLabel(42, this.account));
-            BaseScreen.overlayScreen.addCommand(unnamed.Commands.cmdActions);
+            Commands.cmdActions.setLabel(this.appController.getLabel(42, this.account));
+            BaseScreen.overlayScreen.addCommand(Commands.cmdActions);
         }
-        BaseScreen.overlayScreen.addCommand(unnamed.Commands.cmdOptions);
+        BaseScreen.overlayScreen.addCommand(Commands.cmdOptions);
         String groupName;
         // A row without a group name, such as a label, gets Manage without Move. Move is offered
         // only in ordinary groups for movable contacts.
         if (TextUtils.isEmpty(groupName = this.contactList.getGroupNameAt(this.selectedIndex)))
         {
-            BaseScreen.overlayScreen.addCommand(unnamed.Commands.cmdManage);
+            BaseScreen.overlayScreen.addCommand(Commands.cmdManage);
         } else
         {
             Object selected = this.contactList.getItem(this.selectedIndex);
             boolean movable = true;
-            if (selected != null && selected instanceof unnamed.Contact)
+            if (selected != null && selected instanceof Contact)
             {
-                movable = unnamed.Contact.isMovable(((unnamed.Contact) selected).type);
+                movable = Contact.isMovable(((Contact) selected).type);
             }
-            BaseScreen.overlayScreen.addCommand(unnamed.Commands.cmdManage);
-            if (!groupName.equals(unnamed.ContactListManager.conversationsGroupName)
-                    && !groupName.equals(unnamed.ContactListManager.allGroupName) && movable)
+            BaseScreen.overlayScreen.addCommand(Commands.cmdManage);
+            if (!groupName.equals(ContactListManager.conversationsGroupName)
+                    && !groupName.equals(ContactListManager.allGroupName) && movable)
             {
-                BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdMove, unnamed.Commands.cmdManage);
+                BaseScreen.overlayScreen.addSubCommand(Commands.cmdMove, Commands.cmdManage);
             }
         }
-        BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdAdd, unnamed.Commands.cmdManage);
-        BaseScreen.overlayScreen.addCommand(unnamed.Commands.cmdChats);
-        unnamed.Commands.cmdAccount.setLabel(this.appController.getLabel(11, this.account));
-        BaseScreen.overlayScreen.addCommand(unnamed.Commands.cmdAccount);
+        BaseScreen.overlayScreen.addSubCommand(Commands.cmdAdd, Commands.cmdManage);
+        BaseScreen.overlayScreen.addCommand(Commands.cmdChats);
+        Commands.cmdAccount.setLabel(this.appController.getLabel(11, this.account));
+        BaseScreen.overlayScreen.addCommand(Commands.cmdAccount);
         if (contact == null && isLabel == 0)
         {
-            BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdRemove, unnamed.Commands.cmdActions);
+            BaseScreen.overlayScreen.addSubCommand(Commands.cmdRemove, Commands.cmdActions);
         }
-        unnamed.Commands.cmdProfile.setLabel(this.appController.getLabel(46, this.account));
-        BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdProfile, unnamed.Commands.cmdOptions, loadStatusIcon("/status_online"));
+        Commands.cmdProfile.setLabel(this.appController.getLabel(46, this.account));
+        BaseScreen.overlayScreen.addSubCommand(Commands.cmdProfile, Commands.cmdOptions, loadStatusIcon("/status_online"));
         if (this.account.hasProtocol("msn") || this.account.hasProtocol("yhoo") || this.account.hasProtocol("gtlk"))
         {
-            BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdBusy, unnamed.Commands.cmdOptions, loadStatusIcon("/status_busy"));
+            BaseScreen.overlayScreen.addSubCommand(Commands.cmdBusy, Commands.cmdOptions, loadStatusIcon("/status_busy"));
         }
         if (this.account.hasProtocol("aim") || this.account.hasProtocol("msn") || this.account.hasProtocol("icq")
                 || this.account.hasProtocol("myspace"))
         {
-            BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdAway, unnamed.Commands.cmdOptions, loadStatusIcon("/status_away"));
+            BaseScreen.overlayScreen.addSubCommand(Commands.cmdAway, Commands.cmdOptions, loadStatusIcon("/status_away"));
         }
         if (!this.account.protocol.equals("gtlk"))
         {
-            BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdInvisible, unnamed.Commands.cmdOptions, loadStatusIcon("/status_invisible"));
+            BaseScreen.overlayScreen.addSubCommand(Commands.cmdInvisible, Commands.cmdOptions, loadStatusIcon("/status_invisible"));
         }
         if (this.account.hasProtocol("yhoo") || this.account.hasProtocol("myspace") || this.account.hasProtocol("gtlk"))
         {
             // Custom statuses come from customStatuses rows, where [0] is the label and [1] a
             // status code parsed as an int. 11, 10 and 12 pick the busy, away and offline icons,
             // and anything else picks online. A non-numeric code throws NumberFormatException.
-            for (int i = 0; i < unnamed.Commands.itemArrayLength; i++)
+            for (int i = 0; i < Commands.itemArrayLength; i++)
             {
                 if (this.account.customStatuses[i][0] != null)
                 {
-                    unnamed.Commands.customStatusCommands[i] = new unnamed.ActionCommand(this.account.customStatuses[i][0], 1, 3);
+                    Commands.customStatusCommands[i] = new ActionCommand(this.account.customStatuses[i][0], 1, 3);
                     String iconName;
                     if (Integer.parseInt(this.account.customStatuses[i][1]) == 11)
                     {
@@ -1314,21 +1287,21 @@ public final class ContactListScreen
                     Image icon = loadStatusIcon(iconName);
                     if (i == 0)
                     {
-                        unnamed.Commands.customStatusCommands[i].highlighted = true;
+                        Commands.customStatusCommands[i].highlighted = true;
                     }
-                    BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.customStatusCommands[i], unnamed.Commands.cmdOptions, icon);
+                    BaseScreen.overlayScreen.addSubCommand(Commands.customStatusCommands[i], Commands.cmdOptions, icon);
                 }
             }
-            unnamed.Commands.cmdEditStatus.highlighted = true;
-            unnamed.Commands.cmdEditStatus.setLabel(this.appController.getLabel(14, this.account));
-            BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdEditStatus, unnamed.Commands.cmdOptions);
+            Commands.cmdEditStatus.highlighted = true;
+            Commands.cmdEditStatus.setLabel(this.appController.getLabel(14, this.account));
+            BaseScreen.overlayScreen.addSubCommand(Commands.cmdEditStatus, Commands.cmdOptions);
         }
         if (this.appController.searchActive)
         {
-            BaseScreen.overlayScreen.addCommand(unnamed.Commands.cmdSearch, 0);
+            BaseScreen.overlayScreen.addCommand(Commands.cmdSearch, 0);
             return;
         }
-        BaseScreen.overlayScreen.removeCommand(unnamed.Commands.cmdSearch);
+        BaseScreen.overlayScreen.removeCommand(Commands.cmdSearch);
     }
 
     /**
@@ -1339,34 +1312,34 @@ public final class ContactListScreen
     private void showBaseCommands()
     {
         if (this.account.hasFile)
-            BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdFile, unnamed.Commands.cmdOptions);
+            BaseScreen.overlayScreen.addSubCommand(Commands.cmdFile, Commands.cmdOptions);
         if (this.account.hasSearch)
         {
-            unnamed.Commands.cmdInfo.setLabel(this.appController.getLabel(107, this.account));
-            BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdInfo, unnamed.Commands.cmdTag);
+            Commands.cmdInfo.setLabel(this.appController.getLabel(107, this.account));
+            BaseScreen.overlayScreen.addSubCommand(Commands.cmdInfo, Commands.cmdTag);
         }
-        BaseScreen.overlayScreen.addCommand(unnamed.Commands.cmdClose);
-        BaseScreen.overlayScreen.addCommand(unnamed.Commands.cmdAbout);
-        unnamed.Commands.cmdSettings.setLabel(this.appController.resources.getString(157));
-        BaseScreen.overlayScreen.addCommand(unnamed.Commands.cmdHelp);
-        BaseScreen.overlayScreen.addCommand(unnamed.Commands.cmdSettings);
-        BaseScreen.overlayScreen.addCommand(unnamed.CommandSet.checkUpdatesCommand);
+        BaseScreen.overlayScreen.addCommand(Commands.cmdClose);
+        BaseScreen.overlayScreen.addCommand(Commands.cmdAbout);
+        Commands.cmdSettings.setLabel(this.appController.resources.getString(157));
+        BaseScreen.overlayScreen.addCommand(Commands.cmdHelp);
+        BaseScreen.overlayScreen.addCommand(Commands.cmdSettings);
+        BaseScreen.overlayScreen.addCommand(CommandSet.checkUpdatesCommand);
         if (!this.account.hasProtocol("aim"))
         {
             this.account.hasProtocol("yhoo");
         }
         this.resources.getInt(19, 10);
-        BaseScreen.overlayScreen.addCommand(unnamed.CommandSet.cmdMenuAll);
-        BaseScreen.overlayScreen.addCommand(unnamed.CommandSet.cmdHome);
-        BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdStatus, unnamed.CommandSet.cmdHome);
-        BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdConnect, unnamed.CommandSet.cmdHome);
+        BaseScreen.overlayScreen.addCommand(CommandSet.cmdMenuAll);
+        BaseScreen.overlayScreen.addCommand(CommandSet.cmdHome);
+        BaseScreen.overlayScreen.addSubCommand(Commands.cmdStatus, CommandSet.cmdHome);
+        BaseScreen.overlayScreen.addSubCommand(Commands.cmdConnect, CommandSet.cmdHome);
         if (this.appController.countAccounts() > 1)
-            BaseScreen.overlayScreen.addSubCommand(unnamed.Commands.cmdParent, unnamed.CommandSet.cmdHome);
+            BaseScreen.overlayScreen.addSubCommand(Commands.cmdParent, CommandSet.cmdHome);
         // Some top-level commands are hidden instead of removed while a search is active.
-        unnamed.Commands.cmdTopMenu.hidden = this.appController.searchActive;
-        unnamed.Commands.cmdManage.hidden = this.appController.searchActive;
-        unnamed.Commands.cmdChats.hidden = this.appController.searchActive;
-        unnamed.Commands.cmdInfo.hidden = this.appController.searchActive;
+        Commands.cmdTopMenu.hidden = this.appController.searchActive;
+        Commands.cmdManage.hidden = this.appController.searchActive;
+        Commands.cmdChats.hidden = this.appController.searchActive;
+        Commands.cmdInfo.hidden = this.appController.searchActive;
     }
 
     /**
@@ -1380,12 +1353,12 @@ public final class ContactListScreen
         if (this.itemCount > 0)
         {
             Object item;
-            unnamed.EntryTable group;
+            EntryTable group;
             // A collapsed group with nothing to show sets skipFlag, so the recursive call at the
             // end moves one row further. This relies on getCurrentIndex returning the selection.
-            if ((item = this.contactList.getItem(this.selectedIndex)) != null && item instanceof unnamed.EntryTable
-                    && (!unnamed.ContactListManager.isSpecialList((group = (unnamed.EntryTable) item).name) && group.flaggedCount == 0
-                    || unnamed.ContactListManager.isSpecialList(group.name) && group.size() == 0) && group.state == 1)
+            if ((item = this.contactList.getItem(this.selectedIndex)) != null && item instanceof EntryTable
+                    && (!ContactListManager.isSpecialList((group = (EntryTable) item).name) && group.flaggedCount == 0
+                    || ContactListManager.isSpecialList(group.name) && group.size() == 0) && group.state == 1)
             {
                 this.skipFlag = true;
             }
@@ -1460,33 +1433,33 @@ public final class ContactListScreen
      */
     public final void openSelected()
     {
-        if (this.appController.screenState.current != this)
+        if (this.appController.screens.current != this)
             return;
         Object item;
         if ((item = this.contactList.getItem(this.selectedIndex)) != null)
         {
             if (item instanceof String)
             {
-                this.actionHandler.onCommand(unnamed.Commands.cmdToggle, this);
-            } else if (unnamed.ContactListManager.isContact(item))
+                this.actionHandler.onCommand(Commands.cmdToggle, this);
+            } else if (ContactListManager.isContact(item))
             {
                 String groupName;
                 // On a group-chat account, the action for a blocked contact outside the
                 // conversations list is unblock. In that list it is toggle. For an ungrouped contact outside the
                 // all-contacts group, or when canOpenAll is set, it is chat.
-                if (!(groupName = ((unnamed.Contact) item).group.name).equals(unnamed.ContactListManager.conversationsGroupName)
-                        && this.account.hasGroupChat && ((unnamed.Contact) item).blocked)
+                if (!(groupName = ((Contact) item).group.name).equals(ContactListManager.conversationsGroupName)
+                        && this.account.hasGroupChat && ((Contact) item).blocked)
                 {
-                    this.actionHandler.onCommand(unnamed.Commands.cmdUnblock, this);
-                } else if (groupName.equals(unnamed.ContactListManager.conversationsGroupName))
+                    this.actionHandler.onCommand(Commands.cmdUnblock, this);
+                } else if (groupName.equals(ContactListManager.conversationsGroupName))
                 {
-                    this.actionHandler.onCommand(unnamed.Commands.cmdToggle, this);
-                } else if (!groupName.equals(unnamed.ContactListManager.allGroupName) && !((unnamed.Contact) item).isGrouped())
+                    this.actionHandler.onCommand(Commands.cmdToggle, this);
+                } else if (!groupName.equals(ContactListManager.allGroupName) && !((Contact) item).isGrouped())
                 {
-                    this.actionHandler.onCommand(unnamed.Commands.cmdChat, this);
+                    this.actionHandler.onCommand(Commands.cmdChat, this);
                 } else if (this.account.canOpenAll)
                 {
-                    this.actionHandler.onCommand(unnamed.Commands.cmdChat, this);
+                    this.actionHandler.onCommand(Commands.cmdChat, this);
                 }
             } else
             {
@@ -1520,9 +1493,9 @@ public final class ContactListScreen
         Object item = this.contactList.getItem(this.selectedIndex);
         if (item != null)
         {
-            if (unnamed.ContactListManager.isContact(item))
+            if (ContactListManager.isContact(item))
             {
-                unnamed.EntryTable allGroup = this.contactList.getGroup(unnamed.ContactListManager.allGroupName);
+                EntryTable allGroup = this.contactList.getGroup(ContactListManager.allGroupName);
                 int groupIndex = this.contactList.indexOfGroup(allGroup);
                 // Moves topIndex by the same distance as the selection jump to the all-contacts
                 // group, so the view shifts along with it, and clamps the result at 0.
@@ -1548,7 +1521,7 @@ public final class ContactListScreen
      */
     private void paintTip(Graphics graphics, boolean showWelcome)
     {
-        if (unnamed.AppController.currentTip != unnamed.AppController.noTip)
+        if (AppController.currentTip != AppController.noTip)
         {
             this.needsRepaint = true;
             this.tipIndex++;
@@ -1562,10 +1535,10 @@ public final class ContactListScreen
                 // When a tip number is missing, the tips start again from TIP0. The next tip
                 // number is stored under the TIPSEN setting so the sequence continues after a
                 // restart.
-                if ((tip = this.resources.getString("TIP" + unnamed.AppController.currentTip)) == null)
+                if ((tip = this.resources.getString("TIP" + AppController.currentTip)) == null)
                 {
-                    unnamed.AppController.currentTip = 0;
-                    tip = this.resources.getString("TIP" + unnamed.AppController.currentTip);
+                    AppController.currentTip = 0;
+                    tip = this.resources.getString("TIP" + AppController.currentTip);
                 }
                 int nextTip;
                 if (tip != null)
@@ -1573,13 +1546,13 @@ public final class ContactListScreen
                     this.tipLines = TextUtils.wrapText(tip, this.font, screenWidth - 6);
                     this.tipNeedsLayout = true;
                     this.tipScrollIndex = 0;
-                    nextTip = unnamed.AppController.currentTip + 1;
+                    nextTip = AppController.currentTip + 1;
                 } else
                 {
                     nextTip = 0;
                 }
-                unnamed.AppController.currentTip = nextTip;
-                this.resources.setString("TIPSEN", "" + unnamed.AppController.currentTip);
+                AppController.currentTip = nextTip;
+                this.resources.setString("TIPSEN", "" + AppController.currentTip);
             }
             if (this.tipLines != null)
             {
@@ -1588,7 +1561,7 @@ public final class ContactListScreen
                 graphics.setColor(0);
                 int tipTop = 0;
                 int centerX = screenWidth / 2;
-                int headerLineHeight = unnamed.CommandSet.defaultFont.getHeight();
+                int headerLineHeight = CommandSet.defaultFont.getHeight();
                 int headerTop = this.statusBar.top + this.statusBar.barHeight + 8;
                 int lastLineY = 0;
                 if (showWelcome)
@@ -1596,13 +1569,13 @@ public final class ContactListScreen
                     int welcomeBottom;
                     if (this.appController.getLabel(2, this.account) != null)
                     {
-                        graphics.setFont(unnamed.CommandSet.defaultFont);
+                        graphics.setFont(CommandSet.defaultFont);
                         String welcome;
                         Vector lines;
-                        int count = (lines = TextUtils.wrapText(welcome = unnamed.ResourceStore.format(
-                                unnamed.ResourceStore.format(this.appController.getLabel(2, this.account), "%CommunityName%", this.account.commonName),
-                                "%UserID%", TextUtils.truncate(this.account.userId, unnamed.CommandSet.defaultFont, screenWidth - 9)),
-                                unnamed.CommandSet.defaultFont, screenWidth - 9)).size();
+                        int count = (lines = TextUtils.wrapText(welcome = ResourceStore.format(
+                                ResourceStore.format(this.appController.getLabel(2, this.account), "%CommunityName%", this.account.commonName),
+                                "%UserID%", TextUtils.truncate(this.account.userId, CommandSet.defaultFont, screenWidth - 9)),
+                                CommandSet.defaultFont, screenWidth - 9)).size();
                         synchronized (lines)
                         {
                             for (int line = 0; line < count; line++)
@@ -1624,19 +1597,19 @@ public final class ContactListScreen
                 // headerTop 40 gives at least 60.
                 if (tipTop < headerTop + (headerTop >> 1))
                     tipTop = headerTop + (headerTop >> 1);
-                int titleY = tipTop + (unnamed.CommandSet.defaultFont.getHeight() + 2);
+                int titleY = tipTop + (CommandSet.defaultFont.getHeight() + 2);
                 Image tipIcon;
                 int tipIconSize = (tipIcon = this.resources.loadImage("/" + this.account.protocol + "/tipicon",
                         false)) != null ? tipIcon.getHeight() : 0;
                 String title = this.resources.getString(6);
                 // Centres the title together with its icon, then shifts the title right by the
                 // icon width.
-                int titleX = centerX - (unnamed.CommandSet.defaultFont.stringWidth(title) + tipIconSize >> 1) + tipIconSize;
+                int titleX = centerX - (CommandSet.defaultFont.stringWidth(title) + tipIconSize >> 1) + tipIconSize;
                 graphics.setClip(0, 0, BaseScreen.getDisplayWidth(), BaseScreen.getDisplayHeight());
                 graphics.setColor(this.tipColor);
                 graphics.drawString(title, titleX, titleY, 20);
                 graphics.setColor(0);
-                int lineY = titleY + (unnamed.CommandSet.defaultFont.getHeight() + 2);
+                int lineY = titleY + (CommandSet.defaultFont.getHeight() + 2);
                 if (tipIcon != null)
                 {
                     // the icon is a horizontal strip of square frames
@@ -1652,7 +1625,7 @@ public final class ContactListScreen
                     graphics.drawImage(tipIcon, iconX - this.tipFrame * tipIconSize, lineY, 36);
                     graphics.setClip(0, 0, BaseScreen.getDisplayWidth(), BaseScreen.getDisplayHeight());
                 }
-                graphics.setFont(unnamed.CommandSet.defaultFont);
+                graphics.setFont(CommandSet.defaultFont);
                 graphics.drawLine(8, lineY, screenWidth - 8, lineY);
                 lineY += 3;
                 if (this.tipNeedsLayout)
@@ -1696,14 +1669,14 @@ public final class ContactListScreen
         Vector lines;
         if (this.account.visible != 0)
         {
-            addCommand(unnamed.Commands.cmdLogin, 1);
-            lines = TextUtils.wrapText(this.resources.getString(130), unnamed.CommandSet.defaultFont, screenWidth - 6);
+            addCommand(Commands.cmdLogin, 1);
+            lines = TextUtils.wrapText(this.resources.getString(130), CommandSet.defaultFont, screenWidth - 6);
         } else
         {
-            lines = TextUtils.wrapText(this.resources.getString(141), unnamed.CommandSet.defaultFont, screenWidth - 6);
+            lines = TextUtils.wrapText(this.resources.getString(141), CommandSet.defaultFont, screenWidth - 6);
             paintTip(graphics, false);
         }
-        int lineHeight = unnamed.CommandSet.defaultFont.getHeight() + 2;
+        int lineHeight = CommandSet.defaultFont.getHeight() + 2;
         // Places the message about a third of the way down the space left below the status bar,
         // and never closer than one line under the bar.
         int textTop = (screenHeight - (this.statusBar.top + this.statusBar.barHeight + lineHeight * lines.size())) / 3;
@@ -1712,7 +1685,7 @@ public final class ContactListScreen
             textTop = minTop;
         graphics.setColor(0);
         if (lines.size() == 1)
-            graphics.setFont(unnamed.CommandSet.defaultFont);
+            graphics.setFont(CommandSet.defaultFont);
         for (int line = 0; line < lines.size(); line++)
         {
             graphics.drawString((String) lines.elementAt(line), screenWidth / 2, textTop + line * lineHeight, 17);
@@ -1740,7 +1713,7 @@ public final class ContactListScreen
     {
         if (!this.busy)
         {
-            if (this.account != null && this.account.state >= 9 && !unnamed.AppController.isEditing)
+            if (this.account != null && this.account.state >= 9 && !AppController.isEditing)
             {
                 // The list slides up one pixel per tick after the delay, but only while logged in
                 // and not editing. resetScroll sets the delay to about 5 seconds' worth of frames.
@@ -1791,7 +1764,7 @@ public final class ContactListScreen
                 this.searchRequested = false;
                 BaseScreen.overlayScreen.clear();
                 clearCommands();
-                addCommand(unnamed.Commands.cmdSearch, 1);
+                addCommand(Commands.cmdSearch, 1);
                 bindCommand(this.actionHandler, null);
             }
             if (this.searchBar != null && this.appController.searchActive)
@@ -1869,8 +1842,8 @@ public final class ContactListScreen
         // Key -11 toggles search whenever no message box is open.
         if (keyCode == -11)
         {
-            if (unnamed.CommandSet.cmdSearchToggle != null && !MessageBox.isActive())
-                this.actionHandler.onCommand(unnamed.CommandSet.cmdSearchToggle, this);
+            if (CommandSet.cmdSearchToggle != null && !MessageBox.isActive())
+                this.actionHandler.onCommand(CommandSet.cmdSearchToggle, this);
             return;
         }
         // An offline or hidden account ignores navigation and action keys.
@@ -1954,7 +1927,7 @@ public final class ContactListScreen
      * instead when the contact has an open chat in the conversations list.
      * Special groups and, on ICQ, non-empty groups are not renamed.
      */
-    public final void pauseSelected()
+    public final void onHashKey()
     {
         Vector items;
         if ((items = this.contactList.visibleItems) == null || items.size() <= this.selectedIndex)
@@ -1962,35 +1935,34 @@ public final class ContactListScreen
         Object item;
         if ((item = items.elementAt(this.selectedIndex)) instanceof String)
             return;
-        if (item instanceof unnamed.Contact)
+        if (item instanceof Contact)
         {
-            String id = ((unnamed.Contact) item).name;
-            unnamed.Chat chatLog = this.account.getChatRoster().findChat(id);
-            String groupName = ((unnamed.Contact) item).group.name;
+            String id = ((Contact) item).name;
+            Chat chatLog = this.account.getChatRoster().findChat(id);
+            String groupName = ((Contact) item).group.name;
             // A row of the conversations list with an open chat shows message 86 instead of being renamed.
-            if (chatLog != null && groupName.equals(unnamed.ContactListManager.conversationsGroupName))
+            if (chatLog != null && groupName.equals(ContactListManager.conversationsGroupName))
             {
                 String confirmMsg = this.appController.resources.getString(86);
-                // A duration of Long.MAX_VALUE-sized int keeps the message up until it is
-                // dismissed.
-                this.messageBox.show(confirmMsg, 2147483647L, 1041, 1);
+                // A duration of Integer.MAX_VALUE keeps the message up until it is dismissed.
+                this.messageBox.show(confirmMsg, Integer.MAX_VALUE, 1041, 1);
                 return;
             }
-            this.appController.dispatchCommand(unnamed.Commands.cmdRename, this);
+            this.appController.dispatchCommand(Commands.cmdRename, this);
             return;
         }
         if (!this.account.hasAvatar || this.account.isPending())
             return;
-        unnamed.EntryTable entry;
+        EntryTable entry;
         String name2;
-        if (unnamed.ContactListManager.isSpecialList(name2 = (entry = (unnamed.EntryTable) item).getDisplayName()))
+        if (ContactListManager.isSpecialList(name2 = (entry = (EntryTable) item).getDisplayName()))
             return;
         int canRename = 1;
         if (this.account.hasProtocol("icq") && entry.size() > 0)
             canRename = 0;
         if (canRename == 0)
             return;
-        this.appController.dispatchCommand(unnamed.Commands.cmdAvatar, this);
+        this.appController.dispatchCommand(Commands.cmdAvatar, this);
     }
 
     /**
@@ -2001,13 +1973,13 @@ public final class ContactListScreen
     {
         if (this.searchBar == null)
         {
-            this.searchBar = new unnamed.ListPanel(1055);
+            this.searchBar = new ListPanel(1055);
             this.searchBar.showBackground = false;
-            this.searchField = new unnamed.TextInputField(this.resources.getString(107), 2);
+            this.searchField = new TextInputField(this.resources.getString(107), 2);
             this.searchField.selected = true;
             this.searchField.t9Enabled = false;
             this.searchField.setInline(true);
-            ((unnamed.Item) this.searchField).focusable = true;
+            ((Item) this.searchField).focusable = true;
             this.searchField.insertText("");
             this.searchBar.addItem(this.searchField);
         }
@@ -2020,14 +1992,14 @@ public final class ContactListScreen
      */
     private void submitSearch()
     {
-        this.searchBar.pauseSelected();
+        this.searchBar.onHashKey();
         String caption;
         if (!TextUtils.isEmpty(caption = this.searchField.getText()))
         {
             applyFilter();
             return;
         }
-        this.appController.dispatchCommand(unnamed.Commands.cmdSearch, this);
+        this.appController.dispatchCommand(Commands.cmdSearch, this);
     }
 
     /**
@@ -2079,7 +2051,7 @@ public final class ContactListScreen
      *
      * @param force true to clear the flag unconditionally
      */
-    public final void setContactsFlag(boolean force)
+    public final void clearRosterUnread(boolean force)
     {
         int cleared = 0;
         // Without force, the flag is cleared only when a roster exists and has no unread chats.
@@ -2097,10 +2069,10 @@ public final class ContactListScreen
             this.chatRoster.unread = false;
             cleared = 1;
         }
-        if (cleared != 0 && unnamed.AppController.entries != null)
+        if (cleared != 0 && AppController.tabs != null)
         {
-            unnamed.ListEntry current;
-            if ((current = unnamed.AppController.entries
+            ListEntry current;
+            if ((current = AppController.tabs
                     .getSelectedItem()) != null)
                 current.dirty = false;
         }
@@ -2114,7 +2086,7 @@ public final class ContactListScreen
     {
         try
         {
-            unnamed.AppController mainController = unnamed.AppController.getInstance();
+            AppController mainController = AppController.getInstance();
             if (mainController.currentAccount != null && !mainController.currentAccount.protocol.equals("yhoo"))
             {
                 // Reads this protocol's section offset from the strings table, then the number of
@@ -2130,15 +2102,11 @@ public final class ContactListScreen
                     // An entry without ':' ends the search and returns the input unchanged.
                     if ((sep = (line = mainController.resources.getString(entryPos)).indexOf(':')) == -1)
                         return alias;
-                    String keyRaw;
-                    String key;
-                    String resolved;
-                    if (TextUtils.equalsIgnoreCase((keyRaw = line.substring(sep + 1)).trim(), alias.trim()))
+                    if (TextUtils.equalsIgnoreCase(line.substring(sep + 1).trim(), alias.trim()))
                     {
                         // The key is the text between index 3 and the ':'. It is passed to
-                        // resolveAlias, and the text after ':' is what gets matched.
-                        resolved = mainController.getPresenceLabel(key = line.substring(3, sep), mainController.currentAccount);
-                        return resolved;
+                        // getPresenceLabel, and the text after ':' is what gets matched.
+                        return mainController.getPresenceLabel(line.substring(3, sep), mainController.currentAccount);
                     }
                     entryPos--;
                 }
@@ -2155,15 +2123,14 @@ public final class ContactListScreen
      * Clears the dirty mark of the first entry whose account uses the
      * same protocol as the given account.
      */
-    public final void clearUnread(unnamed.Account account)
+    public final void clearUnread(Account account)
     {
-        int count = unnamed.AppController.entries.itemCount;
+        int count = AppController.tabs.itemCount;
         for (int i = 0; i < count; i++)
         {
-            unnamed.ListEntry entry = unnamed.AppController.entries.getItem(i);
-            unnamed.Account entryAccount;
+            ListEntry entry = AppController.tabs.getItem(i);
             // Only the first matching entry is cleared. Protocols are compared after trimming.
-            if ((entryAccount = this.appController.findAccount(entry.itemId)).protocol.trim().equals(account.protocol.trim()))
+            if (this.appController.findAccount(entry.itemId).protocol.trim().equals(account.protocol.trim()))
             {
                 entry.dirty = false;
                 return;

@@ -24,7 +24,7 @@ public final class EntryTable {
 	private Hashtable entries;
 	
 	/**
-		On or offline state.
+		1 while the table is expanded and lists its entries, 0 while it is collapsed.
 	*/
 	public int state;
 	
@@ -245,15 +245,15 @@ public final class EntryTable {
 	}
 
 	/**
-		This method flips the state value stored in this tree node, between on/offline.
+		Expands a collapsed table or collapses an expanded one.
 	*/
 	public final void toggleState() {
 		this.state = (this.state == 1) ? 
 			0 
 			: 1;
 		if(this.state == 0) {
-			// Going offline disables the roster; going back online does not re-enable it.
-			AppController.entries.enabled = false;
+			// Collapsing disables the account tabs; expanding does not re-enable them.
+			AppController.tabs.enabled = false;
 		}
 	}
 	

@@ -105,9 +105,9 @@ public final class GameManager {
             Image splashImage = resources.loadImage("/splashscrn");
             // Integer.MAX_VALUE ms keeps the splash open until something replaces or dismisses it,
             // so its timer never runs out in practice.
-            this.messageBox.show(splashImage, 2147483647L, 200);
+            this.messageBox.show(splashImage, Integer.MAX_VALUE, 200);
         } else {
-            this.messageBox.show(splashMessage, 2147483647L, 200, 3);
+            this.messageBox.show(splashMessage, Integer.MAX_VALUE, 200, 3);
         }
 
         CommandMenu.setArrowImages(resources.loadImage("/rightarrow"), resources.loadImage("/rightdisabled"));
@@ -116,13 +116,13 @@ public final class GameManager {
         // When the setting is non-zero and the image loads, this box replaces the splash straight
         // away.
         if (where != 0 && (whereToFind = resources.loadImage("/wheretofind", false)) != null) {
-            this.messageBox.show(whereToFind, null, 2147483647L, 1012, 0);
+            this.messageBox.show(whereToFind, null, Integer.MAX_VALUE, 1012, 0);
         }
 
         return false;
     }
 
-    public static void showSplash() {
+    public static void releaseSplash() {
         resources.removeCached("/splashscrn");
     }
 }

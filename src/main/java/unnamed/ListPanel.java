@@ -538,7 +538,7 @@ public final class ListPanel extends BaseScreen
 		return true;
 	}
 	
-	public final void pauseSelected() {
+	public final void onHashKey() {
 		if(timedInput)
 		lastActivityTime=System.currentTimeMillis();
 		if(selectedItem!=null && selectedItem.enabled)

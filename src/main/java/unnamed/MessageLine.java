@@ -12,17 +12,13 @@ public final class MessageLine
   public MessageLine parent;
   public MessageLine next;
   
-  /**
-   * Apart from setting the kind, this only stores its values: priceType goes into weight and
-   * textColor into index.
-   */
-  public MessageLine(String label, String name, int priceType, int textColor, int type)
+  public MessageLine(String label, String name, int weight, int index, int type)
   {
     this.kind = type;
     this.label = label;
     this.name = name;
-    this.weight = priceType;
-    this.index = textColor;
+    this.weight = weight;
+    this.index = index;
   }
   
   public MessageLine(int level, String label, String name, int weight, int index)

@@ -61,7 +61,7 @@ public final class PhoneLinkList
         try
         {
             indexStore = RecordStore.openRecordStore(
-                storeName + "" + session.getSlot(), true );
+                storeName + session.getSlot(), true );
 
             count = indexStore.getNumRecords();
             if( count <= 0 )
@@ -114,21 +114,21 @@ public final class PhoneLinkList
             return;
         }
 
-        int sl = AppController.getInstance().getSlot();
-        if( instances[sl] != null )
+        int slot = AppController.getInstance().getSlot();
+        if( instances[slot] != null )
         {
-            instances[sl] = null;
+            instances[slot] = null;
         }
     }
 
     /**
-     * The instance array is sized once, on the first call, from helpers.getInt(6, 10), and
+     * The instance array is sized once, on the first call, from resources.getInt(6, 10), and
      * getSlot() must stay below that size. One instance is built per slot and kept until
      * clearInstance.
      */
     public static PhoneLinkList getInstance()
     {
-        int sl = AppController.getInstance().getSlot();
+        int slot = AppController.getInstance().getSlot();
 
         if( instances == null )
         {
@@ -137,12 +137,12 @@ public final class PhoneLinkList
             instances = new PhoneLinkList[slotCount];
         }
 
-        if( instances[sl] == null )
+        if( instances[slot] == null )
         {
-            instances[sl] = new PhoneLinkList();
+            instances[slot] = new PhoneLinkList();
         }
 
-        return( instances[sl] );
+        return( instances[slot] );
     }
 
     private boolean containsName( String target )
@@ -316,7 +316,7 @@ public final class PhoneLinkList
         try
         {
             indexStore = RecordStore.openRecordStore(
-                storeName + "" + session.getSlot(), true );
+                storeName + session.getSlot(), true );
             int numRecords = indexStore.getNumRecords();
             if( numRecords <= 0 )
                 return( out );
@@ -368,20 +368,18 @@ public final class PhoneLinkList
     {
         try
         {
-            RecordBuffer slot = new RecordBuffer();
-            RecordBuffer.deleteStore( storeName + ""
-                + session.getSlot() );
-            String store = storeName + "" + session.getSlot();
+            RecordBuffer record = new RecordBuffer();
+            String store = storeName + session.getSlot();
+            RecordBuffer.deleteStore( store );
             int count = entriesBySlot[session.getSlot()].size();
 
             for( int i = 0; i < count; i++ )
             {
-                slot.resetOutput();
-                slot.writeString( (String)
+                record.resetOutput();
+                record.writeString( (String)
                     entriesBySlot[session.getSlot()].elementAt( i ) );
-                int recSize = slot.size();
                 RecordBuffer.saveRecord( store, -1,
-                    slot.toByteArray(), recSize );
+                    record.toByteArray(), record.size() );
             }
         }
         catch( Exception e )

@@ -130,7 +130,7 @@ public final class RequestProcessor implements Runnable {
                     session.needsRefresh = false;
 
                     // the return screen is still showing: start the next pass right away
-                    if (session.returnScreen!=null && session.screenState.current==session.returnScreen)
+                    if (session.returnScreen!=null && session.screens.current==session.returnScreen)
                         continue;
 
                     showSenderAlert((ChatSession)pendingRequests.firstElement());
@@ -325,7 +325,7 @@ public final class RequestProcessor implements Runnable {
                 // The open chat is redrawn only if it belongs to this account, the root form is on
                 // screen, and the chat's speaker is the updated contact.
                 if (chatItem!=null && account==chatItem.account && chatScreen!=null)
-                    if (session.screenState.current ==chatScreen ){
+                    if (session.screens.current ==chatScreen ){
                         Chat chat =chatItem.chat;
                         if(chat!=null  && chat.speaker.equals(contact.name)){
                             refreshChatWindow();
@@ -530,7 +530,7 @@ public final class RequestProcessor implements Runnable {
                 if (chatView!=null)
                     chatView.setForm(AppController.getInstance().rootForm);
 
-                if (session.screenState.current ==session.rosterScreen )
+                if (session.screens.current ==session.rosterScreen )
                     session.rosterScreen.refresh();
                 break;
             }
@@ -564,7 +564,7 @@ public final class RequestProcessor implements Runnable {
             case 1542:
                 account.pendingCount--;
                 handleBuddyUpdate(incomingMessage);
-                if (session.screenState.current == session.rosterScreen )
+                if (session.screens.current == session.rosterScreen )
                     session.rosterScreen.refresh();
                 break;
 
@@ -829,11 +829,11 @@ public final class RequestProcessor implements Runnable {
             return false;
 
         case 902: {
-            int screenId = session.screenIdOf(session.screenState.current);
+            int screenId = session.screenIdOf(session.screens.current);
 
             // Because && binds tighter than ||, the message-box check requires mode 4 as well. Any
             // of the listed screens, or an account already taking an alert, stops a second alert.
-            if (MessageBox.isActive() && session.displayState.mode == 4 || screenId == 1049 || screenId == 1053 ||
+            if (MessageBox.isActive() && session.messageBox.mode == 4 || screenId == 1049 || screenId == 1053 ||
                     screenId == 1050 || session.activeAccount!=null)
                 return false;
 
@@ -845,17 +845,16 @@ public final class RequestProcessor implements Runnable {
                 session.accountList.remove(account);
                 session.refreshAccount(account);
 
-                // 2147483647L is Integer.MAX_VALUE used as the duration, so the box stays until it
-                // is dismissed.
-                MessageBox.getInstance().show(t.getString(17), 2147483647L, 200, 0);
+                // Integer.MAX_VALUE as the duration keeps the box until it is dismissed.
+                MessageBox.getInstance().show(t.getString(17), Integer.MAX_VALUE, 200, 0);
             }
             return false;
         }
 
         case 903: {
-            int screenId = session.screenIdOf(session.screenState.current);
+            int screenId = session.screenIdOf(session.screens.current);
 
-            if (MessageBox.isActive() && session.displayState.mode == 4 || screenId == 1049 || screenId == 1053 ||
+            if (MessageBox.isActive() && session.messageBox.mode == 4 || screenId == 1049 || screenId == 1053 ||
                     screenId == 1050 || session.activeAccount!=null)
                 return false;
 
@@ -867,7 +866,7 @@ public final class RequestProcessor implements Runnable {
                 session.accountList.remove(account);
                 session.refreshAccount(account);
 
-                MessageBox.getInstance().show(t.getString(10), 2147483647L, 200, 0);
+                MessageBox.getInstance().show(t.getString(10), Integer.MAX_VALUE, 200, 0);
             }
             return false;
         }
@@ -962,7 +961,7 @@ public final class RequestProcessor implements Runnable {
                 details = TextUtils.isEmpty(details) ? ResourceStore.format(t.getString(51), "%username%", incoming.userId) : session.getLabel(18, account);
             }
             buffer.append(" ").append(details);
-            mb.show(buffer.toString(), 2147483647L, 500);
+            mb.show(buffer.toString(), Integer.MAX_VALUE, 500);
             result = false;
             break;
         }
@@ -1000,7 +999,7 @@ public final class RequestProcessor implements Runnable {
                 incoming.rawSet = false;
 
             buffer.append(" ").append(t.getString(30));
-            mb.show(buffer.toString(), 2147483647L, 500);
+            mb.show(buffer.toString(), Integer.MAX_VALUE, 500);
             account.setState(account.lastStatus);
             messageStore.setStatusText(null, account);
             session.uiDirty = true;
@@ -1022,20 +1021,20 @@ public final class RequestProcessor implements Runnable {
         case 1559:
             // The send-failure alert is not shown while a TextBox is on screen, so it does not
             // cover text being typed.
-            if (!(session.screenState.current instanceof TextBox)) {
+            if (!(session.screens.current instanceof TextBox)) {
                 String details = t.getString(137);
                 String codeText = AppController.lookupMessage("_" + serverCode, account);
                 if (codeText != null)
                     details = codeText;
                 buffer.append(" ").append(details);
-                mb.show(buffer.toString(), 2147483647L, 500);
+                mb.show(buffer.toString(), Integer.MAX_VALUE, 500);
             }
             result = false;
             break;
 
         default:
             buffer.append(" ").append(messageText(incoming));
-            mb.show(buffer.toString(), 2147483647L, 500);
+            mb.show(buffer.toString(), Integer.MAX_VALUE, 500);
             result = false;
             break;
         }
@@ -1092,7 +1091,7 @@ public final class RequestProcessor implements Runnable {
             return;
         }
 
-        int state = session.screenIdOf(session.screenState.current);
+        int state = session.screenIdOf(session.screens.current);
 
         if (state==1021 ||  state== 1056){
             chatForm.setForm(AppController.getInstance().rootForm);
@@ -1167,7 +1166,7 @@ public final class RequestProcessor implements Runnable {
 
             MessageBox.getInstance().show(ResourceStore.format(AppController.getResources().getString(202), "%userID%", fromId), 3000L, 200, 0);
 
-            int state  = session.screenIdOf(session.screenState.current);
+            int state  = session.screenIdOf(session.screens.current);
 
             ChatItem chatView = session.chatItem;
             if (chatView!=null && (state ==1021 || state == 1056)){
@@ -1426,7 +1425,7 @@ public final class RequestProcessor implements Runnable {
         notifier.setCommands(Commands.okItem , Commands.laterItem );
         String id = session.resources.getString(166);
         id = ResourceStore.format(id, "%senderId%", user);
-        notifier.show( id, 2147483647L, 1047, 1, transaction);
+        notifier.show( id, Integer.MAX_VALUE, 1047, 1, transaction);
     }
 
     public final void handleAuthRequest(ChatSession request){
@@ -1445,7 +1444,7 @@ public final class RequestProcessor implements Runnable {
             mb.setCommands(Commands.primaryItem , Commands.secondaryItem );
 
             id = session.getLabel(31, session.currentAccount);
-            mb.show(ResourceStore.format(id, "%UsrID%", sender), 2147483647L, 1004, 1, request);
+            mb.show(ResourceStore.format(id, "%UsrID%", sender), Integer.MAX_VALUE, 1004, 1, request);
             return;
         }
 
@@ -1614,7 +1613,7 @@ public final class RequestProcessor implements Runnable {
         if (TextUtils.isEmpty(result))
             result = message;
 
-        formatter.show(session.resources.getString(99) + " " + result, 2147483647L, status);
+        formatter.show(session.resources.getString(99) + " " + result, Integer.MAX_VALUE, status);
     }
 
     /**

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Single full-screen canvas. It forwards paint, keys and commands to the current AppCanvas and
+ * Single full-screen canvas. It forwards paint, keys and commands to the current BaseScreen and
  * runs its own repaint thread until GameManager.loaded is set.
  */
 public final class SplashScreen extends Canvas implements CommandListener,
@@ -26,7 +26,6 @@ public final class SplashScreen extends Canvas implements CommandListener,
    public ActionCommand rightCommand;
 
    static {
-      Runtime.getRuntime();
       paused = false;
    }
 
@@ -93,8 +92,7 @@ public final class SplashScreen extends Canvas implements CommandListener,
     */
    private void drawBanner(Graphics g, int screenHeight) {
       bannerImage = GameManager.resources.loadImage("/banim", false);
-      // Subtraction binds tighter than the shift, so the frame is centred within
-      // Fonts.getFontSize().
+      // Subtraction binds tighter than the shift, so the frame is centred across the screen.
       int x = CommandSet.getWidth() - bannerImage.getHeight() >> 1;
       int y = screenHeight - 5 - bannerImage.getHeight();
 
@@ -142,7 +140,6 @@ public final class SplashScreen extends Canvas implements CommandListener,
    }
 
    public final void keyPressed(int keyCode) {
-      GameManager.getInstance();
       if (GameManager.loaded) {
          return;
       }
@@ -160,7 +157,6 @@ public final class SplashScreen extends Canvas implements CommandListener,
    }
 
    public final void keyReleased(int keyCode) {
-      GameManager.getInstance();
       if (GameManager.loaded) {
          return;
       }
@@ -237,9 +233,7 @@ public final class SplashScreen extends Canvas implements CommandListener,
 
                   if (currentScreen == null || !currentScreen.enabled
                         || !isShown()) {
-                     int mode = MessageBox.getInstance().mode;
-                     MessageBox.getInstance();
-                     if (mode == 4) {
+                     if (MessageBox.getInstance().mode == 4) {
                         repaint();
                         sleepTime = 50;
                      }

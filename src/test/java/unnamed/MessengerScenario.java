@@ -127,7 +127,7 @@ public class MessengerScenario {
         assertEquals("gtlk", app.currentAccount.protocol);
         assertEquals(1, app.currentAccount.state);
         assertSame(CommandSet.cmdSwitch, app.rosterScreen.rightCommand);
-        assertEquals("AIM", AppController.entries.getItem(1).label);
+        assertEquals("AIM", AppController.tabs.getItem(1).label);
         // the suite's descriptor gives the version that "Über" shows
         assertEquals("1.0.0", AppController.currentVersion);
     }
@@ -422,7 +422,7 @@ public class MessengerScenario {
         press(DOWN);
         Thread.sleep(500);
         press(FIRE);
-        assertSame(app.rootForm, app.screenState.current);
+        assertSame(app.rootForm, app.screens.current);
         app.inputBox.setString("servus");
         app.commandAction(Commands.replyCommand, app.rootForm);
         assertTrue(containsWord(chat, "servus"));
@@ -434,7 +434,7 @@ public class MessengerScenario {
         assertEquals("servus", delivered.text("ContentData"));
         assertEquals("wv:bob", delivered.text("MessageInfo/Sender/User/UserID"));
         app.commandAction(CommandSet.backCommand, app.rootForm);
-        assertSame(app.rosterScreen, app.screenState.current);
+        assertSame(app.rosterScreen, app.screens.current);
     }
 
     public static void switchingChatsKeepsTheirDrafts() throws Exception {

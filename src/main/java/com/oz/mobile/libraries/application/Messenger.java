@@ -22,7 +22,7 @@ import unnamed.TextUtils;
 
 /**
  * MIDlet entry point that wires the shared engine, screens and dialogs and forwards commands and
- * keys to the main screen.
+ * keys to the app controller.
  */
 public class Messenger
   extends MIDlet
@@ -31,11 +31,11 @@ public class Messenger
   public static boolean started = false;
   private GameManager engine;
   public ScreenManager screens;
-  public MessageBox gameCanvas;
+  public MessageBox messageBox;
   public ResourceStore resources;
-  public CommandMenu systemManager;
+  public CommandMenu commandMenu;
   public MenuList navigator;
-  public AppController mainScreen;
+  public AppController controller;
   private static Messenger instance;
   
   public Messenger()
@@ -51,7 +51,7 @@ public class Messenger
   public void startApp()
   {
     // The full setup runs only on the first start; later calls after a pause just resume the
-    // existing main screen.
+    // existing app controller.
     if (!started)
     {
       String langParam = "de";
@@ -82,28 +82,28 @@ public class Messenger
       this.screens.init();
       
       SplashScreen.getInstance().fallbackHandler = this;
-      this.gameCanvas = MessageBox.getInstance();
-      this.gameCanvas.listener = this;
-      this.systemManager = CommandMenu.getInstance();
-      this.systemManager.listener = this;
+      this.messageBox = MessageBox.getInstance();
+      this.messageBox.listener = this;
+      this.commandMenu = CommandMenu.getInstance();
+      this.commandMenu.listener = this;
       
-      // The navigator has to be built first because it creates the shared commands that the main
-      // screen may use when it is constructed.
+      // The navigator has to be built first because it creates the shared commands that the app
+      // controller may use when it is constructed.
       initNavigator();
-      initMainScreen();
+      initController();
       BaseScreen.setActive(true);
     }
     else
     {
-      this.mainScreen.resume();
+      this.controller.resume();
     }
     started = true;
   }
   
-  public final void initMainScreen()
+  public final void initController()
   {
-    this.mainScreen = new AppController(this);
-    this.mainScreen.resume();
+    this.controller = new AppController(this);
+    this.controller.resume();
   }
   
   public final void initNavigator()
@@ -116,18 +116,18 @@ public class Messenger
   
   public void pauseApp()
   {
-    if (this.mainScreen != null) {
-      this.mainScreen.pause();
+    if (this.controller != null) {
+      this.controller.pause();
     }
   }
   
   public void destroyApp(boolean unconditional)
   {
-    if (this.mainScreen != null) {
-      // Saving happens only when the main screen asks for it; notifyDestroyed is called either
+    if (this.controller != null) {
+      // Saving happens only when the app controller asks for it; notifyDestroyed is called either
       // way.
-      if (this.mainScreen.saveOnExit) {
-        this.mainScreen.save();
+      if (this.controller.saveOnExit) {
+        this.controller.save();
       }
     }
     notifyDestroyed();
@@ -140,19 +140,19 @@ public class Messenger
     if (MessageBox.isActive())
     {
       // While a message box is showing, its type decides whether the command closes it directly
-      // (1) or goes to the main screen first (2); a result of 0 leaves the box open.
+      // (1) or goes to the app controller first (2); a result of 0 leaves the box open.
       int opcode = classifyCommand(command);
       if (opcode == 2) {
-        opcode = this.mainScreen.handleCommand(command, sender);
+        opcode = this.controller.handleCommand(command, sender);
       }
       if (opcode != 0)
       {
-        this.gameCanvas.resetCommands();
-        this.gameCanvas.dismiss();
-        if (this.mainScreen.dialog != null) {
+        this.messageBox.resetCommands();
+        this.messageBox.dismiss();
+        if (this.controller.dialog != null) {
           // The dialog is closed only when it is the screen on display, so a dialog that is not in
           // front is left alone.
-          if (this.screens.current == this.mainScreen.dialog)
+          if (this.screens.current == this.controller.dialog)
           {
             this.screens.goBack();
             SplashScreen.refresh();
@@ -166,14 +166,14 @@ public class Messenger
       if ((sender instanceof BaseScreen)) {
         scrId = ((BaseScreen)sender).ownerId;
       } else {
-        scrId = this.mainScreen.screenIdOf(sender);
+        scrId = this.controller.screenIdOf(sender);
       }
       // Only senders whose screen id lies strictly between 1000 and 1999 are dispatched; all other
       // ids are dropped.
       if ((scrId <= 1000) || (scrId >= 1999)) {
         return;
       }
-      this.mainScreen.dispatchCommand(command, sender);
+      this.controller.dispatchCommand(command, sender);
     }
   }
   
@@ -191,7 +191,7 @@ public class Messenger
     case 104: 
     case 106: 
     case 107: 
-      this.mainScreen.onKey(keyCode);
+      this.controller.onKey(keyCode);
       break;
     }
     return true;
@@ -203,7 +203,7 @@ public class Messenger
   public final int classifyCommand(Command command)
   {
     int result = 2;
-    switch (this.gameCanvas.type)
+    switch (this.messageBox.type)
     {
     case 2001: 
       return 1;
@@ -230,7 +230,7 @@ public class Messenger
       CommandSet.backCommand = new ActionCommand(this.resources.getString(155), 2, 1);
       CommandSet.saveCommand = new ActionCommand(this.resources.getString(238), 2, 1);
       CommandSet.clearCommand = new ActionCommand(this.resources.getString(144), 2, 2);
-      this.gameCanvas.resetCommands();
+      this.messageBox.resetCommands();
     }
     catch (Exception e) {}
   }
