@@ -214,7 +214,7 @@ public final class Account
             supportsEmoticons = false;
             supportsGroups = false;
         }
-        customStatuses = new String[Commands.itemArrayLength][2];
+        customStatuses = new String[Commands.customStatusCount][2];
     }
 
     public final boolean hasProtocol(String name)

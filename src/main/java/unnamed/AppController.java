@@ -272,10 +272,10 @@ public final class AppController implements CommandListener {
         Commands.sendFileCommand = label(0, 1, 10);
         Commands.fileUploadCommand = label(0, 1, 10);
         Commands.fileDownloadCommand = label(0, 1, 10);
-        Commands.customStatusCommands = new ActionCommand[Commands.itemArrayLength];
+        Commands.customStatusCommands = new ActionCommand[Commands.customStatusCount];
         Commands.backCommand = label(226, 2, 1);
         // no file transfers: no file commands in the chat
-        Commands.itemArray2 = new ActionCommand[0];
+        Commands.fileTransferCommands = new ActionCommand[0];
         Commands.deleteCommand = label(58, 1, 10);
         Commands.editCommand = label(0, 1, 10);
         CommandSet.cmdLeft = label(207, 1, 1);

@@ -498,7 +498,7 @@ public final class ChatItem extends CustomItem {
         }
         if (!readOnly) {
             Commands.sendFileCommand = replaceCommand(Commands.sendFileCommand, this.controller.getLabel(0x2e, this.account));
-            if (Commands.itemArray2.length > 0) {
+            if (Commands.fileTransferCommands.length > 0) {
                 addEitherCommand(null, Commands.fileUploadCommand);
                 addEitherCommand(null, Commands.fileDownloadCommand);
             }

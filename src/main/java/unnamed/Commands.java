@@ -55,10 +55,10 @@ public final class Commands extends CommandSet {
    public static ActionCommand historyCommand;
    public static ActionCommand fileUploadCommand;
    /**
-    * itemArrayLength starts at 4 while customStatusCommands stays null until set elsewhere.
+    * customStatusCount starts at 4 while customStatusCommands stays null until set elsewhere.
     */
    public static ActionCommand[] customStatusCommands;
-   public static int itemArrayLength;
+   public static int customStatusCount;
    public static ActionCommand fileDownloadCommand;
    public static ActionCommand cmdTag;
    public static ActionCommand cmdStatus;
@@ -88,7 +88,7 @@ public final class Commands extends CommandSet {
    public static ActionCommand commandBV;
    public static ActionCommand commandBW;
    public static ActionCommand commandBX;
-   public static ActionCommand[] itemArray2;
+   public static ActionCommand[] fileTransferCommands;
    public static final byte[] zeroPair;
    public static ActionCommand commandBY;
    /**
@@ -108,10 +108,9 @@ public final class Commands extends CommandSet {
 
    static {
       customStatusCommands = null;
-      itemArrayLength = 4;
-      zeroPair = new byte[]{(byte)0, (byte)0};
-      itemArray2 = null;
-      String[] services = new String[]{"yahoo", "aol", "love", "hotmail", "msn", "passport"};
+      customStatusCount = 4;
+      zeroPair = new byte[]{0, 0};
+      fileTransferCommands = null;
       smileyCodesA = new String[]{":D", "}:)", ":Z", "B)", "%)", ":E", ":)", ":X", ":x", ":))", "X(", "X)", "-:", "Q)", ":G", "P)", ":O", ":{", ":B", ":,", ":|", ":p", "B|", ";-)", ":[", ":?"};
       smileyCodesB = new String[]{":-)", ")-:", ";-)", ":-P", "*JOKINGLY*", ":\u2019(", "*KISSED*", ":-*", ":-[", "O:-)", ":-X", ":-\\", ">:0", ":-D", ":-$", "=-O", "*-)", "[:-}", "*TIRED*", ":-!", "*STOP*", "*KISSING*", "]:->", "@}->--", "@=", "*THUMBS UP*", "*DRINK*", "*IN LOVE*"};
       smileyCodesC = new String[]{":-)", ";-)", "O:-)", ":-D", ":-\\", ">:O", ":\'(", ":-[", "=-O", ":-P", ":-*", ":-(", ":-$", ":-X", "8-)", ":-!"};

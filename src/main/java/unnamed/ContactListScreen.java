@@ -1265,7 +1265,7 @@ public final class ContactListScreen
             // Custom statuses come from customStatuses rows, where [0] is the label and [1] a
             // status code parsed as an int. 11, 10 and 12 pick the busy, away and offline icons,
             // and anything else picks online. A non-numeric code throws NumberFormatException.
-            for (int i = 0; i < Commands.itemArrayLength; i++)
+            for (int i = 0; i < Commands.customStatusCount; i++)
             {
                 if (this.account.customStatuses[i][0] != null)
                 {
