@@ -983,7 +983,7 @@ public final class AppController implements CommandListener {
                 || (command == Commands.inviteCommand || command == Commands.unblockCommand) && sender == this.rootForm) {
             String name = sender == this.rootForm ? this.chatItem.chat.speaker : ((Contact) selectedRow()).name;
             ChatSession block = this.processor.createRequest(1542, account);
-            block.setUserFlag(name, command == Commands.cmdBlock || command == Commands.inviteCommand);
+            block.setBlocked(name, command == Commands.cmdBlock || command == Commands.inviteCommand);
             sendListRequest(block);
         } else if (command == Commands.cmdOffline) {
             // the contacts that are not online are listed under "all contacts": open or close it

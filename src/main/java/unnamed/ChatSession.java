@@ -64,7 +64,7 @@ public abstract class ChatSession {
     public boolean useAltProtocol;
     public String label;
     public String secretKey;
-    public boolean forwardFlag;
+    public boolean blocked;
     public String body;
     public String contentType;
     public String messageText;
@@ -99,7 +99,7 @@ public abstract class ChatSession {
     /** The peer of a reply: the sender of a message or the user who asks to add this account. */
     public String subject;
     /** The list a presence request asks for, and its reply is about. */
-    public String displayName;
+    public String listName;
     public String presenceLabel;
     public byte messageType;
     /** Notification type of a server transaction 2570; 90 asks to add this account. */
@@ -470,7 +470,7 @@ public abstract class ChatSession {
             case 1542:
                 userId = null;
                 recipients = null;
-                forwardFlag = false;
+                blocked = false;
                 return;
             case 1551:
             case 1557:
@@ -1043,9 +1043,9 @@ public abstract class ChatSession {
         return result;
     }
 
-    public final void setUserFlag(String userId, boolean flag) {
+    public final void setBlocked(String userId, boolean blocked) {
         this.userId = userId;
-        forwardFlag = flag;
+        this.blocked = blocked;
     }
 
     /**

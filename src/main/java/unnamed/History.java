@@ -96,10 +96,8 @@ public final class History {
     }
 
     public final boolean isCurrentComma() {
-        byte[] bytes;
-        // Throws on an empty byte array. 44 is the ASCII code for a comma.
-        if ((bytes = this.currentBytes())[0] == 44) return true;
-        return false;
+        // Throws on an empty byte array.
+        return this.currentBytes()[0] == ',';
     }
 
     public final int[] currentInts() {

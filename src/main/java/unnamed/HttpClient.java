@@ -37,7 +37,7 @@ public final class HttpClient {
     public char[] headerTerminator;
 
     public HttpClient() {
-        responseHeaders = new String();
+        responseHeaders = "";
         headerTerminator = new char[]{'\r', '\n', '\r', '\n'};
         socketUrl = null;
         contentTypeEnabled = true;
@@ -80,9 +80,9 @@ public final class HttpClient {
         }
     }
 
-    public final void setMethod(String s) {
+    public final void setMethod(String method) {
         try {
-            connection.setRequestMethod(s);
+            connection.setRequestMethod(method);
         } catch (Exception e) {
         }
     }
@@ -106,7 +106,7 @@ public final class HttpClient {
      * The argument is unused. Each resource is closed in its own try so one failure does not keep
      * the rest from being released, and all fields end up null.
      */
-    public final void close(boolean b) {
+    public final void close(boolean aborted) {
         try {
             if (socket != null) {
                 socket.close();

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Mutable pair of integer coordinates, both starting at zero.
+ * A span of a byte array: its start offset and its length, both starting at zero.
  */
 public final class Point {
     public int start;

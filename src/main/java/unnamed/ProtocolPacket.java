@@ -964,7 +964,7 @@ public final class ProtocolPacket extends ChatSession {
 
             writeSeparator();
          }
-      } else if (super.displayName != null && super.displayName.length() > 0) {
+      } else if (super.listName != null && super.listName.length() > 0) {
          versionNeeded = 1;
          writeBytes(mediaTemplates[3]);
          if (super.account.accountType == 13) {
@@ -973,7 +973,7 @@ public final class ProtocolPacket extends ChatSession {
          }
 
          writeBytes(mediaTemplates[4]);
-         writeValue(this.buildUri(super.displayName));
+         writeValue(this.buildUri(super.listName));
          if (super.account.accountType == 13) {
             writeSeparator();
          }
@@ -1727,7 +1727,7 @@ public final class ProtocolPacket extends ChatSession {
    public final void sendBlockList() throws IOException {
       this.writeAttr(super.tokenBytes, ChatSession.tokenLength);
       writeBytes((super.account.accountType == 13 ? sendTemplates : aimTemplates)[0]);
-      writeByteValue(super.forwardFlag ? (byte)70 : (byte)104);
+      writeByteValue(super.blocked ? (byte)70 : (byte)104);
       if (super.userId != null && super.userId.length() > 0) {
          writeByteValue((byte)122);
          writeValue(ChatSession.addWvPrefix(super.userId));

@@ -309,11 +309,11 @@ public final class RequestProcessor implements Runnable {
 
             session.uiDirty = true;
             ContactListManager contactList = account.getContacts(false);
-            boolean sortMore = account.hasProtocol("msn");
+            boolean isMsn = account.hasProtocol("msn");
 
             if (contact!=null){
 
-                contactList.updateContact(contact.name, contact.flags, contact.order, sortMore, contact.label, contact.displayName, contact.names, contact.address);
+                contactList.updateContact(contact.name, contact.flags, contact.order, isMsn, contact.label, contact.displayName, contact.names, contact.address);
                 // pendingAdds grows only while it is at or below sentCount, so it stops one past
                 // the number of contacts counted in reply 1053.
                 if (account.pendingAdds<=sentCount)
@@ -460,8 +460,8 @@ public final class RequestProcessor implements Runnable {
 
                 ContactListManager contactList = account.getContacts(false);
 
-                if (incomingMessage.displayName!=null){
-                    EntryTable contactGroup =contactList.getGroup(incomingMessage.displayName);
+                if (incomingMessage.listName!=null){
+                    EntryTable contactGroup =contactList.getGroup(incomingMessage.listName);
                     if (contactGroup!=null){
                         contactGroup.visible = false;
                     }
@@ -755,8 +755,8 @@ public final class RequestProcessor implements Runnable {
 
                 ContactListManager contactList = account.getContacts(false);
 
-                if (incoming.displayName!=null){
-                    EntryTable contactGroup =contactList.getGroup(incoming.displayName);
+                if (incoming.listName!=null){
+                    EntryTable contactGroup =contactList.getGroup(incoming.listName);
                     if (contactGroup!=null){
                         contactGroup.visible = false;
                     }
@@ -969,8 +969,8 @@ public final class RequestProcessor implements Runnable {
         case 1042: {
             ContactListManager contactList = account.getContacts(false);
 
-            if (incoming.displayName!=null){
-                EntryTable contactGroup =contactList.getGroup(incoming.displayName);
+            if (incoming.listName!=null){
+                EntryTable contactGroup =contactList.getGroup(incoming.listName);
                 if (contactGroup!=null){
                     contactGroup.visible = false;
                 }
@@ -1050,7 +1050,7 @@ public final class RequestProcessor implements Runnable {
     private void handleBuddyUpdate(ChatSession incomingMessage){
         Account account = incomingMessage.account;
         String  buddyWithPrefix = incomingMessage.userId;
-        boolean blocked = incomingMessage.forwardFlag;
+        boolean blocked = incomingMessage.blocked;
 
         ContactListManager contactList = account.getContacts(false);
 

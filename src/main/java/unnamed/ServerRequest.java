@@ -53,25 +53,22 @@ public abstract class ServerRequest implements Runnable
             requestQueue.removeElementAt(0);
     }
 
-    public ServerRequest(String s, String s1)
+    public ServerRequest(String url, String magic)
     {
         stopRequested = false;
         timerEnabled = false;
         active = false;
         elapsedMs = 0;
         forcedUpdate = false;
-        init(s, s1);
+        init(url, magic);
     }
 
-    public final void init(String s, String s1)
+    public final void init(String url, String magic)
     {
         connection = new HttpClient();
-        currentUrl = s;
+        currentUrl = url;
         urlSuffix = new StringBuffer();
-        String s2 = System.getProperty("microedition.platform");
-        StringBuffer stringbuffer = new StringBuffer();
-        
-        magic = s1;
+        this.magic = magic;
         requestQueue = new Vector();
     }
 
@@ -91,37 +88,36 @@ public abstract class ServerRequest implements Runnable
         return updateUrl;
     }
 
-    public abstract void onData(String s, byte abyte0[], int i, int j);
+    public abstract void onData(String tag, byte data[], int offset, int length);
 
-    public abstract void fillParams(StringBuffer stringbuffer);
+    public abstract void fillParams(StringBuffer params);
 
-    public abstract void onError(String s, Exception exception);
+    public abstract void onError(String name, Exception exception);
 
     /**
      * Type "IMG" stores or removes image bytes. Any other type stores the bytes as UTF-8 text, or
      * removes the key when the bytes are null. The type must not be null. A decoding failure is
      * dropped silently.
      */
-    public static void dispatchContent(String s, String s1, byte abyte0[], int i, int j)
+    public static void dispatchContent(String type, String key, byte data[], int offset, int length)
     {
-        if(s.equals("IMG"))
-            if(abyte0 != null)
-                GameManager.resources.storeBytes(null, s1, abyte0, i, j);
+        if(type.equals("IMG"))
+            if(data != null)
+                GameManager.resources.storeBytes(null, key, data, offset, length);
             else
-                GameManager.resources.removeValue(s1);
+                GameManager.resources.removeValue(key);
         else
-            if(abyte0 != null)
+            if(data != null)
             {
                 try
                 {
-                    String s2 = new String(abyte0, i, j, "UTF-8");
-                    GameManager.resources.setStringDirty(s1, s2);
+                    GameManager.resources.setStringDirty(key, new String(data, offset, length, "UTF-8"));
                 }
                 catch(Exception _ex) { }
                 return;
             } else
             {
-                GameManager.resources.removeFromStore(null, s1);
+                GameManager.resources.removeFromStore(null, key);
             }
     }
 
@@ -129,23 +125,22 @@ public abstract class ServerRequest implements Runnable
      * "ASV" stores the payload, decoded with the platform default charset. "ARS" deletes the image
      * stores and the main store. Other tags are ignored.
      */
-    public static void dispatchCommand(String s, byte abyte0[], int i, int j)
+    public static void dispatchCommand(String tag, byte data[], int offset, int length)
     {
-        if("ASV".equals(s))
+        if("ASV".equals(tag))
         {
-            String s1 = new String(abyte0, i, j);
-            GameManager.resources.setString("ASV", s1);
+            GameManager.resources.setString("ASV", new String(data, offset, length));
         } else
-        if("ARS".equals(s))
+        if("ARS".equals(tag))
         {
             GameManager.resources.deleteImageStores(null);
             ResourceStore.deleteStore(null);
         }
     }
 
-    public static String passThrough(String s)
+    public static String passThrough(String url)
     {
-        return s;
+        return url;
     }
 
     public final void start()
@@ -198,37 +193,29 @@ public abstract class ServerRequest implements Runnable
      */
     private void processRequest() throws Exception
     {
-        String s1 = null;
-    	LabeledText labeledtext = (LabeledText)requestQueue.elementAt(0);
+    	LabeledText entry = (LabeledText)requestQueue.elementAt(0);
         try
         {
         	if(requestQueue != null && requestQueue.size() > 0)
             {
-                s1 = null;
-                byte abyte0[] = null;
-                int i = 0;
-                StringBuffer stringbuffer = new StringBuffer();
-                currentUrl = labeledtext.url;
-                currentName = labeledtext.name;
-                StringBuffer stringbuffer1 = new StringBuffer();
-                stringbuffer1 = labeledtext.params;
+                StringBuffer url = new StringBuffer();
+                currentUrl = entry.url;
+                currentName = entry.name;
                 // The subclass appends its parameters to the entry's own buffer, which becomes the
                 // URL suffix.
-                fillParams(stringbuffer1);
-                urlSuffix = stringbuffer1;
+                fillParams(entry.params);
+                urlSuffix = entry.params;
                 if(currentUrl.indexOf(";") > 0)
                 {
                     int j = currentUrl.indexOf(";");
-                    stringbuffer.append(currentUrl.substring(0, j));
-                    stringbuffer.append(urlSuffix);
-                    stringbuffer.append(currentUrl.substring(j));
+                    url.append(currentUrl.substring(0, j));
+                    url.append(urlSuffix);
+                    url.append(currentUrl.substring(j));
                 } else
                 {
-                    stringbuffer.append(currentUrl).append(urlSuffix);
+                    url.append(currentUrl).append(urlSuffix);
                 }
-                s1 = stringbuffer.toString();
-                s1 = passThrough(s1);
-                connection.url = s1;
+                connection.url = passThrough(url.toString());
                 // The flag is cleared before opening so that a setAborted(true) during the read is
                 // caught at the check after closing.
                 aborted = false;
@@ -237,21 +224,21 @@ public abstract class ServerRequest implements Runnable
                 connection.setHeader("accept-language", GameManager.locale);
                 connection.openOutputStream();
                 
-                abyte0 = connection.readResponse();
-                int k = connection.getResponseCode();
+                byte body[] = connection.readResponse();
+                int status = connection.getResponseCode();
                 // Success needs a non-empty body and status 200. Status 0 is reported as
                 // ConnectionNotFoundException, which showError words differently.
-                if(abyte0.length > 0 && k == 200)
+                if(body.length > 0 && status == 200)
                 {
                 	connection.close(false);
                     GameManager.ready = true;
                     if(aborted)
                         throw new Exception(GameManager.resources.getString(179));
-                    parseResponse(abyte0);
+                    parseResponse(body);
                     // A null exception tells the subclass the request succeeded.
                     onError(currentName, null);
                 } else
-                if(k == 0)
+                if(status == 0)
                 	throw new ConnectionNotFoundException("NRFS");
                 else
                 	throw new Exception("Error...");
@@ -276,9 +263,9 @@ public abstract class ServerRequest implements Runnable
     /**
      * The flag is static, so aborting one request marks every instance as aborted.
      */
-    public void setAborted(boolean flag)
+    public void setAborted(boolean aborted)
     {
-        aborted = flag;
+        ServerRequest.aborted = aborted;
         connection.close(true);
     }
 
@@ -288,36 +275,30 @@ public abstract class ServerRequest implements Runnable
      * such as a short body or a non-numeric length, ends parsing quietly. Blocks already passed to
      * onData stay delivered.
      */
-    private void parseResponse(byte abyte0[])
+    private void parseResponse(byte body[])
     {
-        String s1 = null;
-        String s2 = null;
-        boolean flag = false;
         try {
-	        if (abyte0 != null && abyte0.length > 0)
+	        if (body != null && body.length > 0)
 	        {
-	        	String header = new String(abyte0, 0, magic.length());
+	        	String header = new String(body, 0, magic.length());
 	        	
 	        	if (magic.equals(header))
 	        	{
-	        		boolean flag1 = true;
-	        		String s3 = null;
-	        		String s4 = null;
+	        		boolean more = true;
 	        		int blockStartIndex = magic.length();
 	        		
-	        		while(flag1)
+	        		while(more)
 	        		{
-	        			s3 = new String(abyte0, blockStartIndex, 3);
+	        			String tag = new String(body, blockStartIndex, 3);
 	        			blockStartIndex += 3;
-	        			s4 = new String(abyte0, blockStartIndex, 7);
-	        			int len = Integer.parseInt(s4);
+	        			int len = Integer.parseInt(new String(body, blockStartIndex, 7));
 	        			blockStartIndex += 7;
-	        			onData(s3, abyte0, blockStartIndex, len);
+	        			onData(tag, body, blockStartIndex, len);
 	        			blockStartIndex += len;
 	        			// Parsing stops when the offset reaches or passes the end of the body. A
 	        			// trailing partial header therefore throws and is swallowed.
-	        			if(blockStartIndex >= abyte0.length)
-	        				flag1 = false;
+	        			if(blockStartIndex >= body.length)
+	        				more = false;
 	        		}
 	        	}
 	        }
@@ -328,37 +309,34 @@ public abstract class ServerRequest implements Runnable
     }
 
     /**
-     * Same block framing as parseResponse, starting at offset i. A bad length throws
+     * Same block framing as parseResponse, starting at offset. A bad length throws
      * NumberFormatException to the caller.
      */
-    public final void handleBlocks(byte abyte0[], int i)
+    public final void handleBlocks(byte data[], int offset)
     {
-        boolean flag = true;
-        String s1 = null;
-        String s2 = null;
-        while(flag)
+        boolean more = true;
+        while(more)
         {
-            s1 = new String(abyte0, i, 3);
-            i += 3;
-            s2 = new String(abyte0, i, 7);
-            int len = Integer.parseInt(s2);
-            i += 7;
+            String tag = new String(data, offset, 3);
+            offset += 3;
+            int len = Integer.parseInt(new String(data, offset, 7));
+            offset += 7;
             
-            if("RII".equals(s1))
+            if("RII".equals(tag))
             {
             	
-                handleResourceReply(abyte0, i, len);
+                handleResourceReply(data, offset, len);
             }
-            else if("CUT".equals(s1))
+            else if("CUT".equals(tag))
             {
-                handleUpdateInfo(abyte0, i, len);
+                handleUpdateInfo(data, offset, len);
             } else
             {
-                dispatchCommand(s1, abyte0, i, len);
+                dispatchCommand(tag, data, offset, len);
             }
-            i += len;
-            if(i >= abyte0.length)
-                flag = false;
+            offset += len;
+            if(offset >= data.length)
+                more = false;
         }
 
     }
@@ -368,29 +346,28 @@ public abstract class ServerRequest implements Runnable
      * case marks a forced update. A missing MUT or MSG leaves the previous updateUrl or message in
      * place.
      */
-    private void handleUpdateInfo(byte abyte0[], int i, int j)
+    private void handleUpdateInfo(byte data[], int offset, int length)
     {
-        Hashtable hashtable = new Hashtable(4);
+        Hashtable fields = new Hashtable(4);
         ResourceStore resources = GameManager.resources;
-        parseFields(hashtable, abyte0, i, j);
-        Point point = (Point)hashtable.get("MUT");
-        if(point != null)
-            updateUrl = new String(abyte0, point.start, point.length);
-        Point point1 = (Point)hashtable.get("MSG");
-        if(point1 != null)
+        parseFields(fields, data, offset, length);
+        Point url = (Point)fields.get("MUT");
+        if(url != null)
+            updateUrl = new String(data, url.start, url.length);
+        Point text = (Point)fields.get("MSG");
+        if(text != null)
             try
             {
-                message = new String(abyte0, point1.start, point1.length, "UTF-8");
+                message = new String(data, text.start, text.length, "UTF-8");
             }
-            catch(UnsupportedEncodingException unsupportedencodingexception)
+            catch(UnsupportedEncodingException e)
             {
-                unsupportedencodingexception.printStackTrace();
+                e.printStackTrace();
             }
-        Point point2 = (Point)hashtable.get("FUD");
-        if(point2 != null)
+        Point forced = (Point)fields.get("FUD");
+        if(forced != null)
         {
-            String s = new String(abyte0, point2.start, point2.length);
-            forcedUpdate = s.toLowerCase().equals("true");
+            forcedUpdate = new String(data, forced.start, forced.length).toLowerCase().equals("true");
             if(forcedUpdate)
             {
                 // A forced update persists the URL and message and resets the check time to "0".
@@ -409,70 +386,68 @@ public abstract class ServerRequest implements Runnable
         resources.saveUpdatedSettings();
     }
 
-    private void handleResourceReply(byte abyte0[], int i, int j)
+    private void handleResourceReply(byte data[], int offset, int length)
     {
-        String s = null;
-        String s1 = null;
-        Hashtable hashtable = new Hashtable(10);
-        parseFields(hashtable, abyte0, i, j);
-        Point point = (Point)hashtable.get("RID");
-        if(point != null)
+        String id = null;
+        String type = null;
+        Hashtable fields = new Hashtable(10);
+        parseFields(fields, data, offset, length);
+        Point idField = (Point)fields.get("RID");
+        if(idField != null)
         {
-            s = new String(abyte0, point.start, point.length);
+            id = new String(data, idField.start, idField.length);
             // The id is cut at the first ':' unless the colon is at index 0. For example, "logo:3"
             // becomes "logo".
-            int k = s.indexOf(':');
-            if(k > 0)
-                s = s.substring(0, k);
+            int colon = id.indexOf(':');
+            if(colon > 0)
+                id = id.substring(0, colon);
         }
-        Point point1 = (Point)hashtable.get("RTY");
-        if(point1 != null)
-            s1 = new String(abyte0, point1.start, point1.length);
-        Point point2 = (Point)hashtable.get("RVA");
-        dispatchContent(s1, s, abyte0, point2.start, point2.length);
+        Point typeField = (Point)fields.get("RTY");
+        if(typeField != null)
+            type = new String(data, typeField.start, typeField.length);
+        Point value = (Point)fields.get("RVA");
+        dispatchContent(type, id, data, value.start, value.length);
     }
 
     /**
-     * Fills the table with name -> Point(start, length) for the fields within [i, i+j). Each field
-     * is a 3-char name, a 7-digit length and the value. The Points index into the given array and
-     * do not copy it. A repeated name keeps its last value. For example, "MUT0000004abcd" at i
-     * gives Point(i+10, 4).
+     * Fills the table with name -> Point(start, length) for the fields within [offset,
+     * offset+length). Each field is a 3-char name, a 7-digit length and the value. The Points
+     * index into the given array and do not copy it. A repeated name keeps its last value. For
+     * example, "MUT0000004abcd" at offset gives Point(offset+10, 4).
      */
-    public static final void parseFields(Hashtable hashtable, byte abyte0[], int i, int j)
+    public static final void parseFields(Hashtable fields, byte data[], int offset, int length)
     {
-        boolean flag = true;
-        int k = i;
-        String s = null;
-        int l = 0;
-        boolean flag1;
-        while(flag)
+        boolean more = true;
+        int pos = offset;
+        int fieldLength = 0;
+        boolean parsed;
+        while(more)
         {
-            s = new String(abyte0, k, 3);
-            k += 3;
-            flag1 = false;
+            String name = new String(data, pos, 3);
+            pos += 3;
+            parsed = false;
             // skip forward until a 7-digit length field parses
-            for(; !flag1 && k - i < j;)
+            for(; !parsed && pos - offset < length;)
                 try
                 {
-                    String s1 = new String(abyte0, k, 7);
-                    l = Integer.parseInt(s1);
-                    flag1 = true;
+                    fieldLength = Integer.parseInt(new String(data, pos, 7));
+                    parsed = true;
                 }
                 catch(NumberFormatException _ex)
                 {
-                    k++;
+                    pos++;
                 }
 
-            k += 7;
-            Point point;
-            (point = new Point()).start = k;
-            point.length = l;
-            k += l;
+            pos += 7;
+            Point point = new Point();
+            point.start = pos;
+            point.length = fieldLength;
+            pos += fieldLength;
 
             // The field that reaches or crosses the range end is still stored.
-            if(k - i >= j)
-                flag = false;
-            hashtable.put(s, point);
+            if(pos - offset >= length)
+                more = false;
+            fields.put(name, point);
         }
 
     }
@@ -481,24 +456,24 @@ public abstract class ServerRequest implements Runnable
     {
         if(exception != null)
         {
-        	StringBuffer stringbuffer = new StringBuffer(GameManager.resources.getString(99));
+        	StringBuffer text = new StringBuffer(GameManager.resources.getString(99));
         	// ConnectionNotFoundException is a subclass of IOException, so it must be tested first
         	// to get its own text. A SecurityException gets no suffix. Other exceptions append
         	// getMessage(), which appends "null" when the message is null.
         	if (exception instanceof ConnectionNotFoundException) {
         		
-        		stringbuffer.append(" ").append(GameManager.resources.getString(75));
+        		text.append(" ").append(GameManager.resources.getString(75));
         	} else if (exception instanceof IOException) {
         		
-        		stringbuffer.append(" ").append(GameManager.resources.getString(150));
+        		text.append(" ").append(GameManager.resources.getString(150));
         	} else if (exception instanceof NullPointerException) {
         		
-        		stringbuffer.append(" ").append(GameManager.resources.getString(147));
+        		text.append(" ").append(GameManager.resources.getString(147));
         	} else if (!(exception instanceof SecurityException)) {
         		
-        		stringbuffer.append(" ").append(exception.getMessage());
+        		text.append(" ").append(exception.getMessage());
         	}
-        	MessageBox.getInstance().show(stringbuffer.toString(), 4000L, 200);
+        	MessageBox.getInstance().show(text.toString(), 4000L, 200);
         }
     }
 }

@@ -49,9 +49,9 @@ public final class TransactionManager implements Runnable {
     private final Vector lastPoll = new Vector();
     private Thread worker;
 
-    public static ChatSession newTransaction(int code, int flag, Account account) {
+    public static ChatSession newTransaction(int code, int sessionId, Account account) {
         ProtocolPacket packet = ProtocolPacket.create(code, account);
-        packet.sessionId = flag;
+        packet.sessionId = sessionId;
         // the ClientID URL of Login-Request and Service-Request names this client
         packet.loginName = Messenger.class.getName();
         return packet;

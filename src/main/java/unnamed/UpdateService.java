@@ -71,20 +71,20 @@ public final class UpdateService extends ServerRequest {
         return currentUrl;
     }
 
-    public final void onError(String type, Exception ex) {
+    public final void onError(String name, Exception ex) {
         if (ex == null) {
             try {
                 ResourceStore store = AppController.getResources();
-                if (type.equals("getappupdates") || type.equals("checkforupdates")) {
+                if (name.equals("getappupdates") || name.equals("checkforupdates")) {
                     if (!store.hasCache()) {
                         AppController.getInstance().setBusy(true);
                     }
                     // The first field gives how many entries follow; each entry's value is an
                     // offset into the flag fields starting at position 46.
-                    int k = store.getInt(6, 10);
-                    for (int l = 0; l < k; l++) {
-                        int idx = store.getInt(1 + l, 10);
-                        AppController.getInstance().getAccount(l).updateFlag = store.getInt(46 + idx, 10) == 1;
+                    int count = store.getInt(6, 10);
+                    for (int i = 0; i < count; i++) {
+                        int idx = store.getInt(1 + i, 10);
+                        AppController.getInstance().getAccount(i).updateFlag = store.getInt(46 + idx, 10) == 1;
                     }
                 }
                 store.saveAll();
@@ -98,7 +98,7 @@ public final class UpdateService extends ServerRequest {
                 skipNextResponse = false;
                 return;
             }
-            if (type.equals("checkforupdates")) {
+            if (name.equals("checkforupdates")) {
                 AppController.getInstance().showUpdate(getUpdateUrl(), message, forcedUpdate);
             }
         } else if (ex.getMessage() != null && ex.getMessage().equals(resources.getString(179))) {
@@ -109,8 +109,8 @@ public final class UpdateService extends ServerRequest {
         }
     }
 
-    public final void onData(String name, byte[] data, int offset, int length) {
-        if ("UPD".equals(name) || "ASC".equals(name)) {
+    public final void onData(String tag, byte[] data, int offset, int length) {
+        if ("UPD".equals(tag) || "ASC".equals(tag)) {
             handleBlocks(data, offset);
         }
     }
@@ -119,14 +119,8 @@ public final class UpdateService extends ServerRequest {
         forcedUpdate = force;
         connection.close(true);
         new Thread() {
-            private final UpdateService owner;
-
             public final void run() {
-                owner.connection.close(true);
-            }
-
-            {
-                owner = UpdateService.this;
+                connection.close(true);
             }
         }.start();
     }
@@ -135,8 +129,8 @@ public final class UpdateService extends ServerRequest {
      * Both values are appended as query parameters; if a property is absent, the text "null" is
      * appended.
      */
-    public final void fillParams(StringBuffer message) {
-        message.append("&msisdn=" + System.getProperty("MSISDN"));
-        message.append("&platform=" + System.getProperty("microedition.platform"));
+    public final void fillParams(StringBuffer params) {
+        params.append("&msisdn=" + System.getProperty("MSISDN"));
+        params.append("&platform=" + System.getProperty("microedition.platform"));
     }
 }
