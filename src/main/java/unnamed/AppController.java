@@ -653,7 +653,7 @@ public final class AppController implements CommandListener {
         }
         account.getContacts(false).addContactToGroup(group, name, label, 0);
         ChatSession add = this.processor.createRequest(1037, account);
-        add.setPhoneInfo(group, label, name, (byte) 2);
+        add.setContactLabel(group, label, name, (byte) 2);
         sendListRequest(add);
     }
 
@@ -955,7 +955,7 @@ public final class AppController implements CommandListener {
             Vector groups = account.getContacts(false).getGroupNamesContaining(name);
             for (int i = 0; i < groups.size(); i++) {
                 ChatSession rename = this.processor.createRequest(1037, account);
-                rename.setPhoneInfo((String) groups.elementAt(i), formText(0), name, (byte) 7);
+                rename.setContactLabel((String) groups.elementAt(i), formText(0), name, (byte) 7);
                 sendListRequest(rename);
             }
             closeDialog();
@@ -976,7 +976,7 @@ public final class AppController implements CommandListener {
             openContactForm(Commands.cmdAvatar, group, new String[] {this.resources.getString(88)}, new String[] {group.name});
         } else if (command == Commands.cmdAvatar) {
             ChatSession rename = this.processor.createRequest(1037, account);
-            rename.setPair(((EntryTable) this.formTarget).name, formText(0));
+            rename.setListRename(((EntryTable) this.formTarget).name, formText(0));
             sendListRequest(rename);
             closeDialog();
         } else if ((command == Commands.cmdBlock || command == Commands.cmdUnblock) && selectedRow() instanceof Contact

@@ -40,7 +40,7 @@ public abstract class ChatSession {
     public boolean availabilitySet;
     public String userId;
     public String alias;
-    public String phone;
+    public String contactLabel;
     public String suffix;
     public String domain;
     public String sessionKey;
@@ -73,7 +73,7 @@ public abstract class ChatSession {
     public String path;
     public String keyword;
     public byte[] keywordBytes;
-    public byte[] phoneBytes;
+    public byte[] contactLabelBytes;
     public boolean online;
     public String presence;
     public String fileName;
@@ -82,8 +82,8 @@ public abstract class ChatSession {
     public byte[] salt;
     public int offset;
     public String modeInfo;
-    public String first;
-    public String second;
+    public String oldListName;
+    public String newListName;
     public byte[] keyMaterial;
     public byte[] digest;
     public int writePos;
@@ -109,39 +109,39 @@ public abstract class ChatSession {
     public abstract void sendBlockList() throws IOException;
     public abstract void sendPacket() throws IOException;
     public abstract void sendEmoticonList() throws IOException;
-    public abstract void handleAck() throws IOException;
-    public abstract void sendVariant() throws IOException;
+    public abstract void sendGetList() throws IOException;
+    public abstract void sendPolling() throws IOException;
     public abstract void sendLoginRequest() throws IOException;
-    public abstract void sendStatusUpdate() throws IOException;
+    public abstract void sendUpdatePresence() throws IOException;
     public abstract void sendCapabilities() throws IOException;
-    public abstract void sendEcho() throws IOException;
-    public abstract void sendHeartbeat() throws IOException;
-    public abstract void sendChallenge() throws IOException;
-    public abstract void sendAuthResponse() throws IOException;
-    public abstract void sendPresenceUpdate() throws IOException;
-    public abstract void handleRoster() throws IOException;
-    public abstract void sendAuthRequest() throws IOException;
-    public abstract void sendClientInfo() throws IOException;
+    public abstract void sendMessageDelivered() throws IOException;
+    public abstract void sendListMembers() throws IOException;
+    public abstract void sendMessageRequest() throws IOException;
+    public abstract void sendPresenceAuthUser() throws IOException;
+    public abstract void sendGetPresence() throws IOException;
+    public abstract void sendLogout() throws IOException;
+    public abstract void sendCreateAttributeList() throws IOException;
+    public abstract void sendServiceRequest() throws IOException;
     public abstract void sendLogin() throws IOException;
-    public void handlePing() throws IOException {}
+    public void sendCreateList() throws IOException {}
     public abstract void sendLoginResponse() throws IOException;
-    public void sendAlternate() throws IOException {}
-    public void handleSync() throws IOException {}
-    public void sendSecondary() throws IOException {}
-    public void sendTertiary() throws IOException {}
-    public void sendFinal() throws IOException {}
-    public void sendExtended() throws IOException {}
+    public void sendRenameList() throws IOException {}
+    public void sendGetBlockedList() throws IOException {}
+    public void sendContactLabel() throws IOException {}
+    public void sendAddContact() throws IOException {}
+    public void sendDeleteList() throws IOException {}
+    public void sendRemoveContacts() throws IOException {}
 
-    public abstract void processContactReply(Object obj);
-    public abstract void processReply(Object obj);
-    public abstract void processResult(Object obj);
-    public abstract void processUserIds(Object obj);
-    public abstract void processBinary(Object obj);
+    public abstract void processPresence(Object obj);
+    public abstract void processListManage(Object obj);
+    public abstract void processMessage(Object obj);
+    public abstract void processGetList(Object obj);
+    public abstract void processBlockedList(Object obj);
     public abstract boolean matchesReply(Object obj);
-    public abstract void processPrompt(Object obj);
-    public abstract void processCheck(Object obj);
-    public abstract void processServerList(Object obj);
-    public abstract void processContactResult(Object obj);
+    public abstract void processPresenceAuth(Object obj);
+    public abstract void processNotification(Object obj);
+    public abstract void processCapabilities(Object obj);
+    public abstract void processPresenceNotification(Object obj);
     public abstract void processLogin(Object obj);
     public static byte[] outBuffer;
     private static ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -534,19 +534,19 @@ public abstract class ChatSession {
         }
         switch (commandType) {
             case 33:
-                sendVariant();
+                sendPolling();
                 break;
             case 268:
                 sendCapabilities();
                 break;
             case 287:
-                handleRoster();
+                sendLogout();
                 break;
             case 302:
-                sendClientInfo();
+                sendServiceRequest();
                 break;
             case 1031:
-                sendAuthRequest();
+                sendCreateAttributeList();
                 break;
             case 1032:
             case 1037:
@@ -554,10 +554,10 @@ public abstract class ChatSession {
                 dispatchAction();
                 break;
             case 1040:
-                handleAck();
+                sendGetList();
                 break;
             case 1042:
-                sendPresenceUpdate();
+                sendGetPresence();
                 break;
             case 1049:
             case 1051:
@@ -565,7 +565,7 @@ public abstract class ChatSession {
                 sendPacket();
                 break;
             case 1050:
-                sendAuthResponse();
+                sendPresenceAuthUser();
                 break;
             case 1052:
                 // For these two services format 0x70 (112) is always sent in the alternate
@@ -573,19 +573,19 @@ public abstract class ChatSession {
                 if ((account.protocol.equals("yhoo") || account.protocol.equals("future")) && protocolCode == 112) {
                     useAltProtocol = true;
                 }
-                sendStatusUpdate();
+                sendUpdatePresence();
                 break;
             case 1542:
                 sendBlockList();
                 break;
             case 1547:
-                handleSync();
+                sendGetBlockedList();
                 break;
             case 1554:
                 handleIdle();
                 break;
             case 1559:
-                sendChallenge();
+                sendMessageRequest();
                 break;
             case 1826:
                 sendEmoticonList();
@@ -610,7 +610,7 @@ public abstract class ChatSession {
                 state = 3;
                 return;
             case 268:
-                processServerList(arg);
+                processCapabilities(arg);
                 return;
             case 272:
                 matchesReply(arg);
@@ -637,19 +637,19 @@ public abstract class ChatSession {
                 handleResult(arg);
                 return;
             case 1040:
-                processUserIds(arg);
+                processGetList(arg);
                 return;
             case 1042:
-                processContactReply(arg);
+                processPresence(arg);
                 return;
             case 1049:
-                processPrompt(arg);
+                processPresenceAuth(arg);
                 return;
             case 1050:
                 advanceStage(true);
                 return;
             case 1051:
-                processContactResult(arg);
+                processPresenceNotification(arg);
                 return;
             case 1052:
                 if (matchesReply(arg)) {
@@ -664,12 +664,12 @@ public abstract class ChatSession {
                 }
                 return;
             case 1547:
-                processBinary(arg);
+                processBlockedList(arg);
                 return;
             case 1551:
             case 1557:
             case 1558:
-                processResult(arg);
+                processMessage(arg);
                 return;
             case 1559:
                 if (matchesReply(arg)) {
@@ -680,7 +680,7 @@ public abstract class ChatSession {
             case 1826:
                 return;
             case 2570:
-                processCheck(arg);
+                processNotification(arg);
                 return;
             default:
                 return;
@@ -789,7 +789,7 @@ public abstract class ChatSession {
         // anything else means a transfer is already under way, so the packet is sent instead of
         // the echo.
         if (expectedLength == 200) {
-            sendEcho();
+            sendMessageDelivered();
         } else {
             sendPacket();
         }
@@ -800,10 +800,10 @@ public abstract class ChatSession {
         actionType = 1;
     }
 
-    public final void setPhoneInfo(String path, String phone, String userId, byte type) {
+    public final void setContactLabel(String path, String label, String userId, byte type) {
         this.path = path;
-        this.phone = phone;
-        phoneBytes = encodeUtf(phone);
+        this.contactLabel = label;
+        contactLabelBytes = encodeUtf(label);
         this.userId = userId;
         actionType = type;
     }
@@ -826,34 +826,34 @@ public abstract class ChatSession {
         actionType = 4;
     }
 
-    public final void setPair(String a, String b) {
+    public final void setListRename(String oldListName, String newListName) {
         actionType = 6;
-        first = a;
-        second = b;
+        this.oldListName = oldListName;
+        this.newListName = newListName;
     }
 
     public final void dispatchAction() throws IOException {
         switch (actionType) {
             case 1:
-                sendHeartbeat();
+                sendListMembers();
                 return;
             case 2:
-                sendTertiary();
+                sendAddContact();
                 return;
             case 3:
-                sendExtended();
+                sendRemoveContacts();
                 return;
             case 4:
-                handlePing();
+                sendCreateList();
                 return;
             case 5:
-                sendFinal();
+                sendDeleteList();
                 return;
             case 6:
-                sendAlternate();
+                sendRenameList();
                 return;
             case 7:
-                sendSecondary();
+                sendContactLabel();
                 return;
             default:
                 return;
@@ -868,7 +868,7 @@ public abstract class ChatSession {
     public final void handleResult(Object arg) {
         if (matchesReply(arg)) {
             if (actionType == 1 || actionType == 7) {
-                processReply(arg);
+                processListManage(arg);
                 state = 3;
             } else if (actionType > 7) {
                 statusCode = -4;

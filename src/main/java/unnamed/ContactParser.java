@@ -7,11 +7,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public final class ContactParser {
-   public static final byte[] encodeTable = new byte[] {65, 66, 67, 68, 69, 70,
-         71, 72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88,
-         89, 90, 97, 98, 99, 100, 101, 102, 103, 104, 105, 106, 107, 108, 109,
-         110, 111, 112, 113, 114, 115, 116, 117, 118, 119, 120, 121, 122, 48,
-         49, 50, 51, 52, 53, 54, 55, 56, 57, 43, 47};
+   public static final byte[] encodeTable =
+         "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".getBytes();
    public static final byte[] decodeTable = new byte[256];
 
    static {
@@ -26,12 +23,12 @@ public final class ContactParser {
       }
 
       // -2 marks bytes that readSymbol skips. -3 marks the pad byte, which is skipped and counted.
-      decodeTable[32] = -2;
-      decodeTable[10] = -2;
-      decodeTable[13] = -2;
-      decodeTable[9] = -2;
-      decodeTable[12] = -2;
-      decodeTable[61] = -3;
+      decodeTable[' '] = -2;
+      decodeTable['\n'] = -2;
+      decodeTable['\r'] = -2;
+      decodeTable['\t'] = -2;
+      decodeTable['\f'] = -2;
+      decodeTable['='] = -3;
    }
 
    public static final byte[] decode(byte[] src, int length) {
@@ -44,8 +41,7 @@ public final class ContactParser {
       } catch (IOException e) {
       }
 
-      byte[] result = baos.toByteArray();
-      return result;
+      return baos.toByteArray();
    }
 
    private static int estimateDecodedSize(int length) {
@@ -59,7 +55,7 @@ public final class ContactParser {
    }
 
    private static final int readSymbol(InputStream in, boolean strict,
-         boolean ignoreCommas) throws IOException {
+         boolean stopAtZero) throws IOException {
       int padCount = 0;
       byte sym;
       do {
@@ -67,8 +63,8 @@ public final class ContactParser {
          if ((b = in.read()) == -1) {
             return -1;
          }
-         // With ignoreCommas set, a zero byte ends input just like end of stream.
-         if (b == 0 && ignoreCommas) {
+         // With stopAtZero set, a zero byte ends input just like end of stream.
+         if (b == 0 && stopAtZero) {
             return -1;
          }
          sym = decodeTable[b];

@@ -195,7 +195,7 @@ public final class ProtocolPacket extends ChatSession {
       writeBinaryPrefixed(super.dataBuf, super.position, 200, super.account.accountType);
    }
 
-   public final void sendStatusUpdate() throws IOException {
+   public final void sendUpdatePresence() throws IOException {
       this.writeAttr(super.tokenBytes, ChatSession.tokenLength);
       switch (super.account.accountType) {
          case 11:
@@ -276,7 +276,7 @@ public final class ProtocolPacket extends ChatSession {
       writeEnd();
    }
 
-   public final void sendChallenge() throws IOException {
+   public final void sendMessageRequest() throws IOException {
       this.writeAttr(super.tokenBytes, ChatSession.tokenLength);
       writeBytes(queryTemplates[0]);
       writeFlag(super.account.hasProtocol("gtlk"));
@@ -333,7 +333,7 @@ public final class ProtocolPacket extends ChatSession {
       writeSeparator();
    }
 
-   public final void processResult(Object result) {
+   public final void processMessage(Object result) {
       this.reader = (History)result;
       if (this.reader != null) {
          // The value read here is discarded.
@@ -485,7 +485,7 @@ public final class ProtocolPacket extends ChatSession {
       }
 
       // Each merged packet adds three elements in a fixed order: data buffer, Integer length,
-      // session key. sendEcho reads them back in steps of 3, so the order must stay the same.
+      // session key. sendMessageDelivered reads them back in steps of 3, so the order must stay the same.
       this.pendingItems.addElement(other.dataBuf);
       this.pendingItems.addElement(new Integer(((ChatSession)other).position));
       this.pendingItems.addElement(other.sessionKey);
@@ -494,7 +494,7 @@ public final class ProtocolPacket extends ChatSession {
       super.expectedLength = other.expectedLength;
    }
 
-   public final void sendEcho() throws IOException {
+   public final void sendMessageDelivered() throws IOException {
       try {
          // Any failure, including a null pendingItems list, silently ends the echo. Entries
          // already written stay in the output.
@@ -513,7 +513,7 @@ public final class ProtocolPacket extends ChatSession {
       }
    }
 
-   public final void processReply(Object reply) {
+   public final void processListManage(Object reply) {
       this.reader = (History)reply;
       this.reader.rewind();
 
@@ -559,7 +559,7 @@ public final class ProtocolPacket extends ChatSession {
       }
    }
 
-   public final void sendHeartbeat() throws IOException {
+   public final void sendListMembers() throws IOException {
       this.writeAttr(super.tokenBytes, ChatSession.tokenLength);
       writeBytes(listTemplates[0]);
       writeValue(this.buildUri(super.path));
@@ -574,13 +574,13 @@ public final class ProtocolPacket extends ChatSession {
       writeEnd();
    }
 
-   public final void sendTertiary() throws IOException {
+   public final void sendAddContact() throws IOException {
       this.writeAttr(super.tokenBytes, ChatSession.tokenLength);
       writeBytes(listTemplates[0]);
       writeValue(this.buildUri(super.path));
       writeSeparator();
       writeBytes(groupTemplates[0]);
-      writeValue(super.phone);
+      writeValue(super.contactLabel);
       writeSeparator();
       writeByteValue((byte)122);
       writeValue(super.userId);
@@ -595,15 +595,15 @@ public final class ProtocolPacket extends ChatSession {
       writeEnd();
    }
 
-   public final void sendSecondary() throws IOException {
+   public final void sendContactLabel() throws IOException {
       this.writeAttr(super.tokenBytes, ChatSession.tokenLength);
       writeBytes(listTemplates[0]);
       writeValue(this.buildUri(super.path));
       writeSeparator();
       writeBytes(fieldTemplates[0]);
-      if (super.phone != null) {
+      if (super.contactLabel != null) {
          writeBytes(fieldTemplates[1]);
-         writeLengthPrefixed(super.phoneBytes);
+         writeLengthPrefixed(super.contactLabelBytes);
          writeBytes(fieldTemplates[2]);
          writeValue(ChatSession.addWvPrefix(super.userId));
          writeRepeat(2);
@@ -624,7 +624,7 @@ public final class ProtocolPacket extends ChatSession {
       writeEnd();
    }
 
-   public final void sendExtended() throws IOException {
+   public final void sendRemoveContacts() throws IOException {
       if (super.knownNames == null) {
          super.knownNames = new Vector();
       }
@@ -668,23 +668,23 @@ public final class ProtocolPacket extends ChatSession {
       }
    }
 
-   public final void sendAlternate() throws IOException {
+   public final void sendRenameList() throws IOException {
       this.writeAttr(super.tokenBytes, ChatSession.tokenLength);
       writeBytes(listTemplates[0]);
-      writeValue(this.buildUri(super.first));
+      writeValue(this.buildUri(super.oldListName));
       writeSeparator();
       writeBytes(listTemplates[1]);
       writeSeparator();
       writeBytes(versionTemplates[0]);
       writeBytes(versionTemplates[1]);
-      writeValue(this.buildUri(super.first));
+      writeValue(this.buildUri(super.oldListName));
       writeBytes(versionTemplates[2]);
-      writeValue(this.buildUri(super.second));
+      writeValue(this.buildUri(super.newListName));
       writeRepeat(2);
       writeEnd();
    }
 
-   public final void sendFinal() throws IOException {
+   public final void sendDeleteList() throws IOException {
       this.writeAttr(super.tokenBytes, ChatSession.tokenLength);
       writeBytes(nameTemplates[0]);
       writeValue(this.buildUri(super.path));
@@ -692,7 +692,7 @@ public final class ProtocolPacket extends ChatSession {
       writeEnd();
    }
 
-   public final void handlePing() throws IOException {
+   public final void sendCreateList() throws IOException {
       this.writeAttr(super.tokenBytes, ChatSession.tokenLength);
       writeBytes(idTemplates[0]);
       writeValue(this.buildUri(super.path));
@@ -737,7 +737,7 @@ public final class ProtocolPacket extends ChatSession {
       AppController.upgradeUrl = null;
    }
 
-   public final void processContactResult(Object result) {
+   public final void processPresenceNotification(Object result) {
       this.reader = (History)result;
       if (this.reader != null) {
          if (findTagWithValue(this.reader, 53, 0, true) || findTagWithValue(this.reader, 53, 2, true)) {
@@ -764,7 +764,7 @@ public final class ProtocolPacket extends ChatSession {
       return true;
    }
 
-   public final void processContactReply(Object reply) {
+   public final void processPresence(Object reply) {
       if (reply == null) {
          return;
       }
@@ -930,7 +930,7 @@ public final class ProtocolPacket extends ChatSession {
       }
    }
 
-   public final void sendPresenceUpdate() throws IOException {
+   public final void sendGetPresence() throws IOException {
       this.writeAttr(super.tokenBytes, ChatSession.tokenLength);
       int versionNeeded = 0;
       if (super.contactList != null && super.contactList.size() > 0) {
@@ -1126,7 +1126,7 @@ public final class ProtocolPacket extends ChatSession {
          }
 
          if (super.account.accountType == 13) {
-            this.processServerList(this.reader);
+            this.processCapabilities(this.reader);
          }
 
          this.advanceStage(true);
@@ -1442,7 +1442,7 @@ public final class ProtocolPacket extends ChatSession {
       return (byte)offset;
    }
 
-   public final void processUserIds(Object reply) {
+   public final void processGetList(Object reply) {
       this.reader = (History)reply;
       if (!this.matchesReply(this.reader)) {
          return;
@@ -1494,7 +1494,7 @@ public final class ProtocolPacket extends ChatSession {
       this.advanceStage(false);
    }
 
-   public final void processBinary(Object reply) {
+   public final void processBlockedList(Object reply) {
       this.reader = (History)reply;
       if (this.matchesReply(this.reader)) {
          this.reader.rewind();
@@ -1510,28 +1510,28 @@ public final class ProtocolPacket extends ChatSession {
       this.advanceStage(false);
    }
 
-   public final void handleAck() throws IOException {
+   public final void sendGetList() throws IOException {
       this.writeAttr(super.tokenBytes, ChatSession.tokenLength);
       writeBytes(indexTemplates[4]);
       writeByteValue((byte)16);
       writeEnd();
    }
 
-   public final void handleSync() throws IOException {
+   public final void sendGetBlockedList() throws IOException {
       this.writeAttr(super.tokenBytes, ChatSession.tokenLength);
       writeBytes(indexTemplates[6]);
       writeByteValue((byte)11);
       writeEnd();
    }
 
-   public final void handleRoster() throws IOException {
+   public final void sendLogout() throws IOException {
       this.writeAttr(super.tokenBytes, ChatSession.tokenLength);
       writeBytes(indexTemplates[1]);
       writeByteValue((byte)31);
       writeEnd();
    }
 
-   public final void processPrompt(Object reply) {
+   public final void processPresenceAuth(Object reply) {
       this.reader = (History)reply;
       int missing = 0;
       if (this.reader != null && this.matchesReply(this.reader)) {
@@ -1558,17 +1558,17 @@ public final class ProtocolPacket extends ChatSession {
       this.advanceStage(super.position > 0);
    }
 
-   public final void processCheck(Object reply) {
+   public final void processNotification(Object reply) {
       this.reader = (History)reply;
       if (this.reader != null && this.matchesReply(this.reader) && findTagWithValue(this.reader, 2326, 1, true)) {
          super.requestType = this.reader.currentBytes()[0];
          if (super.requestType == 90) {
-            this.processPrompt(this.reader);
+            this.processPresenceAuth(this.reader);
          }
       }
    }
 
-   public final void sendAuthResponse() throws IOException {
+   public final void sendPresenceAuthUser() throws IOException {
       this.writeAttr(super.tokenBytes, ChatSession.tokenLength);
       writeBytes(pingTemplates[0]);
       writeValue(ChatSession.addWvPrefix(super.presence));
@@ -1578,7 +1578,7 @@ public final class ProtocolPacket extends ChatSession {
       writeEnd();
    }
 
-   public final void sendAuthRequest() throws IOException {
+   public final void sendCreateAttributeList() throws IOException {
       this.writeAttr(super.tokenBytes, ChatSession.tokenLength);
       writeBytes(extTemplates[0]);
       if (super.online) {
@@ -1593,13 +1593,13 @@ public final class ProtocolPacket extends ChatSession {
       writeEnd();
    }
 
-   public final void sendVariant() throws IOException {
+   public final void sendPolling() throws IOException {
       writeVariantHeader(super.account.accountType);
       writeBytes(ackTemplates[0]);
       writeEnd();
    }
 
-   public final void processServerList(Object reply) {
+   public final void processCapabilities(Object reply) {
       this.reader = (History)reply;
       if (!this.matchesReply(this.reader)) {
          return;
@@ -1753,7 +1753,7 @@ public final class ProtocolPacket extends ChatSession {
       writeEnd();
    }
 
-   public final void sendClientInfo() throws IOException {
+   public final void sendServiceRequest() throws IOException {
       this.writeAttr(super.tokenBytes, ChatSession.tokenLength);
       writeBytes(signatureTemplates[0]);
       if (super.account.accountType == 11) {

@@ -1198,13 +1198,13 @@ public final class RequestProcessor implements Runnable {
             return;
 
         case 6:
-            contactList.renameGroup(transaction.first, transaction.second);
+            contactList.renameGroup(transaction.oldListName, transaction.newListName);
             contactList.saveToStore(account);
             break;
 
         case 7: {
             String item = ChatSession.stripPrefix(transaction.userId);
-            String alias =transaction.phone;
+            String alias =transaction.contactLabel;
 
             if (TextUtils.isEmpty(alias))
                 alias = item;
@@ -1489,7 +1489,7 @@ public final class RequestProcessor implements Runnable {
      * Starts a login (285) only for an account in state 1. It moves the account to state 3 before
      * queueing and returns 4 on send, 0 otherwise.
      */
-    public final byte sendCredentials(String buddyWithPrefix, byte[] secondaryId, Account account){
+    public final byte sendCredentials(String userId, byte[] password, Account account){
 
         messageStore.setStatusText(session.getLabel(50, account), account);
 
@@ -1515,7 +1515,7 @@ public final class RequestProcessor implements Runnable {
 
         String protocolName = account.protocol;
 
-        transaction.setMode( account.statusFlag, buddyWithPrefix, secondaryId, 115200, protocolName );
+        transaction.setMode( account.statusFlag, userId, password, 115200, protocolName );
 
         account.setState((byte) 3);
 
@@ -1542,9 +1542,9 @@ public final class RequestProcessor implements Runnable {
         return request;
     }
 
-    public final void dispatchCommand(int state, Account account){
+    public final void dispatchCommand(int code, Account account){
 
-        submitAndWait(createRequest(state, account));
+        submitAndWait(createRequest(code, account));
     }
 
     /**
@@ -1637,12 +1637,12 @@ public final class RequestProcessor implements Runnable {
     private static void applyNames(ChatSession transaction, Vector groups, Account account){
         if (groups!=null && groups.size() >0) {
 
-            ContactListManager membersStore = account.getContacts(false);
+            ContactListManager contactList = account.getContacts(false);
 
-            boolean protocol = account.hasProtocol("msn");
+            boolean isMsn = account.hasProtocol("msn");
 
             for (int i=0; i < groups.size() ; i++){
-                membersStore.setContactBlocked(ChatSession.stripPrefix((String)groups.elementAt(i)), true, protocol);
+                contactList.setContactBlocked(ChatSession.stripPrefix((String)groups.elementAt(i)), true, isMsn);
             }
         }
     }

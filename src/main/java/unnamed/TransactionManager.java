@@ -24,7 +24,7 @@ public final class TransactionManager implements Runnable {
     /**
      * Names each service's requests use in their extension blocks, first the service ("" for any
      * other); "xmlns" comes first, as the extension block's attribute is string 0, and the group
-     * rename's tags follow it, at the offsets 6, 17 and 25 that ProtocolPacket.sendAlternate
+     * rename's tags follow it, at the offsets 6, 17 and 25 that ProtocolPacket.sendRenameList
      * writes. The message's string table carries one row; its length is one byte, so a row stays
      * under 128 bytes, which leaves msn's row no room for the rename.
      */
