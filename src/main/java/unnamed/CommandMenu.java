@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -600,12 +601,12 @@ public final class CommandMenu {
      * dispatching, or when the index has no row. Any other key returns true.
      */
     public final boolean handleKey(int keyCode) {
-        if (keyCode >= 48 && keyCode <= 57 || keyCode == 35 || keyCode == 42) {
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 || keyCode == Canvas.KEY_POUND || keyCode == Canvas.KEY_STAR) {
             byte index = 0;
             if (this.leftCommand != null && !this.subMenuOpen) {
-                if (keyCode == 42) index = 11; else if (keyCode == 35) index = 0; else if (keyCode == 48) index = 10; else index = (byte) BaseScreen.digitValue(keyCode);
+                if (keyCode == Canvas.KEY_STAR) index = 11; else if (keyCode == Canvas.KEY_POUND) index = 0; else if (keyCode == Canvas.KEY_NUM0) index = 10; else index = (byte) BaseScreen.digitValue(keyCode);
             } else {
-                if (keyCode == 42) index = 10; else if (keyCode == 48) index = 9; else index = (byte) (BaseScreen.digitValue(keyCode) - 1);
+                if (keyCode == Canvas.KEY_STAR) index = 10; else if (keyCode == Canvas.KEY_NUM0) index = 9; else index = (byte) (BaseScreen.digitValue(keyCode) - 1);
                 // A key that maps below index 0 on the numbered scheme is rejected.
                 if (index < 0) {
                     return false;

@@ -18,10 +18,10 @@ public final class ContextMenu extends StripGrid
     public static int recentCount;
     public boolean drawBackground = true;
 
-    public ContextMenu(ListPanel c)
+    public ContextMenu(ListPanel owner)
     {
         super(101);
-        owner = c;
+        this.owner = owner;
         initPalette();
         BaseScreen.keyPending = true;
     }
@@ -47,18 +47,18 @@ public final class ContextMenu extends StripGrid
         recentCount = recentSymbols.length;
         for(int i = 0; i < recentCount + symbols.length; i++)
         {
-            char ac[];
-            int j;
+            char source[];
+            int index;
             if(i < recentCount)
             {
-                ac = recentSymbols;
-                j = i;
+                source = recentSymbols;
+                index = i;
             } else
             {
-                ac = symbols;
-                j = i - recentCount;
+                source = symbols;
+                index = i - recentCount;
             }
-            addEntry(String.valueOf(ac[j]), null);
+            addEntry(String.valueOf(source[index]), null);
         }
 
         setGrid(5, 5);
@@ -71,13 +71,13 @@ public final class ContextMenu extends StripGrid
         frameStep = recentCount;
     }
 
-    private static char[] stringToChars(String s)
+    private static char[] stringToChars(String text)
     {
-        char ac[] = new char[s.length()];
-        for(int i = 0; i < ac.length; i++)
-            ac[i] = s.charAt(i);
+        char chars[] = new char[text.length()];
+        for(int i = 0; i < chars.length; i++)
+            chars[i] = text.charAt(i);
 
-        return ac;
+        return chars;
     }
 
     /**
@@ -85,58 +85,40 @@ public final class ContextMenu extends StripGrid
      * example, "abcd" picking 'c' gives "cabd". A symbol not in the list drops the last entry:
      * picking 'x' gives "xabc". Picking the symbol that is already first changes nothing.
      */
-    public final void onCommand(Command command, Object obj)
+    public final void onCommand(Command command, Object sender)
     {
         if(command == CommandSet.selectCommand)
         {
-            char ac[];
-            int j;
+            char source[];
+            int index;
             if(getRealIndex() < recentCount)
             {
-                ac = recentSymbols;
-                j = getRealIndex();
+                source = recentSymbols;
+                index = getRealIndex();
             } else
             {
-                ac = symbols;
-                j = getRealIndex() - recentCount;
+                source = symbols;
+                index = getRealIndex() - recentCount;
             }
-            char byte0 = ac[j];
-            if(recentSymbols[0] != byte0)
+            char symbol = source[index];
+            if(recentSymbols[0] != symbol)
             {
                 // last position of the symbol among the recent ones, 0 if absent
-                int i = 0;
-                for(int i1 = recentCount - 1; i1 >= 0; i1--)
-                    if(recentSymbols[i1] == byte0)
+                int found = 0;
+                for(int i = recentCount - 1; i >= 0; i--)
+                    if(recentSymbols[i] == symbol)
                     {
-                        i = i1;
+                        found = i;
                         break;
                     }
-                int k = recentCount;
-                // When the symbol is absent (i stays 0), the whole list shifts.
-                if(i > 0)
-                    k = i + 1;
-                for(i = k; i > 0; i--)
-                {
-                    char ac1[];
-                    int l;
-                    char c1;
-                    if(i > 1)
-                    {
-                        ac1 = recentSymbols;
-                        l = i - 1;
-                        c1 = recentSymbols[i - 2];
-                    } else
-                    {
-                        ac1 = recentSymbols;
-                        l = 0;
-                        c1 = byte0;
-                    }
-                    ac1[l] = c1;
-                }
-
+                int shifted = recentCount;
+                // When the symbol is absent (found stays 0), the whole list shifts.
+                if(found > 0)
+                    shifted = found + 1;
+                for(int i = shifted; i > 0; i--)
+                    recentSymbols[i - 1] = i > 1 ? recentSymbols[i - 2] : symbol;
             }
-            TextInputField editor;
-            (editor = (TextInputField)owner.selectedItem).insertAtCursor(String.valueOf(byte0));
+            ((TextInputField)owner.selectedItem).insertAtCursor(String.valueOf(symbol));
             commandRouter.goBack();
             BaseScreen.keyPending = false;
             return;

@@ -4,6 +4,7 @@ import com.oz.mobile.libraries.application.Messenger;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -532,7 +533,7 @@ public final class ListPanel extends BaseScreen
 		if(selectedItem != null && selectedItem.enabled && isDigitKey(keyCode))
 		{
 			// Key 49 opens the context menu in a text field unless the field is in mode 3.
-			if(keyCode == 49 && selectedItem instanceof TextInputField && ((TextInputField)selectedItem).modeIndex!=3) openContextMenu();
+			if(keyCode == Canvas.KEY_NUM1 && selectedItem instanceof TextInputField && ((TextInputField)selectedItem).modeIndex!=3) openContextMenu();
 			else selectedItem.handleKey(keyCode);
 		}
 		return true;
@@ -780,8 +781,8 @@ public final class ListPanel extends BaseScreen
 	public final void onKeyInput(int value)
 	{
 		super.onKeyInput(value);
-		// keys 35 ('#') and 42 ('*') are not passed on to the editor
-		if(selectedItem!=null && selectedItem instanceof TextInputField && value!=35 && value!=42)
+		// '#' and '*' are not passed on to the editor
+		if(selectedItem!=null && selectedItem instanceof TextInputField && value!=Canvas.KEY_POUND && value!=Canvas.KEY_STAR)
 		if (isDigitKey(value)) ((TextInputField)selectedItem).beginKeyHold(value);
 	}
 	
@@ -791,7 +792,7 @@ public final class ListPanel extends BaseScreen
 		{
 			// Allowed keys other than '#' and '*' end the hold in the field; all other keys on a
 			// field are dropped here, and only non-field selections reach the superclass.
-			if(value!=35 && value!=42 && isDigitKey(value))
+			if(value!=Canvas.KEY_POUND && value!=Canvas.KEY_STAR && isDigitKey(value))
 			{
 				((TextInputField)selectedItem).endKeyHold();
 				return;

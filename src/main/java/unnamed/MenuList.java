@@ -219,12 +219,12 @@ public final class MenuList {
         }
 
         // Render items
-        int width0 = 0;
+        int cellWidth = 0;
         int prevPrevIdx = 0;
         int prevIdx = 0;
         int nextIdx = 0;
         int nextNextIdx = 0;
-        // compositionPaintWidth and width0 mark the selected cell; the bottom border line leaves a
+        // compositionPaintWidth and cellWidth mark the selected cell; the bottom border line leaves a
         // gap under it so the selected cell appears open to the content below.
         int compositionPaintWidth = cursorX;
         if (itemCount <= 0) return;
@@ -241,7 +241,7 @@ public final class MenuList {
                 item = (ListEntry) items.elementAt(selectedIndex);
                 // With two items the selected one takes 70% of the width and the other gets the
                 // rest minus 1px.
-                width0 = paintWidth = (contentWidth * 70) / 100;
+                cellWidth = paintWidth = (contentWidth * 70) / 100;
                 paintItem(item, g, cursorX, verticalPadding, paintWidth, rowHeight - verticalPadding);
                 paintSecondaryItem((ListEntry) items.elementAt(prevIdx), g, cursorX + paintWidth, 2 * verticalPadding, contentWidth - paintWidth - 1, rowHeight - 2 * verticalPadding);
                 break;
@@ -251,18 +251,18 @@ public final class MenuList {
                 item = (ListEntry) items.elementAt(prevIdx);
                 // Three items: 20% | 60% | 20% of contentWidth. Integer division may leave a few
                 // pixels unused at the right.
-                width0 = (contentWidth * 20) / 100;
+                cellWidth = (contentWidth * 20) / 100;
                 // result is not used
                 if (roundsUp(20)) {
                 }
-                paintWidth = width0;
+                paintWidth = cellWidth;
                 paintSecondaryItem(item, g, cursorX, 2 * verticalPadding, paintWidth, rowHeight - 2 * verticalPadding);
                 cursorX += paintWidth;
                 item = (ListEntry) items.elementAt(selectedIndex);
-                width0 = (contentWidth * 60) / 100;
+                cellWidth = (contentWidth * 60) / 100;
                 compositionPaintWidth = cursorX;
-                paintItem(item, g, cursorX, verticalPadding, width0, rowHeight - verticalPadding);
-                cursorX += width0;
+                paintItem(item, g, cursorX, verticalPadding, cellWidth, rowHeight - verticalPadding);
+                cursorX += cellWidth;
                 item = (ListEntry) items.elementAt(nextIdx);
                 paintSecondaryItem(item, g, cursorX, 2 * verticalPadding, paintWidth, rowHeight - 2 * verticalPadding);
                 break;
@@ -273,29 +273,29 @@ public final class MenuList {
                 nextNextIdx = TextUtils.clamp(selectedIndex + 2, itemCount);
                 // Four or more items: 4% | 16% | 60% | 16% | 4%. For example, contentWidth 200
                 // gives 8, 32, 120, 32, 8.
-                width0 = (contentWidth * 4) / 100;
+                cellWidth = (contentWidth * 4) / 100;
                 // result is not used
                 if (roundsUp(4)) {
                 }
-                int outerWidth = width0;
+                int outerWidth = cellWidth;
                 // The outer slots may skip ahead to a nearby marked item, so marked entries stay
                 // visible when they are off-screen.
                 prevPrevIdx = findPreviousMarked(prevPrevIdx);
                 paintWidth = outerWidth;
                 paintSlot((ListEntry) items.elementAt(prevPrevIdx), g, cursorX, 3 * verticalPadding, paintWidth, rowHeight - 3 * verticalPadding);
                 cursorX += paintWidth;
-                width0 = (contentWidth * 16) / 100;
+                cellWidth = (contentWidth * 16) / 100;
                 // result is not used
                 if (roundsUp(60)) {
                 }
-                paintWidth = width0;
+                paintWidth = cellWidth;
                 paintSecondaryItem((ListEntry) items.elementAt(prevIdx), g, cursorX, 2 * verticalPadding, paintWidth, rowHeight - 2 * verticalPadding);
                 cursorX += paintWidth;
                 item = (ListEntry) items.elementAt(selectedIndex);
-                width0 = (contentWidth * 60) / 100;
+                cellWidth = (contentWidth * 60) / 100;
                 compositionPaintWidth = cursorX;
-                paintItem(item, g, cursorX, verticalPadding, width0, rowHeight - verticalPadding);
-                cursorX += width0;
+                paintItem(item, g, cursorX, verticalPadding, cellWidth, rowHeight - verticalPadding);
+                cursorX += cellWidth;
                 item = (ListEntry) items.elementAt(nextIdx);
                 paintSecondaryItem(item, g, cursorX, 2 * verticalPadding, paintWidth, rowHeight - 2 * verticalPadding);
                 cursorX += paintWidth;
@@ -308,7 +308,7 @@ public final class MenuList {
         if (itemCount > 1) {
             g.setColor(borderColor);
             g.drawLine(0, rowHeight - 1, compositionPaintWidth, rowHeight - 1);
-            g.drawLine(compositionPaintWidth + width0, rowHeight - 1, BaseScreen.screenWidth, rowHeight - 1);
+            g.drawLine(compositionPaintWidth + cellWidth, rowHeight - 1, BaseScreen.screenWidth, rowHeight - 1);
         }
     }
 

@@ -17,14 +17,14 @@ public class StripGrid extends PagedGrid{
 	public  int  frameStep=5;
     private  Vector labels;  //stores labels for each cell
     private int imageX=0, imageY=0;
-    private int cellWidth2=GameManager.resources.getInt("FCUSLY", 16),
-    cellHeight2=GameManager.resources.getInt("FCUSDY", 16);
+    private int focusWidth=GameManager.resources.getInt("FCUSLY", 16),
+    focusHeight=GameManager.resources.getInt("FCUSDY", 16);
     private CellPainter focusFrame, cursorFrame;
     private Image image;   //if a single image as a strip has been set
     private  Image checkedIcon=null, uncheckedIcon=null;
     private int  iconPadding=4;
-    private  int imageHeight2=0;
-    private int  imageWidth=0;
+    private  int cellImageHeight=0;
+    private int  cellImageWidth=0;
     private String caption="";
     private int panelWidth=0;
     private int panelHeight=0;
@@ -35,9 +35,9 @@ public class StripGrid extends PagedGrid{
 		initPalette();
 		// Both frames are sized from the FCUSLY/FCUSDY resources, 16 by default when the key is
 		// absent.
-		focusFrame=new CellPainter(cellWidth2, cellHeight2, 0, true, false);
+		focusFrame=new CellPainter(focusWidth, focusHeight, 0, true, false);
 		focusFrame.setHighlight(true, 5, 10987431);
-		cursorFrame=new CellPainter(cellWidth2, cellWidth2, 0, true, false);
+		cursorFrame=new CellPainter(focusWidth, focusWidth, 0, true, false);
 		checkedIcon= GameManager.resources.loadImage("/chkbox-sel");
 		uncheckedIcon= GameManager.resources.loadImage("/chkbox");	
 	}
@@ -237,10 +237,10 @@ public class StripGrid extends PagedGrid{
               }else{
                   // In multi-select or scrolling mode the focus frame shrinks to the last image
                   // size, including its gap margins, and is centred in the cell.
-                  gy= cellHeight>imageHeight2? y+((cellHeight-imageHeight2)>>1):  y;
-                  gx=cellWidth>imageWidth? x+((cellWidth-imageWidth)>>1): x;
-                  gw=(imageWidth>0 && imageWidth<cellWidth)? imageWidth:  cellWidth;//adjust width	  
-                  gh= (imageHeight2>0 && imageHeight2<cellHeight)? imageHeight2:  cellHeight;//adjust height
+                  gy= cellHeight>cellImageHeight? y+((cellHeight-cellImageHeight)>>1):  y;
+                  gx=cellWidth>cellImageWidth? x+((cellWidth-cellImageWidth)>>1): x;
+                  gw=(cellImageWidth>0 && cellImageWidth<cellWidth)? cellImageWidth:  cellWidth;//adjust width	  
+                  gh= (cellImageHeight>0 && cellImageHeight<cellHeight)? cellImageHeight:  cellHeight;//adjust height
               }
               focusFrame.paint(gx, gy, gw, gh, g);
             }
@@ -258,7 +258,7 @@ public class StripGrid extends PagedGrid{
             }}
       //paint checked item
       if(multiSelect){
-      drawCheckbox(g,x+ (imageWidth>0?imageWidth:cellWidth), y+(imageHeight2>0?imageHeight2: cellHeight), index);
+      drawCheckbox(g,x+ (cellImageWidth>0?cellImageWidth:cellWidth), y+(cellImageHeight>0?cellImageHeight: cellHeight), index);
       	}
       x=x+ cellWidth + gap;
 	c++;
@@ -277,9 +277,9 @@ public class StripGrid extends PagedGrid{
 		if(stackCells){
 	cx=gap;cy=cy+cellHeight+gap;	
       }
- int index2=total-(c);
- x= (multiSelect||scrolling) && index2<columns && index2>0? 
- 	gap+((BaseScreen.screenWidth-(index2+1)*gap-cellWidth*index2)/2): gap;
+ int remaining=total-(c);
+ x= (multiSelect||scrolling) && remaining<columns && remaining>0? 
+ 	gap+((BaseScreen.screenWidth-(remaining+1)*gap-cellWidth*remaining)/2): gap;
 	y=y+cellHeight+gap;
 	}
       }
@@ -309,8 +309,8 @@ public class StripGrid extends PagedGrid{
     private void drawCheckbox(Graphics g, int xPos, int yPos, int index){
     // Places the checkbox relative to the point just past the image, offset back by half the spare
     // cell space and the icon padding.
-    int cbX=xPos+((cellWidth-imageWidth)>>1)-iconPadding;
-    int cbYfixed=yPos+((cellHeight-imageHeight2)>>1)-iconPadding;
+    int cbX=xPos+((cellWidth-cellImageWidth)>>1)-iconPadding;
+    int cbYfixed=yPos+((cellHeight-cellImageHeight)>>1)-iconPadding;
     		if(checked[index]){
    g.drawImage(checkedIcon,cbX,cbYfixed, 40);
     		}else{
@@ -351,10 +351,10 @@ public class StripGrid extends PagedGrid{
       h=cellHeight;
       w=cellWidth;
     }else{
-      ypos+=(cellHeight-imageHeight2)>>1;
-      h=imageHeight2>0?imageHeight2:cellHeight;
-      xpos+=(cellWidth-imageWidth)>>1;
-      w=imageWidth>0?imageWidth:cellWidth;
+      ypos+=(cellHeight-cellImageHeight)>>1;
+      h=cellImageHeight>0?cellImageHeight:cellHeight;
+      xpos+=(cellWidth-cellImageWidth)>>1;
+      w=cellImageWidth>0?cellImageWidth:cellWidth;
     }
        if(placeholderImage==null){
        g.setColor(palette[20]);
@@ -401,10 +401,10 @@ public class StripGrid extends PagedGrid{
         img=Image.createImage(b, 0,b.length);
         }
     if(img!=null){
-    imageHeight2=img.getHeight()+(gap<<1);
+    cellImageHeight=img.getHeight()+(gap<<1);
     }
     if(img!=null){
-    imageWidth =img.getWidth()+(gap<<1);
+    cellImageWidth =img.getWidth()+(gap<<1);
     }
     }
     
