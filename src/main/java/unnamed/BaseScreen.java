@@ -34,7 +34,7 @@ public abstract class BaseScreen {
     public static final int[] leftSoftCodes = { -6, -21, 21 };
     public static final int[] rightSoftCodes = { -7, -22, 22 };
     public boolean enabled = true;
-    public boolean pressed = false;
+    public boolean shown = false;
     public boolean flagJ = false;
     public int timeout = 2500;
     private boolean inactive = false;
@@ -99,7 +99,7 @@ public abstract class BaseScreen {
     public static boolean compactLayout;
     public static boolean hasTitle;
     public int textAlign = Graphics.LEFT;
-    public static MessageBox themeSettings;
+    public static MessageBox sharedMessageBox;
     public boolean flagQ = false;
     public boolean needsRepaint = true;
     public static int frameDelay;
@@ -180,8 +180,8 @@ public abstract class BaseScreen {
         this.ownerId = ownerId;
         computeLayout();
 
-        if (themeSettings == null) {
-            themeSettings = MessageBox.getInstance();
+        if (sharedMessageBox == null) {
+            sharedMessageBox = MessageBox.getInstance();
         }
 
         if (overlayScreen == null) {
@@ -440,7 +440,7 @@ public abstract class BaseScreen {
                 if (handleCustomKey(keyCode)) {
                     return;
                 }
-            } else if (keyCode == 42) {
+            } else if (keyCode == Canvas.KEY_STAR) {
                 if (overlayShown) {
                     if (overlayShown && overlayScreen.handleKey(keyCode)) {
                         overlayShown = false;
@@ -957,7 +957,7 @@ public abstract class BaseScreen {
      * ASCII '0' to '9'.
      */
     public static boolean isDigitKey(int keyCode) {
-        return (keyCode >= 48) && (keyCode <= 57);
+        return (keyCode >= Canvas.KEY_NUM0) && (keyCode <= Canvas.KEY_NUM9);
     }
 
     public static boolean isLeftSoftKey(int keyCode) {
@@ -1028,7 +1028,7 @@ public abstract class BaseScreen {
      * Non-digits give 0, which cannot be told apart from '0'.
      */
     public static final int digitValue(int keyCode) {
-        return (keyCode < 48 || keyCode > 57) ? 0 : keyCode - 48;
+        return (keyCode < Canvas.KEY_NUM0 || keyCode > Canvas.KEY_NUM9) ? 0 : keyCode - Canvas.KEY_NUM0;
     }
 
     /**
@@ -1082,7 +1082,7 @@ public abstract class BaseScreen {
 
                 return true;
             // '#' toggles the Item flag and calls onHashKey, unless the overlay consumes it.
-            case 35:
+            case Canvas.KEY_POUND:
                 if (overlayShown && overlayScreen.handleKey(keyCode)) {
                     overlayShown = false;
                     overlayScreen.resetState();

@@ -4,6 +4,7 @@ import com.oz.mobile.libraries.application.Messenger;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -1852,7 +1853,7 @@ public final class ContactListScreen
                 && (this.account.visible == 0 || this.account.state == 2))
             return;
         // 42 is the '*' key, which only restarts the slide delay.
-        if (keyCode == 42)
+        if (keyCode == Canvas.KEY_STAR)
         {
             resetScroll();
             return;

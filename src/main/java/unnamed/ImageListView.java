@@ -8,6 +8,7 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -67,7 +68,7 @@ public final class ImageListView extends BaseScreen {
         items = new Vector(visibleRows, visibleRows);
         keys = new Vector(visibleRows, visibleRows);
         layout();
-        BaseScreen.themeSettings = MessageBox.getInstance();
+        BaseScreen.sharedMessageBox = MessageBox.getInstance();
         initColors();
     }
 
@@ -533,22 +534,22 @@ public final class ImageListView extends BaseScreen {
         }
         // Maps keys '1' to '9' to zero-based rows; moving repeatedly until the selection matches.
         // If the target is a marked row the skip logic passes over it, and the loop may not end.
-        byte i2 = (byte) (BaseScreen.digitValue(keyCode) - 1);
+        byte row = (byte) (BaseScreen.digitValue(keyCode) - 1);
         switch (keyCode) {
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57:
-                if (i2 >= this.items.size()) {
+            case Canvas.KEY_NUM1:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM3:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM5:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM7:
+            case Canvas.KEY_NUM8:
+            case Canvas.KEY_NUM9:
+                if (row >= this.items.size()) {
                     return true;
                 }
-                while (i2 != this.selectedIndex) {
-                    if (i2 < this.selectedIndex) {
+                while (row != this.selectedIndex) {
+                    if (row < this.selectedIndex) {
                         moveUp();
                     } else {
                         moveDown();
@@ -617,11 +618,11 @@ public final class ImageListView extends BaseScreen {
                             FileConnection con = (FileConnection) Connector.open((String) owner.imageUrls.elementAt(i), 1);
                             InputStream in = con.openInputStream();
                             // Reads the whole file into one buffer sized from the file length.
-                            byte[] ba1 = new byte[((int) con.fileSize())];
-                            new java.io.DataInputStream(in).readFully(ba1);
+                            byte[] bytes = new byte[((int) con.fileSize())];
+                            new java.io.DataInputStream(in).readFully(bytes);
                             try {
-                                owner.imageBytes.addElement(ba1);
-                                Image imgToFit = Image.createImage(ba1, 0, ba1.length);
+                                owner.imageBytes.addElement(bytes);
+                                Image imgToFit = Image.createImage(bytes, 0, bytes.length);
                                 if (imgToFit != null) {
                                     Image img = owner.fitImage(imgToFit);
                                     // Replaces the same index in both vectors, so both must

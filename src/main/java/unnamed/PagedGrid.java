@@ -65,7 +65,7 @@ public class PagedGrid extends BaseScreen {
       this.columns = 2;
       this.rows = 2;
       this.setGridSize(2, 2);
-      themeSettings = MessageBox.getInstance();
+      sharedMessageBox = MessageBox.getInstance();
    }
 
    public final void setGridSize(int columns, int rows) {

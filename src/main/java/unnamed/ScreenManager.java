@@ -52,7 +52,7 @@ public final class ScreenManager {
         if (screen instanceof BaseScreen) {
             SplashScreen.setScreen((BaseScreen) screen);
             // shown on the canvas, as SplashScreen.showNotify marks the screen in front: it ticks
-            ((BaseScreen) screen).pressed = true;
+            ((BaseScreen) screen).shown = true;
             this.selectedTarget = screen;
             // setting the canvas that is already shown makes the host hide it after showing it
             if (this.display.getCurrent() != this.canvas) {

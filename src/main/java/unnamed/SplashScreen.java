@@ -171,7 +171,7 @@ public final class SplashScreen extends Canvas implements CommandListener,
    public final void showNotify() {
       if (currentScreen != null) {
          paused = false;
-         currentScreen.pressed = true;
+         currentScreen.shown = true;
          currentScreen.onInit();
       }
    }
@@ -222,7 +222,7 @@ public final class SplashScreen extends Canvas implements CommandListener,
                         CommandMenu.getInstance().notifyPending();
                         delay = 200;
                      } else if (currentScreen != null
-                           && (currentScreen.pressed || currentScreen.needsRepaint)) {
+                           && (currentScreen.shown || currentScreen.needsRepaint)) {
                         currentScreen.tick();
                         delay = currentScreen.frameDelay;
                      } else {

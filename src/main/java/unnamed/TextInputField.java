@@ -416,10 +416,10 @@ public final class TextInputField extends Item implements CommandListener {
 
       if(super.highlighted && super.type != 17 && caseSwitchable) {
         if(!super.owner.showBackground) {
-          int w2 = super.font.stringWidth(modeNames[modeIndex]);
-          int modeX = super.width - maskChar - w2;
+          int modeWidth = super.font.stringWidth(modeNames[modeIndex]);
+          int modeX = super.width - maskChar - modeWidth;
           g.setColor(colors[0]);
-          g.fillRect(modeX, y - 3, w2 + 6, super.font.getHeight() + 6);
+          g.fillRect(modeX, y - 3, modeWidth + 6, super.font.getHeight() + 6);
           g.setColor(colors[6]);
         }
 

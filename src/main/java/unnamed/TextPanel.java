@@ -59,7 +59,7 @@ public final class TextPanel extends BaseScreen {
     public TextPanel(int bgMode) {
         super(bgMode);
         items = new Vector();
-        BaseScreen.themeSettings = MessageBox.getInstance();
+        BaseScreen.sharedMessageBox = MessageBox.getInstance();
         initColors(); // Initialize default colors
         width = CommandSet.screenWidth;
         background = new CellPainter(GameManager.resources.getColor("FBARLG"),

@@ -5,6 +5,7 @@ import java.util.Calendar;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -29,7 +30,7 @@ public final class TextUtils {
 //---------key pad multi-tap input------------------------
 	private static char multiTapChar(int keyCode,int repeatCount)
     {
-            String chars = CommandSet.keyLabels[keyCode-48];
+            String chars = CommandSet.keyLabels[keyCode-Canvas.KEY_NUM0];
             if(repeatCount>=chars.length())
             	repeatCount=repeatCount % chars.length();
            
@@ -286,12 +287,12 @@ public final class TextUtils {
             response.addElement(new String(((char [])(chars)), startPos, chars.length - startPos));
             return response;
     }
-    public static final boolean equalsIgnoreCase(String str1, String str2) {
-        if(str1 == null && str2==null)
+    public static final boolean equalsIgnoreCase(String first, String second) {
+        if(first == null && second==null)
             return true;
-        if((str1 != null && str2 == null) || (str2 != null && str1 == null))
+        if((first != null && second == null) || (second != null && first == null))
             return false;
-        else return (str1.toLowerCase().equals(str2.toLowerCase()));
+        else return (first.toLowerCase().equals(second.toLowerCase()));
 	}
     
 	public static Vector findLinks(String text, Vector v) {
@@ -370,12 +371,12 @@ public final class TextUtils {
           // trim surrounding spaces, and convert to char array
           char incoming[] = text.trim().toCharArray();
         
-          for (int loop1 = 0; loop1 != incoming.length && parsing == true; loop1++) {
-             switch (incoming[loop1]) {
+          for (int index = 0; index != incoming.length && parsing == true; index++) {
+             switch (incoming[index]) {
                  case ' ':
                      // A space may separate groups of digits, so look at
                      // the next character.
-                     if (!Character.isDigit(incoming[loop1+1])) {
+                     if (!Character.isDigit(incoming[index+1])) {
                          // End of the potential phone number.
                          if (digitCount >= 7 && digitCount <= 15 && !v_ret.contains(token.toString())) {
                              v_ret.addElement(token.toString());
@@ -384,7 +385,7 @@ public final class TextUtils {
                      } else if (digitCount >= 7 && digitCount <= 15) {
                          // Count the digits following this space.
                          int blanklen = 0;
-                         for (int chkloop = loop1 + 1; chkloop < incoming.length
+                         for (int chkloop = index + 1; chkloop < incoming.length
                                  && Character.isDigit(incoming[chkloop]); chkloop++) {
                              blanklen++;
                          }
@@ -398,13 +399,13 @@ public final class TextUtils {
                          parsing = false;
                          resetToken();
                      }
-                     token.append(incoming[loop1]);
+                     token.append(incoming[index]);
                      continue;
                  case '(':
                      // Found open paren
                      if (inParen == false) {
                          /* append open paren and keep looking for digits */
-                         token.append(incoming[loop1]);
+                         token.append(incoming[index]);
                          inParen = true;
                          continue;
                      }
@@ -416,7 +417,7 @@ public final class TextUtils {
                          closeParenSeen = true;
                          // the parens must enclose exactly 3 digits
                          if (digitsInParen == 3) {
-                             token.append(incoming[loop1]);
+                             token.append(incoming[index]);
                              continue;
                          }
                          parsing = false;
@@ -426,14 +427,14 @@ public final class TextUtils {
                      parsing = false;
                      break;
                  case '+':
-                     if (loop1 > 1) {
+                     if (index > 1) {
                          // Not the first character, so flush the token.
                          if (digitCount >= 7 && digitCount <= 15 && !v_ret.contains(token.toString())) {
                              v_ret.addElement(token.toString());
                          }
                          resetToken();
                      }
-                     token.append(incoming[loop1]);
+                     token.append(incoming[index]);
                      continue;
                  case ',':
                      // separator between numbers
@@ -450,7 +451,7 @@ public final class TextUtils {
                              break;
                          }
                          dashSeen = true;
-                         token.append(incoming[loop1]);
+                         token.append(incoming[index]);
                          continue;
                      }
                      // already saw a dash, so terminate this token.
@@ -469,7 +470,7 @@ public final class TextUtils {
                      // Found a digit.
                      if (inParen) digitsInParen++;
                      digitCount++;
-                     token.append(incoming[loop1]);
+                     token.append(incoming[index]);
                      continue;
                  default:
                      // Found an invalid character; keep the token if it is a valid number.
@@ -526,7 +527,7 @@ public static Image createBlankImage(int w,int h){
 
 			}
 			catch(Exception e){
-				System.out.println("Utils.getAccountPassword(): Couldn't decrypt password");	
+				System.out.println("TextUtils.decryptPassword(): Couldn't decrypt password");	
 				return saltedPass;
 			}
 		}
@@ -599,12 +600,12 @@ public static Image createBlankImage(int w,int h){
 			 try {
 			   return new String(a, encodingName);
 			 } catch (Exception ex) {
-			   System.out.println("Utils.byte2string() with encoding : " + ex.toString());
+			   System.out.println("TextUtils.bytesToText() with encoding : " + ex.toString());
 			 }
 			 try {
 			   return new String(a);
-			 } catch (Exception ex2) {
-			   System.out.println("Utils.byte2string() without encoding : " + ex2.toString());
+			 } catch (Exception ex) {
+			   System.out.println("TextUtils.bytesToText() without encoding : " + ex.toString());
 			 }
 			 return "";
 
