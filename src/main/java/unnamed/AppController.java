@@ -305,7 +305,7 @@ public final class AppController implements CommandListener {
         Commands.cmdLogin.setLabel(getLabel(48, this.currentAccount));
         tabs.selectItemById(this.currentAccount.rosterIndex);
         StatusBar bar = StatusBar.getInstance();
-        bar.setContact(this.currentAccount);
+        bar.setAccount(this.currentAccount);
         this.rosterScreen.setAccount(this.currentAccount);
         this.rosterScreen.updateTitle();
         this.screens.setCurrent(this.rosterScreen);

@@ -34,7 +34,7 @@ public final class StatusBar {
    private int textColor;
    private Image offlineIcon;
    private Image avatarImage;
-   private Account contact;
+   private Account account;
    private int barWidth;
    private CellPainter badge;
    private int initialWidth;
@@ -88,14 +88,14 @@ public final class StatusBar {
    /**
     * Activity frames are stored in order: frame 0 is activity2, then activity1.
     */
-   public final void setContact(Account account) {
-      this.contact = account;
+   public final void setAccount(Account account) {
+      this.account = account;
       ResourceStore resources = AppController.getResources();
       String basePath = "/" + account.protocol;
       this.frames.removeAllElements();
       this.frames.addElement(resources.loadImage(basePath + "/nw_activity2"));
       this.frames.addElement(resources.loadImage(basePath + "/nw_activity1"));
-      this.overrideText = this.contact.statusText;
+      this.overrideText = this.account.statusText;
       this.recalculateLayout();
       this.newImIcon = resources.loadImage(basePath + "/status_newim");
       this.hasNewIm = false;
@@ -171,22 +171,22 @@ public final class StatusBar {
    }
 
    /**
-    * The status text is shown only for the current contact, but it is stored on any account once a
-    * contact exists.
+    * The status text is shown only for the current account, but it is stored on any account once a
+    * current account is set.
     */
    public final void setStatusText(String status, Account account) {
-      if(account == this.contact) {
+      if(account == this.account) {
          this.overrideText = status;
       }
 
-      if(this.contact != null) {
+      if(this.account != null) {
          account.statusText = status;
       }
 
    }
 
    public final void setNameText(String name, Account account) {
-      if(this.contact == account) {
+      if(this.account == account) {
          this.text = name;
       }
 
@@ -227,7 +227,7 @@ public final class StatusBar {
       if(!TextUtils.isEmpty(this.subtitle) && this.overrideText == null) {
          // For aim and icq the combined text is cut with an ellipsis. Other protocols give half
          // the width each to the name and the subtitle.
-         if(this.contact.hasProtocol("aim") || this.contact.hasProtocol("icq")) {
+         if(this.account.hasProtocol("aim") || this.account.hasProtocol("icq")) {
             shown = label + " - " + this.subtitle;
             shown = TextUtils.truncateWithSuffix(this.textFont, shown, available, "...");
          } else {
@@ -235,7 +235,7 @@ public final class StatusBar {
             String suffix = " - " + this.subtitle;
             shown = shown + TextUtils.truncate(suffix, this.textFont, available / 2);
          }
-      } else if(!this.contact.hasProtocol("aim") && !this.contact.hasProtocol("icq")) {
+      } else if(!this.account.hasProtocol("aim") && !this.account.hasProtocol("icq")) {
          shown = TextUtils.truncate(label, this.textFont, available);
       } else {
          shown = TextUtils.truncateWithSuffix(this.textFont, label, available, "...");
@@ -247,8 +247,8 @@ public final class StatusBar {
       }
 
       // The line colour is looked up at every paint, through a colour index found from the
-      // contact's icon index.
-      int iconIndex = 1 + AppController.getInstance().indexOfAccount(this.contact);
+      // account's icon index.
+      int iconIndex = 1 + AppController.getInstance().indexOfAccount(this.account);
       int colorIndex = AppController.getResources().getInt(iconIndex, 10);
       this.lineColor = AppController.getResources().getInt(colorIndex + 19, 16);
       graphics.setColor(this.lineColor);

@@ -176,8 +176,8 @@ public final class TextUtils {
 
           return str;
 	}
-	private static String padZero(String a) {
-        return (new StringBuffer()).append("0").append(a).toString();
+	private static String padZero(String digits) {
+        return "0" + digits;
 	}
 	public static final Vector wrapLines(Vector lines, Font f,int width,int maxLines,int maxWidth){
     	Vector ret=new Vector();
@@ -295,7 +295,7 @@ public final class TextUtils {
         else return (first.toLowerCase().equals(second.toLowerCase()));
 	}
     
-	public static Vector findLinks(String text, Vector v) {
+	public static Vector findLinks(String text, Vector links) {
 
         String txt = text.trim();
 	    	int substrCount = 0;
@@ -325,9 +325,9 @@ public final class TextUtils {
 			
 			                        if(!badchar)
 			                        {
-			                                if(!v.contains(s))
+			                                if(!links.contains(s))
 			                                {
-			                                        v.addElement(s);
+			                                        links.addElement(s);
 			                                }
 			                        }
 			                }
@@ -335,7 +335,7 @@ public final class TextUtils {
 		        }
 		    }
 		
-		    return v;
+		    return links;
 	}
     
 	static private boolean hasDoubleDot(String s) {
@@ -357,17 +357,17 @@ public final class TextUtils {
     }
     /**
      * Adds the pending phone number token to the vector if it has a plausible digit count.
-     * @param v the vector that collects the numbers
+     * @param numbers the vector that collects the numbers
      */
-    public static Vector normalizeMatches(Vector v) {
+    public static Vector normalizeMatches(Vector numbers) {
     	 if (digitCount >= 7 && digitCount <= 15) {
-              if (!v.contains(token.toString())) {
-            	  v.addElement(token.toString());
+              if (!numbers.contains(token.toString())) {
+            	  numbers.addElement(token.toString());
               }
          }
-        return v;
+        return numbers;
     }
-    public static Vector findHighlights(String text, Vector v_ret) {
+    public static Vector findHighlights(String text, Vector numbers) {
           // trim surrounding spaces, and convert to char array
           char incoming[] = text.trim().toCharArray();
         
@@ -378,8 +378,8 @@ public final class TextUtils {
                      // the next character.
                      if (!Character.isDigit(incoming[index+1])) {
                          // End of the potential phone number.
-                         if (digitCount >= 7 && digitCount <= 15 && !v_ret.contains(token.toString())) {
-                             v_ret.addElement(token.toString());
+                         if (digitCount >= 7 && digitCount <= 15 && !numbers.contains(token.toString())) {
+                             numbers.addElement(token.toString());
                          }
                          resetToken();
                      } else if (digitCount >= 7 && digitCount <= 15) {
@@ -390,8 +390,8 @@ public final class TextUtils {
                              blanklen++;
                          }
                          if (digitCount + blanklen >= 13) {
-                             if (!v_ret.contains(token.toString())) {
-                                 v_ret.addElement(token.toString());
+                             if (!numbers.contains(token.toString())) {
+                                 numbers.addElement(token.toString());
                              }
                              resetToken();
                          }
@@ -429,8 +429,8 @@ public final class TextUtils {
                  case '+':
                      if (index > 1) {
                          // Not the first character, so flush the token.
-                         if (digitCount >= 7 && digitCount <= 15 && !v_ret.contains(token.toString())) {
-                             v_ret.addElement(token.toString());
+                         if (digitCount >= 7 && digitCount <= 15 && !numbers.contains(token.toString())) {
+                             numbers.addElement(token.toString());
                          }
                          resetToken();
                      }
@@ -438,8 +438,8 @@ public final class TextUtils {
                      continue;
                  case ',':
                      // separator between numbers
-                     if (digitCount >= 7 && digitCount <= 15 && !v_ret.contains(token.toString())) {
-                         v_ret.addElement(token.toString());
+                     if (digitCount >= 7 && digitCount <= 15 && !numbers.contains(token.toString())) {
+                         numbers.addElement(token.toString());
                      }
                      resetToken();
                      continue;
@@ -474,8 +474,8 @@ public final class TextUtils {
                      continue;
                  default:
                      // Found an invalid character; keep the token if it is a valid number.
-                     if (digitCount >= 7 && digitCount <= 15 && !v_ret.contains(token.toString())) {
-                         v_ret.addElement(token.toString());
+                     if (digitCount >= 7 && digitCount <= 15 && !numbers.contains(token.toString())) {
+                         numbers.addElement(token.toString());
                      }
                      break;
              }
@@ -484,12 +484,12 @@ public final class TextUtils {
           }
 
           //  at end of string
-          if (digitCount >= 7 && digitCount <= 15 && !v_ret.contains(token.toString())) {
-              v_ret.addElement(token.toString());
+          if (digitCount >= 7 && digitCount <= 15 && !numbers.contains(token.toString())) {
+              numbers.addElement(token.toString());
           }
           resetToken();
 
-          return v_ret;
+          return numbers;
     }
 
 public static void drawImage(Graphics g,Image imageData,int x,int y,int numSlice,int slices){
@@ -573,37 +573,37 @@ public static Image createBlankImage(int w,int h){
 			      return buffer;
 		}
 
-		private static byte[] stringToBytes(String a) {
+		private static byte[] stringToBytes(String text) {
 
 					  if (encodingName == null) {
 				   detectEncoding();
 				 }
 
 				 try {
-			   return a.getBytes(encodingName);
+			   return text.getBytes(encodingName);
 			 } catch (UnsupportedEncodingException ex) {
-			   System.out.println("Utils.string2byte()" + ex.toString());
+			   System.out.println("TextUtils.stringToBytes()" + ex.toString());
 			 }
 			 return new byte[0];
 		}
-		private static byte[] copyBytes(byte[] a, int len) {
+		private static byte[] copyBytes(byte[] bytes, int len) {
 				 		byte[] result = new byte[len];
-			 		int num = a.length > len ? len : a.length;
-			 		System.arraycopy(a, 0, result, 0, num);
+			 		int num = bytes.length > len ? len : bytes.length;
+			 		System.arraycopy(bytes, 0, result, 0, num);
 			 		return result;
 		}
-		private static String bytesToText(byte[] a) {
+		private static String bytesToText(byte[] bytes) {
 			 			  if (encodingName == null) {
 			   detectEncoding();
 			 }
 
 			 try {
-			   return new String(a, encodingName);
+			   return new String(bytes, encodingName);
 			 } catch (Exception ex) {
 			   System.out.println("TextUtils.bytesToText() with encoding : " + ex.toString());
 			 }
 			 try {
-			   return new String(a);
+			   return new String(bytes);
 			 } catch (Exception ex) {
 			   System.out.println("TextUtils.bytesToText() without encoding : " + ex.toString());
 			 }
@@ -618,10 +618,10 @@ public static Image createBlankImage(int w,int h){
 			      encodingName = System.getProperty("microedition.encoding");
 			    }
 		  }
-		  private static String bytesToHex(byte[] a) {
+		  private static String bytesToHex(byte[] bytes) {
 			    StringBuffer result = new StringBuffer();
-			    for (int i = 0; i < a.length; i++) {
-			      int val = ((int) a[i]) & 255;
+			    for (int i = 0; i < bytes.length; i++) {
+			      int val = bytes[i] & 255;
 			      if (val < 16) {
 			        result.append('0');
 			      }
@@ -630,12 +630,12 @@ public static Image createBlankImage(int w,int h){
 			    return result.toString();
 		  }
 
-		  private static byte[] hexToBytes(String a) {
-			    int len = a.length();
+		  private static byte[] hexToBytes(String hex) {
+			    int len = hex.length();
 			    byte[] result = new byte[len / 2];
 			    int idx = 0;
 			    for (int i = 0; i < len; i += 2) {
-			      result[idx++] = (byte) Integer.parseInt(a.substring(i, i + 2), 16);
+			      result[idx++] = (byte) Integer.parseInt(hex.substring(i, i + 2), 16);
 			    }
 			    return result;
 		  }
