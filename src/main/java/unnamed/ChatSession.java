@@ -76,8 +76,8 @@ public abstract class ChatSession {
     public byte[] contactLabelBytes;
     public boolean online;
     public String presence;
-    public String fileName;
-    public byte[] fileBytes;
+    public String content;
+    public byte[] contentBytes;
     public int mode;
     public byte[] salt;
     public int offset;
@@ -733,20 +733,20 @@ public abstract class ChatSession {
     }
 
     /**
-     * The kind, timestamp, encoding and extra values are only used as shown: the timestamp and
+     * The recipient, timestamp, label and extra values are only used as shown: the timestamp and
      * extra encodings are thrown away. checksum is the first short of the UTF encoding, which is
-     * the byte length of file.
+     * the byte length of text.
      */
-    public final void setFileInfo(String file, String kind, String length, String timestamp, String encoding, String tag, String extra) {
-        fileName = file;
-        fileBytes = encodeUtf(file);
-        status = kind;
+    public final void setMessage(String text, String recipient, String length, String timestamp, String label, String tag, String extra) {
+        content = text;
+        contentBytes = encodeUtf(text);
+        status = recipient;
         encodeUtf(timestamp);
-        label = encoding;
+        this.label = label;
         encodeUtf(extra);
         this.encoding = 22;
-        // fileBytes is null when file is null, so file must be non-null here.
-        checksum = RecordBuffer.readShort(fileBytes, 0);
+        // contentBytes is null when text is null, so text must be non-null here.
+        checksum = RecordBuffer.readShort(contentBytes, 0);
         contentType = "text/plain";
     }
 
@@ -773,8 +773,8 @@ public abstract class ChatSession {
         }
         expectedLength = 200;
         sessionKey = null;
-        fileName = null;
-        fileBytes = null;
+        content = null;
+        contentBytes = null;
         label = null;
         position = 0;
         checksum = 0;

@@ -324,9 +324,9 @@ public final class ProtocolPacket extends ChatSession {
       writeValue("600");
       writeBytes(queryTemplates[7]);
       if (super.encoding == 22) {
-         writeLengthPrefixed(super.fileBytes);
+         writeLengthPrefixed(super.contentBytes);
       } else {
-         writeBytesRaw(super.fileBytes, super.fileBytes.length);
+         writeBytesRaw(super.contentBytes, super.contentBytes.length);
       }
 
       writeRepeat(3);
@@ -416,7 +416,7 @@ public final class ProtocolPacket extends ChatSession {
       }
 
       boolean firstPass = true;
-      super.fileName = "";
+      super.content = "";
       // The first pass rewinds and later passes continue from the last match, so each text chunk
       // is appended once and in order.
       while (findTagWithValue(this.reader, 13, 1, firstPass)) {
@@ -448,23 +448,23 @@ public final class ProtocolPacket extends ChatSession {
                   flagBytes[length] = (byte)Commands.sortKeys[index].charAt(length);
                }
 
-               super.fileName = super.fileName + ChatSession.decodeUtfWithLength(flagBytes, length);
+               super.content = super.content + ChatSession.decodeUtfWithLength(flagBytes, length);
                break;
             }
 
             // If no marker matched and nothing has been decoded yet, the raw byte is decoded on
-            // its own. The check is on the whole fileName, so it only applies while fileName is
+            // its own. The check is on the whole content, so it only applies while content is
             // still empty.
-            if (TextUtils.isEmpty(super.fileName)) {
-               super.fileName = super.fileName + ChatSession.decodeUtfWithLength(chunk, 1);
+            if (TextUtils.isEmpty(super.content)) {
+               super.content = super.content + ChatSession.decodeUtfWithLength(chunk, 1);
             }
          } else {
-            super.fileName = super.fileName + ChatSession.decodeUtfWithLength(chunk, chunkLength);
+            super.content = super.content + ChatSession.decodeUtfWithLength(chunk, chunkLength);
          }
 
-         // fileBytes is re-encoded after every chunk so that it always matches the accumulated
+         // contentBytes is re-encoded after every chunk so that it always matches the accumulated
          // text.
-         super.fileBytes = ChatSession.encodeUtf(super.fileName);
+         super.contentBytes = ChatSession.encodeUtf(super.content);
          super.sequence = 0;
          if (super.subject != null) {
             continue;

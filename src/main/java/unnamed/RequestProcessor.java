@@ -603,7 +603,7 @@ public final class RequestProcessor implements Runnable {
                 // messageType 1 is not added to the roster. For other types, a fetch is also sent
                 // for the sender when they are online and not the account owner.
                 if (message.messageType != 1) {
-                    roster.receiveMessage(sender, message.fileName, true);
+                    roster.receiveMessage(sender, message.content, true);
                     session.notifyNewMessage();
 
                     Contact contact = account.getContacts(false).findContactByAnyName(sender);
@@ -1384,14 +1384,14 @@ public final class RequestProcessor implements Runnable {
         return sendFetch(groups, name, account, false);
     }
 
-    public final void sendMessage(String tid, String dirty, String clean, Account account, boolean multi){
+    public final void sendMessage(String text, String label, String recipient, Account account, boolean multi){
 
         ChatSession transaction = createRequest(1559, account);
 
         if (multi){
-            transaction.setFileInfo(tid, null, clean, null, null, clean, dirty);
+            transaction.setMessage(text, null, recipient, null, null, recipient, label);
         } else {
-            transaction.setFileInfo(tid, clean, null, null, dirty, null, null);
+            transaction.setMessage(text, recipient, null, null, label, null, null);
         }
 
         submitAndWait(transaction);
