@@ -881,6 +881,7 @@ public final class AppController implements CommandListener {
             // back to the first stored line; DOWN pages forward again
             this.chatItem.chat.jumpToEnd = false;
             this.chatItem.chat.cursorLine = 0;
+            this.chatItem.chat.firstVisibleLine = 0;
             this.chatItem.setForm(this.rootForm);
             this.chatItem.refresh();
         } else if (command == Commands.cmdRemove && isConversationRow()) {

@@ -483,12 +483,29 @@ public class MessengerScenario {
         app.commandAction(CommandSet.backCommand, app.rootForm);
     }
 
-    public static void conversationIsStoredAndClosesFromTheList() {
-        Account account = app.currentAccount;
+    public static void conversationIsStoredAndClosesFromTheList() throws Exception {
+        final Account account = app.currentAccount;
         account.getChatRoster().saveConversations(account);
         ChatRegistry stored = new ChatRegistry(account.getContacts(false), account);
         stored.loadConversations(account.userId);
         assertTrue(containsWord(stored.findChat("ben"), "servus"));
+
+        // more lines than the chat shows: "Verlauf" puts the first one at the top, DOWN pages forward again
+        for (String word : new String[] {"eins", "zwei", "drei", "vier", "fuenf", "sechs", "sieben", "acht", "neun", "zehn"}) {
+            sayToBob(ben, word);
+        }
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return containsWord(account.getChatRoster().findChat("ben"), "zehn");
+            }
+        });
+        app.openChat(account, "ben");
+        assertTrue(app.chatItem.chat.firstVisibleLine > 0);
+        app.commandAction(Commands.historyCommand, app.rootForm);
+        assertEquals(0, app.chatItem.chat.firstVisibleLine);
+        traverse(javax.microedition.lcdui.Canvas.DOWN);
+        assertTrue(app.chatItem.chat.firstVisibleLine > 0);
+        app.commandAction(CommandSet.backCommand, app.rootForm);
 
         java.util.Vector items = app.rosterScreen.contactList.visibleItems;
         for (int i = 0; i < items.size(); i++) {
