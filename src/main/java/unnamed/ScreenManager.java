@@ -49,6 +49,10 @@ public final class ScreenManager {
      * is.
      */
     public void setCurrent(Object screen) {
+        // the canvas brought to the front shows its BaseScreen, which is then the screen in front
+        if (screen == this.canvas && SplashScreen.getScreen() != null) {
+            screen = SplashScreen.getScreen();
+        }
         if (screen instanceof BaseScreen) {
             SplashScreen.setScreen((BaseScreen) screen);
             // shown on the canvas, as SplashScreen.showNotify marks the screen in front: it ticks

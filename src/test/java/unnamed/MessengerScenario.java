@@ -680,6 +680,15 @@ public class MessengerScenario {
                 return delivered(dora);
             }
         });
+
+        // blocked by dora, bob's message is refused; the closed error leaves the list drawn again
+        post(dora, new Node("BlockEntity-Request").add(new Node("BlockList").add(new Node("AddList").add(new Node("UserID", "wv:bob")))));
+        app.openChat(app.currentAccount, "dora");
+        app.inputBox.setString("hallo");
+        app.commandAction(Commands.replyCommand, app.rootForm);
+        closeNotice();
+        assertSame(app.rosterScreen, app.screens.current);
+        post(dora, new Node("BlockEntity-Request").add(new Node("BlockList").add(new Node("RemoveList").add(new Node("UserID", "wv:bob")))));
     }
 
     public static void removedContactLeavesTheList() throws Exception {
