@@ -98,6 +98,24 @@ public class MessengerScenario {
         });
     }
 
+    /** Opens the chat with name as a phone does, on the event thread. */
+    static void openChat(final Account account, final String name) {
+        onEventThread(new Runnable() {
+            public void run() {
+                app.openChat(account, name);
+            }
+        });
+    }
+
+    /** The chat form's command, which a phone runs on the event thread. */
+    static void command(final javax.microedition.lcdui.Command command) {
+        onEventThread(new Runnable() {
+            public void run() {
+                app.commandAction(command, app.rootForm);
+            }
+        });
+    }
+
     /** Types lower-case letters by multi-tap; a letter on the same key as the one before needs the commit pause. */
     static void type(String text) throws InterruptedException {
         String[] keys = {"abc", "def", "ghi", "jkl", "mno", "pqrs", "tuv", "wxyz"};
@@ -424,7 +442,7 @@ public class MessengerScenario {
         press(FIRE);
         assertSame(app.rootForm, app.screens.current);
         app.inputBox.setString("servus");
-        app.commandAction(Commands.replyCommand, app.rootForm);
+        command(Commands.replyCommand);
         assertTrue(containsWord(chat, "servus"));
         Node delivered = waitFor(new Callable<Node>() {
             public Node call() throws Exception {
@@ -433,7 +451,7 @@ public class MessengerScenario {
         });
         assertEquals("servus", delivered.text("ContentData"));
         assertEquals("wv:bob", delivered.text("MessageInfo/Sender/User/UserID"));
-        app.commandAction(CommandSet.backCommand, app.rootForm);
+        command(CommandSet.backCommand);
         assertSame(app.rosterScreen, app.screens.current);
     }
 
@@ -445,7 +463,7 @@ public class MessengerScenario {
                 return app.currentAccount.getChatRoster().findChat("carl");
             }
         });
-        app.openChat(app.currentAccount, "ben");
+        openChat(app.currentAccount, "ben");
         app.inputBox.setString("entwurf");
         traverse(javax.microedition.lcdui.Canvas.UP);
         traverse(javax.microedition.lcdui.Canvas.RIGHT);
@@ -454,23 +472,23 @@ public class MessengerScenario {
         traverse(javax.microedition.lcdui.Canvas.LEFT);
         assertEquals("ben", app.chatItem.chat.speaker);
         assertEquals("entwurf", app.inputBox.getString());
-        app.commandAction(CommandSet.backCommand, app.rootForm);
+        command(CommandSet.backCommand);
     }
 
     /** With the chat cursor on a link or a number, the chat's commands hand it to the phone. */
     public static void linksAndNumbersUnderTheCursorGoToThePhone() throws Exception {
         String carl = clientLogIn("carl");
         sayToBob(carl, "ruf 0301234 an oder http://a.de");
-        app.openChat(app.currentAccount, "carl");
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return containsWord(app.chatItem.chat, "/a.de");
+                return containsWord(app.currentAccount.getChatRoster().findChat("carl"), "/a.de");
             }
         });
+        openChat(app.currentAccount, "carl");
         traverse(javax.microedition.lcdui.Canvas.UP);
-        app.commandAction(Commands.quoteCommand, app.rootForm);
+        command(Commands.quoteCommand);
         traverse(javax.microedition.lcdui.Canvas.UP);
-        app.commandAction(Commands.forwardCommand, app.rootForm);
+        command(Commands.forwardCommand);
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return platformRequests.toString().indexOf("tel:0301234") >= 0;
@@ -480,7 +498,7 @@ public class MessengerScenario {
         // a short digit group at the end is no number
         TextUtils.resetToken();
         assertEquals(0, TextUtils.findHighlights("zimmer 12345", new java.util.Vector()).size());
-        app.commandAction(CommandSet.backCommand, app.rootForm);
+        command(CommandSet.backCommand);
     }
 
     public static void conversationIsStoredAndClosesFromTheList() throws Exception {
@@ -499,13 +517,13 @@ public class MessengerScenario {
                 return containsWord(account.getChatRoster().findChat("ben"), "zehn");
             }
         });
-        app.openChat(account, "ben");
+        openChat(account, "ben");
         assertTrue(app.chatItem.chat.firstVisibleLine > 0);
-        app.commandAction(Commands.historyCommand, app.rootForm);
+        command(Commands.historyCommand);
         assertEquals(0, app.chatItem.chat.firstVisibleLine);
         traverse(javax.microedition.lcdui.Canvas.DOWN);
         assertTrue(app.chatItem.chat.firstVisibleLine > 0);
-        app.commandAction(CommandSet.backCommand, app.rootForm);
+        command(CommandSet.backCommand);
 
         java.util.Vector items = app.rosterScreen.contactList.visibleItems;
         for (int i = 0; i < items.size(); i++) {
@@ -683,9 +701,9 @@ public class MessengerScenario {
 
         // blocked by dora, bob's message is refused; the closed error leaves the list drawn again
         post(dora, new Node("BlockEntity-Request").add(new Node("BlockList").add(new Node("AddList").add(new Node("UserID", "wv:bob")))));
-        app.openChat(app.currentAccount, "dora");
+        openChat(app.currentAccount, "dora");
         app.inputBox.setString("hallo");
-        app.commandAction(Commands.replyCommand, app.rootForm);
+        command(Commands.replyCommand);
         closeNotice();
         assertSame(app.rosterScreen, app.screens.current);
         post(dora, new Node("BlockEntity-Request").add(new Node("BlockList").add(new Node("RemoveList").add(new Node("UserID", "wv:bob")))));
